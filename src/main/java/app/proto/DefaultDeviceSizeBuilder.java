@@ -1,0 +1,7 @@
+package app.proto;
+
+public final class DefaultDeviceSizeBuilder extends GeneratedBuilder implements MessageLiteOrBuilder {
+    DefaultDeviceSizeBuilder() {
+        super(DeviceSizeLite.DEFAULT_INSTANCE);
+    }
+}

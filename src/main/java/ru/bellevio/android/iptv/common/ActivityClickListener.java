@@ -1,0 +1,24 @@
+package ru.bellevio.android.iptv.common;
+
+import android.app.Activity;
+import android.view.View;
+
+public final class ActivityClickListener implements View.OnClickListener {
+    public final PlaylistsFragment fragment;
+
+    public ActivityClickListener(PlaylistsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PlaylistsFragment playlistsFragment = this.fragment;
+        Activity activity = playlistsFragment.getActivity();
+        // Does nothing once the fragment has no activity. The activity layout must contain the
+        // target view, or the lookup returns null.
+        if (activity != null) {
+            // Forward the click to a view of the host activity.
+            activity.findViewById(2131296524).performClick();
+        }
+    }
+}

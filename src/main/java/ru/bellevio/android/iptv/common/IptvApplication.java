@@ -1,0 +1,106 @@
+package ru.bellevio.android.iptv.common;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+
+import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.Executors;
+
+import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.loader.TvgImportManager;
+import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
+import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;
+import ru.bellevio.android.iptv.common.util.AndroidLogger;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
+import ru.bellevio.android.iptv.common.util.FilePicker;
+import ru.bellevio.android.iptv.common.util.InetReceiver;
+
+public abstract class IptvApplication extends Application {
+
+    private static final String TAG = IptvApplication.class.getSimpleName();
+
+    public static final int DEFAULT_INDEX;
+
+    static {
+        DEFAULT_INDEX = 0;
+    }
+
+    /**
+     * Gets instance from activity and casts it to IptvApplication.
+     */
+    public static IptvApplication fromActivity(@NonNull final Activity activity) {
+        return (IptvApplication) activity.getApplication();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Wrap the context before super.attachBaseContext, so resources resolved through this
+        // application use the configuration that ConfigurationUtil applies.
+        base = ConfigurationUtil.wrapContext(base, base.getResources().getConfiguration());
+        super.attachBaseContext(base);
+
+        // The logger is installed before MultiDex and the receiver registration below, whose
+        // failure is logged.
+        AndroidLogger.install();
+
+        // MultiDex.install has to run here, in attachBaseContext, before any class from a
+        // secondary dex file is loaded.
+        MultiDex.install(this);
+
+        // Register receiver.
+        try {
+            // A failure here is logged and swallowed, so application startup goes on without
+            // connectivity broadcasts.
+            registerReceiver(new InetReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        } catch (Exception e) {
+            AppLogger.getInstance().logError(TAG, "Error registering receiver ", e);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Only the side effects of wrapContext matter here; the context it returns is not used.
+        ConfigurationUtil.wrapContext(this, newConfig);
+    }
+
+    public abstract int getChannelsLayoutId();
+
+    public abstract Class getMainActivityClass();
+
+    public abstract Class getPlayerActivityClass();
+
+    public abstract int getThemeResId();
+
+    public abstract int getStyleResId();
+
+    public abstract Class getChannelsActivityClass();
+
+    public abstract Class getSettingsActivityClass();
+
+    public abstract Class getLicensesActivityClass();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // WorkManager.initialize may be called only once per process. The single-thread executor
+        // runs work requests one at a time.
+        WorkManager.initialize(this, new androidx.work.Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor())
+                .build());
+
+        FilePicker.init(this);
+        PlaybackServiceHolder.bind(this);
+        ChromecastConnector.init(this);
+        // Called only to create the singleton at startup; the instance is not kept here.
+        TvgImportManager.getInstance(this);
+    }
+}

@@ -1,0 +1,49 @@
+package ru.bellevio.android.iptv.common;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
+
+    private static final String TAG = IptvChannelsActivity.class.getSimpleName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Restart when triggered from PiP
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode()) {
+            // isInPictureInPictureMode exists only from API 24, hence the version check.
+            // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
+            moveTaskToBack(false);
+
+            Intent intent = new Intent(this, getClass());
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
+
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        // The playlist menu items appear only while a playlist is loaded.
+        if (getCurrentPlaylist() != null)
+            getMenuInflater().inflate(R.menu.iptv_activity, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled = false;
+        if (menuItem.getItemId() == R.id.home) {
+            handleMenuAction();
+            handled = true;
+        }
+        // The non-short-circuit | makes sure super is always called, even when this class has
+        // handled the item.
+        return super.onOptionsItemSelected(menuItem) | handled;
+    }
+}

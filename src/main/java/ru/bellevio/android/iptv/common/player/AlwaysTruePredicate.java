@@ -1,0 +1,16 @@
+package ru.bellevio.android.iptv.common.player;
+
+/**
+ * Stateless singleton whose apply returns true for every argument, including null.
+ */
+public final class AlwaysTruePredicate implements com.google.android.gms.common.util.h {
+    public static final AlwaysTruePredicate INSTANCE = new AlwaysTruePredicate();
+
+    private AlwaysTruePredicate() {
+    }
+
+    @Override
+    public final boolean apply(Object o) {
+        return true;
+    }
+}

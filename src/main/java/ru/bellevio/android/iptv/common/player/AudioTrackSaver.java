@@ -1,0 +1,35 @@
+package ru.bellevio.android.iptv.common.player;
+
+import androidx.arch.core.util.Function;
+
+import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
+
+/** Function that saves selected audio track */
+public final class AudioTrackSaver implements Function<PlaybackController.PlayerStatusEvent, PlaybackController.PlayerStatusEvent> {
+
+    public final PlaybackController controller;
+    public final PlaybackServiceState.PlaybackItem item;
+
+    public AudioTrackSaver(PlaybackController controller, PlaybackServiceState.PlaybackItem item) {
+        this.controller = controller;
+        this.item = item;
+    }
+
+    /**
+     * Updates the in-memory channel options first, then the database, and returns the same event
+     * so callers get it back unchanged.
+     */
+    @Override
+    public PlaybackController.PlayerStatusEvent apply(PlaybackController.PlayerStatusEvent e) {
+        int selectedTrackIndex = e.index;
+
+        PlaybackServiceState.Channel channel = item.getChannel();
+        channel.getOptions().setAudioTrack(selectedTrackIndex);
+
+        // A new DatabaseWriter is made on each call; the index is stored under "audio_track" for
+        // this channel's key.
+        DatabaseWriter databaseWriter = new DatabaseWriter(controller.context);
+        databaseWriter.saveOption(channel.getKey(), "audio_track", selectedTrackIndex);
+       return e;
+    }
+}

@@ -1,0 +1,18 @@
+package ru.bellevio.android.iptv.common.player;
+
+/**
+ * Runnable that calls hide3 on the fragment when it is posted and run.
+ */
+public final class ChannelsRefreshRunnable implements Runnable {
+
+    public final MediaControllerChannelsFragment fragment;
+
+    public ChannelsRefreshRunnable(MediaControllerChannelsFragment mediaControllerChannelsFragment) {
+        this.fragment = mediaControllerChannelsFragment;
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.hide3();
+    }
+}

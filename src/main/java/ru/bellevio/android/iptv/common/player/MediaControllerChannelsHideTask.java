@@ -1,0 +1,17 @@
+package ru.bellevio.android.iptv.common.player;
+
+/**
+ * Runnable that calls hideChannels on the given fragment when posted.
+ */
+public final class MediaControllerChannelsHideTask implements Runnable {
+    public final MediaControllerChannelsFragment fragment;
+
+    public MediaControllerChannelsHideTask(MediaControllerChannelsFragment mediaControllerChannelsFragment) {
+        fragment = mediaControllerChannelsFragment;
+    }
+
+    @Override
+    public final void run() {
+        fragment.hideChannels();
+    }
+}

@@ -1,0 +1,37 @@
+package ru.bellevio.android.iptv.common.player;
+
+import androidx.core.util.Consumer;
+
+import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
+
+/** Consumer that saves selected subtitle track. */
+public final class SubtitleTrackConsumer implements Consumer<PlaybackController.PlayerStatusEvent> {
+
+    public final PlaybackController controller;
+    public final PlaybackServiceState.PlaybackItem item;
+
+    public SubtitleTrackConsumer(PlaybackController controller, PlaybackServiceState.PlaybackItem item) {
+        this.controller = controller;
+        this.item = item;
+    }
+
+    @Override
+    public void accept(PlaybackController.PlayerStatusEvent e) {
+        // The entry named "Disable" is stored as -1 instead of its list index; every other event
+        // keeps its index.
+        int selectedTrackIndex;
+        // Handle "Disable" option.
+        if ("Disable".equals(e.getName()))
+            selectedTrackIndex = -1;
+        else
+            selectedTrackIndex = e.index;
+
+        PlaybackServiceState.Channel channel = item.getChannel();
+        channel.getOptions().setSubtitlesTrack(selectedTrackIndex);
+
+        // Written under "subtitles_track" for this channel's key, after the in-memory options, so
+        // both hold the same index.
+        DatabaseWriter databaseWriter = new DatabaseWriter(controller.context);
+        databaseWriter.saveOption(channel.getKey(), "subtitles_track", selectedTrackIndex);
+    }
+}

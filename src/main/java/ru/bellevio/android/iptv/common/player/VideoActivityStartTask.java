@@ -1,0 +1,17 @@
+package ru.bellevio.android.iptv.common.player;
+
+public final class VideoActivityStartTask implements Runnable {
+    public final VideoActivity activity;
+    public final PlaybackServiceState.StreamSettings.DecoderMode channelEntry;
+    public VideoActivityStartTask(VideoActivity videoActivity, PlaybackServiceState.StreamSettings.DecoderMode decoder) {
+        activity = videoActivity;
+        channelEntry = decoder;
+    }
+
+    @Override
+    public final void run() {
+        // controllerFragment must already be set when this runs, or the call throws
+        // NullPointerException.
+        activity.controllerFragment.getControllerView().updateDecoderMenu(channelEntry);
+    }
+}

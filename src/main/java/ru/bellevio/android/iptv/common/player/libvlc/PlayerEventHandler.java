@@ -1,0 +1,198 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+
+import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
+import ru.bellevio.android.iptv.common.player.state.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.state.MachineState;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.state.PlayerEventListener;
+
+/**
+ * Turns libVLC media player events into PlayerEvents for the dispatcher. It keeps opening,
+ * buffering and first-visual flags across events.
+ */
+class PlayerEventHandler implements MediaPlayer.EventListener {
+
+    private static final SparseArray eventMap;
+    private final Context context;
+    private final EventDispatcher dispatcher;
+    private final VoutLayoutController layoutController;
+    private final PlaybackTimeTracker timeTracker;
+    private final AtomicReference playerRef;
+    private boolean awaitingVisualStart;
+    private boolean awaitingVisual;
+    private boolean buffering;
+    private boolean paused;
+    private boolean mediaChanged;
+
+    static {
+        // Creating an EventNameLogger fills its shared name table when this class loads.
+        new EventNameLogger();
+        // Types in eventMap are dispatched after the switch, so a case's own dispatches always
+        // come first.
+        eventMap = new SparseArray();
+        eventMap.put(266, PlayerEvent.Error);
+        eventMap.put(258, PlayerEvent.Opening);
+        eventMap.put(259, PlayerEvent.Buffering);
+        eventMap.put(260, PlayerEvent.Playing);
+        eventMap.put(261, PlayerEvent.Paused);
+        eventMap.put(269, PlayerEvent.SeekableChanged);
+        eventMap.put(273, PlayerEvent.LengthChanged);
+    }
+
+    PlayerEventHandler(Context context, VoutLayoutController videoLayoutController, PlayerEventListener playerEventListener, PlaybackTimeTracker playbackTimeTracker, AtomicReference atomicReference) {
+        this.context = context;
+        this.layoutController = videoLayoutController;
+        this.timeTracker = playbackTimeTracker;
+        this.playerRef = atomicReference;
+        this.dispatcher = new EventDispatcher(playerEventListener);
+    }
+
+    /**
+     * Pausing also moves the dispatcher state to Paused. Unpausing only clears the flag.
+     */
+    public void setPaused(boolean z) {
+        this.paused = z;
+        if (z) {
+            this.dispatcher.setState(PlayerEvent.Paused);
+        }
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void setMediaChanged(boolean z) {
+        this.mediaChanged = z;
+    }
+
+    public void handleEvent(MediaPlayer.Event event) {
+        PlayerEvent playerEvent = PlayerEvent.Stopped;
+        switch (event.type) {
+            case 256:
+                // Outside Loading, MediaChanged is first handled as an Opening. This resets the
+                // flags and dispatches Opening.
+                if (this.dispatcher.getState() != MachineState.Loading) {
+                    handleEvent(new MediaPlayer.Event(258){});
+                }
+                // MediaChanged is dispatched only once per setMediaChanged(true).
+                if (this.mediaChanged) {
+                    this.mediaChanged = false;
+                    this.dispatcher.dispatch(PlayerEvent.MediaChanged);
+                    break;
+                }
+                break;
+            case 258:
+                this.buffering = false;
+                this.awaitingVisualStart = true;
+                this.paused = false;
+                break;
+            case 259:
+                this.buffering = true;
+                break;
+            case 260:
+                this.awaitingVisual = true;
+                break;
+            case 262:
+                // A stop after setPaused(true) is reported as Paused instead of Stopped.
+                if (!this.paused) {
+                    this.dispatcher.dispatch(playerEvent);
+                    break;
+                } else {
+                    this.dispatcher.dispatch(PlayerEvent.Paused);
+                    break;
+                }
+            case 265:
+                // Ending while not Showing, with tracked time short of the length, adds an Error
+                // before EndReached and Stopped.
+                if (this.dispatcher.getState() != MachineState.Showing && !this.timeTracker.isAtEnd()) {
+                    this.dispatcher.dispatch(PlayerEvent.Error);
+                }
+                this.dispatcher.dispatch(PlayerEvent.EndReached);
+                this.dispatcher.dispatch(playerEvent);
+                this.timeTracker.onEndReached();
+                break;
+            case 267:
+                this.layoutController.refreshLayout();
+                MediaPlayer mediaPlayer = (MediaPlayer)this.playerRef.get();
+                if (mediaPlayer != null) {
+                    this.timeTracker.onTimeChanged(mediaPlayer.getTime());
+                }
+                // After Buffering, Playing or an audio ES selection, the next time tick clears
+                // buffering. Playing is dispatched here only when no visual is awaited.
+                if (this.buffering || this.awaitingVisual) {
+                    this.buffering = false;
+                    if (!this.awaitingVisual) {
+                        this.dispatcher.dispatch(PlayerEvent.Playing);
+                    }
+                    com.google.android.gms.cast.framework.media.d_2 castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
+                    boolean z = false;
+                    // Visual events wait while a remote media client exists and its t() returns
+                    // false.
+                    if (castClient == null || castClient.t()) {
+                        z = true;
+                    }
+                    if (z) {
+                        this.awaitingVisual = false;
+                        // VisualStarted fires once per Opening, while VisualPlaying fires on every
+                        // qualifying tick.
+                        if (this.awaitingVisualStart) {
+                            this.awaitingVisualStart = false;
+                            this.dispatcher.dispatch(PlayerEvent.VisualStarted);
+                        }
+                        this.dispatcher.dispatch(PlayerEvent.VisualPlaying);
+                        break;
+                    }
+                }
+                break;
+            case 273:
+                this.timeTracker.setLength(event.getLengthChanged());
+                break;
+            case 274:
+                if (event.getVoutCount() != 0) break;
+                break;
+            case 276:
+                // Only audio (0) and text (2) additions are dispatched.
+                switch (event.getEsChangedType()) {
+                    case 0:
+                        this.dispatcher.dispatch(PlayerEvent.AudioOutputAttached);
+                        break;
+                    case 2:
+                        this.dispatcher.dispatch(PlayerEvent.SubtitleOutputAttached);
+                        break;
+                }
+                break;
+            case 278:
+                switch (event.getEsChangedType()) {
+                    // Audio selection defers to the next time tick, while video selection is
+                    // dispatched at once.
+                    case 0:
+                        this.awaitingVisual = true;
+                        break;
+                    case 1:
+                        this.dispatcher.dispatch(PlayerEvent.VideoOutputSelected);
+                        break;
+                }
+                break;
+            default: {
+                break;
+            }
+        }
+        PlayerEvent playerEvent2 = (PlayerEvent) eventMap.get(event.type);
+        if (playerEvent2 != null) {
+            this.dispatcher.dispatch(playerEvent2);
+        }
+    }
+
+    @Override
+    public void onEvent(AbstractVLCEvent abstractVLCEvent) {
+        handleEvent((MediaPlayer.Event)abstractVLCEvent);
+    }
+}

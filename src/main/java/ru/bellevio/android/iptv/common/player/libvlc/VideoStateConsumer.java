@@ -1,0 +1,25 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import androidx.core.util.Consumer;
+
+import ru.bellevio.android.iptv.common.player.PlaybackController;
+import ru.bellevio.android.iptv.common.player.playbackstate.PlaybackItem;
+
+/**
+ * Passes the captured item, plus the PlaybackController given to accept, to owner.onVideoState.
+ */
+public final class VideoStateConsumer implements Consumer {
+
+    public final VlcPlaybackController owner;
+    public final PlaybackItem state;
+
+    public VideoStateConsumer(VlcPlaybackController vlcPlaybackController, PlaybackItem playbackItem) {
+        this.owner = vlcPlaybackController;
+        this.state = playbackItem;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        this.owner.onVideoState(this.state, (PlaybackController) obj);
+    }
+}

@@ -1,0 +1,166 @@
+package ru.bellevio.android.iptv.common.player.libvlc;
+
+import android.view.ViewGroup;
+
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+import ru.bellevio.android.iptv.common.player.PlaybackController.VideoParams;
+import ru.bellevio.android.iptv.common.player.SurfaceLayoutController;
+import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.state.PlayerEventListener;
+
+class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.OnNewVideoLayoutListener, PlayerEventListener, IVLCVout.Callback {
+
+    VoutLayoutController(VlcPlaybackController videoView) {
+        super(videoView);
+    }
+
+    /**
+     * Multiplies videoParams.scale so the track fills the view, cropping, when z is true, or fits
+     * inside it when false. For a 1920x1080 view and a 640x480 track, the factor is 3.0 with z and
+     * 2.25 without. Returns false without a track or with a zero dimension.
+     */
+    private boolean scaleToFit(VideoParams videoParams, boolean z) {
+        int viewWidth = videoParams.width;
+        float f = videoParams.height;
+        IMedia.VideoTrack track = ((VlcPlaybackController) this.controller).getVideoTrack();
+        if (track == null) {
+            return false;
+        }
+        int width = track.width;
+        int height = track.height;
+        if (width * height == 0) {
+            return false;
+        }
+        int orientation = track.orientation;
+        // Orientations 5 and 6 swap width and height before ratios are taken.
+        if (orientation == 5 || orientation == 6) {
+            int swap = height;
+            height = width;
+            width = swap;
+        }
+        // Width is scaled by the sample aspect ratio in int arithmetic, so 720 * 16 / 11 gives
+        // 1047.
+        float f2 = track.sarNum != track.sarDen ? width * track.sarNum / track.sarDen : width;
+        float f3 = height;
+        float f4 = (float) viewWidth;
+        float factor = z == (f4 / f >= f2 / f3) ? f4 / f2 : f / f3;
+        videoParams.scale *= factor;
+        return true;
+    }
+
+    /**
+     * A scale of exactly 1.0 is kept. Any other scale is recomputed to fit.
+     */
+    private boolean applyScale(VideoParams videoParams) {
+        return Float.compare(1.0f, videoParams.scale) != 0 ? scaleToFit(videoParams, false) : true;
+    }
+
+    @Deprecated
+    public void setLayoutFrozen(boolean z) {
+        this.layoutFrozen = z;
+    }
+
+    @Override
+    protected boolean computeLayout(int width, int height, ViewGroup.LayoutParams layoutParams, VideoParams videoParams) {
+        int f = this.videoWidth * this.videoHeight;
+        int i = f != 0 ? 1 : 0;
+        // With no known video size, or in picture-in-picture, the view matches its parent (-1) and
+        // the aspect mode sizes the video.
+        if (i == 0 || activity.isInPictureInPictureMode()) {
+            layoutParams.width = -1;
+            layoutParams.height = -1;
+            videoParams.width = width;
+            videoParams.height = height;
+            videoParams.scale = this.scale;
+            switch (this.aspectMode.ordinal()) {
+                case 0:
+                    break;
+                case 1:
+                    videoParams.aspectRatio = "16:9";
+                    break;
+                case 2:
+                    videoParams.aspectRatio = "4:3";
+                    break;
+                case 3:
+                    // Mode 3 fills the view and skips applyScale.
+                    return scaleToFit(videoParams, true);
+                default:
+                    return false;
+            }
+            return applyScale(videoParams);
+        }
+        super.computeLayout(width, height, layoutParams, videoParams);
+        return true;
+    }
+
+    @Override
+    public void onPlayerEvent(PlayerEvent playerEvent) {
+        switch (playerEvent.ordinal()) {
+            case 2:
+                if (!this.layoutFrozen) {
+                    updateLayout();
+                    if (!hasLayout()) {
+                        this.layoutFrozen = false;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 7:
+                if (this.videoWidth * this.videoHeight == 0) {
+                    updateLayout();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onNewVideoLayout(IVLCVout iVLCVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
+        // Layouts arriving while frozen, or with a zero dimension, are ignored. A sample aspect
+        // ratio of exactly 1 keeps the previous sar.
+        if (this.layoutFrozen) {
+            return;
+        }
+        if (width * height != 0) {
+            this.videoWidth = width;
+            this.videoHeight = height;
+            this.visibleWidth = visibleWidth;
+            this.visibleHeight = visibleHeight;
+            double d = (double) sarNum;
+            double d2 = (double) sarDen;
+            Double.isNaN(d);
+            Double.isNaN(d2);
+            d = d / d2;
+            if (Double.compare(d, 1.0d) != 0) {
+                this.sar = d;
+            }
+            updateLayout();
+        }
+    }
+
+    @Override
+    public void onSurfacesCreated(IVLCVout iVLCVout) {
+    }
+
+    @Override
+    public void onSurfacesDestroyed(IVLCVout iVLCVout) {
+        resetLayout();
+    }
+
+    /**
+     * Called on every time tick. It retries until a layout exists, unless frozen.
+     */
+    void refreshLayout() {
+        if (!hasLayout() && !this.layoutFrozen) {
+            updateLayout();
+            if (!hasLayout()) {
+                this.layoutFrozen = false;
+            }
+        }
+    }
+}
