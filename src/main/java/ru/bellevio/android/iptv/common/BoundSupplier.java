@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import androidx.core.util.Supplier;
 
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Loads the program guide for the captured session through the manager returned by access.

@@ -492,7 +492,7 @@ public abstract class ChannelsRecyclerFragment
             boolean isFavoriteCategory = category.isFavorites();
             Channel item = adapter.readPlayerItem(categoryId, isFavoriteCategory, cursor);
             PlaybackItem uri =
-                    ChannelValidator.validate(requireContext(), getChildFragmentManager(), item);
+                    ChannelValidator.resolve(requireContext(), getChildFragmentManager(), item);
             if (uri != null) {
                 host.setPlayerSettings(uri);
             }

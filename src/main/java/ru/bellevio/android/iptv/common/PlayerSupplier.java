@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import androidx.core.util.Supplier;
 
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Each get() loads the program for the captured session again; nothing is cached here.

@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 
 /**

@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common;
 
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Loads the playlist for the captured session on whichever thread runs it.

@@ -11,7 +11,7 @@ import com.google.android.gms.cast.framework.media.d_2;
 
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Binds to current cast session.

@@ -41,13 +41,13 @@ import ru.bellevio.android.iptv.common.CatchupOptions;
 import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
-import ru.bellevio.android.iptv.common.player.stream.Channel;
-import ru.bellevio.android.iptv.common.player.stream.ChannelValidator;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.stream.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 
 /**

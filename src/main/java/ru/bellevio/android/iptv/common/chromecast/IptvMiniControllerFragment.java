@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.images.ChannelSettings;
 import ru.bellevio.android.iptv.common.AppLogger;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 
 /**

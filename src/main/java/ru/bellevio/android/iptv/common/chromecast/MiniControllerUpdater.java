@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.chromecast;
 
 import android.view.View;
 
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * The item and view are captured when the update is posted, so later changes to the fragment's

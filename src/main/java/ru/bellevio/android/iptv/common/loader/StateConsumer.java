@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.loader;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 public final class StateConsumer implements Consumer {
 

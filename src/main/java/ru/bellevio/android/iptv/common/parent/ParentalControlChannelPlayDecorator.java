@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
 
 import ru.bellevio.android.iptv.common.ActivityHost;
 import ru.bellevio.android.iptv.common.dialog.DeferredDialogManager;
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelsAdapter;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Wraps an ActivityHost and puts a parental PIN prompt in front of playback; every other call
@@ -40,7 +40,7 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
     }
 
     @Override
-    public void playItem(final PlaybackServiceState.PlaybackItem playbackItem) {
+    public void playItem(final PlaybackItem playbackItem) {
         // Only a protected channel is held back, and only while parental control is enabled;
         // anything else plays at once.
         if (playbackItem.getChannel().isProtected() && new ParentalControlPrefs((Context) delegate).isEnabled())
@@ -145,9 +145,9 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
 
         private final Intent intent;
 
-        ChannelViewListener(final PlaybackServiceState.PlaybackItem playbackItem) {
+        ChannelViewListener(final PlaybackItem playbackItem) {
             intent = new Intent();
-            playbackItem.fillIntent(intent);
+            playbackItem.writeTo(intent);
         }
 
         @Override
@@ -155,7 +155,7 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
             ActivityHost playChannelListener = ((ActivityHost) activity);
             new ParentalControlPrefs(context).disable();
             // fromIntent can give null; nothing is played then.
-            final PlaybackServiceState.PlaybackItem playbackItem = PlaybackServiceState.PlaybackItem.fromIntent(intent, context);
+            final PlaybackItem playbackItem = PlaybackItem.fromIntent(intent, context);
             if (playbackItem != null)
                 playChannelListener.playItem(playbackItem);
         }

@@ -3,14 +3,16 @@ package ru.bellevio.android.iptv.common.player;
 import androidx.arch.core.util.Function;
 
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /** Function that saves selected audio track */
 public final class AudioTrackSaver implements Function<PlaybackController.PlayerStatusEvent, PlaybackController.PlayerStatusEvent> {
 
     public final PlaybackController controller;
-    public final PlaybackServiceState.PlaybackItem item;
+    public final PlaybackItem item;
 
-    public AudioTrackSaver(PlaybackController controller, PlaybackServiceState.PlaybackItem item) {
+    public AudioTrackSaver(PlaybackController controller, PlaybackItem item) {
         this.controller = controller;
         this.item = item;
     }
@@ -23,7 +25,7 @@ public final class AudioTrackSaver implements Function<PlaybackController.Player
     public PlaybackController.PlayerStatusEvent apply(PlaybackController.PlayerStatusEvent e) {
         int selectedTrackIndex = e.index;
 
-        PlaybackServiceState.Channel channel = item.getChannel();
+        Channel channel = item.getChannel();
         channel.getOptions().setAudioTrack(selectedTrackIndex);
 
         // A new DatabaseWriter is made on each call; the index is stored under "audio_track" for

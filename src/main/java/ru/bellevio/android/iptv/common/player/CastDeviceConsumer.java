@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.player.PlaybackEvents.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 
 public final class CastDeviceConsumer implements Consumer<Boolean> {
     public final PlaybackService.CastDeviceListener listener;

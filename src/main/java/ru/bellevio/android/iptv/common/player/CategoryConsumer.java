@@ -4,8 +4,9 @@ import androidx.core.util.Consumer;
 
 import ru.bellevio.android.iptv.common.Categories.CategoryItem;
 import ru.bellevio.android.iptv.common.Categories.ChannelCategory;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
-public final class CategoryConsumer implements Consumer<PlaybackServiceState.PlaybackItem> {
+public final class CategoryConsumer implements Consumer<PlaybackItem> {
     public final VideoActivity activity;
     public final Consumer<Boolean> consumer;
 
@@ -15,7 +16,7 @@ public final class CategoryConsumer implements Consumer<PlaybackServiceState.Pla
     }
 
     @Override
-    public void accept(PlaybackServiceState.PlaybackItem item) {
+    public void accept(PlaybackItem item) {
         // A null item skips the category update but still reports false, so the consumer is called
         // exactly once either way.
         if (item != null) {

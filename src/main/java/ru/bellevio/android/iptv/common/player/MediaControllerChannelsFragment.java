@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.player.channels.ChannelCursor;
 import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
 import ru.bellevio.android.iptv.common.player.ui.PanelPairController;
 import ru.bellevio.android.iptv.common.player.ui.PanelState;
-import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.PlayerScheduleFragment;
 import ru.bellevio.android.iptv.common.tvg.ProgramViewModel;
 import ru.bellevio.android.iptv.common.util.AppUtils;

@@ -452,7 +452,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
     }
 
     @Override
-    public void onPlayerStateChanged(PlayerEvent event) {
+    public void onPlayerEvent(PlayerEvent event) {
         // The cases depend on the declaration order of PlayerEvent. Reordering that enum changes
         // which branch runs.
         switch (event.ordinal()) {

@@ -50,15 +50,14 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.control.PlayerController;
 import ru.bellevio.android.iptv.common.player.control.SeekStepper;
 import ru.bellevio.android.iptv.common.player.control.UpdateType;
-import ru.bellevio.android.iptv.common.player.event.PlaybackEvent;
-import ru.bellevio.android.iptv.common.player.event.PlaybackEventListener;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
 import ru.bellevio.android.iptv.common.player.progress.MediaControllerCallbacks;
 import ru.bellevio.android.iptv.common.player.progress.ProgressBinder;
 import ru.bellevio.android.iptv.common.player.progress.ProgressController;
 import ru.bellevio.android.iptv.common.player.progress.ProgressInfo;
-import ru.bellevio.android.iptv.common.player.state.Channel;
-import ru.bellevio.android.iptv.common.player.state.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.timer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
@@ -907,11 +906,11 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     public interface DecoderListener {
     }
 
-    class PlayerEventListener implements PlaybackEventListener {
+    class PlayerEventListener implements ru.bellevio.android.iptv.common.player.event.PlayerEventListener {
 
         @Override
-        public void onPlaybackEvent(PlaybackEvent event) {
-            // The cases match PlaybackEvent by ordinal, so reordering or inserting constants in
+        public void onPlayerEvent(PlayerEvent event) {
+            // The cases match PlayerEvent by ordinal, so reordering or inserting constants in
             // that enum silently changes which branch each event takes.
             switch (event.ordinal()) {
                 case 4:

@@ -1,8 +1,8 @@
 package ru.bellevio.android.iptv.common.player;
 
 import ru.bellevio.android.iptv.common.logging.AppLogger;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.events.handlers.Connector;
 import ru.bellevio.android.iptv.common.player.events.handlers.Listener;
 import ru.bellevio.android.iptv.common.player.events.handlers.Reporter;

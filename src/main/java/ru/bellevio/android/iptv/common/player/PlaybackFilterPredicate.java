@@ -2,14 +2,16 @@ package ru.bellevio.android.iptv.common.player;
 
 import com.google.android.gms.common.util.Predicate;
 
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+
 /**
  * Accepts items that match the given item.
  * Strictly immutable.
  */
 public final class PlaybackFilterPredicate implements Predicate {
-    public final PlaybackServiceState.PlaybackItem filter;
+    public final PlaybackItem filter;
 
-    public PlaybackFilterPredicate(PlaybackServiceState.PlaybackItem filter) {
+    public PlaybackFilterPredicate(PlaybackItem filter) {
 
         this.filter = filter;
     }
@@ -18,6 +20,6 @@ public final class PlaybackFilterPredicate implements Predicate {
     public final boolean apply(Object obj) {
         // matches is called on the stored filter, not on the argument; the argument must be a
         // PlaybackItem.
-        return filter.matches((PlaybackServiceState.PlaybackItem) obj);
+        return filter.matches((PlaybackItem) obj);
     }
 }

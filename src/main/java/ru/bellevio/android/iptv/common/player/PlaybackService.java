@@ -48,11 +48,11 @@ import ru.bellevio.android.iptv.common.player.libvlc.StartParamsConsumer;
 import ru.bellevio.android.iptv.common.player.libvlc.VlcPlaybackController;
 import ru.bellevio.android.iptv.common.player.mediaplayer.MediaPlayerEngine;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
-import ru.bellevio.android.iptv.common.player.source.Channel;
-import ru.bellevio.android.iptv.common.player.source.ChannelValidator;
-import ru.bellevio.android.iptv.common.player.source.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.source.StreamSettings;
-import ru.bellevio.android.iptv.common.player.source.StreamSettings.DecoderMode;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings.DecoderMode;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
@@ -430,7 +430,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
 
     @Override
-    public void onPlayerStateChanged(PlayerEvent event) {
+    public void onPlayerEvent(PlayerEvent event) {
         // Manage AudioFocus; values are the ordinals of PlayerEvent.
         switch(event.ordinal()) {
             case 4:
@@ -871,7 +871,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      */
     private class NextChannelListener implements PlayerEventListener {
         @Override
-        public void onPlayerStateChanged(PlayerEvent event) {
+        public void onPlayerEvent(PlayerEvent event) {
             if (event != PlayerEvent.EndReached) {
                 return;
             }

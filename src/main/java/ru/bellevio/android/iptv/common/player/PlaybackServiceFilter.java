@@ -2,6 +2,8 @@ package ru.bellevio.android.iptv.common.player;
 
 import com.google.android.gms.common.util.Predicate;
 
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+
 /**
  * Accepts an item if the service has no current source or the current source matches it.
  * Strictly immutable.
@@ -15,9 +17,9 @@ public final class PlaybackServiceFilter implements Predicate {
 
     @Override
     public final boolean apply(Object obj) {
-        PlaybackServiceState.PlaybackItem current = this.playbackServiceEntry.service.getCurrentSource();
+        PlaybackItem current = this.playbackServiceEntry.service.getCurrentSource();
         // A null current source accepts every item; otherwise the current source decides the
         // match. The argument must be a PlaybackItem.
-        return current == null || current.matches((PlaybackServiceState.PlaybackItem) obj);
+        return current == null || current.matches((PlaybackItem) obj);
     }
 }

@@ -2,10 +2,12 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.core.util.Consumer;
 
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
+
 public final class PlaybackServicePlayerConsumer implements Consumer {
     public final PlaybackService playbackService;
-    public final PlaybackServiceState.StreamSettings.DecoderMode channelEntry;
-    public PlaybackServicePlayerConsumer(PlaybackService playbackService, PlaybackServiceState.StreamSettings.DecoderMode decoder) {
+    public final StreamSettings.DecoderMode channelEntry;
+    public PlaybackServicePlayerConsumer(PlaybackService playbackService, StreamSettings.DecoderMode decoder) {
         this.playbackService = playbackService;
         channelEntry = decoder;
     }

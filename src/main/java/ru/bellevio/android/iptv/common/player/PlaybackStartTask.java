@@ -1,15 +1,17 @@
 package ru.bellevio.android.iptv.common.player;
 
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
+
 /**
  * Captures every argument for startWith at construction, so the call made when this runs uses the
  * values present at construction.
  */
 public final class PlaybackStartTask implements Runnable {
     public final PlaybackService playbackService;
-    public final PlaybackServiceState.StreamSettings.DecoderMode channelEntry;
+    public final StreamSettings.DecoderMode channelEntry;
     public final boolean autoStart;
     public final ru.bellevio.android.iptv.common.player.PlayerStartParams startParams;
-    public PlaybackStartTask(PlaybackService playbackService, PlaybackServiceState.StreamSettings.DecoderMode decoder, boolean autostart, ru.bellevio.android.iptv.common.player.PlayerStartParams params) {
+    public PlaybackStartTask(PlaybackService playbackService, StreamSettings.DecoderMode decoder, boolean autostart, ru.bellevio.android.iptv.common.player.PlayerStartParams params) {
         this.playbackService = playbackService;
         channelEntry = decoder;
         autoStart = autostart;

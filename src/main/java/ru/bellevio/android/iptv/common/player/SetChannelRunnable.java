@@ -1,10 +1,12 @@
 package ru.bellevio.android.iptv.common.player;
 
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+
 public final class SetChannelRunnable implements Runnable {
     public final MediaControllerFragment fragment;
-    public final PlaybackServiceState.PlaybackItem item;
+    public final PlaybackItem item;
 
-    public SetChannelRunnable(MediaControllerFragment fragment, PlaybackServiceState.PlaybackItem item) {
+    public SetChannelRunnable(MediaControllerFragment fragment, PlaybackItem item) {
         this.fragment = fragment;
         this.item = item;
     }

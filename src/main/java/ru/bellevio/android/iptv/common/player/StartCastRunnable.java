@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
-import ru.bellevio.android.iptv.common.player.PlaybackServiceState.PlayerOptions.DecoderMode;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings.DecoderMode;
 
 public final class StartCastRunnable implements Runnable {
     public final PlaybackService.CastMediaCallback callback;

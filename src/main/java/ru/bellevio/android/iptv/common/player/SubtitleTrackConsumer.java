@@ -3,14 +3,16 @@ package ru.bellevio.android.iptv.common.player;
 import androidx.core.util.Consumer;
 
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /** Consumer that saves selected subtitle track. */
 public final class SubtitleTrackConsumer implements Consumer<PlaybackController.PlayerStatusEvent> {
 
     public final PlaybackController controller;
-    public final PlaybackServiceState.PlaybackItem item;
+    public final PlaybackItem item;
 
-    public SubtitleTrackConsumer(PlaybackController controller, PlaybackServiceState.PlaybackItem item) {
+    public SubtitleTrackConsumer(PlaybackController controller, PlaybackItem item) {
         this.controller = controller;
         this.item = item;
     }
@@ -26,7 +28,7 @@ public final class SubtitleTrackConsumer implements Consumer<PlaybackController.
         else
             selectedTrackIndex = e.index;
 
-        PlaybackServiceState.Channel channel = item.getChannel();
+        Channel channel = item.getChannel();
         channel.getOptions().setSubtitlesTrack(selectedTrackIndex);
 
         // Written under "subtitles_track" for this channel's key, after the in-memory options, so

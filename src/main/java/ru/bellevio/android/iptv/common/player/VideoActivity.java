@@ -557,7 +557,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         return true;
     }
 
-    public void postScaleChange(final StreamSettings.Codec mode) {
+    public void postScaleChange(final StreamSettings.DecoderMode mode) {
         if (!isFinishing()) {
 
             service.changeCodec(mode);
@@ -956,7 +956,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         return this;
     }
 
-    public void applyCodec(final StreamSettings.Codec mode) {
+    public void applyCodec(final StreamSettings.DecoderMode mode) {
         final CodecRunnable codecRunner = new CodecRunnable(this, mode);
         runOnUiThread(new UiRunnable(this, codecRunner));
     }

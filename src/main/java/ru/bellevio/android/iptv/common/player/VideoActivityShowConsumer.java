@@ -2,9 +2,11 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.core.util.Consumer;
 
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
+
 public final class VideoActivityShowConsumer implements Consumer {
-    public final PlaybackServiceState.StreamSettings.DecoderMode channelHolder;
-    public VideoActivityShowConsumer(PlaybackServiceState.StreamSettings.DecoderMode decoder) {
+    public final StreamSettings.DecoderMode channelHolder;
+    public VideoActivityShowConsumer(StreamSettings.DecoderMode decoder) {
         channelHolder = decoder;
     }
 

@@ -1,9 +1,11 @@
 package ru.bellevio.android.iptv.common.player;
 
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
+
 public final class VideoActivityStartTask implements Runnable {
     public final VideoActivity activity;
-    public final PlaybackServiceState.StreamSettings.DecoderMode channelEntry;
-    public VideoActivityStartTask(VideoActivity videoActivity, PlaybackServiceState.StreamSettings.DecoderMode decoder) {
+    public final StreamSettings.DecoderMode channelEntry;
+    public VideoActivityStartTask(VideoActivity videoActivity, StreamSettings.DecoderMode decoder) {
         activity = videoActivity;
         channelEntry = decoder;
     }

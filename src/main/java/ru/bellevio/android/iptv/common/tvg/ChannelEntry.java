@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.tvg;
 
-import ru.bellevio.android.iptv.common.player.state.PlaybackChannel;
+import ru.bellevio.android.iptv.common.player.media.Channel;
 import tvg.lib.model.channel.ChannelItem;
 
 /**
@@ -9,9 +9,9 @@ import tvg.lib.model.channel.ChannelItem;
  */
 public class ChannelEntry {
     private final ChannelItem channel;
-    private final PlaybackChannel streamInfo;
+    private final Channel streamInfo;
 
-    public ChannelEntry(ChannelItem channel, PlaybackChannel streamInfo) {
+    public ChannelEntry(ChannelItem channel, Channel streamInfo) {
         this.channel = channel;
         this.streamInfo = streamInfo;
     }
@@ -20,7 +20,7 @@ public class ChannelEntry {
         return channel;
     }
 
-    public PlaybackChannel getStreamInfo() {
+    public Channel getStreamInfo() {
         return streamInfo;
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.content.ContentResolverCompat;
 import androidx.loader.content.AsyncTaskLoader;
 
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
-import ru.bellevio.android.iptv.common.player.state.PlaybackChannel;
+import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 import tvg.lib.model.channel.impl.ChannelItemImpl;
@@ -71,7 +71,7 @@ public class ChannelLoader extends AsyncTaskLoader<ChannelEntry> {
                     // prepare must run on this cursor before createChannel reads the stream fields
                     // from it.
                     source.prepare(cursor);
-                    PlaybackChannel streamInfo = source.createChannel(null, false, cursor);
+                    Channel streamInfo = source.createChannel(null, false, cursor);
 
                     ChannelItemImpl channelItem = new ChannelItemImpl(number,
                         name,

@@ -5,17 +5,17 @@ import android.view.View;
 
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.stream.StreamInfo;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
 
 class PlayClickListener implements View.OnClickListener {
     final ProgramInfoDialog owner;
-    final StreamInfo channelOptions;
+    final Channel channelOptions;
     final CatchupOptions programAction;
 
     PlayClickListener(
             ProgramInfoDialog owner,
-            StreamInfo channelOptions,
+            Channel channelOptions,
             CatchupOptions programAction) {
         this.owner = owner;
         this.channelOptions = channelOptions;
@@ -28,7 +28,7 @@ class PlayClickListener implements View.OnClickListener {
         // for requireContext and the listener below.
         owner.dismissAllowingStateLoss();
         // The catchup selection is merged into the channel options before the URL is built.
-        final StreamInfo updatedOptions = channelOptions.withCatchup(programAction);
+        final Channel updatedOptions = channelOptions.withCatchup(programAction);
         // The playback URL differs depending on whether a cast session is currently connected.
         final boolean castEnabled = ChromecastService.getInstance(owner.requireContext()).isConnected();
         owner.listener.onPlay(

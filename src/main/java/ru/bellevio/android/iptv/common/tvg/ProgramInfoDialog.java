@@ -34,8 +34,8 @@ import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.loader.Playlist;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.stream.StreamInfo;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.ui.GenreColors;
 import ru.bellevio.android.iptv.common.ui.ImageLoaders;
 import ru.bellevio.android.iptv.common.util.TintUtils;
@@ -54,11 +54,11 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * StreamInfo is stored as the extras of a throwaway Intent so it travels in the argument
-     * Bundle and can be rebuilt with StreamInfo.fromIntent when the dialog is recreated.
+     * Channel is stored as the extras of a throwaway Intent so it travels in the argument
+     * Bundle and can be rebuilt with Channel.fromIntent when the dialog is recreated.
      */
     public static ProgramInfoDialog newInstance(
-            @NonNull StreamInfo channelOptions, ProgramDetails program) {
+            @NonNull Channel channelOptions, ProgramDetails program) {
         ProgramInfoDialog dialog = new ProgramInfoDialog();
         Bundle args = new Bundle();
         Intent intent = new Intent();
@@ -207,8 +207,8 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
         }
 
         final Intent intent = new Intent().putExtras(channelOptionsBundle);
-        final StreamInfo channelOptions =
-                StreamInfo.fromIntent(intent, getContext());
+        final Channel channelOptions =
+                Channel.fromIntent(intent, getContext());
         if (channelOptions == null) {
             dismissAllowingStateLoss();
             return;

@@ -33,8 +33,8 @@ import ru.bellevio.android.iptv.common.TabbedFragment;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher2;
-import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.stream.StreamInfo;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManager;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
@@ -343,7 +343,7 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
                         programList.getGenres(),
                         programList.getIconUrl());
 
-                final StreamInfo options = loaderResult.getStreamInfo();
+                final Channel options = loaderResult.getStreamInfo();
 
                 // The child fragment manager makes this fragment the dialog's parent, and so its
                 // play listener.

@@ -11,9 +11,9 @@ import com.google.android.gms.cast.framework.media.d_2;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 
 /**
  * Turns cast media status changes into PlayerEvents and records the last player state for

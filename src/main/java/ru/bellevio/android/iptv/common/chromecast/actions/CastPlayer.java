@@ -13,8 +13,8 @@ import ru.bellevio.android.iptv.common.player.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.control.PlaybackPosition;
-import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
-import ru.bellevio.android.iptv.common.player.stream.StreamSettings;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 /**

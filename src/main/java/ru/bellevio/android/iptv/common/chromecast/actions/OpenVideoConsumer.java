@@ -6,7 +6,7 @@ import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.UiRunnable;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.VideoActivityStartTask;
-import ru.bellevio.android.iptv.common.player.stream.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 
 /**
  * Stateless singleton. The argument must be a PlayerHost whose fragment host is a VideoActivity,

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.player.stream.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
 import ru.bellevio.android.iptv.common.util.AppPreferences.ClockMode;
 

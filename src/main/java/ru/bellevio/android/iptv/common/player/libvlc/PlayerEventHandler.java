@@ -9,10 +9,10 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.player.state.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.state.MachineState;
-import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.state.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 
 /**
  * Turns libVLC media player events into PlayerEvents for the dispatcher. It keeps opening,

@@ -42,12 +42,12 @@ import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.control.PlaybackPosition;
 import ru.bellevio.android.iptv.common.player.control.PlayerCommand;
 import ru.bellevio.android.iptv.common.player.control.PlayerMessenger;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.MachineState;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
-import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.playback.StreamSettings;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.ThemeUtils2;
@@ -990,7 +990,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 return PlaybackController.PlaybackState.PLAYING;
             case Paused:
                 return PlaybackController.PlaybackState.PAUSED;
-            case Opening:
+            case Loading:
                 return PlaybackController.PlaybackState.LOADING;
             default:
                 return PlaybackController.PlaybackState.IDLE;

@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player.progress;
 
 import androidx.lifecycle.Observer;
 
-import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Watches PlaybackManager's playback item; onStateChanged ignores null items.

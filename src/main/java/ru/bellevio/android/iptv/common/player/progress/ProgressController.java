@@ -12,8 +12,8 @@ import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.player.MediaControllerView;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceManager;
 

@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer;
 import epg.core.model.program.ProgramInfo;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
-import ru.bellevio.android.iptv.common.player.playback.Channel;
-import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.tvg.ListProgramTimeline;
 
 /**

@@ -43,7 +43,7 @@ import ru.bellevio.android.iptv.common.channels.ChannelCategory;
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
-import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.tvg.AbstractProgramLoader;
 import ru.bellevio.android.iptv.common.tvg.ChannelEntry;
 import ru.bellevio.android.iptv.common.tvg.ProgramDetails;
