@@ -87,7 +87,7 @@ public class PlaybackManager
                 long position = now;
                 PlaybackService playbackService = PlaybackServiceHolder.getService();
                 if (playbackService != null) {
-                    long playerPosition = playbackService.getPlayer().getPlayback().getPosition();
+                    long playerPosition = playbackService.getPlayer().getPlaybackPosition().getPosition();
                     // An offset of -1 counts as 0, which places the timeline at the program start.
                     if (playerPosition == -1) playerPosition = 0;
                     if (options != null) {

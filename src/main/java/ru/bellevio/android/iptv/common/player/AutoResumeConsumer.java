@@ -19,7 +19,7 @@ public final class AutoResumeConsumer implements Consumer<PlaybackController> {
         // Resumes only a paused player and never while casting, so calling it otherwise does
         // nothing.
         if (!ChromecastService.getInstance(receiver.service).isConnected() && pc.isPaused()) {
-            pc.resume();
+            pc.play();
         }
     }
 }

@@ -49,7 +49,6 @@ import ru.bellevio.android.iptv.common.channel.ChannelSettings;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.control.PlayerController;
 import ru.bellevio.android.iptv.common.player.control.SeekStepper;
-import ru.bellevio.android.iptv.common.player.control.UpdateType;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
 import ru.bellevio.android.iptv.common.player.progress.MediaControllerCallbacks;
@@ -1053,7 +1052,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         service.addEventListener(playerEventListener);
         // Requests an immediate progress update so the bar is filled without waiting for the next
         // tick.
-        service.getPlayer().updateNotifier.send(UpdateType.PROGRESS);
+        service.getPlayer().updateState();
     }
 
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {

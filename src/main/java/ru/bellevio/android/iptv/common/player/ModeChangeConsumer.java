@@ -40,7 +40,7 @@ public final class ModeChangeConsumer implements Consumer {
                 // A finishing host stops playback and forgets the start parameters. A host that is
                 // only leaving the foreground gets the player restarted instead.
                 if (playerHost.isFinishing()) {
-                    playbackController.stopPlayback();
+                    playbackController.stop();
                     screenReceiver.service.clearStartParams();
                 } else {
                     screenReceiver.service.restartPlayer();

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import epg.core.data.guide.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -39,6 +39,7 @@ import ru.bellevio.android.iptv.common.util.async.Scheduler;
 public abstract class PlaybackController {
 
     public static final int FLAGS_NONE = 0;
+    public static final int DEFAULT_INDEX = 0;
 
     public final Context context;
     protected final PlaybackService playbackService;
@@ -85,7 +86,7 @@ public abstract class PlaybackController {
      * cancelSeek runs as the completion callback. Other seeks either set the source with a start
      * position (when idle) or seek the engine, then clear the pending seek.
      */
-    public void applySeek(SeekState seekState, long timeMillis,
+    public void seekTo(SeekState seekState, long timeMillis,
                           PlaybackController controller) {
         long position = seekState.computePosition(currentProgramInfo());
         if (seekState.isCatchup()) {
@@ -98,7 +99,7 @@ public abstract class PlaybackController {
             playbackService.startSource(
                     item, false, this::cancelSeek);
         } else {
-            if (isIdle()) {
+            if (isStopped()) {
                 if (seekState.item.getChannel().getCatchupOptions() != null) {
                     // The channel is rebuilt without catchup options, so its URL is built without
                     // catchup.
@@ -120,28 +121,28 @@ public abstract class PlaybackController {
         }
     }
 
-    public void onStart() {
+    public void onExit() {
     }
 
-    public void onStop() {
+    public void startBackground() {
     }
 
-    public void onVisibilityChanged(boolean visible, boolean becausePlaying) {
+    public void onHostPause(boolean finishing, boolean inPip) {
     }
 
     public void onPause() {
     }
 
-    public void onFocusChanged(boolean hasFocus, boolean becausePlaying) {
+    public void onHostStop(boolean finishing, boolean inPip) {
     }
 
-    public void onAttach(PlayerHost host) {
+    public void attachHost(PlayerHost host) {
     }
 
-    public void onDetach() {
+    public void detachHost() {
     }
 
-    public void onCreate() {
+    public void initialize() {
 
     }
 
@@ -154,7 +155,25 @@ public abstract class PlaybackController {
         delegate.release();
     }
 
-    public void onReset() {
+    public void reset() {
+    }
+
+    /** The screen came back on while the host is in picture-in-picture. */
+    public void onScreenOn() {
+    }
+
+    /** Takes over the playback already running on the cast receiver. */
+    public void attachToRemote() {
+    }
+
+    /** Stops the engine; the caller has already saved params for the restart. */
+    public void stopWithParams(PlayerStartParams params) {
+        stopPlayer();
+    }
+
+    /** Starts the current source again, e.g. when the network is back after an error. */
+    public void reconnect() {
+        start(playbackService.getStartParams());
     }
 
     public void stop() {
@@ -170,7 +189,7 @@ public abstract class PlaybackController {
     public final void togglePlayback() {
         PlaybackState state = getState();
         if (state == PlaybackState.IDLE)
-            startPlayback(playbackService.getStartParams());
+            start(playbackService.getStartParams());
         else if (state != PlaybackState.LOADING)
             togglePlayer();
     }
@@ -181,34 +200,34 @@ public abstract class PlaybackController {
      * Fires the events that describe the current state, with the state-specific event last. When
      * idle, only the cast event is sent, and only if a session is connected.
      */
-    void sendState() {
+    public void updateState() {
         PlaybackDelegate delegate = this.delegate;
 
         if (ChromecastService.getInstance(context).isConnected())
-            delegate.fire(PlayerEvent.ChromecastSessionStart);
+            delegate.dispatch(PlayerEvent.ChromecastSessionStart);
 
         PlaybackState state = getState();
         if (state == PlaybackState.IDLE)
             return;
 
-        delegate.fire(PlayerEvent.Opening);
-        delegate.fire(PlayerEvent.MediaChanged);
-        delegate.fire(PlayerEvent.AudioOutputAttached);
-        delegate.fire(PlayerEvent.SubtitleOutputAttached);
-        delegate.fire(PlayerEvent.VideoOutputSelected);
-        delegate.fire(PlayerEvent.SeekableChanged);
-        delegate.fire(PlayerEvent.LengthChanged);
+        delegate.dispatch(PlayerEvent.Opening);
+        delegate.dispatch(PlayerEvent.MediaChanged);
+        delegate.dispatch(PlayerEvent.AudioOutputAttached);
+        delegate.dispatch(PlayerEvent.SubtitleOutputAttached);
+        delegate.dispatch(PlayerEvent.VideoOutputSelected);
+        delegate.dispatch(PlayerEvent.SeekableChanged);
+        delegate.dispatch(PlayerEvent.LengthChanged);
 
         switch (state) {
             case LOADING:
-                delegate.fire(PlayerEvent.Buffering);
+                delegate.dispatch(PlayerEvent.Buffering);
                 break;
             case PLAYING:
-                delegate.fire(PlayerEvent.Playing);
-                delegate.fire(PlayerEvent.VisualPlaying);
+                delegate.dispatch(PlayerEvent.Playing);
+                delegate.dispatch(PlayerEvent.VisualPlaying);
                 break;
             case PAUSED:
-                delegate.fire(PlayerEvent.Paused);
+                delegate.dispatch(PlayerEvent.Paused);
                 break;
         }
     }
@@ -221,14 +240,14 @@ public abstract class PlaybackController {
      * The position comes from getPlaybackPosition, so repeated presses build on the pending
      * target. The step comes from seekStepper, which cancelSeek resets.
      */
-    public final void seekBackward() {
+    public final void rewind() {
         long delta = seekStepper.nextStep();
 
         startSeek(getPlaybackPosition().getPosition() - delta,
                 System.currentTimeMillis());
     }
 
-    public final void seekForward() {
+    public final void fastForward() {
         long delta = seekStepper.nextStep();
 
         startSeek(getPlaybackPosition().getPosition() + delta,
@@ -252,7 +271,7 @@ public abstract class PlaybackController {
         if (item == null)
             return null;
 
-        delegate.fire(PlayerEvent.SeekStart);
+        delegate.dispatch(PlayerEvent.SeekStart);
 
         long startPosition;
         long duration;
@@ -275,7 +294,7 @@ public abstract class PlaybackController {
 
         // Applied after 500 ms on the playback looper. A newer seek cancels this message first.
         messenger.postDelayed(PlayerCommand.START_SEEK,
-                new ApplySeekTask(this, newState, newPosition), 500);
+                new SeekConsumer(this, newState, newPosition), 500);
         return newState;
     }
 
@@ -333,8 +352,8 @@ public abstract class PlaybackController {
         }
 
         @Override
-        public boolean isActive() {
-            return PositionHelper.isActive(this);
+        public boolean isSeekable() {
+            return PositionHelper.isSeekable(this);
         }
 
         public long getStartPosition() {
@@ -380,12 +399,12 @@ public abstract class PlaybackController {
     public Boolean canUseCatchup(CatchupOptions catchupOptions
     ) {
         return catchupOptions == null ? Boolean.FALSE :
-                isPositionActive() ? Boolean.TRUE : !catchupOptions.isPositionNow();
+                isSeekable() ? Boolean.TRUE : !catchupOptions.isPositionNow();
     }
 
-    public abstract void setSpeed(float speed);
+    public abstract void setScale(float scale);
 
-    public final void startPlayback(PlayerStartParams params) {
+    public final void start(PlayerStartParams params) {
         startEngine(params);
     }
 
@@ -400,7 +419,7 @@ public abstract class PlaybackController {
         seekStepper.reset();
         SeekState pendingSeekState = pendingSeek.getAndSet(null);
         if (pendingSeekState != null) {
-            delegate.notifyEvent(PlayerEvent.SeekEnd);
+            delegate.dispatch(PlayerEvent.SeekEnd);
             playbackService.clearStartParams();
         }
     }
@@ -411,27 +430,51 @@ public abstract class PlaybackController {
     public final void resetAndStop() {
         cancelSeek();
         messenger.cancelAllCancelable();
-        stopThen(AfterStopTask.INSTANCE);
+        stopThen(EmptyRunnable.INSTANCE);
     }
 
     protected abstract void stopThen(@NonNull Runnable runWhenStopped);
 
-    public abstract boolean setVolume(float newVolume);
+    public abstract boolean adjustVolume(float newVolume);
 
-    public void stopAndRun(@NonNull Runnable runWhenStopped) {
+    public abstract void volumeUp();
+
+    public abstract void volumeDown();
+
+    /** True when the volume keys must go to this engine instead of the system (remote playback). */
+    public boolean handlesVolume() {
+        return false;
+    }
+
+    /** A stream without a known end. */
+    public boolean isLive() {
+        return currentPosition().isLive();
+    }
+
+    /**
+     * Positions count from the start of the programme rather than from the catch-up position:
+     * a Flussonic archive stream plays the whole programme.
+     */
+    public boolean isProgramRelative() {
+        PlaybackItem item = playbackService.getCurrentSource();
+        CatchupOptions options = item == null ? null : item.getChannel().getCatchupOptions();
+        return options != null && options.isFlussonicArchive();
+    }
+
+    public void schedule(@NonNull Runnable runWhenStopped) {
         cancelSeek();
         messenger.cancelAllCancelable();
         stopThen(runWhenStopped);
     }
 
-    protected final void withActivity(Consumer<PlayerHost> action) {
+    protected final void runOnActivity(Consumer<PlayerHost> action) {
         playbackService.withActivityOnUi(action);
     }
 
     /**
      * Looked up once, then cached.
      */
-    protected final AudioManager audioManager() {
+    protected final AudioManager getAudioManager() {
         if (audioManager == null)
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -451,9 +494,9 @@ public abstract class PlaybackController {
         }
     }
 
-    protected abstract Promise requestAudioTracks(int minItems, int maxItems);
+    protected abstract Promise selectAudioTrack(int minItems, int maxItems);
 
-    protected abstract Promise requestSubtitleTracks(int minItems, int maxItems);
+    protected abstract Promise selectSubtitleTrack(int minItems, int maxItems);
 
     public abstract void setVideoParams(VideoParams params);
 
@@ -461,13 +504,13 @@ public abstract class PlaybackController {
 
     public abstract Promise pendingPromise();
 
-    public abstract StreamSettings.DecoderMode getDecoderMode();
+    public abstract StreamSettings.DecoderMode getPlayerType();
 
-    public final PlaybackDelegate getDelegate() {
+    public final PlaybackDelegate eventDispatcher() {
         return delegate;
     }
 
-    public MessageSink getMessageSink() {
+    public MessageSink getMessenger() {
         return messenger;
     }
 
@@ -481,21 +524,21 @@ public abstract class PlaybackController {
         return playbackPosition != null ? playbackPosition : currentPosition();
     }
 
-    public abstract Promise requestState();
+    public abstract Promise getCurrentStatus();
 
     public abstract void play();
 
-    public abstract void pauseEngine();
+    public abstract void pause();
 
     @NonNull
     public abstract PlaybackState getState();
 
-    public boolean isIdle() {
+    public boolean isStopped() {
         return getState() == PlaybackState.IDLE;
     }
 
-    public boolean isPositionActive() {
-        return currentPosition().isActive();
+    public boolean isSeekable() {
+        return currentPosition().isSeekable();
     }
 
     public boolean isPaused() {
@@ -504,6 +547,15 @@ public abstract class PlaybackController {
 
     public boolean isPlaying() {
         return getState() == PlaybackState.PLAYING;
+    }
+
+    /** Playing or paused: the stream has been opened. */
+    public boolean isStarted() {
+        return isPlaying() || isPaused();
+    }
+
+    public boolean isLoading() {
+        return getState() == PlaybackState.LOADING;
     }
 
     public enum PlaybackState {
@@ -530,7 +582,7 @@ public abstract class PlaybackController {
 
     public static class TrackEntry {
         final TrackSelection selection;
-        final int index;
+        public final int index;
 
         public TrackEntry(TrackSelection selection, int index) {
             this.selection = selection;

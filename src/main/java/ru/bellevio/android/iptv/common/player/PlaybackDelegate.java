@@ -1,51 +1,41 @@
 package ru.bellevio.android.iptv.common.player;
 
-import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.events.handlers.Connector;
-import ru.bellevio.android.iptv.common.player.events.handlers.Listener;
-import ru.bellevio.android.iptv.common.player.events.handlers.Reporter;
-import ru.bellevio.android.iptv.common.player.events.handlers.Worker;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
-import ru.bellevio.android.iptv.common.util.AppPreferences;
-import ru.bellevio.android.iptv.common.util.Threads;
 
 /**
- * Wraps a two-stage Worker chain. The outer worker, with the Reporter, feeds a private
- * EventDispatcher whose inner worker, with the Connector, dispatches into the service's own
- * dispatcher.
+ * The controller's event dispatcher. Everything it dispatches goes on to the service's own
+ * dispatcher, where the service, the activity and the controls listen.
  */
 public class PlaybackDelegate extends EventDispatcher {
 
     private final EventDispatcher dispatcher;
 
-    private final Worker worker;
+    private final PlaybackService playbackService;
 
     PlaybackDelegate(PlaybackService playbackService) {
-        EventDispatcher eventDispatcher = playbackService.getEventDispatcher();
-        this.dispatcher = eventDispatcher;
-        this.worker = new Worker(playbackService, new EventDispatcher(new Worker(playbackService, eventDispatcher, 5, AppPreferences.getInstance(playbackService), AppLogger.getInstance(), Threads.MAIN, new Connector(playbackService))), 2, AppPreferences.getInstance(playbackService), AppLogger.getInstance(), Threads.MAIN, new Reporter(playbackService));
-        // The Listener drives the outer worker, so events dispatched through this delegate reach
-        // the worker chain.
-        addListener(new Listener(playbackService, this.worker));
+        super(playbackService.getEventDispatcher());
+        this.dispatcher = playbackService.getEventDispatcher();
+        this.playbackService = playbackService;
     }
 
     public void release() {
-        this.worker.stop();
+        clearPending();
     }
 
     @Deprecated
     public void resetEngine() {
-        this.worker.reset();
+        clearPending();
     }
 
     public void setPosition(int position) {
-        this.worker.seek(position);
+        playbackService.getPlayer().seekInPlayer(position);
     }
 
+    /** Plays source, which carries its start position. */
     public void setSource(PlaybackItem source) {
-        this.worker.load(source);
+        playbackService.startSource(source, false, null);
     }
 
     /**

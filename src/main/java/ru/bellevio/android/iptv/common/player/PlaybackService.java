@@ -130,7 +130,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     public PlaybackPosition getProgress() {
-        return player.getProgress();
+        return player.getPlaybackPosition();
     }
 
     final AtomicBoolean keepAlive = new AtomicBoolean();
@@ -178,7 +178,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 return;
             }
 
-            getPlayer().commands.execute(command, new FilteredResultConsumer(this, activity, callback));
+            getPlayer().messenger.executeOrPost(command, new FilteredResultConsumer(this, activity, callback));
         }
 
         public void handleDestroy(PlayerHost activity) {
@@ -233,8 +233,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlayerStartParams startParams = service.startParams;
         final PlaybackController player = service.player;
         PlaybackStartTask task = new PlaybackStartTask(service, mode, notifyActivity, startParams);
-        player.cancelStart();
-        player.commands.clear();
+        player.cancelSeek();
+        player.messenger.cancelAllCancelable();
         player.schedule(task);
     }
 
@@ -245,8 +245,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     static void startPlaying(PlaybackService service, PlayerStartParams startParams) {
         final PlaybackController player = service.player;
         PlaybackResumeTask task = new PlaybackResumeTask(service, startParams);
-        player.cancelStart();
-        player.commands.clear();
+        player.cancelSeek();
+        player.messenger.cancelAllCancelable();
         player.schedule(task);
     }
 
@@ -282,7 +282,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // A previously attached host gets its pending commands cleared and destroy handling
         // (detach, start params cleared) before the new host is set.
         if (this.activity != null) {
-            getPlayer().commands.clear();
+            getPlayer().messenger.cancelAllCancelable();
             activityReceiver.handleDestroy(this.activity);
         }
         this.activity = activity;
@@ -362,19 +362,19 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             updateStartParams();
             VlcPlaybackController player = getLibVlcPlayer();
             PlayerStartParams startParams = PlaybackService.this.startParams;
-            player.commands.execute(PlayerCommand.ACQUIRE_AND_START, new StartParamsConsumer(player, startParams));
+            player.messenger.executeOrPost(PlayerCommand.ACQUIRE_AND_START, new StartParamsConsumer(player, startParams));
 
             PlaybackItem item = getCurrentSource();
             // this.player is the VLC controller at this point, so the waiter listens to its
             // events.
-            new PlayerEventWaiter(PlaybackService.this.player.getEvents(), PlayerEvent.Playing) {
+            new PlayerEventWaiter(PlaybackService.this.player.eventDispatcher(), PlayerEvent.Playing) {
                 @Override
                 protected void onEvent() {
                     if (PlaybackService.this.player instanceof VlcPlaybackController &&
                             getCurrentSource() == item) {
 
                         DecoderMode mode =
-                                ((VlcPlaybackController) PlaybackService.this.player).getSwitchedDecoderMode();
+                                ((VlcPlaybackController) PlaybackService.this.player).getPlayerType();
                         if (mode != null) {
                             applyCodec(mode);
                             if (notifyActivity) {
@@ -703,7 +703,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                 if (length > 0) {
                     long offset = System.currentTimeMillis();
-                    player.seekTo(startParams.position, offset);
+                    player.startSeek(startParams.position, offset);
                 }
              } else {
                 PlaybackItem item = getCurrentSource();
@@ -749,8 +749,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackController currentPlayer = this.player;
         PlaybackStartTask task = new PlaybackStartTask(this, mode, true, startParams);
 
-        currentPlayer.cancelStart();
-        currentPlayer.commands.clear();
+        currentPlayer.cancelSeek();
+        currentPlayer.messenger.cancelAllCancelable();
         currentPlayer.schedule(task);
     }
 
@@ -783,8 +783,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackController player = this.player;
         PlaybackResumeTask task = new PlaybackResumeTask(this, startParams);
 
-        player.cancelStart();
-        player.commands.clear();
+        player.cancelSeek();
+        player.messenger.cancelAllCancelable();
         player.schedule(task);
     }
 
@@ -944,12 +944,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             // the next channel. The stop task below is scheduled only if the
                             // current item is still the one captured before the dispatch, so a
                             // channel just started by the listener is not stopped.
-                            getPlayer().getEvents().dispatch(PlayerEvent.EndReached);
+                            getPlayer().eventDispatcher().dispatch(PlayerEvent.EndReached);
                             if (item == PlaybackManager.getInstance().getCurrentChannel()) {
                                 PlaybackController player = getPlayer();
                                 ChannelStopTask task = new ChannelStopTask(this, options);
-                                player.cancelStart();
-                                player.commands.clear();
+                                player.cancelSeek();
+                                player.messenger.cancelAllCancelable();
                                 player.schedule(task);
                             }
                         }
@@ -1018,7 +1018,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      */
     public void toggleCodec(DecoderMode mode, Boolean useVlc) {
         if (useVlc) {
-            getPlayer().commands.executeDelayed(PlayerCommand.TOGGLE_CODEC,
+            getPlayer().messenger.postDelayed(PlayerCommand.TOGGLE_CODEC,
                     new PlaybackServicePlayerConsumer(this, mode), 100L);
         } else {
             stateListeners.dispatch(PlayerEvent.Error);
@@ -1131,7 +1131,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 mode != DecoderMode.HARDWARE) {
             ChromecastConnector.getInstance().withRenderer(new CastCodecToggle(this, mode));
         } else {
-            getPlayer().commands.executeDelayed(PlayerCommand.TOGGLE_CODEC,
+            getPlayer().messenger.postDelayed(PlayerCommand.TOGGLE_CODEC,
                     new PlaybackServicePlayerConsumer(this, mode), 100L);
         }
     }
@@ -1209,7 +1209,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (getService().player instanceof CastPlayer) {
                 startCastPlayer(codec, params);
             } else {
-                getService().player.whenStopped(new CastPlayerStartTask(this, codec, params));
+                getService().player.schedule(new CastPlayerStartTask(this, codec, params));
             }
         }
 

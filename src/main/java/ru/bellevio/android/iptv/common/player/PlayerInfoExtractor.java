@@ -15,6 +15,6 @@ public final class PlayerInfoExtractor implements Function {
     public final Object apply(Object input) {
         // Raw Function, so the input is cast; anything but a PlaybackController throws
         // ClassCastException.
-        return ((PlaybackController)input).getPlayerInfo();
+        return ((PlaybackController)input).pendingPromise();
     }
 }
