@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
-import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.parent.ParentalControlChannelPlayDecorator;
 import ru.bellevio.android.iptv.common.parent.ParentalControlGate;
 import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;

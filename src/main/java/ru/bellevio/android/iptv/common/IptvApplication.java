@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.Executors;
 
-import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;

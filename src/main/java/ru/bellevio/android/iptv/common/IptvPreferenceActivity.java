@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 
-import ru.bellevio.android.iptv.common.DeferredLogger;
+import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
 import ru.bellevio.android.iptv.common.util.AppPreferences;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import ru.bellevio.android.iptv.common.CatchupHelper;
 import ru.bellevio.android.iptv.common.CatchupOptions;
 import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
-import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
 import ru.bellevio.android.iptv.common.player.events.PlayerEvent;

@@ -18,7 +18,7 @@ import epg.core.model.program.ProgramInfo;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.images.ChannelSettings;
-import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
 import ru.bellevio.android.iptv.common.player.stream.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;

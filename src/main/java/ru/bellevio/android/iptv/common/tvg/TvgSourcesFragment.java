@@ -47,7 +47,7 @@ import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
 import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.loader.TvgImportState;
-import ru.bellevio.android.iptv.common.DeferredLogger;
+import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.FilePicker;

@@ -1,20 +1,22 @@
 package ru.bellevio.android.iptv.common.util;
 
+import android.os.Bundle;
 import android.util.Log;
 
-import iptv.core.lib.textutils.LogDelegate;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
+import ru.bellevio.android.iptv.common.logging.LogSink;
 
 /**
- * Routes LogDelegate output to logcat; install() makes it the delegate, and both messages and
+ * Routes AppLogger output to logcat; install() makes it the delegate, and both messages and
  * errors go out at warning level.
  */
-public class AndroidLogger extends LogDelegate {
+public class AndroidLogger implements LogSink {
 
     private AndroidLogger() {
     }
 
     public static void install() {
-        setDelegate(new AndroidLogger());
+        AppLogger.getInstance().setDelegate(new AndroidLogger());
     }
 
     @Override
@@ -25,5 +27,10 @@ public class AndroidLogger extends LogDelegate {
     @Override
     public void logError(String logTag, String s, Throwable ex) {
         Log.w(logTag, s, ex);
+    }
+
+    @Override
+    public void logEvent(String name, Bundle params) {
+        Log.i("Event", name + " " + params);
     }
 }
