@@ -17,8 +17,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import shared.core.common.importconfig.CatchupInfo;
-import shared.core.common.importconfig.ImportMode;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import shared.core.common.util.TextUtils;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.util.AppUtils;

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import lib.iptv.core.catchup.CatchupType;
+import lib.iptv.core.catchup.ImportMode;
 import lib.iptv.core.config.ParsedConfig;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
@@ -124,7 +124,7 @@ public class ConfigValidator {
                     // -1 maps to autodetect. Types at or below 0 after that leave the catchup
                     // columns unset.
                     if (type == -1) {
-                        type = CatchupType.AUTODETECT.getId();
+                        type = ImportMode.AUTODETECT.getId();
                     }
                     if (type > 0) {
                         values.put("catchup_type", type);

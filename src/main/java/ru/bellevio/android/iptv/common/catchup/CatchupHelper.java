@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import tv.core.media.epg.ProgramInfo;
-import tv.core.media.catchup.CatchupInfo;
-import tv.core.media.catchup.ImportMode;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.loader.Playlist;

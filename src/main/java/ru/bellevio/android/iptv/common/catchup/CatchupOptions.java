@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.core.media.epg.ProgramInfo;
-import tv.core.media.catchup.ImportMode;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 
 /**

@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 
-import lib.core.util.catchup.CatchupInfo;
-import lib.core.util.catchup.ImportMode;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import lib.core.util.common.Constants;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import iptv.core.model.epg.ProgramInfo;
-import iptv.core.model.playlist.ImportMode;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;

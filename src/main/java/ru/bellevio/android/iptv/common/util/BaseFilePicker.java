@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import media.player.core.config.PlaybackConfig;
-import media.player.core.config.PlaybackMode;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.provider.ChannelDatabaseWriter;
 
 /**
@@ -39,7 +39,7 @@ public abstract class BaseFilePicker extends FilePicker {
     protected void handleFileUri(Activity activity, Uri uri) {
         // Access is taken before playback so the URI stays readable while the player opens it.
         takePersistablePermission(activity, uri);
-        PlaybackLauncher.startPlayback(activity, uri, null, new PlaybackConfig(PlaybackMode.AUTODETECT, null, -1));
+        PlaybackLauncher.startPlayback(activity, uri, null, new CatchupInfo(ImportMode.AUTODETECT, null, -1));
     }
 
 }

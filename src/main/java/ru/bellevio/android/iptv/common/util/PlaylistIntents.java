@@ -11,7 +11,7 @@ import android.webkit.URLUtil;
 
 import java.io.File;
 
-import iptv.core.lib.catchup.CatchupInfo;
+import lib.iptv.core.catchup.CatchupInfo;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.logging.AppLogger;

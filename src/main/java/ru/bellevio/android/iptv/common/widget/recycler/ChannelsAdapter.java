@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.iptv.db.sql.query.QueryBuilder;
-import lib.iptv.playlist.catchup.CatchupInfo;
-import lib.iptv.playlist.catchup.ImportMode;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.icons.ChannelAdapterListener;
