@@ -79,7 +79,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
     private static TvgIndex loadTvgNames(Context context, long playlistId) {
         QueryBuilder query = new QueryBuilder();
         if (playlistId != -1L) {
-            query.where("playlist_id=?", String.valueOf(playlistId));
+            query.addCondition("playlist_id=?", String.valueOf(playlistId));
         }
 
         Cursor cursor = context.getContentResolver().query(

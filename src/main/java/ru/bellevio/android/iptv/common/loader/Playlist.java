@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
-import lib.core.util.common.Constants;
+import lib.iptv.core.text.Constants;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import lib.core.util.textutils.Constants;
+import lib.iptv.core.text.Constants;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.logging.AppLogger;

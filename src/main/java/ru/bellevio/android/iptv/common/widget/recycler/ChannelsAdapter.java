@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.iptv.db.sql.query.QueryBuilder;
+import lib.core.data.tvg.query.QueryBuilder;
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.CommonUtils;
