@@ -51,7 +51,7 @@ public class DatabaseWriter {
      */
     public static void setFavoriteChannel(
             Context context, String channelName, String channelUrl, int favorite, int sortId) {
-        Uri preferencesUri = ProviderUris.UriBuilderHolder.getFavoriteChannelsUri();
+        Uri preferencesUri = ProviderUris.getInstance().getFavoriteChannelsUri();
 
         ContentValues preferences = new ContentValues();
 
@@ -89,7 +89,7 @@ public class DatabaseWriter {
      * sort_id, and also when the cursor is null or empty.
      */
     public int getNextSortId() {
-        Uri preferencesUri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri preferencesUri = ProviderUris.getInstance().getChannelPreferencesUri();
         Cursor cursor = contentResolver.query(
                 preferencesUri, new String[] { "COALESCE(MAX(sort_id)+1,0)" }, null, null, null);
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -104,7 +104,7 @@ public class DatabaseWriter {
     public void resetLogos() {
         // Clears logo_uri on every channel preference row, then calls AppUtils.onLogosReset.
         ContentValues values = ContentValuesHelper.singleValue("logo_uri", null);
-        Uri uri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getChannelPreferencesUri();
 
         contentResolver.update(uri, values, null, null);
         AppUtils.onLogosReset(context);
@@ -123,7 +123,7 @@ public class DatabaseWriter {
         if (favorite)
             values.put("sort_id", getNextSortId());
 
-        Uri uri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getChannelPreferencesUri();
 
         int modified = contentResolver.update(
                 uri,
@@ -144,7 +144,7 @@ public class DatabaseWriter {
         // already matches on it.
         values.put("logo_uri", logoUri.toString());
 
-        Uri uri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getChannelPreferencesUri();
 
         int modified = contentResolver.update(
                 uri, values, "channel_name=?", new String[] {channelName});
@@ -159,7 +159,7 @@ public class DatabaseWriter {
         ContentValues values = new ContentValues();
         values.put("parental_control", parentalControl);
 
-        Uri uri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getChannelPreferencesUri();
 
         int modified = contentResolver.update(
                 uri, values, "channel_name=?", new String[] {channelName});
@@ -209,7 +209,7 @@ public class DatabaseWriter {
      * is only logged, and the callback runs in both cases.
      */
     public void updateSortOrder(List sortItems, Runnable callback) {
-        Uri uri = ProviderUris.UriBuilderHolder.getChannelPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getChannelPreferencesUri();
         ArrayList<ContentProviderOperation> batchOperations = new ArrayList<>();
         for (Object object : sortItems) {
 
@@ -236,7 +236,7 @@ public class DatabaseWriter {
     }
 
     public void saveUrl(ContentValues values, String url) {
-        Uri uri = ProviderUris.UriBuilderHolder.getVideoPreferencesUri();
+        Uri uri = ProviderUris.getInstance().getVideoPreferencesUri();
         int count = contentResolver.update(uri, values, "url=?",new String[] {url});
 
         if (count == 0) {
@@ -254,7 +254,7 @@ public class DatabaseWriter {
         values.put("parental_control", value);
 
         contentResolver.update(
-                ProviderUris.UriBuilderHolder.getCategoriesUri(),
+                ProviderUris.getInstance().getCategoriesUri(),
                 values,
                 "title=?",
                 new String[] {title});
@@ -265,7 +265,7 @@ public class DatabaseWriter {
         values.put("parental_control", value);
 
         contentResolver.update(
-                ProviderUris.UriBuilderHolder.getCategoriesUri(),
+                ProviderUris.getInstance().getCategoriesUri(),
                 values,
                 "_id=?",
                 new String[] { String.valueOf(categoryId) });

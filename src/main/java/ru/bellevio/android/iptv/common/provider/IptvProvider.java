@@ -185,7 +185,7 @@ public class IptvProvider extends ContentProvider {
         // Must come before super.attachInfo, which runs onCreate; onCreate reads this authority to
         // build the UriMatcher.
         authority = info.authority;
-        IptvContract.uris = new IptvContract.ProviderUris(authority);
+        IptvContract.uris = new ProviderUris(authority);
         super.attachInfo(context, info);
     }
 

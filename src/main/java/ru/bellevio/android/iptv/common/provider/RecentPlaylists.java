@@ -28,7 +28,7 @@ public class RecentPlaylists {
 
     private RecentPlaylists(Context context) {
         this.context = context;
-        playlistsUri = ProviderUris.INSTANCE.getPlaylistsUri();
+        playlistsUri = ProviderUris.getInstance().getPlaylistsUri();
         contentResolver = context.getContentResolver();
     }
 
