@@ -2,8 +2,8 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.Categories.CategoryItem;
-import ru.bellevio.android.iptv.common.Categories.ChannelCategory;
+import ru.bellevio.android.iptv.common.category.CategoryItem;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
 
 public final class CategoryConsumer implements Consumer<PlaybackServiceState.PlaybackItem> {
     public final VideoActivity activity;

@@ -34,7 +34,7 @@ import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.LoaderCallbacksBase;
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.categories.CategoryItem;
+import ru.bellevio.android.iptv.common.category.CategoryItem;
 import ru.bellevio.android.iptv.common.dialog.DeferredDialogManager;
 import ru.bellevio.android.iptv.common.player.channels.ChannelCursor;
 import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
-import ru.bellevio.android.iptv.common.channels.ChannelCategory;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
