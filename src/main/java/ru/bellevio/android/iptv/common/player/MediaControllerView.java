@@ -64,7 +64,7 @@ import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.TintUtils;
-import tv.epg.core.model.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 
 /**
  * Playback controls shown over the player: toolbar, buttons and progress bar.

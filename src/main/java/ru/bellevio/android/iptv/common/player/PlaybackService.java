@@ -28,7 +28,7 @@ import com.google.android.gms.cast.MediaInfo;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import iptv.core.model.epg.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tvg.lib.data.store.TvgRepository;
-import tvg.lib.model.program.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import tvg.lib.model.program.TvgChannel;
 
 /**

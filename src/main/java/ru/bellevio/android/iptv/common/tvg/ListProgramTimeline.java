@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
-import tvg.lib.model.program.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import tvg.lib.model.program.TvgChannel;
 
 /**

@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import androidx.annotation.NonNull;
 
-import tvg.lib.model.program.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import tvg.lib.model.program.TvgChannel;
 
 /**

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import epg.core.program.model.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import epg.core.schedule.data.ProgramSchedule;
 import epg.core.schedule.data.ScheduleSettings;
 
