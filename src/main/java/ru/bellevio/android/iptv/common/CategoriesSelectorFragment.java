@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
-import ru.bellevio.android.iptv.common.util.ParentalLockState;
+import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManager;
@@ -253,7 +253,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
                 return true;
 
             case 11:
-                ParentalLockState lockState = ParentalLockSettings.forContext(getContext());
+                LockSettings lockState = ParentalLockSettings.forContext(getContext());
                 // The listener keeps the item at the long-pressed position, so the later toggle
                 // applies to that row even if the list changes meanwhile.
                 parentControlHelper.requestChange(
