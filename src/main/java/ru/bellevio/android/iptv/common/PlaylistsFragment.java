@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.media.R;
+import ru.bellevio.android.iptv.common.R;
 
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.loader.Playlist;

@@ -234,9 +234,9 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
 
         updateButtonStates();
 
-        titleText = rootView.findViewById(androidx.media.R.id.title);
+        titleText = rootView.findViewById(R.id.title);
         subtitleText = rootView.findViewById(R.id.subtitle);
-        iconView = rootView.findViewById(androidx.media.R.id.icon);
+        iconView = rootView.findViewById(R.id.icon);
 
         addView(rootView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

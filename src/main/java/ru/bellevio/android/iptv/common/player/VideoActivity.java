@@ -48,7 +48,7 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 
-import com.google.android.material.R;
+import ru.bellevio.android.iptv.common.R;
 
 import java.net.URISyntaxException;
 import java.util.Collections;

@@ -35,7 +35,7 @@ import androidx.lifecycle.Observer;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.media.R;
+import ru.bellevio.android.iptv.common.R;
 import androidx.work.Operation;
 import androidx.work.WorkInfo;
 

@@ -406,7 +406,7 @@ public class UdpProxyListFragment extends BaseFragment {
                                       @NonNull final Context context,
                                       @NonNull final Cursor cursor) {
 
-            TextView primaryText = view.findViewById(androidx.media.R.id.title);
+            TextView primaryText = view.findViewById(R.id.title);
             TextView secondaryText = view.findViewById(R.id.description);
             RadioButton radioButton = view.findViewById(R.id.rb);
 
