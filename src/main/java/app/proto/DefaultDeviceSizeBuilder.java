@@ -2,6 +2,6 @@ package app.proto;
 
 public final class DefaultDeviceSizeBuilder extends GeneratedBuilder implements MessageLiteOrBuilder {
     DefaultDeviceSizeBuilder() {
-        super(DeviceSizeLite.DEFAULT_INSTANCE);
+        super(DeviceSize.DEFAULT_INSTANCE);
     }
 }

@@ -23,7 +23,7 @@ public final class DeviceSize extends GeneratedMessageLite implements MessageLit
             case 3:
                 return new DeviceSize();
             case 4:
-                return new DeviceSizeLiteBuilder();
+                return new DefaultDeviceSizeBuilder();
             case 5:
                 return DEFAULT_INSTANCE;
             default:

@@ -19,7 +19,7 @@ public final class SessionInfo extends GeneratedMessageLite implements MessageLi
             case 3:
                 return new SessionInfo();
             case 4:
-                return new SessionInfoLiteBuilder(null);
+                return new SessionInfoBuilder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             default:
@@ -33,8 +33,8 @@ public final class SessionInfo extends GeneratedMessageLite implements MessageLi
         GeneratedMessageLite.registerDefaultInstance(SessionInfo.class, sessionInfo);
     }
 
-    public static SessionInfoLiteBuilder newBuilder() {
-        return (SessionInfoLiteBuilder) DEFAULT_INSTANCE.newMutableInstance();
+    public static SessionInfoBuilder newBuilder() {
+        return (SessionInfoBuilder) DEFAULT_INSTANCE.newMutableInstance();
     }
 
     private SessionInfo() {

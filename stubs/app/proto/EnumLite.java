@@ -1,0 +1,5 @@
+// Stand-in for protobuf-lite's Internal.EnumLite (shaded into app.proto).
+package app.proto;
+
+interface EnumLite {
+}

@@ -1,0 +1,5 @@
+// Stand-in for protobuf-lite's MessageLite (shaded into app.proto); no serialization.
+package app.proto;
+
+interface MessageLite {
+}

@@ -1,0 +1,5 @@
+// Stand-in for protobuf-lite's MessageLiteOrBuilder (shaded into app.proto).
+package app.proto;
+
+interface MessageLiteOrBuilder {
+}
