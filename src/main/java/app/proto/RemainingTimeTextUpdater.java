@@ -1,47 +1,46 @@
 package app.proto;
 
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
 
-public final class RemainingTimeTextUpdater extends com.google.android.gms.cast.framework.media.f.a
-        implements com.google.android.gms.cast.framework.media.d_2.d_3 {
-    private final com.google.android.gms.cast.framework.media.f.c_2 formatter;
+public final class RemainingTimeTextUpdater extends com.google.android.gms.cast.framework.media.uicontroller.UIController
+        implements com.google.android.gms.cast.framework.media.RemoteMediaClient.ProgressListener {
     private final TextView textView;
 
-    public RemainingTimeTextUpdater(TextView view, com.google.android.gms.cast.framework.media.f.c_2 timeFormatter) {
+    public RemainingTimeTextUpdater(TextView view) {
         textView = view;
-        formatter = timeFormatter;
         view.setText(view.getContext().getString(2131755102));
     }
 
     @Override
-    public final void b(long elapsed, long total) {
+    public final void onProgressUpdated(long elapsed, long total) {
         updateText();
     }
 
     @Override
-    public final void c() {
+    public final void onMediaStatusUpdated() {
         updateText();
     }
 
     @Override
-    public final void e(com.google.android.gms.cast.framework.c_2 castSession) {
-        super.e(castSession);
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaClient = a();
+    public final void onSessionConnected(com.google.android.gms.cast.framework.CastSession castSession) {
+        super.onSessionConnected(castSession);
+        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
-            remoteMediaClient.c(this, 1000L);
+            remoteMediaClient.addProgressListener(this, 1000L);
         }
         updateText();
     }
 
     @Override
-    public final void f() {
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaClient = a();
+    public final void onSessionEnded() {
+        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         if (remoteMediaClient != null) {
-            remoteMediaClient.D(this);
+            remoteMediaClient.removeProgressListener(this);
         }
-        super.f();
+        super.onSessionEnded();
         updateText();
     }
 
@@ -50,19 +49,20 @@ public final class RemainingTimeTextUpdater extends com.google.android.gms.cast.
         String text;
         long time;
         TextView target;
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaClient = a();
-        if (remoteMediaClient == null || !remoteMediaClient.o()) {
+        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
+        if (remoteMediaClient == null || !remoteMediaClient.hasMediaSession()) {
             target = textView;
             text = target.getContext().getString(2131755102);
         } else {
-            long reported = remoteMediaClient.g();
-            if (reported == MediaInfo.u) {
-                time = remoteMediaClient.n();
+            long reported = remoteMediaClient.getApproximateLiveSeekableRangeEnd();
+            if (reported == MediaInfo.UNKNOWN_DURATION) {
+                time = remoteMediaClient.getStreamDuration();
             } else {
                 time = reported;
             }
             target = textView;
-            text = formatter.l(time);
+            // the SDK's own formatter is internal; DateUtils gives the same [H:]MM:SS
+            text = DateUtils.formatElapsedTime(time / 1000);
         }
         target.setText(text);
     }

@@ -42,13 +42,13 @@ public class CastOptionsProvider implements OptionsProvider {
                 .setActions(Arrays.asList(MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK,
                         MediaIntentReceiver.ACTION_STOP_CASTING), new int[]{0, 1})
                 .setTargetActivityClassName(licensesActivityName)
-                .c(R.drawable.ic_stat_notify_tv)
+                .setSmallIconDrawableResId(R.drawable.ic_stat_notify_tv)
                 .build();
 
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
                 .setImagePicker(new ImagePickerCallback())
                 .setNotificationOptions(notificationOptions)
-                .b(licensesActivityName)
+                .setExpandedControllerActivityClassName(licensesActivityName)
                 .build();
 
         return new CastOptions.Builder()
@@ -65,15 +65,15 @@ public class CastOptionsProvider implements OptionsProvider {
     private static class ImagePickerCallback extends ImagePicker {
         @Override
         public WebImage onPickImage(MediaMetadata mediaMetadata, @NonNull ImageHints type) {
-            // Missing metadata, or l0() being false, yields no image rather than an exception.
-            if (mediaMetadata == null || !mediaMetadata.l0())
+            // Missing metadata, or metadata without images, yields no image rather than an exception.
+            if (mediaMetadata == null || !mediaMetadata.hasImages())
                 return null;
 
-            List<WebImage> imageList = mediaMetadata.h0();
+            List<WebImage> imageList = mediaMetadata.getImages();
             // With exactly one image that image is always used. Otherwise hint type 0 takes the
             // first image and any other type takes the second. An empty list would throw
             // IndexOutOfBoundsException.
-            return imageList.size() == 1 || type.g0() == 0 ?
+            return imageList.size() == 1 || type.getType() == 0 ?
                     imageList.get(0) : imageList.get(1);
         }
     }

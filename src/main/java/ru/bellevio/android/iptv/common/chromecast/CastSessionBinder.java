@@ -4,10 +4,10 @@ import android.content.Context;
 
 import androidx.core.util.Consumer;
 
-import com.google.android.gms.cast.framework.b_2;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.h;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
@@ -25,9 +25,9 @@ public class CastSessionBinder extends ChromecastSessionCallback {
      */
     private boolean connected;
     private final Consumer consumer;
-    private final d_2.a sessionListener = new d_2.a() {
+    private final RemoteMediaClient.Callback sessionListener = new RemoteMediaClient.Callback() {
         @Override
-        public void b() {
+        public void onMetadataUpdated() {
             notifyPlayer();
         }
     };
@@ -45,7 +45,7 @@ public class CastSessionBinder extends ChromecastSessionCallback {
         if (service == null)
             return;
 
-        PlaybackItem item = ChromecastService.getInstance(service).restoreState(service.getCurrentSource()).playbackItem;
+        PlaybackItem item = ChromecastService.getInstance(service).restoreState(service.getCurrentSource()).stream;
         consumer.accept(item);
     }
 
@@ -53,11 +53,11 @@ public class CastSessionBinder extends ChromecastSessionCallback {
         if (!connected)
             return;
 
-        c_2 castContext = b_2.e(context).c().c();
+        CastSession castContext = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
         if (castContext != null) {
-            d_2 mediaClient = castContext.s();
+            RemoteMediaClient mediaClient = castContext.getRemoteMediaClient();
             if (mediaClient != null) {
-                mediaClient.K(sessionListener);
+                mediaClient.unregisterCallback(sessionListener);
                 // Stays true when no cast context or media client is found, so a later detach
                 // tries again.
                 connected = false;
@@ -70,13 +70,13 @@ public class CastSessionBinder extends ChromecastSessionCallback {
     }
 
     @Override
-    protected void onSessionStarted(h session) {
-        c_2 castContext = b_2.e(context).c().c();
+    protected void onSessionStarted(Session session) {
+        CastSession castContext = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
         if (castContext != null) {
-            d_2 mediaClient = castContext.s();
+            RemoteMediaClient mediaClient = castContext.getRemoteMediaClient();
             if (mediaClient != null) {
                 if (!connected) {
-                    mediaClient.B(sessionListener);
+                    mediaClient.registerCallback(sessionListener);
                     connected = true;
                 }
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.cast.framework.a;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
@@ -99,7 +99,7 @@ public class ChromecastMiniBarController implements SharedPreferences.OnSharedPr
     public void onCreateOptions(MenuInflater menuInflater, Menu menu) {
         if (enabled) {
             menuInflater.inflate(R.menu.chromecast, menu);
-            a.a(activity.getApplicationContext(), menu, R.id.menu_item_cast);
+            CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), menu, R.id.menu_item_cast);
         }
     }
 

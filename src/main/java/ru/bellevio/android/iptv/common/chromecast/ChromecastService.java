@@ -185,7 +185,7 @@ public class ChromecastService implements LifecycleObserver {
         // The muted flag is passed straight to endCurrentSession. This does nothing when Cast is
         // unavailable.
         if (castAvailable) {
-            CastContext.getSharedInstance(appContext).c().endCurrentSession(muted);
+            CastContext.getSharedInstance(appContext).getSessionManager().endCurrentSession(muted);
         }
     }
 
@@ -196,9 +196,9 @@ public class ChromecastService implements LifecycleObserver {
         String result = null;
         CastSession session = getActiveSession();
         if (session != null) {
-            CastDevice device = session.r();
+            CastDevice device = session.getCastDevice();
             if(device != null) {
-                result = device.g0();
+                result = device.getFriendlyName();
             }
         }
 
@@ -206,16 +206,16 @@ public class ChromecastService implements LifecycleObserver {
     }
 
     /**
-     * Returns null when Cast is unavailable, when there is no session, or when the session fails
-     * d().
+     * Returns null when Cast is unavailable, when there is no session, or when the session is
+     * not connected.
      */
     public CastSession getActiveSession() {
         CastSession session = null;
         if (castAvailable) {
             session =
-                    CastContext.getSharedInstance(appContext).c().c();
+                    CastContext.getSharedInstance(appContext).getSessionManager().getCurrentCastSession();
 
-            if (session != null && !session.d()) {
+            if (session != null && !session.isConnected()) {
                 session = null;
             }
         }
@@ -228,7 +228,7 @@ public class ChromecastService implements LifecycleObserver {
         RemoteMediaClient remoteClient = null;
         CastSession session = getActiveSession();
         if (session != null) {
-            remoteClient = session.s();
+            remoteClient = session.getRemoteMediaClient();
         }
 
         return remoteClient;
@@ -252,7 +252,7 @@ public class ChromecastService implements LifecycleObserver {
 
         RemoteMediaClient remoteClient = instance.getRemoteMediaClient();
         if (remoteClient != null) {
-            result = parseStreamInfo(currentStream, remoteClient.j());
+            result = parseStreamInfo(currentStream, remoteClient.getMediaInfo());
         } else {
             result = new StreamInfo();
         }
@@ -270,10 +270,10 @@ public class ChromecastService implements LifecycleObserver {
         if (mediaInfo != null) {
             Context context = appContext;
 
-            JSONObject remoteCustomData = mediaInfo.i0();
+            JSONObject remoteCustomData = mediaInfo.getCustomData();
             if (remoteCustomData == null) {
                 // No custom data from the receiver: fall back to the last loaded media
-                if (lastMedia == null || !lastMedia.first.equals(mediaInfo.h0())) {
+                if (lastMedia == null || !lastMedia.first.equals(mediaInfo.getContentId())) {
                     return result;
                 }
                 remoteCustomData = lastMedia.second;
@@ -283,7 +283,7 @@ public class ChromecastService implements LifecycleObserver {
             } else {
                 // The receiver's data is remembered so later reports without custom data can still
                 // be parsed.
-                lastMedia = new Pair<>(mediaInfo.h0(), remoteCustomData);
+                lastMedia = new Pair<>(mediaInfo.getContentId(), remoteCustomData);
             }
 
             try {
@@ -296,7 +296,7 @@ public class ChromecastService implements LifecycleObserver {
                 // the item from the receiver's data.
                 if (currentStream == null || !url.equals(currentStream.getChannel().getUrl())) {
                     // restoreItem may return null, and then the result carries no stream.
-                    currentStream = ChannelValidator.restoreItem(context, id, url, Uri.parse(mediaInfo.h0()));
+                    currentStream = ChannelValidator.restoreItem(context, id, url, Uri.parse(mediaInfo.getContentId()));
                     if (currentStream != null) {
                         // A missing catchup entry throws here and is ignored, leaving the restored
                         // item without catchup options.
@@ -337,45 +337,45 @@ public class ChromecastService implements LifecycleObserver {
      */
     private final CastSessionListener sessionListener = new CastSessionListener() {
         @Override
-        public void c(@NonNull Session session, @NonNull String sessionId) {
+        public void onSessionStarted(@NonNull Session session, @NonNull String sessionId) {
             ChromecastService.this.setConnected(true);
-            super.c(session, sessionId);
+            super.onSessionStarted(session, sessionId);
         }
 
         @Override
-        public void i(@NonNull Session session, int error) {
+        public void onSessionEnded(@NonNull Session session, int error) {
             ChromecastService.this.setConnected(false);
-            super.i(session, error);
+            super.onSessionEnded(session, error);
         }
 
         @Override
-        public void g(@NonNull Session session, @NonNull String sessionId) {
+        public void onSessionResuming(@NonNull Session session, @NonNull String sessionId) {
             ChromecastService.this.setConnected(true);
-            super.g(session, sessionId);
+            super.onSessionResuming(session, sessionId);
         }
 
         @Override
-        public void h(@NonNull Session session, int error) {
+        public void onSessionResumeFailed(@NonNull Session session, int error) {
             ChromecastService.this.setConnected(false);
-            super.h(session, error);
+            super.onSessionResumeFailed(session, error);
         }
 
         @Override
-        public void l(@NonNull Session session, int error) {
+        public void onSessionSuspended(@NonNull Session session, int error) {
             ChromecastService.this.setConnected(false);
-            super.l(session, error);
+            super.onSessionSuspended(session, error);
         }
 
         @Override
-        public void m(@NonNull Session session) {
+        public void onSessionStarting(@NonNull Session session) {
             ChromecastService.this.setConnected(true);
-            super.m(session);
+            super.onSessionStarting(session);
         }
 
         @Override
-        public void f(@NonNull Session session, int error) {
+        public void onSessionStartFailed(@NonNull Session session, int error) {
             ChromecastService.this.setConnected(false);
-            super.f(session, error);
+            super.onSessionStartFailed(session, error);
         }
 
         @Override
@@ -385,9 +385,9 @@ public class ChromecastService implements LifecycleObserver {
         }
 
         @Override
-        public void n(@NonNull Session session) {
+        public void onSessionEnding(@NonNull Session session) {
             ChromecastService.this.setConnected(false);
-            super.n(session);
+            super.onSessionEnding(session);
         }
     };
 
@@ -398,8 +398,8 @@ public class ChromecastService implements LifecycleObserver {
     private ChromecastService(Context context) {
         this.appContext = context.getApplicationContext();
         // Short-circuiting skips the Play Services check entirely when Cast is disabled.
-        boolean playServicesReady = !AppUtils.isCastDisabled(context) && com.google.android.gms.common.c_2
-                .f().d(context, com.google.android.gms.common.d_2.a_4) ==
+        boolean playServicesReady = !AppUtils.isCastDisabled(context) && com.google.android.gms.common.GoogleApiAvailability
+                .getInstance().isGooglePlayServicesAvailable(context, com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) ==
                 ConnectionResult.SUCCESS;
 
         CastContext castContext = null;
@@ -414,15 +414,15 @@ public class ChromecastService implements LifecycleObserver {
 
         // Follow session events and report an already connected session
         if  (castAvailable) {
-            SessionManager sessionManager = castContext.c();
-            com.google.android.gms.common.internal.b_2.d("Must be called from the main thread.");
+            SessionManager sessionManager = castContext.getSessionManager();
+            com.google.android.gms.common.internal.Preconditions.checkMainThread("Must be called from the main thread.");
             sessionManager.addSessionManagerListener(sessionListener, Session.class);
-            // A session that was already connected is reported by hand, m then c, so connected is
+            // A session that was already connected is reported by hand, starting then started, so connected is
             // true at once instead of waiting for the next session event.
-            Session session = sessionManager.c();
-            if (session != null && session.d()) {
-                sessionListener.m(session);
-                sessionListener.c(session, session.b());
+            Session session = sessionManager.getCurrentCastSession();
+            if (session != null && session.isConnected()) {
+                sessionListener.onSessionStarting(session);
+                sessionListener.onSessionStarted(session, session.getSessionId());
             }
         }
     }
@@ -471,7 +471,7 @@ public class ChromecastService implements LifecycleObserver {
             return;
         }
 
-        RemoteMediaClient remoteMediaClient = castSession.s();
+        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
 
         if (remoteMediaClient == null) {
             Log.w(TAG, "start(): null RemoteMediaClient");
@@ -484,7 +484,7 @@ public class ChromecastService implements LifecycleObserver {
         // shifted item.
         PlaybackItem toSendItem = CatchupHelper.applyStartSeek(item, params, true);
 
-        CastDevice castDevice = castSession.r();
+        CastDevice castDevice = castSession.getCastDevice();
 
         final MediaMetadata mediaMetadata = new MediaMetadata(index);
 
@@ -522,7 +522,7 @@ public class ChromecastService implements LifecycleObserver {
             mimeType = "application/octet-stream";
         }
 
-        mediaBuilder.b(mimeType);
+        mediaBuilder.setContentType(mimeType);
         mediaBuilder.setMetadata(mediaMetadata);
         mediaBuilder.setCustomData(buildCustomData(toSendItem));
 
@@ -542,7 +542,7 @@ public class ChromecastService implements LifecycleObserver {
         StreamInfo currentStream = service.restoreState(null);
         // The callback is registered before load() is issued, so status updates caused by this
         // load can reach it.
-        remoteMediaClient.B(new RemoteMediaCallback(
+        remoteMediaClient.registerCallback(new RemoteMediaCallback(
                 toSendItem,
                 currentStream,
                 dispatcher,
@@ -551,7 +551,7 @@ public class ChromecastService implements LifecycleObserver {
 
         // The cache is keyed by the URL string sent as the content id. If the receiver later
         // reports no custom data, parseStreamInfo can still restore this item.
-        lastMedia = new Pair<>(toSendItem.getUri().toString(), mediaInfo.i0());
+        lastMedia = new Pair<>(toSendItem.getUri().toString(), mediaInfo.getCustomData());
 
         remoteMediaClient.load(mediaInfo, builder.build())
                 .setResultCallback(new LoadResultCallback(mListener, toSendItem, remoteMediaClient,
@@ -559,7 +559,7 @@ public class ChromecastService implements LifecycleObserver {
     }
 
     /**
-     * A status code of 2103 notifies nothing. Otherwise j0() chooses between onMediaLoaded and
+     * A status code of 2103 notifies nothing. Otherwise isSuccess() chooses between onMediaLoaded and
      * onCastConnected.
      */
     private static class LoadResultCallback implements ResultCallback {
@@ -582,11 +582,11 @@ public class ChromecastService implements LifecycleObserver {
         @Override
         public void onResult(@NonNull Result result) {
             // This assumes every result delivered here is a MediaChannelResult.
-            Status status = ((RemoteMediaClient.MediaChannelResult) result).G();
-            if (status.g0() == 2103) {
+            Status status = ((RemoteMediaClient.MediaChannelResult) result).getStatus();
+            if (status.getStatusCode() == 2103) {
                 return;
             }
-            if (status.j0()) {
+            if (status.isSuccess()) {
                 listener.onMediaLoaded(item, mediaClient);
             } else {
                 listener.onCastConnected(item, device);
@@ -615,7 +615,7 @@ public class ChromecastService implements LifecycleObserver {
         }
 
         @Override
-        public void e() {
+        public void onStatusUpdated() {
             // MediaChanged fires only when the sent item differs from what the receiver had before
             // the load. Opening, SeekableChanged and LengthChanged always fire.
             if (!item.isSame(playback.stream)) {
@@ -625,7 +625,7 @@ public class ChromecastService implements LifecycleObserver {
             listener.dispatch(PlayerEvent.SeekableChanged);
             listener.dispatch(PlayerEvent.LengthChanged);
 
-            mediaClient.K(this);
+            mediaClient.unregisterCallback(this);
 
             if (onFinished != null) {
                 onFinished.run();
@@ -645,12 +645,12 @@ public class ChromecastService implements LifecycleObserver {
 
         // Notify current session to listener if requested
         if (notifyCurrent) {
-            // This replays the same m then c sequence the constructor uses for a session that is
+            // This replays the same starting then started sequence the constructor uses for a session that is
             // already connected.
             Session currentSession = getActiveSession();
             if (currentSession != null) {
-                sessionListener.m(currentSession);
-                sessionListener.c(currentSession, currentSession.b());
+                sessionListener.onSessionStarting(currentSession);
+                sessionListener.onSessionStarted(currentSession, currentSession.getSessionId());
             }
         }
 

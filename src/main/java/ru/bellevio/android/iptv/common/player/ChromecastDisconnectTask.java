@@ -11,11 +11,11 @@ public final class ChromecastDisconnectTask implements Runnable {
     @Override
     public final void run() {
         // The callback's service doubles as the context for ChromecastService.
-        com.google.android.gms.cast.framework.media.d_2 remoteMediaClient =
+        com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient =
                 ChromecastService.getInstance(serviceListener.service).getRemoteMediaClient();
         // With no remote media client the task does nothing.
         if (remoteMediaClient != null) {
-            remoteMediaClient.k().b(serviceListener);
+            remoteMediaClient.getMediaQueue().unregisterCallback(serviceListener);
         }
     }
 }

@@ -81,7 +81,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     private static final HandlerThread backgroundThread = new HandlerThread("PlaybackBackgroundThread");
     public static Looper getPlaybackLooper() {return backgroundThread.getLooper();}
 
-    private static final com.google.android.gms.common.util.h playerFilter = AlwaysTruePredicate.INSTANCE;
+    private static final com.google.android.gms.common.util.Predicate playerFilter = AlwaysTruePredicate.INSTANCE;
 
     static {
         backgroundThread.start();
@@ -1029,32 +1029,32 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     /**
      * Despite its name, wasPlaying is set true when there is no player or the local player is
-     * stopped, and false while it is running. The handlers below read it that way: c() starts a
-     * cast session unless the player was stopped, and i() resumes locally only when it had been
-     * running. It is reset to null after each use.
+     * stopped, and false while it is running. The handlers below read it that way: onSessionStarted
+     * starts a cast session unless the player was stopped, and onSessionEnded resumes locally only
+     * when it had been running. It is reset to null after each use.
      */
-    private final com.google.android.gms.cast.framework.j castSessionListener =
+    private final com.google.android.gms.cast.framework.SessionManagerListener castSessionListener =
             new SessionManagerListenerAdapter() {
                 private Boolean wasPlaying;
 
                 @Override
-                public void m(@NonNull com.google.android.gms.cast.framework.h session) {
+                public void onSessionStarting(@NonNull com.google.android.gms.cast.framework.Session session) {
                     wasPlaying = player == null || player.isStopped();
                 }
 
                 @Override
-                public void n(@NonNull com.google.android.gms.cast.framework.h session) {
+                public void onSessionEnding(@NonNull com.google.android.gms.cast.framework.Session session) {
                     updateStartParams();
                     wasPlaying = player.isStopped();
                 }
 
                 @Override
-                public void j(@NonNull com.google.android.gms.cast.framework.h session, boolean wasSuspended) {
+                public void onSessionResumed(@NonNull com.google.android.gms.cast.framework.Session session, boolean wasSuspended) {
                     castMediaCallback.checkCastMedia();
                 }
 
                 @Override
-                public void c(@NonNull com.google.android.gms.cast.framework.h session, @NonNull String sessionId) {
+                public void onSessionStarted(@NonNull com.google.android.gms.cast.framework.Session session, @NonNull String sessionId) {
                     if (!Boolean.TRUE.equals(wasPlaying)) {
                         castMediaCallback.startCastSession();
                     }
@@ -1066,7 +1066,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 }
 
                 @Override
-                public void i(@NonNull com.google.android.gms.cast.framework.h session, int error) {
+                public void onSessionEnded(@NonNull com.google.android.gms.cast.framework.Session session, int error) {
                     getEventDispatcher().dispatch(PlayerEvent.ChromecastSessionEnd);
 
                     if (Boolean.FALSE.equals(wasPlaying)) {
@@ -1106,7 +1106,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         @Override
         public void onMediaLoaded(PlaybackItem playbackItem,
-                                  com.google.android.gms.cast.framework.media.d_2 remoteMediaClient) {
+                                  com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient) {
             if (PlaybackManager.getInstance().isCurrentChannel(playbackItem)) {
                 clearStartParams();
             }
@@ -1191,7 +1191,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
     }
 
-    class CastMediaCallback extends com.google.android.gms.cast.framework.media.b_2.a {
+    class CastMediaCallback extends com.google.android.gms.cast.framework.media.MediaQueue.Callback {
         private final AtomicBoolean cancelled = new AtomicBoolean();
 
         CastMediaCallback() {}
@@ -1218,9 +1218,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
          * chosen for the remote codec, the current source becomes a copy of that stream, and the
          * controller attaches to the running remote playback instead of starting it again.
          */
-        private boolean applyCastMedia(@NonNull com.google.android.gms.cast.framework.media.d_2 remoteMediaClient,
-                                       @NonNull MediaInfo mediaInfo, com.google.android.gms.common.util.h consumer) {
-            if (remoteMediaClient.m() == 1) {
+        private boolean applyCastMedia(@NonNull com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient,
+                                       @NonNull MediaInfo mediaInfo, com.google.android.gms.common.util.Predicate consumer) {
+            if (remoteMediaClient.getPlayerState() == 1) {
                 return false;
             }
 
@@ -1244,12 +1244,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         private void startCastPlayer(DecoderMode codec, PlayerStartParams params) {
             PlaybackItem currentPlaybackItem = getCurrentSource();
 
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient =
                     ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
 
             boolean castMediaFound = false;
             if (remoteMediaClient != null) {
-                MediaInfo mediaInfo = remoteMediaClient.j();
+                MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
                 if (mediaInfo != null) {
                     castMediaFound = applyCastMedia(remoteMediaClient, mediaInfo,
                             new PlaybackFilterPredicate(currentPlaybackItem));
@@ -1270,25 +1270,24 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         @Override
-        public void a() {
-            // Once cancel() has set this flag it is never reset here, so later a() calls do
-            // nothing.
+        public void mediaQueueChanged() {
+            // Once cancel() has set this flag it is never reset here, so later calls do nothing.
             if (cancelled.get()) {
                 return;
             }
 
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient =
                     ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
 
             if (remoteMediaClient == null) {
                 return;
             }
 
-            // Passes itself to k().b, the counterpart of the k().a call in checkCastMedia, before
+            // Unregisters itself, the counterpart of the registerCallback in checkCastMedia, before
             // applying media.
-            remoteMediaClient.k().b(this);
+            remoteMediaClient.getMediaQueue().unregisterCallback(this);
 
-            MediaInfo mediaInfo = remoteMediaClient.j();
+            MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
                 // Uses playerFilter rather than matching the current item.
                 applyCastMedia(remoteMediaClient, mediaInfo, playerFilter);
@@ -1301,19 +1300,19 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         void checkCastMedia() {
-            com.google.android.gms.cast.framework.media.d_2 remoteMediaClient =
+            com.google.android.gms.cast.framework.media.RemoteMediaClient remoteMediaClient =
                     ChromecastService.getInstance(PlaybackService.this).getRemoteMediaClient();
             if (remoteMediaClient == null) {
                 return;
             }
 
-            MediaInfo mediaInfo = remoteMediaClient.j();
+            MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
                 applyCastMedia(remoteMediaClient, mediaInfo, new PlaybackServiceFilter(this));
             } else {
-                // No media info yet, so this callback is handed to k().a so that a() can apply it
-                // later.
-                remoteMediaClient.k().a(this);
+                // No media info yet, so this callback is registered with the media queue so that
+                // mediaQueueChanged can apply it later.
+                remoteMediaClient.getMediaQueue().registerCallback(this);
             }
         }
     }

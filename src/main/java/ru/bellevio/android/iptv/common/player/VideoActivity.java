@@ -149,9 +149,9 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     private ScreenLayoutManager screenLayout;
     private ChromecastService chromecast;
 
-    private final com.google.android.gms.cast.framework.j castListener = new ChromecastSessionCallback() {
+    private final com.google.android.gms.cast.framework.SessionManagerListener castListener = new ChromecastSessionCallback() {
         @Override
-        protected void onSessionStarted(final com.google.android.gms.cast.framework.h session) {
+        protected void onSessionStarted(final com.google.android.gms.cast.framework.Session session) {
             setCastMode(true);
             updateOrientation();
             supportInvalidateOptionsMenu();

@@ -3,10 +3,10 @@ package ru.bellevio.android.iptv.common.chromecast.actions;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.h;
-import com.google.android.gms.cast.framework.j;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
@@ -22,7 +22,7 @@ import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
 public class CastPlaybackController {
     
     @Nullable
-    private d_2 mediaClient;
+    private RemoteMediaClient mediaClient;
 
     private final EventDispatcher eventSink;
     private final PlaybackService playbackService;
@@ -52,9 +52,9 @@ public class CastPlaybackController {
     }
 
     public void disconnect() {
-        d_2 mc = mediaClient;
+        RemoteMediaClient mc = mediaClient;
         if (mc != null) {
-            mc.K(mediaListener);
+            mc.unregisterCallback(mediaListener);
         }
         chromecastService.removeListener(castListener);
     }
@@ -63,16 +63,16 @@ public class CastPlaybackController {
         chromecastService.addListener(castListener, true);
     }
 
-    private final j castListener = new ChromecastSessionCallback() {
+    private final SessionManagerListener<Session> castListener = new ChromecastSessionCallback() {
         @Override
-        protected void onSessionStarted(h session) {
-            if (session instanceof c_2) {
-                mediaClient = ((c_2) session).s();
+        protected void onSessionStarted(Session session) {
+            if (session instanceof CastSession) {
+                mediaClient = ((CastSession) session).getRemoteMediaClient();
                 if (mediaClient != null) {
-                    mediaClient.B(mediaListener);
+                    mediaClient.registerCallback(mediaListener);
                     // Reads the status at once, so a session that is already playing when joined
                     // is reflected immediately.
-                    mediaListener.e();
+                    mediaListener.onStatusUpdated();
                 }
             }
 
@@ -81,26 +81,26 @@ public class CastPlaybackController {
         @Override
         protected void onSessionEnded() {
             if (mediaClient != null) {
-                mediaClient.K(mediaListener);
+                mediaClient.unregisterCallback(mediaListener);
                 mediaClient = null;
             }
         }
     };
 
-    private final d_2.a mediaListener = new d_2.a() {
+    private final RemoteMediaClient.Callback mediaListener = new RemoteMediaClient.Callback() {
         // Set again on every IDLE status, so VisualStarted fires once per playback, on its first
         // PLAYING status.
         private boolean visualStartPending = true;
 
         @Override
-        public void e() {
+        public void onStatusUpdated() {
             int state;
 
-            d_2 mc = mediaClient;
+            RemoteMediaClient mc = mediaClient;
             MediaStatus status;
 
-            if (mc != null && (status = mc.l()) != null) {
-                state = status.r0();
+            if (mc != null && (status = mc.getMediaStatus()) != null) {
+                state = status.getPlayerState();
             } else {
                 // A missing client or missing status counts as IDLE.
                 state = MediaStatus.PLAYER_STATE_IDLE;
@@ -142,7 +142,7 @@ public class CastPlaybackController {
                     if (mc != null) {
                         // Raw values 1 and 4 add EndReached or Error before Stopped. Any other
                         // value yields only Stopped.
-                        switch (mc.h()) {
+                        switch (mc.getIdleReason()) {
                             case 1:
                                 eventSink.dispatch(PlayerEvent.EndReached);
                                 break;

@@ -3,9 +3,9 @@ package ru.bellevio.android.iptv.common.chromecast.actions;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.h;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
@@ -33,7 +33,7 @@ public class CastPlayer extends PlaybackController {
      * Set and cleared only by SessionCallback. Actions read it directly and skip their call while
      * it is null.
      */
-    protected d_2 mediaClient;
+    protected RemoteMediaClient mediaClient;
     private SessionCallback sessionCallback;
 
     public CastPlayer(PlaybackService playbackService,
@@ -104,7 +104,7 @@ public class CastPlayer extends PlaybackController {
 
     @Override
     protected void pause() {
-        promise.execute(new RefreshMediaAction(this));
+        promise.execute(new PauseMediaAction(this));
     }
 
     @Override
@@ -218,10 +218,10 @@ public class CastPlayer extends PlaybackController {
 
     private class SessionCallback extends ChromecastSessionCallback {
 
-        private final d_2.a mediaListener = new d_2.a() {
+        private final RemoteMediaClient.Callback mediaListener = new RemoteMediaClient.Callback() {
 
             @Override
-            public void e() {
+            public void onStatusUpdated() {
                 // Every status update calls the onSessionEnded hook, which is empty in CastPlayer
                 // itself.
                 CastPlayer.this.onSessionEnded();
@@ -230,22 +230,22 @@ public class CastPlayer extends PlaybackController {
 
         private void unbindMedia() {
             if (mediaClient != null) {
-                mediaClient.K(mediaListener);
-                mediaClient.D(progress);
+                mediaClient.unregisterCallback(mediaListener);
+                mediaClient.removeProgressListener(progress);
                 progress.reset();
             }
         }
 
         @Override
-        protected void onSessionStarted(h session) {
-            if (session instanceof c_2) {
-                mediaClient = ((c_2) session).s();
+        protected void onSessionStarted(Session session) {
+            if (session instanceof CastSession) {
+                mediaClient = ((CastSession) session).getRemoteMediaClient();
                 if (mediaClient != null) {
-                    mediaClient.B(mediaListener);
-                    // Paired with D in unbindMedia, which also resets progress.
-                    mediaClient.c(progress, 500L);
+                    mediaClient.registerCallback(mediaListener);
+                    // Paired with removeProgressListener in unbindMedia, which also resets progress.
+                    mediaClient.addProgressListener(progress, 500L);
                     // Called once right away, since the client may already hold a status.
-                    mediaListener.e();
+                    mediaListener.onStatusUpdated();
                 }
             }
 

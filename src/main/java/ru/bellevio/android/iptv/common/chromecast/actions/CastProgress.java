@@ -1,15 +1,15 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.player.control.PlaybackPosition;
 import ru.bellevio.android.iptv.common.player.control.PositionHelper;
 
 /**
- * Holds the last position and duration passed to b. Both are -1 until the first update and after
- * reset.
+ * Holds the last position and duration passed to onProgressUpdated. Both are -1 until the first
+ * update and after reset.
  */
-public class CastProgress implements PlaybackPosition, d_2.d_3 {
+public class CastProgress implements PlaybackPosition, RemoteMediaClient.ProgressListener {
 
     private long position = -1;
     private long duration = -1;
@@ -23,7 +23,7 @@ public class CastProgress implements PlaybackPosition, d_2.d_3 {
     }
 
     @Override
-    public void b(long position, long duration) {
+    public void onProgressUpdated(long position, long duration) {
         this.position = position;
         this.duration = duration;
     }

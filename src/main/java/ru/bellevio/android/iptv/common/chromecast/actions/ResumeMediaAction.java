@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Queued by play. Does nothing when no media client is attached.
@@ -14,9 +14,9 @@ public final class ResumeMediaAction implements Runnable {
 
     @Override
     public final void run() {
-        d_2 mediaClient = this.player.mediaClient;
+        RemoteMediaClient mediaClient = this.player.mediaClient;
         if (mediaClient != null) {
-            mediaClient.w();
+            mediaClient.play();
         }
     }
 }

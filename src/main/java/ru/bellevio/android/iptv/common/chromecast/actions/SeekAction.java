@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 public final class SeekAction implements Runnable {
     public final CastPlayer player;
@@ -18,9 +18,9 @@ public final class SeekAction implements Runnable {
     public final void run() {
         CastPlayer castPlayer = this.player;
         long time = this.time;
-        d_2 mediaClient = castPlayer.mediaClient;
+        RemoteMediaClient mediaClient = castPlayer.mediaClient;
         if (mediaClient != null) {
-            mediaClient.E(time);
+            mediaClient.seek(time);
         }
     }
 }

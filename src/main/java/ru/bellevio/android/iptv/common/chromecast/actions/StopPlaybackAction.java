@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,11 +17,10 @@ public final class StopPlaybackAction implements Runnable {
     public final void run() {
         CastPlayer castPlayer = this.player;
         Runnable runnable = this.onStopped;
-        d_2 mediaClient = castPlayer.mediaClient;
+        RemoteMediaClient mediaClient = castPlayer.mediaClient;
         if (mediaClient != null) {
-            mediaClient.I();
-            // onStopped is handed to the result of A with a one-minute limit.
-            mediaClient.A(0, null).c(new RunnableCallback(runnable), 1L, TimeUnit.MINUTES);
+            // onStopped is handed to the result of stop with a one-minute limit.
+            mediaClient.stop().setResultCallback(new RunnableCallback(runnable), 1L, TimeUnit.MINUTES);
             return;
         }
         // Without a media client the callback still runs at once, so callers are never left

@@ -77,7 +77,7 @@ public class ChromecastConnector {
 
         ChromecastService.getInstance(context).addListener(new ChromecastSessionCallback() {
             @Override
-            protected void onSessionStarted(com.google.android.gms.cast.framework.h s) {
+            protected void onSessionStarted(com.google.android.gms.cast.framework.Session s) {
                 // A new cast session triggers a renderer check. DeviceCheckConsumer logs when it
                 // fails.
                 withRenderer(DeviceCheckConsumer.INSTANCE);

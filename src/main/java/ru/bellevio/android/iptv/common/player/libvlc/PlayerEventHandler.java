@@ -132,11 +132,10 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     if (!this.awaitingVisual) {
                         this.dispatcher.dispatch(PlayerEvent.Playing);
                     }
-                    com.google.android.gms.cast.framework.media.d_2 castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
+                    com.google.android.gms.cast.framework.media.RemoteMediaClient castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
                     boolean z = false;
-                    // Visual events wait while a remote media client exists and its t() returns
-                    // false.
-                    if (castClient == null || castClient.t()) {
+                    // Visual events wait while a remote media client exists and is not playing.
+                    if (castClient == null || castClient.isPlaying()) {
                         z = true;
                     }
                     if (z) {

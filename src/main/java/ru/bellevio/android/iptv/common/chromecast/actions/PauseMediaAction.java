@@ -1,20 +1,20 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-public final class RefreshMediaAction implements Runnable {
+public final class PauseMediaAction implements Runnable {
     public final CastPlayer player;
 
-    public RefreshMediaAction(CastPlayer castPlayer) {
+    public PauseMediaAction(CastPlayer castPlayer) {
         this.player = castPlayer;
     }
 
     @Override
     public final void run() {
         // With no media client attached, the call is silently dropped.
-        d_2 mediaClient = this.player.mediaClient;
+        RemoteMediaClient mediaClient = this.player.mediaClient;
         if (mediaClient != null) {
-            mediaClient.x();
+            mediaClient.pause();
         }
     }
 }
