@@ -181,11 +181,11 @@ public class ChromecastService implements LifecycleObserver {
         return jsonObj;
     }
 
-    public void setMuted(boolean muted) {
-        // The muted flag is passed straight to endCurrentSession. This does nothing when Cast is
+    public void disconnect(boolean stopCasting) {
+        // The flag is passed straight to endCurrentSession. This does nothing when Cast is
         // unavailable.
         if (castAvailable) {
-            CastContext.getSharedInstance(appContext).getSessionManager().endCurrentSession(muted);
+            CastContext.getSharedInstance(appContext).getSessionManager().endCurrentSession(stopCasting);
         }
     }
 
