@@ -115,5 +115,5 @@ public class IptvMedia extends Media {
         return getUri().hashCode() + (hwDecoderEnabled ? 1 : 0);
     }
 
-    private native void nativeSetMeta(int id, String value);
+    private void nativeSetMeta(int id, String value) { setMeta(id, value); }
 }
