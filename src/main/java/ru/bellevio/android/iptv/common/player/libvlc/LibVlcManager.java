@@ -22,6 +22,7 @@ public class LibVlcManager {
 
     private static LibVLC libVlc;
     private static Context appContext;
+    private static SharedPreferences.OnSharedPreferenceChangeListener restartListener;
 
     /**
      * Builds the option list and creates the instance. Callers hold the class lock and have
@@ -150,7 +151,7 @@ public class LibVlcManager {
                 appContext = context.getApplicationContext();
                 createLibVlc();
                 // Recreate LibVLC when a preference it was built from changes
-                PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener((preferences, key) -> {
+                restartListener = (preferences, key) -> {
                     if (LibVlcPreferences.getRestartKeys().contains(key)) {
                         // Release and rebuild run as one step under the class lock, so
                         // withInstance never runs between them.
@@ -159,7 +160,9 @@ public class LibVlcManager {
                             createLibVlc();
                         }
                     }
-                });
+                };
+                // Held here: SharedPreferences keeps its listeners only weakly.
+                PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(restartListener);
             }
             d = libVlc;
         }
