@@ -3,6 +3,7 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import androidx.annotation.MainThread;
 import androidx.core.util.Consumer;
@@ -15,13 +16,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google.android.gms.cast.framework.Session;
+
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.RendererDiscoverer;
 import org.videolan.libvlc.RendererItem;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
-import ru.bellevio.android.iptv.common.Logging;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.InetReceiver;
@@ -55,8 +58,8 @@ public class ChromecastConnector {
      */
     private final AtomicInteger pendingDiscoverers = new AtomicInteger();
 
-    private final g.a.b.c.a renderer = new g.a.b.c.a((RendererItem) null);
-    private ExecutorService discoverExecutor;
+    private final ResettableValue<RendererItem> renderer = new ResettableValue<>(null);
+    private volatile ExecutorService discoverExecutor;
     private final RendererDiscoverer.EventListener eventListener = new RendererEventListener(this);
     /**
      * Start and stop work is posted here, so it runs in order on the playback looper.
@@ -77,7 +80,7 @@ public class ChromecastConnector {
 
         ChromecastService.getInstance(context).addListener(new ChromecastSessionCallback() {
             @Override
-            protected void onSessionStarted(com.google.android.gms.cast.framework.h s) {
+            protected void onSessionStarted(Session s) {
                 // A new cast session triggers a renderer check. DeviceCheckConsumer logs when it
                 // fails.
                 withRenderer(DeviceCheckConsumer.INSTANCE);
@@ -85,7 +88,7 @@ public class ChromecastConnector {
 
             @Override
             protected void onSessionEnded() {
-                renderer.a(null);
+                renderer.set(null);
             }
         }, true);
     }
@@ -124,7 +127,7 @@ public class ChromecastConnector {
      * thread.
      */
     public void withRenderer(Consumer consumer) {
-        RendererItem renderer = (RendererItem) this.renderer.b();
+        RendererItem renderer = this.renderer.peek();
         if (renderer != null) {
             consumer.accept(Boolean.valueOf(true));
             return;
@@ -137,7 +140,7 @@ public class ChromecastConnector {
         if (castDeviceName == null) {
             consumer.accept(Boolean.valueOf(false));
         } else {
-            this.renderer.c();
+            this.renderer.reset();
             this.executor.submit(new DeviceSearchTask(this, consumer, castDeviceName));
         }
     }
@@ -152,9 +155,9 @@ public class ChromecastConnector {
         }
         try {
             // wait only while discoverers are still running
-            return (RendererItem) this.renderer.get(((long) pendingDiscoverers.get()) > 0 ? 1 : 0, TimeUnit.MINUTES);
+            return this.renderer.get(((long) pendingDiscoverers.get()) > 0 ? 1 : 0, TimeUnit.MINUTES);
         } catch (Exception e) {
-            Logging.getInstance().logError(TAG, "Error getting RendererItem", e);
+            AppLogger.getInstance().logError(TAG, "Error getting RendererItem", e);
             return null;
         }
     }
@@ -168,12 +171,18 @@ public class ChromecastConnector {
 
         // Each start task sleeps ten to sixty seconds, so this 15-second wait can end early.
         // Matching then uses whatever renderers have been added by that point.
-        if (!this.discoverExecutor.isTerminated()) {
+        // discoverRenderers creates the executor on the playback looper, so the first search waits
+        // for it.
+        for (int i = 0; i < 50 && this.discoverExecutor == null; i++) {
+            SystemClock.sleep(100);
+        }
+        ExecutorService discovery = this.discoverExecutor;
+        if (discovery != null && !discovery.isTerminated()) {
             try {
-                this.discoverExecutor.awaitTermination(15, TimeUnit.SECONDS);
+                discovery.awaitTermination(15, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // An interrupt is logged, and matching continues with the current list.
-                Logging.getInstance().logError(TAG, "waitDiscover", e);
+                AppLogger.getInstance().logError(TAG, "waitDiscover", e);
             }
         }
         Iterator it = this.renderers.iterator();
@@ -182,12 +191,14 @@ public class ChromecastConnector {
             RendererItem item = (RendererItem) it.next();
             // Case-insensitive match on either displayName or name. The first match wins.
             if (item.displayName.equalsIgnoreCase(deviceName) || item.name.equalsIgnoreCase(deviceName)) {
-                this.renderer.a(item);
+                this.renderer.set(item);
                 contains = true;
                 break;
             }
         }
         if (!contains) {
+            // Leaves the reset state, so later fetchRenderer calls don't wait for a match.
+            this.renderer.set(null);
             Bundle bundle = new Bundle();
             bundle.putString("device_name", deviceName);
             // Two slots per renderer: displayName at 2i and name at 2i+1. For example, 3 renderers
@@ -201,7 +212,7 @@ public class ChromecastConnector {
                 i++;
             }
             bundle.putStringArray("vlc_device_names", arr);
-            Logging.getInstance().logEventWithBundle("error_vlc_cc_find", bundle);
+            AppLogger.getInstance().logEventWithBundle("error_vlc_cc_find", bundle);
         }
         consumer.accept(contains);
     }

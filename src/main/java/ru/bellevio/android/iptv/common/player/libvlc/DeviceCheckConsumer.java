@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 
 import androidx.core.util.Consumer;
 
-import ru.bellevio.android.iptv.common.Logging;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 
 /**
  * Logs an event when the renderer check reports false. The argument must be a non-null Boolean, or
@@ -18,7 +18,7 @@ public final class DeviceCheckConsumer implements Consumer {
     @Override
     public final void accept(Object result) {
         if (!(Boolean) result) {
-            Logging.getInstance().logEvent("error_vlc_cc_device");
+            AppLogger.getInstance().logEvent("error_vlc_cc_device");
         }
     }
 }

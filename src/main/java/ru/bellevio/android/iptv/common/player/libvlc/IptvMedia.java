@@ -12,10 +12,10 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.image.ImageUrlResolver;
+import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.player.media.Channel;
-import ru.bellevio.android.iptv.common.player.media.ChannelOptions;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 
@@ -51,12 +51,12 @@ public class IptvMedia extends Media {
         }
 
         // The decoder mode can differ depending on whether a cast session is connected.
-        ChannelOptions.DecoderMode decoderMode = channel.getOptions().getDecoderMode(cast.isConnected());
+        StreamSettings.DecoderMode decoderMode = channel.getStreamSettings().getDecoderMode(cast.isConnected());
 
         AppPreferences.HardwareAcceleration hwAcceleration = switch (decoderMode) {
-            case DEFAULT -> AppPreferences.getInstance(context).getHardwareAcceleration();
-            case FORCE_SOFTWARE -> AppPreferences.HardwareAcceleration.DISABLED;
-            case FORCE_HARDWARE -> AppPreferences.HardwareAcceleration.FULL;
+            case AUTO -> AppPreferences.getInstance(context).getHardwareAcceleration();
+            case SOFTWARE -> AppPreferences.HardwareAcceleration.DISABLED;
+            case HARDWARE_PLUS -> AppPreferences.HardwareAcceleration.FULL;
             // Any other mode falls back to AUTOMATIC, which adds no decoder settings below.
             default -> AppPreferences.HardwareAcceleration.AUTOMATIC;
         };

@@ -21,6 +21,6 @@ public final class LayoutConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.applyLayout(this.config, (PlaybackController) obj);
+        this.owner.applyVideoParams(this.config, (PlaybackController) obj);
     }
 }

@@ -22,6 +22,6 @@ public final class MediaPlayerResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.applyMediaPlayer(this.mediaPlayer, (PlaybackController) obj);
+        this.controller.releasePlayer(this.mediaPlayer, (PlaybackController) obj);
     }
 }

@@ -3,7 +3,7 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import androidx.core.util.Consumer;
 
 import ru.bellevio.android.iptv.common.player.PlaybackController;
-import ru.bellevio.android.iptv.common.player.playbackstate.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /**
  * Passes the captured item, plus the PlaybackController given to accept, to owner.onMediaState.
@@ -20,6 +20,6 @@ public final class MediaStateConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onMediaState(this.state, (PlaybackController) obj);
+        this.owner.requestSpuTrack(this.state, (PlaybackController) obj);
     }
 }

@@ -21,6 +21,6 @@ public final class ParamsResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.applyParams(this.startParams, (PlaybackController) obj);
+        this.controller.startPlayback(this.startParams, (PlaybackController) obj);
     }
 }

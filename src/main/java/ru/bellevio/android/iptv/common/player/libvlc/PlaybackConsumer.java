@@ -17,6 +17,6 @@ public final class PlaybackConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onPlayback((PlayerHost) obj);
+        this.owner.unsubscribeSurface((PlayerHost) obj);
     }
 }

@@ -24,6 +24,6 @@ public final class PlayerCallbackConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onPlayerCallback(this.player, this.callback, (PlaybackController) obj);
+        this.owner.releaseThenRun(this.player, this.callback, (PlaybackController) obj);
     }
 }

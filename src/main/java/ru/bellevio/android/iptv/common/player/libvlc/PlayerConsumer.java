@@ -17,6 +17,6 @@ public final class PlayerConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.setupPlayerHost((PlayerHost) obj);
+        this.controller.detachHost((PlayerHost) obj);
     }
 }

@@ -3,16 +3,18 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.player.state.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.state.MachineState;
-import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.state.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 
 /**
  * Turns libVLC media player events into PlayerEvents for the dispatcher. It keeps opening,
@@ -132,11 +134,11 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     if (!this.awaitingVisual) {
                         this.dispatcher.dispatch(PlayerEvent.Playing);
                     }
-                    com.google.android.gms.cast.framework.media.d_2 castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
+                    RemoteMediaClient castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
                     boolean z = false;
-                    // Visual events wait while a remote media client exists and its t() returns
-                    // false.
-                    if (castClient == null || castClient.t()) {
+                    // Visual events wait while a remote media client exists and it is not
+                    // playing.
+                    if (castClient == null || castClient.isPlaying()) {
                         z = true;
                     }
                     if (z) {

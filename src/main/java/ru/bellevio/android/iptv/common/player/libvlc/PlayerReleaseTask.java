@@ -13,6 +13,6 @@ public final class PlayerReleaseTask implements Runnable {
 
     @Override
     public final void run() {
-        this.controller.releasePlayer();
+        this.controller.stop();
     }
 }

@@ -18,6 +18,6 @@ public final class PlayerResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.onPlayerResult((PlaybackController) obj);
+        this.controller.stopPlayback((PlaybackController) obj);
     }
 }

@@ -15,6 +15,6 @@ public final class PlayerTask implements Runnable {
 
     @Override
     public final void run() {
-        VlcPlaybackController.handlePlayer(this.player);
+        VlcPlaybackController.releasePlayerSync(this.player);
     }
 }

@@ -24,6 +24,6 @@ public final class PlayerTrackConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onPlayerTrack(this.player, this.onDone, (PlayerHost) obj);
+        this.owner.subscribeSurface(this.player, this.onDone, (PlayerHost) obj);
     }
 }

@@ -13,6 +13,6 @@ public final class PlayerUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        this.controller.updatePlayer();
+        this.controller.volumeUpStep();
     }
 }

@@ -20,6 +20,6 @@ public final class PositionSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        return VlcPlaybackController.getPosition(this.eventType, this.player);
+        return VlcPlaybackController.setAudioTrackIndex(this.eventType, this.player);
     }
 }

@@ -28,7 +28,7 @@ public final class QuestionDialogConsumer implements Consumer {
         Dialog.QuestionDialog questionDialog = this.dialog;
         PlayerHost playerHost = (PlayerHost) obj;
         PerformanceWarningDialog.DialogType dialogType2;
-        playerHost.getActivity();
+        playerHost.getFragmentHost();
 
         // Insecure-site prompts are dismissed at once, and nothing is shown to the user.
         if ("Insecure site".equals(questionDialog.getTitle())) {
@@ -42,8 +42,8 @@ public final class QuestionDialogConsumer implements Consumer {
         // A performance warning is treated as a playback error. An Error event is posted, playback
         // stops, and no dialog is shown.
         if (dialogType2 == PerformanceWarningDialog.DialogType.PerformanceWarning) {
-            dialogCallbacks.controller.getServiceHelper().postEvent(PlayerEvent.Error, false);
-            dialogCallbacks.controller.stopPlayback();
+            dialogCallbacks.controller.eventDispatcher().switchSource(PlayerEvent.Error, false);
+            dialogCallbacks.controller.stop();
         }
     }
 }

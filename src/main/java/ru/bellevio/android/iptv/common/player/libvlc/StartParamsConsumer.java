@@ -21,6 +21,6 @@ public final class StartParamsConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.startWithParams(this.startParams, (PlaybackController) obj);
+        this.controller.createPlayer(this.startParams, (PlaybackController) obj);
     }
 }

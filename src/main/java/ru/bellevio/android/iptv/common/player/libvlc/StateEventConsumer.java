@@ -17,6 +17,6 @@ public final class StateEventConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onStateEvent((PlayerHost) obj);
+        this.owner.applyPlayerState((PlayerHost) obj);
     }
 }

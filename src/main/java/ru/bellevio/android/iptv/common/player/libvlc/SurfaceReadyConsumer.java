@@ -29,6 +29,6 @@ public final class SurfaceReadyConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.controller.onSurfaceReady(this.mediaPlayer, this.runnable, this.playerHost, (SurfaceView) obj);
+        this.controller.attachVout(this.mediaPlayer, this.runnable, this.playerHost, (SurfaceView) obj);
     }
 }

@@ -7,8 +7,8 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 
 import ru.bellevio.android.iptv.common.player.PlaybackController.VideoParams;
 import ru.bellevio.android.iptv.common.player.SurfaceLayoutController;
-import ru.bellevio.android.iptv.common.player.state.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.state.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 
 class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.OnNewVideoLayoutListener, PlayerEventListener, IVLCVout.Callback {
 
