@@ -42,15 +42,15 @@ import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.control.PlaybackPosition;
 import ru.bellevio.android.iptv.common.player.control.PlayerCommand;
 import ru.bellevio.android.iptv.common.player.control.PlayerMessenger;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.MachineState;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
-import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.playback.StreamSettings;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.util.AppUtils;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 public class VlcPlaybackController extends CastPlayer implements PlayerEventListener {
@@ -64,7 +64,12 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     private final PlaybackStarter starter = new PlaybackStarter();
-    private final Dialog.Callbacks dialogCallbacks = new Dialog.Callbacks() {
+    private final DialogCallbacks dialogCallbacks = new DialogCallbacks();
+
+    /** LibVLC's dialogs; QuestionDialogConsumer reaches the controller through it. */
+    class DialogCallbacks implements Dialog.Callbacks {
+        final VlcPlaybackController controller = VlcPlaybackController.this;
+
         @Override
         public void onCanceled(Dialog dialog) {
             // The dialog context is expected to be a DialogFragment, which is dismissed on cancel.
@@ -91,13 +96,13 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
         @Override
         public void onDisplay(Dialog.QuestionDialog dialog) {
-            postEvent(new QuestionDialogConsumer(this, dialog));
+            runOnActivity(new QuestionDialogConsumer(this, dialog));
         }
 
         @Override
         public void onDisplay(Dialog.ProgressDialog dialog) {
         }
-    };
+    }
 
     private final AtomicReference playerRef = new AtomicReference<>();
 
@@ -110,7 +115,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         @Override
         public void onPlayerEvent(PlayerEvent event) {
             if (event == PlayerEvent.Opening) {
-                getEventDispatcher().removeListener(this);
+                eventDispatcher().removeListener(this);
             }
         }
     };
@@ -127,12 +132,12 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         voutLayout = new VoutLayoutController(this);
         chromecastConnector = ChromecastConnector.getInstance();
 
-        EventDispatcher dispatcher = getEventDispatcher();
+        EventDispatcher dispatcher = eventDispatcher();
         // voutLayout is registered before this controller, so it is added to the dispatcher first.
         dispatcher.addListener(voutLayout);
         dispatcher.addListener(this);
 
-        eventHandler = new PlayerEventHandler(context, voutLayout, getEventDispatcher(), timeTracker, playerRef);
+        eventHandler = new PlayerEventHandler(context, voutLayout, eventDispatcher(), timeTracker, playerRef);
         Dialog.setCallbacks(LibVlcManager.getInstance(context), dialogCallbacks);
     }
 
@@ -142,7 +147,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
      * English, ignoring case.
      */
     private int findLanguageTrack(MediaPlayer mp) {
-        Locale locale = ThemeUtils2.getLocale(context);
+        Locale locale = ConfigurationUtil.getLocale(context);
         if (locale == null) {
             locale = Locale.getDefault();
         }
@@ -163,14 +168,14 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     private void detachPlayer(@NonNull MediaPlayer mediaPlayer) {
         mediaPlayer.setEventListener(null);
 
-        EventDispatcher dispatcher = getEventDispatcher();
+        EventDispatcher dispatcher = eventDispatcher();
         MachineState state = dispatcher.getState();
         // Stopped is not sent again when the machine is already Idle or in Error, or when this
         // stop was marked to be ignored.
         boolean idleOrError = state == MachineState.Idle
                 || state == MachineState.Error;
 
-        if (!idleOrError && !eventHandler.isStopIgnored()) {
+        if (!idleOrError && !eventHandler.isPaused()) {
             dispatcher.dispatch(PlayerEvent.Stopped);
         }
 
@@ -180,7 +185,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     private void detachVout(@NonNull MediaPlayer mediaPlayer) {
-        voutLayout.onDetach();
+        voutLayout.detachSurface();
         final IVLCVout vout = mediaPlayer.getVLCVout();
         // detachViews is skipped on a released player, but the callback is still removed and the
         // follow-up is still posted.
@@ -188,7 +193,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             vout.detachViews();
         }
         vout.removeCallback(voutLayout);
-        postEvent(new PlaybackConsumer(this));
+        runOnActivity(new PlaybackConsumer(this));
     }
 
     private int resolveAudioTrack(MediaPlayer mp, PlaybackItem item) {
@@ -298,7 +303,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void stopOutput() {
+    public void startBackground() {
         MediaPlayer mediaPlayer = (MediaPlayer) playerRef.get();
         if (mediaPlayer != null) {
             detachVout(mediaPlayer);
@@ -306,15 +311,15 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void reloadSource() {
+    public void reset() {
         MediaPlayer mediaPlayer = (MediaPlayer) playerRef.get();
         if (mediaPlayer != null) {
-            postEvent(new PlayerTrackConsumer(this, mediaPlayer, null));
+            runOnActivity(new PlayerTrackConsumer(this, mediaPlayer, null));
         }
     }
 
     @Override
-    public void stopIfHidden(boolean stopIfAudioIsPlaying,
+    public void onHostPause(boolean stopIfAudioIsPlaying,
                              boolean isAudioPlaying) {
 
         // Acts only on TV devices and only when audio is not playing and is not to be kept. The
@@ -324,7 +329,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 && AppUtils.isTvDevice(context)) {
             MediaPlayer mediaPlayer = (MediaPlayer) playerRef.get();
             if (mediaPlayer != null) {
-                eventHandler.setIgnoreStop(true);
+                eventHandler.setPaused(true);
                 // The activity intent is refreshed before stopping so it still reflects a started
                 // or loading session.
                 if (isStarted() || isLoading())
@@ -335,13 +340,13 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void refreshCallbacks() {
+    public void onPause() {
         Dialog.setCallbacks(LibVlcManager.getInstance(context), dialogCallbacks);
     }
 
     @Override
-    public void releaseIfHidden(boolean releaseAudio, boolean audioIsPlaying) {
-        LibVlcManager.withLibVlc(ReleaseIfHiddenAction.INSTANCE);
+    public void onHostStop(boolean releaseAudio, boolean audioIsPlaying) {
+        LibVlcManager.withInstance(VlcDialogCallbackResetter.INSTANCE);
 
         if (!releaseAudio
                 && !audioIsPlaying
@@ -353,7 +358,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 detachVout(mediaPlayer);
                 LibVlcManager.release();
                 detachPlayer(mediaPlayer);
-                ((PlayerMessenger) getMessenger()).post(PlayerCommand.RELEASE, new MediaPlayerResultConsumer(this, mediaPlayer));
+                ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.RELEASE, new MediaPlayerResultConsumer(this, mediaPlayer));
             }
         }
     }
@@ -361,7 +366,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     @Override
     public void attachHost(PlayerHost host) {
         voutLayout.setHost(host);
-        voutLayout.setSubtitlesView(host.getSurfaceView());
+        voutLayout.setOverlaySurface(host.getSurfaceView());
     }
 
     IMedia.VideoTrack getVideoTrack() {
@@ -401,18 +406,18 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void stopCurrentPlayerIfIdle() {
+    public void onExit() {
         if (!hasMediaClient()) {
-            stopCurrentPlayer();
+            stop();
             playbackService.setStartParams(null);
         }
     }
 
     @Override
-    public void releaseController() {
-        super.releaseController();
-        postEvent(new PlayerConsumer(this));
-        LibVlcManager.withLibVlc(VlcDialogResetter.INSTANCE);
+    public void release() {
+        super.release();
+        runOnActivity(new PlayerConsumer(this));
+        LibVlcManager.withInstance(VlcDialogResetter.INSTANCE);
     }
 
     public void attachVout(@NonNull MediaPlayer mediaPlayer,
@@ -427,7 +432,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 }
             } else {
                 final IVLCVout vout = mediaPlayer.getVLCVout();
-                voutLayout.setVideoView(videoSurface);
+                voutLayout.attachSurface(videoSurface);
                 vout.setVideoView(videoSurface);
                 SurfaceView subtitlesView = host.getSurfaceView();
                 if (subtitlesView != null) {
@@ -443,7 +448,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                     // Failures on a player released meanwhile are expected and are neither
                     // reported nor logged.
                     if (!mediaPlayer.isReleased()) {
-                        getEventDispatcher().dispatch(PlayerEvent.Error);
+                        eventDispatcher().dispatch(PlayerEvent.Error);
                         AppLogger.getInstance().logError(TAG, "Error attach view", e);
                     }
                 }
@@ -453,7 +458,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void clearHost() {
+    public void detachHost() {
         voutLayout.setHost(null);
     }
 
@@ -462,7 +467,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                                  @NonNull PlayerHost host) {
         // The returned id is kept so unsubscribeSurface can clear this same callback.
         surfaceCallbackId = host.setSurfaceCallback(null,
-                new SurfaceReadyCallback(this, mediaPlayer, onAttached, host)
+                new SurfaceReadyConsumer(this, mediaPlayer, onAttached, host)
         );
     }
 
@@ -480,17 +485,17 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
     public void applyPlayerState(PlayerHost host) {
         VideoActivity videoActivity = (VideoActivity) host.getFragmentHost();
-        videoActivity.postScaleChangeNow(getPlayerType());
+        videoActivity.applyCodec(getPlayerType());
         videoActivity.setCastMode(renderer != null);
     }
 
     public void startPlayback(PlayerStartParams startParams, PlaybackController controller) {
-        ((PlayerMessenger) getMessenger()).post(PlayerCommand.ACQUIRE_AND_START,
+        ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.ACQUIRE_AND_START,
                 new StartParamsConsumer(this, startParams));
 
-        postEvent(new PlayerUpdateTaskHolder(this));
+        runOnActivity(new StateEventConsumer(this));
 
-        voutLayout.setReady(false);
+        voutLayout.update(false);
     }
 
     public void releasePlayer(MediaPlayer mediaPlayer, PlaybackController controller) {
@@ -502,10 +507,10 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    protected void seekTo(long position) {
+    protected void seekInPlayer(long position) {
         MediaPlayer mp = getPlayer();
         if (mp != null) {
-            timeTracker.onSeek();
+            timeTracker.resetWarmup();
             mp.setTime(position);
         }
     }
@@ -519,27 +524,27 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    protected Promise canSkipPrevious(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
+    protected Promise selectAudioTrack(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
         final MediaPlayer mediaPlayer = getPlayer();
         if (mediaPlayer == null) {
             // Without a player, skipping back is reported as not possible without querying
             // anything.
-            return Tasks.forResult(false);
+            return scheduler.completed(false);
         }
-        return Tasks.callAsync(new PositionSupplier(prevProgramDurationInSeconds, mediaPlayer));
+        return scheduler.supplyAsync(new PositionSupplier(prevProgramDurationInSeconds, mediaPlayer));
     }
 
     public void requestSpuTrack(PlaybackItem item, PlaybackController controller) {
         final int lastSubtitleTrackIndex = item.getChannel().getStreamSettings().getSubtitleTrack();
         // -1 means no saved subtitle track, so nothing is requested.
         if (lastSubtitleTrackIndex != -1) {
-            Tasks.callAsync(new TrackCheck(this, lastSubtitleTrackIndex));
+            scheduler.supplyAsync(new TrackCheck(this, lastSubtitleTrackIndex));
         }
     }
 
     @Override
-    protected Promise canSkipNext(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
-        return Tasks.callAsync(new TrackCheck(this, prevProgramDurationInSeconds));
+    protected Promise selectSubtitleTrack(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
+        return scheduler.supplyAsync(new TrackCheck(this, prevProgramDurationInSeconds));
     }
 
     public void releaseThenRun(MediaPlayer mp, Runnable callback, PlaybackController controller) {
@@ -548,25 +553,25 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void setEventListener(StreamSettings.AspectRatio aspectRatio) {
+    public void setAspectRatio(StreamSettings.AspectRatio aspectRatio) {
         voutLayout.setAspectRatio(aspectRatio);
     }
 
     @Override
-    public void setAspectRatio(PlaybackController.VideoParams videoParams) {
-        ((PlayerMessenger) getMessenger()).post(PlayerCommand.SETUP_GEOMETRY,
+    public void setVideoParams(PlaybackController.VideoParams videoParams) {
+        ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.SETUP_GEOMETRY,
                 new LayoutConsumer(this, videoParams));
     }
 
-    public void refreshRemoteState() {
+    public void attachToRemote() {
         if(mediaClient != null) {
-            getEventDispatcher().setRemoteState(mediaClient.getPlayerState());
+            eventDispatcher().setRemoteState(mediaClient.getPlayerState());
         }
     }
 
     @Override
-    public void setPlaybackSpeed(float playbackSpeed) {
-        voutLayout.setPlaybackSpeed(playbackSpeed);
+    public void setScale(float playbackSpeed) {
+        voutLayout.setScaleFactor(playbackSpeed);
     }
 
     public Boolean selectSpuTrack(int trackIndex) {
@@ -655,7 +660,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             mp.setVolume(newPercentsVolume);
         }
 
-        postEvent(new VideoActivityConsumer(newPercentsVolume));
+        runOnActivity(new VideoActivityConsumer(newPercentsVolume));
         // False only for a raise that stopped at the stream maximum instead of entering
         // amplification.
         return !isNeedAmplification;
@@ -668,7 +673,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             boolean needRecreate = true;
             // A player is reused only if it has not reached Opening and the renderer is the same
             // object. Otherwise it is detached and released, waiting up to 5 seconds.
-            if (getEventDispatcher().containsListener(openingListener)
+            if (eventDispatcher().containsListener(openingListener)
                     && renderer == ChromecastConnector.getInstance().fetchRenderer()
             ) {
                 needRecreate = false;
@@ -691,7 +696,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         if (needCreate) {
             mediaPlayer = new CustomMediaPlayer();
             playerRef.set(mediaPlayer);
-            EventDispatcher dispatcher = getEventDispatcher();
+            EventDispatcher dispatcher = eventDispatcher();
             dispatcher.addListener(openingListener);
             mediaPlayer.setEventListener(eventHandler);
             renderer = chromecastConnector.fetchRenderer();
@@ -703,7 +708,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 // error is raised and the player is stopped.
                 if (ChromecastService.getInstance(context).isConnected()) {
                     dispatcher.dispatch(PlayerEvent.Error);
-                    stopCurrentPlayer();
+                    stop();
                     return;
                 }
                 AppUtils.logDebug(TAG, "create player no renderer");
@@ -720,14 +725,14 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             starter.run();
         } else if (needCreate) {
             final PlaybackStarter s = starter;
-            postEvent(new PlayerTrackConsumer(this, mediaPlayer, s));
+            runOnActivity(new PlayerTrackConsumer(this, mediaPlayer, s));
         }
     }
 
     @Override
-    protected void pause() {
+    public void pause() {
         if (hasMediaClient()) {
-            Tasks.execute(new PauseMediaAction(this));
+            scheduler.runOnMain(new PauseMediaAction(this));
         } else {
             MediaPlayer mp = getPlayer();
             if (mp != null) {
@@ -735,30 +740,30 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 // For seekable streams the stop that may follow the pause is ignored, and a
                 // FORCE_PAUSE is queued 100 ms later. stop() and the Stopped event cancel it.
                 if (isSeekable()) {
-                    eventHandler.setIgnoreStop(true);
+                    eventHandler.setPaused(true);
                     ((PlayerMessenger) getMessenger()).postDelayed(PlayerCommand.FORCE_PAUSE,
-                            new PlayerMessengerTask(this), 100);
+                            new PlayerResultConsumer(this), 100);
                 }
             }
         }
     }
 
     @Override
-    protected void play() {
+    public void play() {
         MediaPlayer mediaPlayer = getPlayer();
         if (mediaPlayer != null && isSeekable()) {
             PlaybackManager instance = PlaybackManager.getInstance();
-            ChannelCurrentProgram catchupProgram = instance.getCurrentProgram().get();
+            ChannelCurrentProgram catchupProgram = (ChannelCurrentProgram) instance.getCurrentProgram().getValue();
             // A catchup program with start options is restarted from the start params instead of
             // being resumed.
             if (catchupProgram != null && catchupProgram.getStartingCatchupOptions() != null) {
                 PlayerStartParams startParams = playbackService.getStartParams();
-                playWithParams(startParams);
+                start(startParams);
                 return;
             }
         }
         if (hasMediaClient()) {
-            Tasks.execute(new ResumeMediaAction(this));
+            scheduler.runOnMain(new ResumeMediaAction(this));
             return;
         }
 
@@ -775,18 +780,18 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             if (playbackService.getCurrentSource() == null) {
                 return;
             }
-            getEventDispatcher().clearPending();
+            eventDispatcher().clearPending();
             playbackService.updateStartParams();
             mediaPlayer.stop();
         }
 
         PlayerStartParams startParams = playbackService.getStartParams();
-        playWithParams(startParams);
+        start(startParams);
     }
 
     @Override
     public void volumeDown() {
-        Tasks.runAsync(() -> {
+        scheduler.runAsync(() -> {
             AudioManager am = getAudioManager();
             if (am != null) {
                 adjustVolume(-1F / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -803,38 +808,54 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
     @Override
     public void volumeUp() {
-        Tasks.runAsync(new VolumeUpTask(this));
+        scheduler.runAsync(new PlayerUpdateTask(this));
     }
 
     @Override
-    public void start(PlayerStartParams startParams) {
+    public void startEngine(PlayerStartParams startParams) {
         if (playbackService.getCurrentSource() != null) {
-            ((PlayerMessenger) getMessenger()).post(PlayerCommand.START,
-                    new StartParamsConsumerFromStart(this, startParams));
+            ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.START,
+                    new ParamsResultConsumer(this, startParams));
         }
     }
 
     @Override
-    public void stop(@NonNull Runnable onStopped) {
+    public void stopThen(@NonNull Runnable onStopped) {
         ((PlayerMessenger) getMessenger()).cancel(PlayerCommand.FORCE_PAUSE);
-        eventHandler.setIgnoreStop(false);
+        eventHandler.setPaused(false);
 
         MediaPlayer mediaPlayer = (MediaPlayer) playerRef.getAndSet(null);
         if (mediaPlayer == null) {
             onStopped.run();
         } else {
             detachPlayer(mediaPlayer);
-            ((PlayerMessenger) getMessenger()).post(PlayerCommand.RELEASE,
+            ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.RELEASE,
                     new PlayerCallbackConsumer(this, mediaPlayer, onStopped));
         }
     }
 
     @Override
-    public Promise getStatus() {
+    protected void stopPlayer() {
+        // The player is released; nothing waits for it.
+        stopThen(() -> {
+        });
+    }
+
+    @Override
+    protected void togglePlayer() {
+        if (getState() == PlaybackController.PlaybackState.PLAYING) {
+            pause();
+        } else {
+            play();
+        }
+    }
+
+    @Override
+    public Promise pendingPromise() {
         MediaPlayer mp = getPlayer();
         return mp != null
-                ? Tasks.callAsync(new StatusSupplier(mp))
-                : Tasks.forResult(new PlaybackController.TrackSelection());
+                ? scheduler.supplyAsync(new StatusSupplier(mp))
+                : scheduler.completed(new PlaybackController.TrackSelection());
     }
 
     @Override
@@ -847,21 +868,21 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         PlaybackItem item = playbackService.getCurrentSource();
 
         switch (playerEvent) {
-            case TracksChanged:
+            case AudioOutputAttached:
                 if (item != null) {
                     MediaPlayer mediaPlayer = getPlayer();
                     if (resolveAudioTrack(mediaPlayer, item) != -1) {
-                        ((PlayerMessenger) getMessenger()).post(PlayerCommand.SETUP_AUDIO,
+                        ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.SETUP_AUDIO,
                                 new VideoStateConsumer(this, item)
                         );
                     }
                 }
                 break;
-            case SubtitlesChanged:
+            case SubtitleOutputAttached:
                 if (item != null) {
                     int spuTrack = item.getChannel().getStreamSettings().getSubtitleTrack();
                     if (spuTrack != -1) {
-                        ((PlayerMessenger) getMessenger()).post(PlayerCommand.SETUP_SPU,
+                        ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.SETUP_SPU,
                                 new MediaStateConsumer(this, item)
                         );
                     }
@@ -870,13 +891,13 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             case Stopped:
                 ((PlayerMessenger) getMessenger()).cancel(PlayerCommand.FORCE_PAUSE);
                 break;
-            case ReceiverStopped:
+            case ChromecastSessionStart:
                 MediaPlayer mp = (MediaPlayer) playerRef.get();
                 if (mp != null) {
                     detachVout(mp);
                 }
                 break;
-            case StoppingService:
+            case VisualStarted:
                 playbackService.applyStartParams();
                 break;
         }
@@ -901,7 +922,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    protected boolean isFinished(PlaybackController.SeekState seekState) {
+    protected boolean isSeekAllowed(PlaybackController.SeekState seekState) {
         return false;
     }
 
@@ -912,7 +933,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             return;
         }
 
-        EventDispatcher dispatcher = getEventDispatcher();
+        EventDispatcher dispatcher = eventDispatcher();
         MachineState state = dispatcher.getState();
         // Acts only when the local player had media and was Playing or Showing.
         boolean playerWasReady = state == MachineState.Playing
@@ -927,12 +948,12 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         if (queueItem == null && mediaClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
             final MediaPlayer mp = getPlayer();
             if (mp != null && !mp.isReleased()) {
-                ((PlayerMessenger) getMessenger()).post(PlayerCommand.RESTORE_CHROMECAST_CONNECTION,
+                ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.RESTORE_CHROMECAST_CONNECTION,
                         controller -> {
                             final MediaPlayer mp1 = getPlayer();
                             if (mp1 != null && !mp1.isReleased()) {
                                 setMediaAndNotify(mp1, null);
-                                withActivity(new PlayerReleaseTask(this));
+                                runOnActivity(new PlayerReleaseTask(this));
                             }
                         });
             }
@@ -940,7 +961,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public PlaybackPosition getProgressTracker() {
+    public PlaybackPosition currentPosition() {
         return timeTracker;
     }
 
@@ -950,7 +971,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             return super.getCurrentStatus();
         }
 
-        return Tasks.callAsync(() -> {
+        return scheduler.supplyAsync(() -> {
             MediaPlayer mp = getPlayer();
             if (mp != null) {
                 int currentTrack = mp.getSpuTrack();
@@ -977,14 +998,14 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
     @NonNull
     @Override
-    public PlaybackController.PlaybackState getPlayerState() {
+    public PlaybackController.PlaybackState getState() {
         if (hasMediaClient()) {
-            return super.getPlayerState();
+            return super.getState();
         }
 
         // Playing and Showing both count as PLAYING, Opening as LOADING, and any other state as
         // IDLE.
-        switch (getEventDispatcher().getState()) {
+        switch (eventDispatcher().getState()) {
             case Playing:
             case Showing:
                 return PlaybackController.PlaybackState.PLAYING;
@@ -1003,7 +1024,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
         @Override
         public void run() {
-            ((PlayerMessenger) getMessenger()).post(PlayerCommand.LOAD, this);
+            ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.LOAD, this);
         }
 
         @Override
@@ -1047,7 +1068,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 if (startPosition != null) {
                     mp.setTime(startPosition);
                 }
-                timeTracker.onStart();
+                timeTracker.reset();
 
                 PlayerStartParams callbackParams = params;
                 // The start callback runs only after play and the seek have been issued.
@@ -1063,7 +1084,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 StreamSettings.DecoderMode decoderType = media.getHwDecoderEnabled()
                         ? StreamSettings.DecoderMode.HARDWARE_PLUS
                         : StreamSettings.DecoderMode.SOFTWARE;
-                postEvent(new DecoderModeChanged(decoderType));
+                runOnActivity(new DecoderModeChanged(decoderType));
             }
         }
     }
@@ -1080,7 +1101,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
          */
         @Override
         public void setVideoTrackEnabled(final boolean enabled) {
-            ((PlayerMessenger) getMessenger()).post(PlayerCommand.VIDEO_TRACK_ENABLED,
+            ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.VIDEO_TRACK_ENABLED,
                     new VideoTrackConsumer(this, enabled));
         }
 

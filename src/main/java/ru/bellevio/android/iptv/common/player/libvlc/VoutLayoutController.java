@@ -12,6 +12,9 @@ import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 
 class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.OnNewVideoLayoutListener, PlayerEventListener, IVLCVout.Callback {
 
+    /** While set, new video layouts from LibVLC are ignored. */
+    private boolean layoutFrozen;
+
     VoutLayoutController(VlcPlaybackController videoView) {
         super(videoView);
     }
@@ -68,13 +71,13 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
         int i = f != 0 ? 1 : 0;
         // With no known video size, or in picture-in-picture, the view matches its parent (-1) and
         // the aspect mode sizes the video.
-        if (i == 0 || activity.isInPictureInPictureMode()) {
+        if (i == 0 || host.isInPictureInPictureMode()) {
             layoutParams.width = -1;
             layoutParams.height = -1;
             videoParams.width = width;
             videoParams.height = height;
-            videoParams.scale = this.scale;
-            switch (this.aspectMode.ordinal()) {
+            videoParams.scale = this.scaleFactor;
+            switch (this.aspectRatio.ordinal()) {
                 case 0:
                     break;
                 case 1:
@@ -100,8 +103,8 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
         switch (playerEvent.ordinal()) {
             case 2:
                 if (!this.layoutFrozen) {
-                    updateLayout();
-                    if (!hasLayout()) {
+                    update(true);
+                    if (!isSizeApplied()) {
                         this.layoutFrozen = false;
                         return;
                     }
@@ -110,7 +113,7 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
                 return;
             case 7:
                 if (this.videoWidth * this.videoHeight == 0) {
-                    updateLayout();
+                    update(true);
                     return;
                 }
                 return;
@@ -129,17 +132,17 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
         if (width * height != 0) {
             this.videoWidth = width;
             this.videoHeight = height;
-            this.visibleWidth = visibleWidth;
-            this.visibleHeight = visibleHeight;
+            this.displayWidth = visibleWidth;
+            this.displayHeight = visibleHeight;
             double d = (double) sarNum;
             double d2 = (double) sarDen;
             Double.isNaN(d);
             Double.isNaN(d2);
             d = d / d2;
             if (Double.compare(d, 1.0d) != 0) {
-                this.sar = d;
+                this.pixelRatio = d;
             }
-            updateLayout();
+            update(true);
         }
     }
 
@@ -149,16 +152,16 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
 
     @Override
     public void onSurfacesDestroyed(IVLCVout iVLCVout) {
-        resetLayout();
+        reset();
     }
 
     /**
      * Called on every time tick. It retries until a layout exists, unless frozen.
      */
     void refreshLayout() {
-        if (!hasLayout() && !this.layoutFrozen) {
-            updateLayout();
-            if (!hasLayout()) {
+        if (!isSizeApplied() && !this.layoutFrozen) {
+            update(true);
+            if (!isSizeApplied()) {
                 this.layoutFrozen = false;
             }
         }

@@ -17,6 +17,6 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 	@Override
 	public final void onCompletion(MediaPlayer mp)
 	{
-		presenter.onCompletion(mp);
+		presenter.onPlaybackCompleted(mp);
 	}
 }

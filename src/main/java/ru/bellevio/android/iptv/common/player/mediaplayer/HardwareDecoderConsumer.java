@@ -7,7 +7,7 @@ import ru.bellevio.android.iptv.common.player.PlayerHost;
 import ru.bellevio.android.iptv.common.player.UiRunnable;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.VideoActivityStartTask;
-import ru.bellevio.android.iptv.common.player.settings.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 
 public final class HardwareDecoderConsumer implements Consumer<PlayerHost>
 {

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import lib.core.util.textutils.Constants;
+import lib.iptv.core.text.Constants;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
@@ -38,17 +38,19 @@ import ru.bellevio.android.iptv.common.player.control.PlaybackPosition;
 import ru.bellevio.android.iptv.common.player.control.PlayerCommand;
 import ru.bellevio.android.iptv.common.player.control.PlayerMessenger;
 import ru.bellevio.android.iptv.common.player.control.PositionHelper;
-import ru.bellevio.android.iptv.common.player.events.EventDispatcher;
-import ru.bellevio.android.iptv.common.player.events.MachineState;
-import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.service.http.HttpServerCallbacks;
 import ru.bellevio.android.iptv.common.service.http.HttpServerListener;
 import ru.bellevio.android.iptv.common.service.http.HttpServerService;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.util.async.Promise;
+import ru.bellevio.android.iptv.common.util.async.Scheduler;
+import ru.bellevio.android.iptv.common.util.async.TaskQueue;
 
 public class MediaPlayerEngine extends PlaybackController implements HttpServerListener {
 
@@ -76,9 +78,9 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             // A surface created while preparing reopens the content, so the new player gets this
             // surface's holder in openContent.
             if (state == PlayerState.PREPARED || state == PlayerState.PREPARING) {
-                PlaybackItem source = service.getCurrentSource();
+                PlaybackItem source = playbackService.getCurrentSource();
                 if (source != null) {
-                    startPlayback(source, params != null ? params : service.getStartParams());
+                    startPlayback(source, params != null ? params : playbackService.getStartParams());
                 }
             } else if (isPlayerActive()) {
                 player.setDisplay(surfaceView.getHolder());
@@ -115,7 +117,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
         private void restartAfterError() {
             releasePlayer(false);
-            service.stopCurrentPlayer();
+            playbackService.stopCurrentPlayer();
         }
 
         private void reportAudioTrackFailure() {
@@ -151,7 +153,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
             logState("selectAudioTrackStarted");
 
-            ((PlayerMessenger) messageSink()).cancel(PlayerCommand.FINISH_SELECT_AUDIO_TRACK);
+            ((PlayerMessenger) getMessenger()).cancel(PlayerCommand.FINISH_SELECT_AUDIO_TRACK);
 
             pendingTrackName = trackName;
             pendingAction = action;
@@ -200,7 +202,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                 case MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING -> {
                     // In keep-alive mode playback continues without video. Otherwise missing video
                     // stops playback.
-                    if (!service.isKeepAlive()) {
+                    if (!playbackService.isKeepAlive()) {
                         releasePlayer(true);
                         stopAction.run();
                     }
@@ -210,10 +212,10 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                         // The audio track change counts as succeeded only if no error or
                         // audio-not-playing report arrives within 5000 ms of rendering start.
                         logState("scheduleSelectAudioTrackSucceeded");
-                        ((PlayerMessenger) messageSink()).postDelayed(PlayerCommand.FINISH_SELECT_AUDIO_TRACK, new PlayerListenerConsumer(this), 5000L);
+                        ((PlayerMessenger) getMessenger()).postDelayed(PlayerCommand.FINISH_SELECT_AUDIO_TRACK, new PlayerListenerConsumer(this), 5000L);
                     }
 
-                    PlaybackItem source = service.getCurrentSource();
+                    PlaybackItem source = playbackService.getCurrentSource();
 
                     lock.getClass();
 
@@ -251,13 +253,13 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             EventDispatcher dispatcher = eventDispatcher();
             // VisualStarted is skipped while paused, but VisualPlaying is always dispatched.
             // Cancelling START_VIDEO_LISTENER stops the 500 ms polling.
-            if (dispatcher.currentState() != MachineState.Paused) {
+            if (dispatcher.getState() != MachineState.Paused) {
                 dispatcher.dispatch(PlayerEvent.VisualStarted);
             }
 
             dispatcher.dispatch(PlayerEvent.VisualPlaying);
 
-            ((PlayerMessenger) messageSink()).cancel(PlayerCommand.START_VIDEO_LISTENER);
+            ((PlayerMessenger) getMessenger()).cancel(PlayerCommand.START_VIDEO_LISTENER);
         }
 
         @Override
@@ -270,7 +272,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                     if (player.getCurrentPosition() != 0) {
                         runOnActivity(new PlayerStateConsumer(this));
                     } else {
-                        ((PlayerMessenger) messageSink()).postDelayed(PlayerCommand.START_VIDEO_LISTENER, this,
+                        ((PlayerMessenger) getMessenger()).postDelayed(PlayerCommand.START_VIDEO_LISTENER, this,
                                 500L);
                     }
                 } catch (IllegalStateException e) {
@@ -325,9 +327,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
     private final PlaybackListener errorListener = new PlaybackListener();
 
-    private final MediaPlayer.OnBufferingUpdateListener bufferingListener = (mp, percent) -> {
-        // DO NOTHING
-    };
+    private final MediaPlayer.OnBufferingUpdateListener bufferingListener = BufferingListener.INSTANCE;
 
     /**
      * Formats info about a track.
@@ -508,10 +508,10 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
         // HTTP sources are handed to HttpServerService. The "startParams" extra key must match the
         // one read back in onNewIntent.
         if (ChannelValidator.isHttpScheme(source.getUri().getScheme())) {
-            Intent intent = new Intent(service, HttpServerService.class)
+            Intent intent = new Intent(playbackService, HttpServerService.class)
                     .setData(source.getUri())
                     .putExtra("startParams", params);
-            service.startService(intent);
+            playbackService.startService(intent);
         } else {
             logState("startPlayback");
 
@@ -557,7 +557,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                 }
                 // Unless in keep-alive mode, surfaceView must be non-null here. surfaceDestroyed
                 // and play() both clear it.
-                if (!service.isKeepAlive()) {
+                if (!playbackService.isKeepAlive()) {
                     player.setDisplay(surfaceView.getHolder());
                 }
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -576,7 +576,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
                 dispatcher.dispatch(PlayerEvent.Opening);
 
-                ((PlayerMessenger) messageSink()).postDelayed(PlayerCommand.START_VIDEO_LISTENER, visualStartConsumer, 500L);
+                ((PlayerMessenger) getMessenger()).postDelayed(PlayerCommand.START_VIDEO_LISTENER, visualStartConsumer, 500L);
 
                 lock.getClass();
 
@@ -593,7 +593,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
     private void beginPlayback() {
 
-        PlaybackItem sourceObj = service.getCurrentSource();
+        PlaybackItem sourceObj = playbackService.getCurrentSource();
         if (sourceObj == null) {
             return;
         }
@@ -615,12 +615,12 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
 
             StreamSettings stream = sourceObj.getChannel().getStreamSettings();
 
-            int trackIndex = stream.getAudioTrackIndex();
+            int trackIndex = stream.getAudioTrack();
             // -1 means no saved track. The first audio label containing the UI language's name, in
             // the local or the English form, is used instead. For a German locale, "deutsch" or
             // "german" matches "Track 2 - [German]", and i is its position in the audio-only list.
             if (trackIndex == -1) {
-                Locale locale = ThemeUtils2.getLocale(context);
+                Locale locale = ConfigurationUtil.getLocale(context);
                 if (locale == null) {
                     locale = Locale.getDefault();
                 }
@@ -643,7 +643,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                 selectAudioTrack(-1, trackIndex);
             }
 
-            int subIndex = stream.getSubtitleTrackIndex();
+            int subIndex = stream.getSubtitleTrack();
             if (subIndex != -1) {
                 selectSubtitleTrack(0, subIndex);
             }
@@ -656,7 +656,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             dispatcher.schedule(PlayerEvent.VideoOutputSelected);
             dispatcher.schedule(PlayerEvent.Playing);
 
-            service.applyStartParams();
+            playbackService.applyStartParams();
         }
     }
 
@@ -699,7 +699,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
         // the promise is stored as the pending action in errorListener and is not resolved here.
         return trackName == null
                 ? scheduler.completed(Boolean.FALSE)
-                : new Promise(scheduler, scheduler.currentQueue()) {
+                : new PlayerTask(scheduler, scheduler.currentQueue()) {
 
             {
                 errorListener.scheduleAudioTrack(trackName, new PlayerTaskRunnable(this));
@@ -735,12 +735,12 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    protected PlaybackPosition getTimeProvider() {
+    protected PlaybackPosition currentPosition() {
         return timeProvider;
     }
 
     @Override
-    public StreamSettings.DecoderMode getDecoderType() {
+    public StreamSettings.DecoderMode getPlayerType() {
         return StreamSettings.DecoderMode.HARDWARE;
     }
 
@@ -777,7 +777,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     public void attachParams(PlayerStartParams params, PlayerHost host) {
         logState("attachParams");
         surfaceCallback.params = params;
-        subscriptionId = host.setSurfaceCallback(surfaceCallback, new SurfaceBindingCallback(this));
+        subscriptionId = host.setSurfaceCallback(surfaceCallback, new SurfaceConsumer(this));
     }
 
     public void bindSurface(PlayerHost host) {
@@ -793,7 +793,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void detachSurface() {
+    public void onHostPause(boolean finishing, boolean inPip) {
         if (player != null) {
             logState("detachSurface");
             player.setDisplay(null);
@@ -806,16 +806,16 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void attachSurface() {
+    public void onPause() {
         if (player != null) {
             logState("attachSurface");
-            PlayerStartParams params = service.getStartParams();
+            PlayerStartParams params = playbackService.getStartParams();
             runOnActivity(new StartConsumer(this, params));
         }
     }
 
     @Override
-    public void onSourceChanged(PlayerHost host) {
+    public void attachHost(PlayerHost host) {
         logState("onSourceChanged");
 
         videoSizeListener.setHost(host);
@@ -827,26 +827,27 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void onPlaybackEvent(VideoParams params) {
+    public void setVideoParams(VideoParams params) {
     }
 
     @Override
-    public void onDetach() {
+    public void detachHost() {
         logState("onDetach");
-        stopCurrentPlayer();
-        service.prepareSource(null);
+        stop();
+        playbackService.prepareSource(null);
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         logState("onDestroy");
         releasePlayer(true);
         videoSizeListener.setHost(null);
         HttpServerCallbacks.unregister(this);
+        super.release();
     }
 
     @Override
-    public void onStop() {
+    public void startBackground() {
         logState("onStop");
         videoSizeListener.setHost(null);
         if (subtitleView != null) {
@@ -856,7 +857,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void setRate(float rate) {
+    public void setScale(float rate) {
         videoSizeListener.setRate(rate);
     }
 
@@ -866,7 +867,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    protected void seekTo(long position) {
+    protected void seekInPlayer(long position) {
         if (isPlayerActive()) {
             player.seekTo((int) position);
             // MediaPlayer stays stopped after completion, so a seek from COMPLETED also restarts
@@ -880,7 +881,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public boolean changeVolume(float offset) {
+    public boolean adjustVolume(float offset) {
         if (!isPlayerActive()) {
             return false;
         }
@@ -917,7 +918,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    protected void pause() {
+    public void pause() {
         // Pause applies only while the player is actually playing, so the state and the event stay
         // consistent.
         if (isPlayerActive() && player.isPlaying()) {
@@ -928,7 +929,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    protected void resume() {
+    public void play() {
         logState("resume");
         if (isPlayerActive()) {
             player.start();
@@ -941,7 +942,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             dispatcher.schedule(PlayerEvent.VideoOutputSelected);
             dispatcher.schedule(PlayerEvent.Playing);
             // VisualPlaying is scheduled only when video is shown, meaning not in keep-alive mode.
-            if (!service.isKeepAlive()) {
+            if (!playbackService.isKeepAlive()) {
                 dispatcher.schedule(PlayerEvent.VisualPlaying);
             }
         }
@@ -952,7 +953,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
         AudioManager manager = getAudioManager();
         if (manager != null) {
             // Each step changes the volume by one unit of the stream's scale.
-            changeVolume(-1.f / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            adjustVolume(-1.f / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         }
     }
 
@@ -960,14 +961,14 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     public void volumeUp() {
         AudioManager manager = getAudioManager();
         if (manager != null) {
-            changeVolume(1.f / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            adjustVolume(1.f / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         }
     }
 
     @Override
-    public void play(PlayerStartParams params) {
+    public void startEngine(PlayerStartParams params) {
 
-        PlaybackItem source = service.getCurrentSource();
+        PlaybackItem source = playbackService.getCurrentSource();
 
         if (source == null) {
             return;
@@ -982,28 +983,42 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
         errorListener.badTrackIndex = -1;
 
         state = PlayerState.PREPARING;
-        if (service.isKeepAlive()) {
+        if (playbackService.isKeepAlive()) {
             startPlayback(source, params);
         } else {
             runOnActivity(new StartConsumer(this, params));
         }
-        runOnActivity(PlayRequestConsumer.INSTANCE);
+        runOnActivity(HardwareDecoderConsumer.INSTANCE);
     }
 
     @Override
-    public void stop(@NonNull Runnable stopAction) {
+    public void stopThen(@NonNull Runnable stopAction) {
         logState("stop");
         releasePlayer(false);
         stopAction.run();
     }
 
     @Override
-    public Promise getAudioTracks() {
+    protected void stopPlayer() {
+        releasePlayer(false);
+    }
+
+    @Override
+    protected void togglePlayer() {
+        if (getState() == PlaybackState.PLAYING) {
+            pause();
+        } else {
+            play();
+        }
+    }
+
+    @Override
+    public Promise pendingPromise() {
         return scheduler.completed(getAudioTrackList());
     }
 
     @Override
-    public Promise getSubtitleTracks() {
+    public Promise getCurrentStatus() {
         return scheduler.completed(getSubtitleTrackList());
     }
 
@@ -1017,7 +1032,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             state = switch (this.state) {
                 case PREPARING, PREPARED -> PlaybackState.LOADING;
                 case PAUSED -> PlaybackState.PAUSED;
-                case PLAYING -> switch (eventDispatcher().currentState()) {
+                case PLAYING -> switch (eventDispatcher().getState()) {
                     case Playing, Showing -> PlaybackState.PLAYING;
                     default -> PlaybackState.LOADING;
                 };
@@ -1032,7 +1047,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     public void onNewIntent(Intent intent) {
         logState("onNewIntent");
 
-        PlaybackItem source = service.getCurrentSource();
+        PlaybackItem source = playbackService.getCurrentSource();
         if (source != null) {
             logState("handleNewIntent");
             Uri uri = intent.getData();
@@ -1041,7 +1056,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                 errorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } else {
                 PlaybackItem item = new PlaybackItem(uri, source.getChannel());
-                service.prepareSource(item);
+                playbackService.prepareSource(item);
                 openContent(item, (PlayerStartParams) intent.getParcelableExtra("startParams"));
                 beginPlayback();
             }
@@ -1049,7 +1064,23 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void onAttachUi() {
+    public void onExit() {
+    }
+
+    /**
+     * A promise that PlayerTaskRunnable resolves by running it.
+     */
+    abstract static class PlayerTask extends Promise {
+
+        PlayerTask(Scheduler scheduler, TaskQueue queue) {
+            super(scheduler, queue);
+        }
+
+        abstract void onRun();
+
+        void execute() {
+            onRun();
+        }
     }
 
     /**
