@@ -1011,7 +1011,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 return PlaybackController.PlaybackState.PLAYING;
             case Paused:
                 return PlaybackController.PlaybackState.PAUSED;
-            case Opening:
+            case Loading:
                 return PlaybackController.PlaybackState.LOADING;
             default:
                 return PlaybackController.PlaybackState.IDLE;

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import epg.core.program.model.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 import epg.core.schedule.data.ProgramSchedule;
 import epg.core.schedule.data.ScheduleSettings;
 
@@ -39,11 +39,11 @@ import java.util.concurrent.TimeUnit;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
-import ru.bellevio.android.iptv.common.channels.ChannelCategory;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
-import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.tvg.AbstractProgramLoader;
 import ru.bellevio.android.iptv.common.tvg.ChannelEntry;
 import ru.bellevio.android.iptv.common.tvg.ProgramDetails;
