@@ -2,7 +2,9 @@ package ru.bellevio.android.iptv.common.loader;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.net.Uri;
 import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
@@ -67,6 +69,8 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
         }
     };
     private int lastProgress = -1;
+    /** Length of the data being read, for the progress percentage; 0 or less if unknown. */
+    private long totalLength;
 
     public ImportTvgWorker(@NonNull Context appContext, @NonNull WorkerParameters params) {
         super(appContext, params);
@@ -160,6 +164,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
             File cacheFile = cacheStore.getFile(cacheEntry);
             if (cacheFile != null) {
                 cacheEntry.setLastModified(ScheduleHttp.fetchIfModified(cacheFile, originalUrl, cacheEntry.getLastModified(), this));
+                totalLength = cacheFile.length();
                 return new BufferedInputStream(new FileInputStream(cacheFile));
             }
         } catch (Exception ignored) {
@@ -170,6 +175,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
         URLConnection connection = ScheduleHttp.openConnection(originalUrl);
         connection.connect();
         cacheEntry.setLastModified(connection.getLastModified());
+        totalLength = connection.getContentLength();
         return new BufferedInputStream(new ConnectionStream(connection.getInputStream()));
     }
 
@@ -274,8 +280,14 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                     URI fileUri = new URI(url);
                     File file = new File(fileUri);
                     cacheEntry.setLastModified(file.lastModified());
+                    totalLength = file.length();
                     FileInputStream fileStream = new FileInputStream(file);
                     in = new BufferedInputStream(fileStream);
+                } else if (URLUtil.isContentUrl(url)) {
+                    // Documents picked through the system picker are read through their provider.
+                    AssetFileDescriptor document = context.getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
+                    totalLength = document.getLength();
+                    in = new BufferedInputStream(document.createInputStream());
                 } else {
                     in = this.openScheduleStream(url, cacheStore, cacheEntry);
                 }
@@ -284,7 +296,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                 // The progress wrapper sits outside the buffer, so progress counts bytes as the
                 // reader consumes them.
                 ProgressListener listener = new ProgressListener(this);
-                stream = new ProgressInputStream(in, listener);
+                stream = new ProgressInputStream(in, listener, totalLength);
 
                 TvgIndex index = loadTvgNames(context, playlistId);
                 TvgImporter importer = new TvgImporter(context, index, this, 200, 30);
@@ -315,7 +327,6 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                 }
 
                 cacheStore.save(cacheEntry);
-                TvgNotifier.notifyImported(this.getApplicationContext(), playlistId);
                 this.markUpdated(url);
             } finally {
                 // Runs on success, failure and the early return alike. An InterruptedException
@@ -340,6 +351,8 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
 
             // Reached only after a complete import, so a partial read is never committed.
             TvgStore.getInstance(this.getApplicationContext()).commit();
+            // Listeners reload at once, so they are told only once the data is committed.
+            TvgNotifier.notifyImported(this.getApplicationContext(), playlistId);
             TvgLoader.getInstance(url).onSuccess();
             return Result.success(
                     (new Data.Builder())

@@ -23,7 +23,7 @@ public class TvgLoader {
 
     private static final String TAG = TvgLoader.class.getSimpleName();
 
-    enum TvgLoadReason {
+    public enum TvgLoadReason {
         app_initialized_hack, update_playlist_success, updated_playlist_restore, manual, tvg_changed
     }
 
