@@ -61,7 +61,7 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
 
         ProgramTimeline[] programs = this.programs;
 
-        long now = listener.getCurrentTime();
+        long now = listener.getCurrentTimeMillis();
 
         Map<TvgChannel, List<ProgramTimeline>> requestMap = new HashMap<>(programs.length);
         long nextTime = Long.MAX_VALUE;
@@ -92,14 +92,14 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
         if (requestMap.size() > 0) {
             // Time is read again around the query, so the programs are set with the time after it
             // returns.
-            now = listener.getCurrentTime();
+            now = listener.getCurrentTimeMillis();
 
             long nextTime2 = Long.MAX_VALUE;
 
             Map<TvgChannel, Pair<ProgramInfo, ProgramInfo>> map =
                     TvgRepository.getInstance(context).getCurrentAndNext(requestMap.keySet(), now);
 
-            now = listener.getCurrentTime();
+            now = listener.getCurrentTimeMillis();
 
             for (Map.Entry<TvgChannel, Pair<ProgramInfo, ProgramInfo>> entry : map.entrySet()) {
                 List<ProgramTimeline> values = requestMap.remove(entry.getKey());
@@ -133,7 +133,7 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
         if (nextTime != Long.MAX_VALUE) {
             // The delay in listener time is mapped onto the uptime clock; e.g. a start 60000 ms
             // ahead posts at uptime plus 60000.
-            long delay = nextTime - listener.getCurrentTime();
+            long delay = nextTime - listener.getCurrentTimeMillis();
             long uptime = SystemClock.uptimeMillis() + delay;
 
             if (running.get()) {

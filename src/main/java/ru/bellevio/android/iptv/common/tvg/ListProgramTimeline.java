@@ -57,6 +57,10 @@ public class ListProgramTimeline extends ProgramTimeline {
         super.updateTime(time);
     }
 
+    public ProgramInfo getProgramInfo() {
+        return getCurrent();
+    }
+
     public boolean isPlayableAt(Context context, long time) {
         for (ProgramInfo program: programs) {
             if (!CatchupProgress.isPlaceholderProgram(context, program)) {

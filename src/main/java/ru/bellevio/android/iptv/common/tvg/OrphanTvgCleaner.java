@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
-import shared.iptv.common.base.storage.TvgStorage;
+import lib.core.data.tvg.TvgStore;
 
 /**
  * This runs on its own thread to keep the provider query and the storage delete off the caller's
@@ -43,7 +43,7 @@ class OrphanTvgCleaner extends Thread {
         }
         // A null cursor also counts as no rows, so the data is deleted.
         if(count == 0) {
-            new TvgStorage(this.context).deleteSource(this.url);
+            TvgStore.getInstance(this.context).deleteSource(this.url);
         }
     }
 }

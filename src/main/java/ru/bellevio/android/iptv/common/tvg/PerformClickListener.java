@@ -2,8 +2,6 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import android.view.View;
 
-import ru.bellevio.android.iptv.common.R;
-
 public final class PerformClickListener implements View.OnClickListener {
 
     public final TvgSourcesFragment owner;
@@ -14,7 +12,7 @@ public final class PerformClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Delegates the click to the activity's button_bar view, so both trigger one action.
-        owner.requireActivity().findViewById(R.id.button_bar).performClick();
+        // Delegates the click to the activity's "Add" menu item view, so both open one menu.
+        owner.requireActivity().findViewById(2131296524).performClick();
     }
 }

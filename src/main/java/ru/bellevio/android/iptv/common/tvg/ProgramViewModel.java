@@ -6,8 +6,9 @@ import androidx.lifecycle.ViewModel;
 public class ProgramViewModel extends ViewModel {
 
     public static class ScheduleInfo {
-        public long startMillis;
-        public long endMillis;
+        /** Playlist id and channel id of the schedule, as the player panel sets them. */
+        public long lastChecked;
+        public long timeStamp;
 
         public int count;
 
@@ -15,6 +16,9 @@ public class ProgramViewModel extends ViewModel {
     }
 
     public MutableLiveData<ScheduleInfo> liveData = new MutableLiveData<>();
+    /** A channel is selected in the programme view exactly while its schedule is shown. */
+    public final MutableLiveData<ScheduleInfo> selectedChannel = liveData;
+    public long selectedId = -1;
     /**
      * Minus one means nothing has loaded yet; hasData only checks whether liveData holds a value.
      */
@@ -22,5 +26,9 @@ public class ProgramViewModel extends ViewModel {
 
     public boolean hasData() {
         return liveData.getValue() != null;
+    }
+
+    public boolean isOpen() {
+        return hasData();
     }
 }

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import shared.iptv.common.base.ChangeNotifier;
-import shared.iptv.domain.channel.Channel;
+import tvg.lib.data.store.TvgUpdates;
+import tvg.lib.model.program.TvgChannel;
 
 public class TvgSourceManager {
 
@@ -22,6 +22,7 @@ public class TvgSourceManager {
     private final Handler handler;
 
     public interface Listener {
+        long getCurrentTimeMillis();
     }
 
     public static final DefaultListener DEFAULT_LISTENER = new DefaultListener();
@@ -29,7 +30,7 @@ public class TvgSourceManager {
     private final ProgramUpdaterBase store;
     private ProgramTimeline[] sources = new ProgramTimeline[0];
 
-    private final ChangeNotifier.Observer observer = new UpdateListener(this);
+    private final TvgUpdates.Listener observer = new UpdateListener(this);
     private final AtomicBoolean subscribed = new AtomicBoolean();
 
     static {
@@ -106,15 +107,15 @@ public class TvgSourceManager {
      * so its data survives a reorder. A null channel always gets a fresh timeline. A known channel
      * listed twice shares one timeline, but an unknown one listed twice gets two new ones.
      */
-    public void setSources(Channel[] channels) {
+    public void setSources(TvgChannel[] channels) {
 
-        Map<Channel, ProgramTimeline> sourceMap;
+        Map<TvgChannel, ProgramTimeline> sourceMap;
         if (sources.length == 0) {
             sourceMap = Collections.emptyMap();
         } else {
             sourceMap = new HashMap<>();
             for (ProgramTimeline timeline : sources) {
-                Channel channel = timeline.getChannel();
+                TvgChannel channel = timeline.getChannel();
                 if (channel != null) {
                     sourceMap.put(channel, timeline);
                 }
@@ -124,7 +125,7 @@ public class TvgSourceManager {
         ProgramTimeline[] result = new ProgramTimeline[channels.length];
 
         for (int i = 0; i < channels.length; i++) {
-            Channel channel = channels[i];
+            TvgChannel channel = channels[i];
             ProgramTimeline source = null;
 
             if (channel != null) {
@@ -144,7 +145,7 @@ public class TvgSourceManager {
 
     public void start() {
         subscribed.set(true);
-        ChangeNotifier.addObserver(observer);
+        TvgUpdates.addObserver(observer);
         sync(true);
     }
 
@@ -152,7 +153,7 @@ public class TvgSourceManager {
         subscribed.set(false);
         // Drops a queued loadSources update so it cannot run after stopping.
         handler.removeMessages(1);
-        ChangeNotifier.removeObserver(observer);
+        TvgUpdates.removeObserver(observer);
         persist();
     }
 
@@ -160,7 +161,7 @@ public class TvgSourceManager {
      * Only the newest pending load is kept, because queued messages with code 1 are removed first.
      * An empty array clears the sources at once, without queuing.
      */
-    public void loadSources(Channel[] channels) {
+    public void loadSources(TvgChannel[] channels) {
         if (channels.length > 0) {
             handler.removeMessages(1);
             handler.sendMessage(handler.obtainMessage(1, new UpdateRunnable(this, channels)));
@@ -172,6 +173,11 @@ public class TvgSourceManager {
 
     public static class DefaultListener implements Listener {
         private DefaultListener() {
+        }
+
+        @Override
+        public long getCurrentTimeMillis() {
+            return System.currentTimeMillis();
         }
     }
 }

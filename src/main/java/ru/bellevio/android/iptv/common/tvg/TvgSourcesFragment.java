@@ -281,6 +281,7 @@ public class TvgSourcesFragment extends BaseFragment {
      * position 0. A larger value also adds a second header just before that row.
      */
     class SourcesAdapter extends CursorAdapter implements Observer {
+        final TvgSourcesFragment owner = TvgSourcesFragment.this;
         private final CompoundButton.OnCheckedChangeListener checkedListener =
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override

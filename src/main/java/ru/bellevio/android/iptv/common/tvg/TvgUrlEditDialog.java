@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.util.AppUtils;
-import ru.bellevio.android.iptv.common.util.CancelListener;
+import ru.bellevio.android.iptv.common.preference.CancelClickListener;
 
 public class TvgUrlEditDialog extends DialogFragment {
 
@@ -98,7 +98,7 @@ public class TvgUrlEditDialog extends DialogFragment {
                              saveUrl(bundle, dialog, which);
                          }
                      }.setBundle(bundle))
-                .setNegativeButton(2131755069, CancelListener.INSTANCE)
+                .setNegativeButton(2131755069, CancelClickListener.INSTANCE)
                 .create();
 
         dialog.setOnShowListener(

@@ -150,7 +150,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
      * Returns true when the key is consumed. Channel up/down are always consumed here, and other
      * keys go back to the caller.
      */
-    public boolean onKeyPressed(int keyCode) {
+    public boolean handleKey(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // dayList is null until onCreateView has run.
@@ -308,7 +308,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
             v.setOnClickListener(this);
         }
 
-        void bind(ProgramSchedule schedule, long currentTime, DateFormat timeFormat) {
+        void bind(ProgramList schedule, long currentTime, DateFormat timeFormat) {
             long start = schedule.getStartTime();
             timeView.setText(timeFormat.format(new Date(start)));
             titleView.setText(schedule.getTitle());
@@ -338,6 +338,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
      * One tab per schedule day, each owning a ProgramAdapter for that day's rows.
      */
     class DayAdapter extends RecyclerView.Adapter implements ViewPager.OnPageChangeListener {
+        final PlayerScheduleFragment fragment = PlayerScheduleFragment.this;
         private final RecyclerScrollHelper snapHelper;
         RecyclerView scrolledList;
         View currentView = null;
@@ -373,7 +374,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
          * A null schedule clears both lists. The day to focus is the remembered lastLoadTime day,
          * or else the day containing playbackTime. A lastLoadTime of -1 means none is remembered.
          */
-        public void setSchedule(Context context, @Nullable ProgramSchedule schedule) {
+        public void setSchedule(Context context, @Nullable ProgramList schedule) {
             int focusDay = -1;
             focused = false;
             currentView = null;
@@ -517,12 +518,12 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
         final long startTime;
         private final String rangeLabel;
         private final DateFormat timeFormat;
-        private final ProgramSchedule schedule;
+        private final ProgramList schedule;
         private final int firstIndex;
         private final int endIndex;
         private final LayoutInflater inflater;
 
-        ProgramAdapter(Context context, int dateIndex, ProgramSchedule schedule,
+        ProgramAdapter(Context context, int dateIndex, ProgramList schedule,
                        Formatter formatter, DateFormat timeFormat) {
             this.schedule = schedule;
             startTime = schedule.getDayStart(dateIndex);
@@ -570,7 +571,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
                 ProgramDetails info = new ProgramDetails(schedule.getTitle(),
                         schedule.getDescription(), schedule.getCategory(),
                         schedule.getStartTime(), schedule.getEndTime(), schedule.getId(),
-                        schedule.getSubtitle(), schedule.getIconUrl());
+                        schedule.getGenres(), schedule.getIconUrl());
 
                 ProgramInfoDialog.newInstance(channel.getStreamInfo(), info)
                         .show(getChildFragmentManager(), "dialog");
@@ -625,7 +626,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
                 // again.
                 setEmptyViewVisible(PlayerScheduleFragment.this, true);
 
-                ScheduleLoader scheduleLoader = new ScheduleLoader(PlayerScheduleFragment.this, loadData.startMillis, loadData.endMillis, loader, 35, 36);
+                ScheduleLoader scheduleLoader = new ScheduleLoader(PlayerScheduleFragment.this, loadData.lastChecked, loadData.timeStamp, loader, 35, 36);
                 LoaderManager.getInstance(PlayerScheduleFragment.this).restartLoader(34, null, scheduleLoader);
             }
 
@@ -649,10 +650,10 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
         protected void onProgramsLoaded(ChannelEntry channel, Cursor data) {
             Context context = PlayerScheduleFragment.this.getContext();
             PlayerScheduleFragment.this.channel = channel;
-            ProgramSchedule result = new ProgramSchedule();
+            ProgramList result = new ProgramList();
             result.loadFrom(data);
             // The time shift is set before any adapter reads times from the schedule.
-            result.setTimeShift(ScheduleSettings.getInstance(context).getTimeShift(PlayerScheduleFragment.this.channel.getChannel()));
+            result.setTimeShift(TvgSettings.getInstance(context).getTimeShift(PlayerScheduleFragment.this.channel.getChannel()));
             systemTime = System.currentTimeMillis();
             // Both times are taken before setSchedule, because the focus day is chosen from
             // playbackTime.

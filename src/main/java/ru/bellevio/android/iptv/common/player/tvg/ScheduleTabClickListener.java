@@ -27,7 +27,7 @@ class ScheduleTabClickListener implements View.OnClickListener {
                 holder.currentView.setSelected(false);
             holder.currentView = v;
             // Remembered in the view model as the start of the selected day.
-            holder.fragment.viewModel.selectedDayStart = adapter.startTime;
+            holder.fragment.viewModel.lastLoadTime = adapter.startTime;
         }
         v.setSelected(true);
     }
