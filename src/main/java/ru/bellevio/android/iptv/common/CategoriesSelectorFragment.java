@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.Transformations;
-import androidx.media.R;
+import ru.bellevio.android.iptv.common.R;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +35,12 @@ import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.parent.ParentalControlGate;
 import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
-import ru.bellevio.android.iptv.common.player.state.Channel;
-import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
-import ru.bellevio.android.iptv.common.util.ParentalLockState;
+import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManager;
@@ -253,7 +253,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
                 return true;
 
             case 11:
-                ParentalLockState lockState = ParentalLockSettings.forContext(getContext());
+                LockSettings lockState = ParentalLockSettings.forContext(getContext());
                 // The listener keeps the item at the long-pressed position, so the later toggle
                 // applies to that row even if the list changes meanwhile.
                 parentControlHelper.requestChange(

@@ -49,22 +49,20 @@ import ru.bellevio.android.iptv.common.channel.ChannelSettings;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.control.PlayerController;
 import ru.bellevio.android.iptv.common.player.control.SeekStepper;
-import ru.bellevio.android.iptv.common.player.control.UpdateType;
-import ru.bellevio.android.iptv.common.player.event.PlaybackEvent;
-import ru.bellevio.android.iptv.common.player.event.PlaybackEventListener;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
 import ru.bellevio.android.iptv.common.player.progress.MediaControllerCallbacks;
 import ru.bellevio.android.iptv.common.player.progress.ProgressBinder;
 import ru.bellevio.android.iptv.common.player.progress.ProgressController;
 import ru.bellevio.android.iptv.common.player.progress.ProgressInfo;
-import ru.bellevio.android.iptv.common.player.state.Channel;
-import ru.bellevio.android.iptv.common.player.state.StreamSettings;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.timer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.TintUtils;
-import tv.epg.core.model.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 
 /**
  * Playback controls shown over the player: toolbar, buttons and progress bar.
@@ -234,9 +232,9 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
 
         updateButtonStates();
 
-        titleText = rootView.findViewById(androidx.media.R.id.title);
+        titleText = rootView.findViewById(R.id.title);
         subtitleText = rootView.findViewById(R.id.subtitle);
-        iconView = rootView.findViewById(androidx.media.R.id.icon);
+        iconView = rootView.findViewById(R.id.icon);
 
         addView(rootView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -907,11 +905,11 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     public interface DecoderListener {
     }
 
-    class PlayerEventListener implements PlaybackEventListener {
+    class PlayerEventListener implements ru.bellevio.android.iptv.common.player.event.PlayerEventListener {
 
         @Override
-        public void onPlaybackEvent(PlaybackEvent event) {
-            // The cases match PlaybackEvent by ordinal, so reordering or inserting constants in
+        public void onPlayerEvent(PlayerEvent event) {
+            // The cases match PlayerEvent by ordinal, so reordering or inserting constants in
             // that enum silently changes which branch each event takes.
             switch (event.ordinal()) {
                 case 4:
@@ -1054,7 +1052,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         service.addEventListener(playerEventListener);
         // Requests an immediate progress update so the bar is filled without waiting for the next
         // tick.
-        service.getPlayer().updateNotifier.send(UpdateType.PROGRESS);
+        service.getPlayer().updateState();
     }
 
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {

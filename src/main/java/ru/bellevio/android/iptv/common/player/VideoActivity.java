@@ -48,7 +48,7 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 
-import com.google.android.material.R;
+import ru.bellevio.android.iptv.common.R;
 
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -557,7 +557,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         return true;
     }
 
-    public void postScaleChange(final StreamSettings.Codec mode) {
+    public void postScaleChange(final StreamSettings.DecoderMode mode) {
         if (!isFinishing()) {
 
             service.changeCodec(mode);
@@ -956,7 +956,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         return this;
     }
 
-    public void applyCodec(final StreamSettings.Codec mode) {
+    public void applyCodec(final StreamSettings.DecoderMode mode) {
         final CodecRunnable codecRunner = new CodecRunnable(this, mode);
         runOnUiThread(new UiRunnable(this, codecRunner));
     }
