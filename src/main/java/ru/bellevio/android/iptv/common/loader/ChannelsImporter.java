@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import lib.iptv.common.data.query.QueryBuilder;
+import lib.core.data.tvg.query.QueryBuilder;
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.importer.ChannelItem;
 import lib.iptv.core.importer.ImportEvents;
 import lib.iptv.core.importer.ImportSource;
-import lib.iptv.core.util.Constants;
+import lib.iptv.core.text.Constants;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
@@ -347,9 +347,9 @@ class ChannelsImporter implements ImportEvents.ImportCallback {
 		return channelCount;
 	}
 
-	public PlaylistImportStatus.LoadResult getProgressInfo() {
+	public PlaylistEntry.LoadResult getProgressInfo() {
 		// The second argument is true when no channel has been imported.
-		return new PlaylistImportStatus.LoadResult(playlist.getId(), channelCount == 0, false);
+		return new PlaylistEntry.LoadResult(playlist.getId(), channelCount == 0, false);
 	}
 
 	/**
