@@ -7,9 +7,9 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import tv.core.media.epg.ProgramInfo;
-import tv.core.media.catchup.CatchupInfo;
-import tv.core.media.catchup.ImportMode;
+import epg.core.model.program.ProgramInfo;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.loader.Playlist;
@@ -32,8 +32,7 @@ public final class CatchupHelper {
     public static final CatchupInfo DEFAULT_SETTINGS = new CatchupInfo(ImportMode.AUTODETECT, null, -1);
 
     /**
-     * Returns null when no usable settings resolve. The playlist name is stored as the playlist
-     * URL.
+     * Returns null when no usable settings resolve.
      */
     public static CatchupOptions createOptions(@NonNull Playlist playlist,
                                                @NonNull Channel channel,
@@ -41,7 +40,7 @@ public final class CatchupHelper {
 
         final CatchupInfo settings = resolveSettings(playlist, channel.getCatchupSettings());
         return settings == null ? null : new CatchupOptions(settings.getType(), settings.getDays(),
-                settings.getTemplate(), playlist.getName(), nowTime, positionTime, program);
+                settings.getTemplate(), playlist.getUrl(), nowTime, positionTime, program);
     }
 
     public static Playlist.Builder parseCatchupParams(Playlist.Builder builder) {
@@ -82,9 +81,9 @@ public final class CatchupHelper {
                     else if (key.equalsIgnoreCase("catchup-days"))
                         try { catchupDays = Integer.parseInt(value); } catch (NumberFormatException ignore) {}
 
-                    // Every token that contains '=' is stripped as "|" plus the token, even when
-                    // its key was not recognized.
-                    name = name.replace("|" + s, "");
+                    // Every token that contains '=' is stripped with the "|" or space before it,
+                    // even when its key was not recognized.
+                    name = name.replace("|" + s, "").replace(" " + s, "");
                     builder.setName(name);
                 }
             }
@@ -143,7 +142,7 @@ public final class CatchupHelper {
         // AUTODETECT resolves only for M3U Plus URLs, becoming Xtream Codes and keeping the days.
         // Otherwise there is no catchup.
         if (options.getType() == ImportMode.AUTODETECT) {
-            if (CommonUtils.isM3uPlusUrl(playlist.getName()))
+            if (CommonUtils.isM3uPlusUrl(playlist.getUrl()))
                 return new CatchupInfo(ImportMode.XTREAM_CODES, null, options.getDays());
             return null;
         }
@@ -153,6 +152,10 @@ public final class CatchupHelper {
 
     public static CatchupInfo loadFromCursor(Cursor cursor) {
         return readSettings(cursor, "catchup_type", "catchup_template", "catchup_days");
+    }
+
+    public static CatchupInfo fromCursor(Cursor cursor) {
+        return loadFromCursor(cursor);
     }
 
     /**
@@ -188,6 +191,10 @@ public final class CatchupHelper {
         return current != null
                 && current.getStartingCatchupOptions() != null
                 && (!current.getStartingCatchupOptions().isPositionNow() || service.getPlayer().isSeekable());
+    }
+
+    public static boolean isCatchupAvailable(PlaybackService service) {
+        return isCatchupSupported(service);
     }
 
     public static PlaybackItem applyStartSeek(PlaybackItem item,

@@ -9,8 +9,8 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.core.media.epg.ProgramInfo;
-import tv.core.media.catchup.ImportMode;
+import epg.core.model.program.ProgramInfo;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 
 /**
@@ -72,7 +72,7 @@ public class CatchupOptions {
             return new CatchupOptions(
                     ImportMode.fromId(json.getInt("catchupType")),
                     json.getInt("catchupDays"),
-                    json.getString("catchupTemplate"),
+                    json.optString("catchupTemplate", null),
                     json.getString("catchupPlaylistUrl"),
                     json.getLong("catchupNow"),
                     json.getLong("catchupPosition"),
@@ -104,6 +104,21 @@ public class CatchupOptions {
 
     public ImportMode getType() {
         return type;
+    }
+
+    public ImportMode getImportMode() {
+        return type;
+    }
+
+    public boolean isFlussonic() {
+        return type == ImportMode.FLUSSONIC;
+    }
+
+    /**
+     * Options not tied to a playlist (a stream opened on its own) have no next channel to go on to.
+     */
+    public boolean isStandalone() {
+        return playlistUrl == null;
     }
 
     public String getPlaylistUrl() {

@@ -7,9 +7,9 @@ import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 
-import lib.core.util.catchup.CatchupInfo;
-import lib.core.util.catchup.ImportMode;
-import lib.core.util.common.Constants;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
+import lib.iptv.core.text.Constants;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 
@@ -40,10 +40,10 @@ public class Playlist implements Parcelable {
 
     public Playlist(long id, String name, String url, String[] extras, CatchupInfo source) {
         this.id = id;
-        this.name = null;
-        this.url = null;
+        this.name = name;
+        this.url = url;
         this.extras = extras;
-        this.source = null;
+        this.source = source;
     }
 
     protected Playlist(Parcel in) {
@@ -66,6 +66,10 @@ public class Playlist implements Parcelable {
         return new Builder(new Playlist(-1L, null, null, Constants.NO_EXTRAS, null));
     }
 
+    public static Builder newBuilder() {
+        return builder();
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -77,12 +81,17 @@ public class Playlist implements Parcelable {
             return false;
         } else {
             Playlist playlist = (Playlist) o;
-            return playlist.id == this.id && CommonUtils.areEqual(this.name, playlist.name) && Arrays.equals(this.extras, playlist.extras) && CommonUtils.areEqual(this.source, playlist.source);
+            return playlist.id == this.id && CommonUtils.areEqual(this.name, playlist.name) && CommonUtils.areEqual(this.url, playlist.url) && Arrays.equals(this.extras, playlist.extras) && CommonUtils.areEqual(this.source, playlist.source);
         }
     }
 
     @Nullable
     public CatchupInfo getSource() {
+        return source;
+    }
+
+    @Nullable
+    public CatchupInfo getCatchup() {
         return source;
     }
 
@@ -103,6 +112,13 @@ public class Playlist implements Parcelable {
     }
 
     public String[] getExtras() {
+        return extras;
+    }
+
+    /**
+     * The EPG URLs kept with the playlist (its extras); may be null.
+     */
+    public String[] getTvgUrls() {
         return extras;
     }
 

@@ -291,6 +291,17 @@ public class DatabaseWriter {
         handler.post(new ValuesStringRunnable(this, values, channelName));
     }
 
+    /**
+     * The player's names for updateChannelPreference; the key is the stream URL.
+     */
+    public void updateChannelProperty(String url, String columnName, int value) {
+        updateChannelPreference(url, columnName, value);
+    }
+
+    public void saveOption(String url, String columnName, int value) {
+        updateChannelPreference(url, columnName, value);
+    }
+
     public void setFavoriteById(long channelId, boolean value) {
         handler.post(new FlagLongRunnable(this, value, channelId));
     }

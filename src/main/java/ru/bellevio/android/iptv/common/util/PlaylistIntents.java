@@ -11,7 +11,7 @@ import android.webkit.URLUtil;
 
 import java.io.File;
 
-import iptv.core.lib.catchup.CatchupInfo;
+import lib.iptv.core.catchup.CatchupInfo;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
@@ -63,11 +63,11 @@ public class PlaylistIntents {
             }
         }
 
-        // The location goes into setName and the display name into setUrl; openPlaylist reads them
-        // back from the same slots, so both must change together.
+        // The location goes into setUrl and the display name into setName, the slots openPlaylist
+        // reads them back from.
         return Playlist.builder()
-                .setName(uri)
-                .setUrl(name)
+                .setName(name)
+                .setUrl(uri)
                 .setSource(CatchupHelper.readFromIntent(intent, CatchupHelper.DEFAULT_SETTINGS))
                 .build();
     }
@@ -94,7 +94,7 @@ public class PlaylistIntents {
     }
 
     public static void openPlaylist(Activity activity, Playlist playlist) {
-        String playlistName = playlist.getName();
+        String playlistName = playlist.getUrl();
         Uri uri;
         String name = null;
 
@@ -102,7 +102,7 @@ public class PlaylistIntents {
         // local file path and launched without a name.
         if (AppUtils.isUrl(playlistName)) {
             uri = Uri.parse(playlistName);
-            name = playlist.getUrl();
+            name = playlist.getName();
         } else {
             uri = Uri.fromFile(new File(playlistName));
         }
