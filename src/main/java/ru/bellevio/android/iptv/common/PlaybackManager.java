@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 import java.util.List;
 
 import epg.core.model.program.ProgramInfo;
-import epg.core.storage.access.EpgUpdates;
-import epg.core.storage.access.ProgramDatabase;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
@@ -21,14 +19,16 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
-import ru.bellevio.android.iptv.common.player.channels.ChannelCursor;
-import ru.bellevio.android.iptv.common.player.model.Channel;
-import ru.bellevio.android.iptv.common.player.model.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.tvg.ListProgramTimeline;
 import ru.bellevio.android.iptv.common.tvg.ProgramTimeline;
 import ru.bellevio.android.iptv.common.util.ObservableValue;
 import ru.bellevio.android.iptv.common.util.async.Scheduler;
+import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
+import tvg.lib.data.store.TvgRepository;
+import tvg.lib.data.store.TvgUpdates;
 
 public class PlaybackManager
 {
@@ -42,7 +42,7 @@ public class PlaybackManager
 
     private final ObservableValue currentItem = new ObservableValue();
     private final ObservableValue currentProgram = new ObservableValue();
-    private volatile ChannelCursor cursorAdapter;
+    private volatile ScheduleConfig cursorAdapter;
     private final Scheduler scheduler = Scheduler.create();
 
     public static synchronized PlaybackManager getInstance() {
@@ -64,7 +64,7 @@ public class PlaybackManager
             if (options != null) {
                 now = options.getPositionTime();
             }
-            programs = ProgramDatabase.getInstance(context).getPrograms(channel.getTvgId(), now, true);
+            programs = TvgRepository.getInstance(context).getPrograms(channel.getTvgId(), now, true);
             return new ChannelCurrentProgram(item, new ListProgramTimeline(channel, programs));
         } catch (Exception e) {
             Log.e(TAG, "error load tvg", e);
@@ -137,7 +137,7 @@ public class PlaybackManager
             // calls do neither, so the listener is added only once.
             if (this.context == null) {
                 this.context = context.getApplicationContext();
-                EpgUpdates.addListener(new PlaylistUpdateListener());
+                TvgUpdates.addListener(new PlaylistUpdateListener());
             }
             if (playlist == null) {
                 return false;
@@ -233,6 +233,20 @@ public class PlaybackManager
         }
     }
 
+    // The player's names for selectChannel, isCurrentChannel and getCurrentChannelHolder.
+    public boolean setCurrentChannel(Context context, PlaybackItem newItem) {
+        return selectChannel(context, newItem);
+    }
+
+    public boolean isActive(PlaybackItem item) {
+        return isCurrentChannel(item);
+    }
+
+    @NonNull
+    public ObservableValue getPlaybackItemObservable() {
+        return getCurrentChannelHolder();
+    }
+
     public ObservableValue getCurrentProgram()
     {
         return currentProgram;
@@ -242,7 +256,7 @@ public class PlaybackManager
     {
         // The field is read once, so a cursor swapped in by loadPlaylist cannot change it partway
         // through. Returns null with no cursor, no adjacent position, or no row.
-        ChannelCursor ca = this.cursorAdapter;
+        ScheduleConfig ca = this.cursorAdapter;
         if (ca == null)
         {
             return null;
@@ -298,11 +312,11 @@ public class PlaybackManager
             Channel channel = item.getChannel();
             boolean isViewingFavorites = channel.isFavorites();
             ChannelCategory channelCategory = ChannelCategory.create(channel.getCategory(), isViewingFavorites);
-            ChannelCursor channelCursor = new ChannelCursor(context, false, channelCategory, false);
+            ScheduleConfig channelCursor = new ScheduleConfig(context, false, channelCategory, false);
             // The loader runs directly on the calling thread, so this blocks until the channels
             // are queried.
             channelCursor.swapCursor(channelCursor.createLoader(channel.getPlaylistId(), channelCategory, null, null).loadInBackground());
-            ChannelCursor cursorToClose = this.cursorAdapter;
+            ScheduleConfig cursorToClose = this.cursorAdapter;
             // Uses the same lock as selectChannel, so the swap never lands in the middle of its
             // checks. The old cursor is closed outside the lock.
             synchronized (this) {
@@ -335,9 +349,18 @@ public class PlaybackManager
         this.playlist = playlist;
     }
 
-    class PlaylistUpdateListener implements EpgUpdates.Listener
+    class PlaylistUpdateListener implements TvgUpdates.Listener
     {
         PlaylistUpdateListener() {
+        }
+
+        // The manager this listener belongs to, for the tasks it hands out.
+        static PlaybackManager access(PlaylistUpdateListener listener) {
+            return listener.manager();
+        }
+
+        private PlaybackManager manager() {
+            return PlaybackManager.this;
         }
 
         @Override
