@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import epg.core.model.program.ProgramInfo;
+import tv.core.media.epg.ProgramInfo;
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.CommonUtils;

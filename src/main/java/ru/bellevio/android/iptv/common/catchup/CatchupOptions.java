@@ -9,7 +9,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import epg.core.model.program.ProgramInfo;
+import tv.core.media.epg.ProgramInfo;
 import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import generated.helper.content.values.ContentValuesHelper;
-import iptv.playlist.parser.importconfig.ImportMode;
+import lib.iptv.core.catchup.ImportMode;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.tvg.provider.TvgContract;
 
