@@ -1,7 +1,8 @@
 package lib.core.util.common;
 
 /**
- * Asked by long imports between steps; true stops them.
+ * Polled by long-running loads (playlist and TV guide imports) to find out whether they should
+ * stop.
  */
 public interface CancelSignal {
     boolean isStopped();
