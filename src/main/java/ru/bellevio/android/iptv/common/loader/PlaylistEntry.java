@@ -95,14 +95,10 @@ public class PlaylistEntry extends AsyncTaskLoader<PlaylistEntry.LoadResult> {
             return new LoadResult(id, countChannels(context, id) == 0, false);
 
         ChannelsImporter importer = new ChannelsImporter(context, playlist);
+        boolean finished;
         try (InputStream in = open(context, playlist.getUrl())) {
-            M3uParser parser = new M3uParser(importer, new CancellationCheck(this));
-            if (!parser.parse(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                importer.deleteAndRelease();
-                return null;
-            }
-            importer.release();
-            return importer.getProgressInfo();
+            finished = new M3uParser(importer, new CancellationCheck(this))
+                    .parse(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.getInstance().logError(TAG, "Playlist load failed: " + playlist.getUrl(), e);
             importer.deleteAndRelease();
@@ -112,6 +108,12 @@ public class PlaylistEntry extends AsyncTaskLoader<PlaylistEntry.LoadResult> {
                 errorMessage = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             return new LoadResult(id, stored == 0, true);
         }
+        if (!finished) {
+            importer.deleteAndRelease();
+            return null;
+        }
+        importer.release();
+        return importer.getProgressInfo();
     }
 
     @Override
