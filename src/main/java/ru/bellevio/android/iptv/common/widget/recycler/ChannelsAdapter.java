@@ -203,7 +203,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
         return holder;
     }
 
-    private boolean isCategoryLocked(@NonNull Cursor c) {
+    public boolean isCategoryLocked(@NonNull Cursor c) {
         // NULL counts as unlocked.
         return !c.isNull(categoryParentalControlColumn) && c.getInt(categoryParentalControlColumn) != 0;
     }
