@@ -35,8 +35,8 @@ import ru.bellevio.android.iptv.common.dialog.WifiSettingsDialog;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.loader.PlaylistEntry;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
-import ru.bellevio.android.iptv.common.model.CategoryItem;
-import ru.bellevio.android.iptv.common.model.ChannelCategory;
+import ru.bellevio.android.iptv.common.category.CategoryItem;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.updates.ApkInstallDialog;
 import ru.bellevio.android.iptv.common.updates.UpdateDownloadListener;
 import ru.bellevio.android.iptv.common.updates.UpdateManager;
@@ -53,7 +53,7 @@ import ru.bellevio.android.iptv.common.util.WifiConnectionChecker;
 public abstract class AbstractChannelsActivity extends PagerActivity
         implements ChannelsCallbacks,
         UpdateDownloadListener, PlaylistEntry.PlaylistLoaderListener,
-        CategoriesFragment.CategorySelectionListener {
+        CategoriesSelectorFragment.CategoriesHost {
 
     private static final String TAG = AbstractChannelsActivity.class.getSimpleName();
 
@@ -265,6 +265,10 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         }
     }
 
+    private AppPreferences.ChannelsViewMode getViewMode() {
+        return AppPreferences.getInstance(this).getChannelsViewMode();
+    }
+
     protected ChannelsRecyclerFragment createFragment(final ChannelCategory category,
                                                       final AppPreferences.ChannelsViewMode viewMode) {
         final ChannelsRecyclerFragment fragment;
@@ -282,7 +286,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             default:
                 throw new UnsupportedOperationException("Unknown view mode");
         }
-        fragment.setupArguments(getPlaylistId(), category, true);
+        fragment.setArguments2(getPlaylistId(), category, true);
         return fragment;
     }
 
@@ -519,26 +523,26 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        storagePermission.handlePermissionsResult(requestCode, grantResults);
-        storagePermissionForced.handlePermissionsResult(requestCode, grantResults);
+        storagePermission.onRequestPermissionsResult2(requestCode, grantResults);
+        storagePermissionForced.onRequestPermissionsResult2(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
      * Обработчик загрузки списка
      */
-    private class LoadTask extends ChannelsLoadTask {
+    private class LoadTask extends LoaderCallbacksBase {
         LoadTask() {
             super(false);
         }
 
         @Override
-        protected long getPlaylistId() {
+        protected long getGroupId() {
             return AbstractChannelsActivity.this.getPlaylistId();
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getActivityContext() {
             return AbstractChannelsActivity.this;
         }
 
@@ -548,7 +552,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         }
 
         @Override
-        protected void onChannelsLoadFailed() {
+        protected void onNoChannels() {
             // A failed load shows an empty list. Whether the message appears depends on
             // isPlaylistEmpty.
             showChannels(Collections.emptyList());
@@ -728,7 +732,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
                     return createFragment(ChannelCategory.all(), getViewMode());
             }
 
-            return new CategoriesFragment();
+            return new CategoriesSelectorFragment();
         }
 
 

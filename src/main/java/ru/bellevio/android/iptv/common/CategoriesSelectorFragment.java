@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.player.state.PlaybackItem;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
-import ru.bellevio.android.iptv.common.util.ParentalLockState;
+import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManager;
@@ -157,7 +157,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
 
             final Channel channel = item.getChannel();
             defaultCategory =
-                    ChannelCategory.of(channel.getCategoryName(), channel.getCategoryKey());
+                    ChannelCategory.of(channel.getCategory(), channel.isFavorites());
         }
 
         this.selectedCategory = defaultCategory;
@@ -253,7 +253,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
                 return true;
 
             case 11:
-                ParentalLockState lockState = ParentalLockSettings.forContext(getContext());
+                LockSettings lockState = ParentalLockSettings.parentalControl(getContext());
                 // The listener keeps the item at the long-pressed position, so the later toggle
                 // applies to that row even if the list changes meanwhile.
                 parentControlHelper.requestChange(
@@ -451,7 +451,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
          * checked flag for its category name. The flag comes from when the menu was opened.
          */
         public void toggleParentControl(Context context) {
-            ParentalLockSettings.forContext(context).toggle();
+            ParentalLockSettings.parentalControl(context).toggle();
 
             DatabaseWriter writer = new DatabaseWriter(context);
             writer.setParentalControlAsync(
@@ -565,7 +565,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
             // The lock icon shows only when the category is checked and the lock is enabled for
             // the activity.
             categoryViewHolder.iconView.setVisibility(
-                    item.isChecked() && ParentalLockSettings.forActivity(
+                    item.isChecked() && ParentalLockSettings.parentalControl(
                             requireActivity()).isEnabled() ? View.VISIBLE : View.GONE);
             // Selected state is recomputed on every bind, because recycled views keep their
             // previous state.

@@ -15,6 +15,6 @@ public final class ChannelsActivityRefreshClickListener implements
 
     @Override
     public final void onClick(View view) {
-        activity.onRefreshClick();
+        activity.onRefreshClick(view);
     }
 }

@@ -47,7 +47,7 @@ import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 import ru.bellevio.android.iptv.common.util.SelectionState;
-import ru.bellevio.android.iptv.common.widget.recycler.ChannelViewHolder;
+import ru.bellevio.android.iptv.common.widget.recycler.ItemViewHolder;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelsAdapter;
 import ru.bellevio.android.iptv.common.widget.recycler.DragController;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
@@ -189,7 +189,7 @@ public abstract class ChannelsRecyclerFragment
                 helper.setFavoriteByName(item, state.partial);
             }
 
-            LockSettings lockSettings = ParentalLockSettings.getLockSettings(context);
+            LockSettings lockSettings = ParentalLockSettings.parentalControl(context);
             lockSettings.refresh();
         }
 
@@ -212,7 +212,7 @@ public abstract class ChannelsRecyclerFragment
             // A long click starts selection mode only once; later long clicks while the mode is
             // active do nothing. Returning false does not consume the event.
             if (actionMode == null) {
-                var vh = (ChannelViewHolder) data;
+                var vh = (ItemViewHolder) data;
                 vh.itemView.setSelected(true);
                 actionMode = ((AppCompatActivity)requireActivity()).startSupportActionMode(actionModeCallback);
             }
@@ -222,7 +222,7 @@ public abstract class ChannelsRecyclerFragment
         @Override
         public boolean handleClick(Object data, View view) {
             if (actionMode != null) {
-                var vh = (ChannelViewHolder) data;
+                var vh = (ItemViewHolder) data;
                 vh.itemView.setSelected(!vh.itemView.isSelected());
                 List<Integer> selectedPositions = getSelectedPositions(ChannelsRecyclerFragment.this);
 
@@ -304,7 +304,7 @@ public abstract class ChannelsRecyclerFragment
             case 2 -> {
                 ParentalControlGate parentalControlHelper = parentControlHelper;
                 Context context = getContext();
-                LockSettings lockSettings = ParentalLockSettings.getLockSettings(context);
+                LockSettings lockSettings = ParentalLockSettings.parentalControl(context);
                 ToggleParentControlListener listener =
                         new ToggleParentControlListener(
                                 getAdapter().computeSelection(positions));
@@ -332,7 +332,7 @@ public abstract class ChannelsRecyclerFragment
                 ChannelsAdapter adapter = getAdapter();
                 Cursor cursor = adapter.getCursorAt(position);
                 if (cursor != null) {
-                    host.setPlaylistName(adapter.getItemId(position),
+                    host.selectChannel(adapter.getItemId(position),
                             adapter.readName(cursor));
                 }
                 return true;
@@ -494,7 +494,7 @@ public abstract class ChannelsRecyclerFragment
             PlaybackItem uri =
                     ChannelValidator.validate(requireContext(), getChildFragmentManager(), item);
             if (uri != null) {
-                host.setPlayerSettings(uri);
+                host.playItem(uri);
             }
         }
     }
@@ -760,7 +760,7 @@ public abstract class ChannelsRecyclerFragment
                 playChannel(position);
             }
         });
-        adapter.setEpgListener(host.getWidgetCallback());
+        adapter.setEpgListener(host.getEpgInfoListener());
 
         ImprovedRecyclerView r = getRecyclerView();
         r.setAdapter(adapter);
@@ -768,6 +768,9 @@ public abstract class ChannelsRecyclerFragment
         // The context menu is registered only when the host reports it is ready.
         if (host.isReady()) {
             super.registerForContextMenu(r);
+        } else {
+            // Otherwise a long press starts the selection mode.
+            adapter.addItemHandler(itemClickListener);
         }
 
         // initLoader reuses an existing loader with id 0 rather than restarting it.

@@ -87,6 +87,16 @@ public abstract class IptvApplication extends Application {
 
     public abstract Class getLicensesActivityClass();
 
+    /**
+     * Late setup for screens that can be reached before onCreate's work is visible to them; safe
+     * to call again.
+     */
+    public void initialize() {
+        if (FilePicker.instance == null) {
+            FilePicker.init(this);
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

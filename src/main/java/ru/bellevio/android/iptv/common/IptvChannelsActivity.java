@@ -30,7 +30,7 @@ public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // The playlist menu items appear only while a playlist is loaded.
-        if (getCurrentPlaylist() != null)
+        if (getPlaylist() != null)
             getMenuInflater().inflate(R.menu.iptv_activity, menu);
         return super.onCreateOptionsMenu(menu);
     }
@@ -46,4 +46,6 @@ public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
         // handled the item.
         return super.onOptionsItemSelected(menuItem) | handled;
     }
+
+    protected abstract void handleMenuAction();
 }

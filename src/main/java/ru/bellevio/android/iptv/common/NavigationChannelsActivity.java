@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +29,7 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.navigation.NavigationView;
 
-import ru.bellevio.android.iptv.common.CatchupHelper;
+import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.dialog.AboutFragment;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.parent.ParentalControlGlobalToggleManager;
@@ -38,9 +39,8 @@ import ru.bellevio.android.iptv.common.preference.AccessControlPinDialog;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.ThemeHelper;
-import ru.bellevio.android.iptv.common.util.UrlUtil;
-import lib.core.base.text.StringUtil;
 
 /**
  * Channels activity with a navigation drawer listing the recent playlists.
@@ -78,7 +78,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                  * Load 5 last playlists.
                  */
             return new CursorLoader(NavigationChannelsActivity.this,
-                    ProviderUris.getBuilder().getPlaylistsUri(),
+                    ProviderUris.getInstance().getPlaylistsUri(),
                     null,
                     null,
                     null,
@@ -97,16 +97,16 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                     : null;
             // Falls back to the activity title when there are no playlists or the display name is
             // empty.
-            getSupportActionBar().setTitle(StringUtil.isEmpty(title) ? getTitle() : title);
+            getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getTitle() : title);
 
             updatePlaylistMenu(NavigationChannelsActivity.this, playlistAdapter);
             if (playlistAdapter.getCount() > 0) {
                 // The most recently accessed playlist becomes current. An empty table clears the
                 // current playlist.
-                setCurrentPlaylist(playlistAdapter.buildPlaylist(0, Playlist.newBuilder()));
+                setPlaylist(playlistAdapter.buildPlaylist(0, Playlist.newBuilder()));
             }
             else
-                setCurrentPlaylist(null);
+                setPlaylist(null);
         }
 
         @Override
@@ -162,7 +162,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         for (int i = 1; i < showCount; i++) {
             s = PlaylistCursorAdapter.getPlaylistTitle(playlistAdapter, i);
 
-            int icon = UrlUtil.isSpecialUrl(playlistAdapter.getPlaylistUrl(i))
+            int icon = AppUtils.isLocalUrl(playlistAdapter.getPlaylistUrl(i))
                     ? R.drawable.ic_playlist_default
                     : R.drawable.ic_playlist_url;
 
@@ -356,7 +356,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                  * Change to this playlist and reload channels.
                  */
                 RecentPlaylists.getInstance(NavigationChannelsActivity.this).addRecentPlaylist(playlist, -1);
-                setCurrentPlaylist(playlist);
+                setPlaylist(playlist);
 
             } else if (i == playlistAdapter.getCount()) {
                 if (AppPreferences.getInstance(NavigationChannelsActivity.this).isPlaylistSettingsLocked())
@@ -372,7 +372,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                 // Returns without closing the drawer, so the switch stays in view.
                 return true;
             } else if (i == R.id.nav_about) {
-                DialogHelper.showDialog(getSupportFragmentManager(), new AboutFragment());
+                CommonUtils.showDialog(getSupportFragmentManager(), new AboutFragment());
             }
             closeDrawer();
 
@@ -422,6 +422,8 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
     }
 
     protected abstract void reloadChannels();
+
+    protected abstract void openPlaylistSettings();
 
 
     /**

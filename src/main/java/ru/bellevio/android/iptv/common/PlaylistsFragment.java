@@ -40,14 +40,14 @@ import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.FilePicker;
 import ru.bellevio.android.iptv.common.util.PlaylistIntents;
 import ru.bellevio.android.iptv.common.util.TintUtils;
-import ru.bellevio.android.iptv.common.util.UrlUtils;
+import ru.bellevio.android.iptv.common.util.AppUtils;
 
 public class PlaylistsFragment extends BaseFragment
 {
     private final PlaylistLoaderCallbacks loaderCallbacks = new PlaylistLoaderCallbacks();
     private final View.OnClickListener addClickListener = new ActivityClickListener(this);
 
-    private PlaylistsFragment.PlaylistAdapter adapter;
+    private PlaylistsFragment.PlaylistsAdapter adapter;
 
     final boolean handleContextItem(MenuItem menuItem, int position, long id) {
         // The id must still match the row at this position, so a click is ignored if the list was
@@ -104,7 +104,7 @@ public class PlaylistsFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        adapter = new PlaylistAdapter(this.getActivity());
+        adapter = new PlaylistsAdapter(this.getActivity());
         setListAdapter(adapter);
         registerForContextMenu(this.getListView());
         // The list stays hidden until the first load finishes.
@@ -114,7 +114,7 @@ public class PlaylistsFragment extends BaseFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FilePicker.Companion.onActivityResult(requireActivity(), requestCode, resultCode, data);
+        FilePicker.instance.onActivityResult(requireActivity(), requestCode, resultCode, data);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class PlaylistsFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        IptvApplication.get(requireActivity()).initialize();
+        IptvApplication.fromActivity(requireActivity()).initialize();
         DeferredLogger.getInstance().queueEvent("/Playlists");
     }
 
@@ -171,7 +171,7 @@ public class PlaylistsFragment extends BaseFragment
             CommonUtils.showDialog(this.getFragmentManager(), fragment);
             return true;
         } else if (item.getItemId() == 2131296542) {
-            FilePicker.Companion.selectFile(this);
+            FilePicker.instance.selectFile(this);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -186,10 +186,15 @@ public class PlaylistsFragment extends BaseFragment
         TintUtils.tintButtonDrawables(imageView);
     }
 
-    protected class PlaylistAdapter extends CursorAdapter {
+    protected class PlaylistsAdapter extends CursorAdapter {
+        final PlaylistsFragment outer = PlaylistsFragment.this;
         private int urlColumnIndex = -1;
         private int nameColumnIndex = -1;
-        private final View.OnClickListener menuClickListener = new View.OnClickListener() {
+        private final View.OnClickListener menuClickListener = new ContextMenuListener();
+
+        class ContextMenuListener implements View.OnClickListener {
+            final PlaylistsAdapter outer = PlaylistsAdapter.this;
+
             @Override
             public void onClick(View view) {
                 int position = (int)view.getTag();
@@ -205,10 +210,10 @@ public class PlaylistsFragment extends BaseFragment
                 }
 
             }
-        };
+        }
         private final LayoutInflater inflater;
 
-        public PlaylistAdapter(Context context) {
+        public PlaylistsAdapter(Context context) {
             super(context, null, 0);
             this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         }
@@ -252,7 +257,7 @@ public class PlaylistsFragment extends BaseFragment
             urlView.setVisibility(urlVisibility);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
             int resourceId;
-            if (UrlUtils.isLocalUrl(url)) {
+            if (AppUtils.isLocalUrl(url)) {
                 resourceId = 2131230925;
             } else {
                 resourceId = 2131230960;

@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import media.player.core.config.PlaybackConfig;
-import media.player.core.config.PlaybackMode;
-import ru.bellevio.android.iptv.common.provider.ChannelDatabaseWriter;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
+import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 
 /**
  * Shared result handling: saving a picked image as a channel logo, and playing a picked file.
@@ -25,7 +25,7 @@ public abstract class BaseFilePicker extends FilePicker {
         if (src != null) {
             try {
                 Uri imageUri = AppUtils.createUri(activity, src, String.valueOf(id));
-                ChannelDatabaseWriter writer = new ChannelDatabaseWriter(activity);
+                DatabaseWriter writer = new DatabaseWriter(activity);
                 writer.setLogoAsync(data2, imageUri);
             } catch (Exception e) {
                 if (!activity.isFinishing()) {
@@ -39,7 +39,7 @@ public abstract class BaseFilePicker extends FilePicker {
     protected void handleFileUri(Activity activity, Uri uri) {
         // Access is taken before playback so the URI stays readable while the player opens it.
         takePersistablePermission(activity, uri);
-        PlaybackLauncher.startPlayback(activity, uri, null, new PlaybackConfig(PlaybackMode.AUTODETECT, null, -1));
+        PlaylistIntents.launchPlayer(activity, uri, null, new CatchupInfo(ImportMode.AUTODETECT, null, -1));
     }
 
 }

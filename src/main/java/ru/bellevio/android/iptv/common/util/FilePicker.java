@@ -55,7 +55,7 @@ public abstract class FilePicker {
                 String packageName = app.getPackageName();
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-                    hasPermission = packageInfo != null && com.google.android.gms.cast.framework.f_2.d(packageInfo.requestedPermissions, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+                    hasPermission = packageInfo != null && com.google.android.gms.common.util.ArrayUtils.contains(packageInfo.requestedPermissions, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
                 } catch (Exception e) {
                     hasPermission = false;
                 }

@@ -257,7 +257,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
      * The lock applies only while parental lock is enabled.
      */
     public boolean isProtected(@Nullable Cursor cursor) {
-        return ParentalLockSettings.getInstance(context).isEnabled()
+        return ParentalLockSettings.parentalControl(context).isEnabled()
                 && isParentalControlled(cursor);
     }
 
@@ -439,7 +439,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
         }
 
         // IS NOT keeps rows whose flag is NULL, which a plain != comparison would drop in SQL.
-        if (prefs.isHideParentalLockChannels() && ParentalLockSettings.getInstance(context).isEnabled()) {
+        if (prefs.isHideParentalLockChannels() && ParentalLockSettings.parentalControl(context).isEnabled()) {
             cb.addCondition("parental_control IS NOT ?", "1");
             cb.addCondition("category_parental_control IS NOT ?", "1");
         }
