@@ -20,6 +20,6 @@ public final class MediaStateConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onMediaState(this.state, (PlaybackController) obj);
+        this.owner.requestSpuTrack(this.state, (PlaybackController) obj);
     }
 }
