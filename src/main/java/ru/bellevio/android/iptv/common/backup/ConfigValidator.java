@@ -138,26 +138,26 @@ public class ConfigValidator {
             }
 
             RecentPlaylists recentPlaylists = RecentPlaylists.getInstance(context);
-            // Runs only when no playlist is current. The entry's time as stored in the config,
-            // without the offset, is compared with the newest time now in the table.
+            // Runs only when no playlist is current. The entry's time as inserted, with the
+            // offset, is compared with the newest time now in the table.
             if (recentPlaylists.getCurrentPlaylistUrl() == null) {
                 long newPlaylistAccessTime = getMaxAccessTime();
                 for (ParsedConfig.PlaylistEntry playlistEntry : config.getPlaylists()) {
-                    if (playlistEntry.getAccessTime() == newPlaylistAccessTime) {
+                    if (playlistEntry.getAccessTime() + offset == newPlaylistAccessTime) {
                         recentPlaylists.setCurrentPlaylistUrl(playlistEntry.getUrl());
                         break;
                     }
                 }
             }
 
-            // Trims the history to historySize + 1 rows once all entries are inserted.
-            recentPlaylists.truncateHistory(historySize + 1);
+            // Trims the history to historySize + 1 rows once all entries are inserted; -1 keeps all.
+            recentPlaylists.truncateHistory(historySize == -1 ? -1 : historySize + 1);
         }
 
-        // Import referenced playlists.
+        // Import the EPG sources.
         for (ParsedConfig.PlaylistRef playlistRef : config.getPlaylistRefs()) {
             FilePicker.instance
-                    .importPlaylistQuietly(context, ChannelsLoadTask.parse(playlistRef.getContent()), playlistRef.getName());
+                    .importPlaylistQuietly(context, ChannelsLoadTask.parse(playlistRef.getContent()), playlistRef.isActive());
             configChanged = true;
         }
 

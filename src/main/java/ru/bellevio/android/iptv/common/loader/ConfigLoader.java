@@ -13,7 +13,6 @@ import java.util.List;
 import lib.iptv.core.config.ConfigParseException;
 import lib.iptv.core.config.ParsedConfig;
 import lib.iptv.core.config.XmlConfigParser;
-import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.backup.ConfigValidator;
 
@@ -64,10 +63,8 @@ public class ConfigLoader extends AsyncTaskLoader<LoaderResult> {
 			in = context.getContentResolver().openInputStream(uri);
 
 			parsedConfig = parser.parse(in);
-			// The cast only holds because Loader keeps the application context, which must be an
-			// IptvApplication.
-			ConfigValidator validator = new ConfigValidator(context,
-					((IptvApplication) context).getAppVersion());
+			// -1: the playlist history is unlimited, as elsewhere.
+			ConfigValidator validator = new ConfigValidator(context, -1);
 
 			successful = validator.apply(parsedConfig, mode);
 

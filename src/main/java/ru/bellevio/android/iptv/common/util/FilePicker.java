@@ -19,6 +19,7 @@ import java.io.IOException;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.IptvApplication;
+import ru.bellevio.android.iptv.common.backup.ExportConfigurationFragment;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
 
 /**
@@ -64,6 +65,11 @@ public abstract class FilePicker {
         }
 
         return false;
+    }
+
+    /** The export screen's fragment: it asks where to save the configuration. */
+    public static Fragment newInstance() {
+        return new ExportConfigurationFragment();
     }
 
     public abstract void launchPicker(Fragment fragment, int requestCode);
