@@ -43,7 +43,7 @@ import ru.bellevio.android.iptv.common.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
+import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
@@ -444,7 +444,7 @@ public class ChromecastService implements LifecycleObserver {
             return false;
         }
 
-        PlayerLauncher.open(activity, channel);
+        PlayerLauncher.launch(activity, channel);
 
         return true;
     }

@@ -8,7 +8,7 @@ import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
-import ru.bellevio.android.iptv.common.player.DeviceUtils;
+import ru.bellevio.android.iptv.common.player.ui.SdkCompat;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
 @SuppressWarnings("WeakerAccess")
@@ -190,7 +190,7 @@ public class GestureTouchHandler implements PlayerSettingsDialog.ZoomController 
                             // Leftward swipes give a positive diff; RTL layouts flip the sign.
                             // Positive calls resetChannelsPanel, negative resetChannelsState.
                             float diff = -xdiff / (screenConfig.xRange);
-                            if (DeviceUtils.isRtlLayout()) {
+                            if (SdkCompat.isRtlLayout()) {
                                 diff = -diff;
                             }
 

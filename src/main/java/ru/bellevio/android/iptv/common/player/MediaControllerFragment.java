@@ -53,7 +53,7 @@ import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.seek.SeekController;
-import ru.bellevio.android.iptv.common.player.timer.SessionTimerHolder;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
 import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
@@ -548,7 +548,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         handler.removeMessages(HIDE_CONTEXT_MENU);
         handler.removeMessages(OPEN_CHANNELS_FRAGMENT);
         handler.removeMessages(UPDATE_MENU);
-        SessionTimerHolder timerHolder = SessionTimerHolder.INSTANCE;
+        SleepTimer timerHolder = SleepTimer.INSTANCE;
         timerHolder.removeListener(sessionRunnable);
         timerHolder.release();
         PlaybackManager.getInstance().getCurrentChannelHolder().removeObserver(this);
@@ -623,7 +623,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         controllerView.setUserActivityListener(hideRunnable);
 
         updateClock();
-        SessionTimerHolder.INSTANCE.addListener(sessionRunnable);
+        SleepTimer.INSTANCE.addListener(sessionRunnable);
 
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);
 

@@ -57,7 +57,7 @@ import ru.bellevio.android.iptv.common.player.progress.ProgressController;
 import ru.bellevio.android.iptv.common.player.progress.ProgressInfo;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
-import ru.bellevio.android.iptv.common.player.timer.SleepTimer;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;

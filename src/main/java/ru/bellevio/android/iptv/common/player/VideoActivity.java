@@ -80,7 +80,7 @@ import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.routing.PlayerErrors;
 import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
-import ru.bellevio.android.iptv.common.player.DeviceUtils;
+import ru.bellevio.android.iptv.common.player.ui.SdkCompat;
 import ru.bellevio.android.iptv.common.player.ui.SeekStep;
 import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
@@ -820,7 +820,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         // Layout flags are used only where the device supports them, and navigation flags are
         // added only when HAS_NAVIGATION_FLAGS is set. From P on, the controller and Cast bars are
         // animated out in fullscreen.
-        final boolean layoutFlags = DeviceUtils.HAS_LAYOUT_FLAGS;
+        final boolean layoutFlags = SdkCompat.isJellyBeanMr2OrLater;
         int flags;
         int navigationFlags;
         if (layoutFlags) {
@@ -835,7 +835,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             navigationFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-            if (DeviceUtils.HAS_IMMERSIVE_MODE) {
+            if (SdkCompat.isKitKatOrLater) {
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
 
@@ -847,7 +847,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             flags |= View.SYSTEM_UI_FLAG_VISIBLE;
         }
 
-        final int visibility = DeviceUtils.HAS_NAVIGATION_FLAGS ? flags | navigationFlags : flags;
+        final int visibility = SdkCompat.isNotHtcOneModel ? flags | navigationFlags : flags;
         getWindow().getDecorView().setSystemUiVisibility(visibility);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1237,7 +1237,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                         .orientation);
 
         screenLayout = new ScreenLayoutManager(this, this, screenConfig,
-                DeviceUtils.getScreenType());
+                SdkCompat.isRtlLayout());
 
         // Both stores are unregistered in onDestroy. Registration and removal must stay paired to
         // this activity.

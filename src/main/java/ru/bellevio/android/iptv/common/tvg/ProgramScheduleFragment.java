@@ -32,7 +32,7 @@ import ru.bellevio.android.iptv.common.LoadingStateListener;
 import ru.bellevio.android.iptv.common.TabbedFragment;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
-import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher2;
+import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.util.TintUtils;
@@ -545,7 +545,7 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
     public void onPlay(PlaybackItem item) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            PlayerLauncher2.INSTANCE.launch(activity, item);
+            PlayerLauncher.INSTANCE.launch(activity, item);
         }
     }
 

@@ -18,6 +18,6 @@ public final class DismissClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		dialog.dismissAllowingStateLoss();
-		SleepTimerHolder.controller.cancel();
+		SleepTimer.INSTANCE.cancel();
 	}
 }

@@ -5,9 +5,9 @@ import androidx.annotation.NonNull;
 public final class ExitAppTask implements Runnable
 {
 	@NonNull
-	public final SleepTimerHolder timer;
+	public final SleepTimer timer;
 
-	public ExitAppTask(@NonNull SleepTimerHolder timer)
+	public ExitAppTask(@NonNull SleepTimer timer)
 	{
 		this.timer = timer;
 	}

@@ -56,7 +56,7 @@ public class SleepTimerDialog extends DialogFragment
 
 	public void onConfirm(View view)
 	{
-		SleepTimerHolder.controller.start(hours * 60 + minutes);
+		SleepTimer.INSTANCE.start(hours * 60 + minutes);
 		dismissAllowingStateLoss();
 	}
 
@@ -78,7 +78,7 @@ public class SleepTimerDialog extends DialogFragment
 		setupPicker(minutesPicker, 11, 5, getString(R.string.number_of_minutes));
 
 		// remaining time in seconds
-		long stopTime = SleepTimerHolder.controller.getRemainingSeconds();
+		long stopTime = SleepTimer.INSTANCE.getRemainingSeconds();
 
 		if (stopTime != 0)
 		{
