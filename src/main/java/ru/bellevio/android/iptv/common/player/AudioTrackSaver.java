@@ -7,7 +7,7 @@ import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /** Function that saves selected audio track */
-public final class AudioTrackSaver implements Function<PlaybackController.PlayerStatusEvent, PlaybackController.PlayerStatusEvent> {
+public final class AudioTrackSaver implements Function<PlaybackController.TrackEntry, PlaybackController.TrackEntry> {
 
     public final PlaybackController controller;
     public final PlaybackItem item;
@@ -22,7 +22,7 @@ public final class AudioTrackSaver implements Function<PlaybackController.Player
      * so callers get it back unchanged.
      */
     @Override
-    public PlaybackController.PlayerStatusEvent apply(PlaybackController.PlayerStatusEvent e) {
+    public PlaybackController.TrackEntry apply(PlaybackController.TrackEntry e) {
         int selectedTrackIndex = e.index;
 
         Channel channel = item.getChannel();

@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.player;
 
 import androidx.core.util.Predicate;
 
-public final class HasSeveralTracksPredicate implements Predicate<PlaybackController.TrackList> {
+public final class HasSeveralTracksPredicate implements Predicate<PlaybackController.TrackSelection> {
 
     public static final HasSeveralTracksPredicate INSTANCE = new HasSeveralTracksPredicate();
 
@@ -10,7 +10,7 @@ public final class HasSeveralTracksPredicate implements Predicate<PlaybackContro
     }
 
     @Override
-    public boolean test(PlaybackController.TrackList trackList) {
+    public boolean test(PlaybackController.TrackSelection trackList) {
         // Needs two or more tracks; with one or none there is nothing to choose between.
         return trackList.tracks.size() >= 2;
     }

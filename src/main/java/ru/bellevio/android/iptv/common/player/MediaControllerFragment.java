@@ -52,7 +52,7 @@ import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
-import ru.bellevio.android.iptv.common.player.seek.SeekController;
+import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
 import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
@@ -111,7 +111,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
                     if (screenLocked) {
                         hideController();
                         lockView.setVisibility(View.GONE);
-                    } else if (channelsFragment.isHidden() && !viewModel.isOpen()) {
+                    } else if (channelsFragment.isPlayerPanelShown() && !viewModel.isOpen()) {
                         boolean hide = false;
                         // While casting, the controller always hides. Otherwise it hides only in
                         // the Showing or Error states and is rescheduled in any other state or
@@ -122,7 +122,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
                             PlaybackService service = PlaybackServiceHolder.getService();
                             if (service != null) {
                                 MachineState state =
-                                        service.getStateMachine().getState();
+                                        service.getEventDispatcher().getState();
                                 if (state == MachineState.Showing
                                         || state == MachineState.Error)
                                     hide = true;
@@ -264,12 +264,12 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         }
     };
 
-    private final Runnable sessionRunnable = new SessionTimerListener(this);
+    private final Runnable sessionRunnable = new InvalidateMenuRunnable(this);
 
     @MainThread
     void resetChannelsState() {
         handler.removeMessages(OPEN_CHANNELS_FRAGMENT);
-        if (channelsFragment.isHidden()) {
+        if (channelsFragment.isPlayerPanelShown()) {
             hideOverlays(false);
             getPlayerController().getAdapter().scrollToCurrent(true, true);
             RecyclerView channelsView = getPlayerController().getRecyclerView();
@@ -427,7 +427,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
 
         Activity activity = getActivity();
         if (activity != null) {
-            if (!channelsFragment.isHidden() || viewModel.isOpen())
+            if (!channelsFragment.isPlayerPanelShown() || viewModel.isOpen())
                 return false;
 
             // isInPictureInPictureMode exists only from API 24, so older devices skip the check.
@@ -464,8 +464,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
                 controllerView.runWhenMenuReady(false);
                 PlaybackService service = PlaybackServiceHolder.getService();
                 if (service != null) {
-                    boolean hardwareDecoding = service.getPlayer().isHardwareDecoding();
-                    controllerView.updateDecoderMenu(hardwareDecoding);
+                    controllerView.updateDecoderMenu(service.getPlayer().getPlayerType());
                 }
                 break;
 
@@ -520,7 +519,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
     @AnyThread
     @Override
     public void onChanged(final PlaybackItem channel) {
-        controllerView.post(new ChannelUpdateTask(this, channel));
+        controllerView.post(new SetChannelRunnable(this, channel));
     }
 
     @Override
@@ -533,7 +532,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.media_controller_fragment, container);
+        View view = inflater.inflate(R.layout.media_controller_fragment, container, false);
         setHasOptionsMenu(true);
         return view;
     }
@@ -615,11 +614,11 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         channelsFragment = (MediaControllerChannelsFragment) getChildFragmentManager().findFragmentById(R.id.channels_fragment);
 
         controllerView.setNavigationListeners(new ControllerNavigationListener(this),
-                new ControllerClickListener(this));
+                new ControllerNavigationListener(this, true));
 
-        controllerView.setGestureListeners(new PrimaryGestureListener(this),
-                new SecondaryGestureListener(this));
-        controllerView.setHomeListener(new HomeClickListener(this));
+        controllerView.setGestureListeners(new ShowUiClockRunnable(this),
+                new ShowAlwaysClockRunnable(this));
+        controllerView.setHomeListener(new ExitClickListener(this));
         controllerView.setUserActivityListener(hideRunnable);
 
         updateClock();
@@ -630,7 +629,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         controllerView.post(new ViewCreatedTask(this));
 
         lockView = view.findViewById(R.id.unlock);
-        lockView.setOnClickListener(new UnlockClickListener(this));
+        lockView.setOnClickListener(new MediaPlayerPresenter(this));
 
     }
 
@@ -657,13 +656,13 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         Object selected = viewModel.selectedChannel.getValue();
         boolean closed = selected == null;
 
-        return new Pair<>(channelsFragment.isHidden() && closed && !screenLocked, closed && !screenLocked);
+        return new Pair<>(channelsFragment.isPlayerPanelShown() && closed && !screenLocked, closed && !screenLocked);
     }
 
     void collapseChannels() {
         // The scroll listener is attached only while the panel is fully open, so it is removed
         // only in that state.
-        if (!channelsFragment.isHidden() && !channelsFragment.isCollapsed()) {
+        if (!channelsFragment.isPlayerPanelShown() && !channelsFragment.isCollapsed()) {
             getPlayerController().getRecyclerView().removeOnScrollListener(scrollListener);
         }
         channelsFragment.collapse();
@@ -671,7 +670,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
 
 
     void resetChannelsPanel() {
-        if (!channelsFragment.isHidden() && !channelsFragment.isCollapsed()) {
+        if (!channelsFragment.isPlayerPanelShown() && !channelsFragment.isCollapsed()) {
             getPlayerController().getRecyclerView().removeOnScrollListener(scrollListener);
         }
 
@@ -704,7 +703,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
                 if (channelsFragment.closePrograms(true)) {
                     return true;
                 }
-                if (!channelsFragment.isHidden()) {
+                if (!channelsFragment.isPlayerPanelShown()) {
                     resetChannelsPanel();
                 } else {
                     if (controllerView.isEnabled()) {
@@ -772,7 +771,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             if (channelsFragment.isMenuOpen()) {
                 handled = channelsFragment.handleKey(keyCode);
 
-            } else if (controllerView.getSeekState() == SeekController.VisibilityState.HIDE) {
+            } else if (controllerView.getSeekState() == ViewVisibilityAnimator.VisibilityState.HIDE) {
                 AppPreferences.DpadSwitchMode mode = AppPreferences.getInstance(getContext()).getDpadSwitchMode();
                 if (mode != AppPreferences.DpadSwitchMode.DISABLED) {
                     // true plays the next channel and false the previous one. null means the mode
@@ -883,7 +882,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         if (viewModel.isOpen())
             return false;
 
-        if (!channelsFragment.isHidden())
+        if (!channelsFragment.isPlayerPanelShown())
             collapseChannels();
         else {
             if (controllerView.isSeekVisible()) {

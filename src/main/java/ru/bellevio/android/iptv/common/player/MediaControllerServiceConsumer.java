@@ -3,8 +3,8 @@ package ru.bellevio.android.iptv.common.player;
 import androidx.core.util.Consumer;
 
 /**
- * Hands the delivered service to attachServiceWithProgress; MediaControllerServiceUpdateConsumer
- * calls plain attachService instead.
+ * Detaches the view from the delivered service; MediaControllerServiceUpdateConsumer attaches
+ * it.
  */
 public final class MediaControllerServiceConsumer implements Consumer<PlaybackService> {
 
@@ -16,6 +16,6 @@ public final class MediaControllerServiceConsumer implements Consumer<PlaybackSe
 
     @Override
     public final void accept(PlaybackService obj) {
-        controllerView.attachServiceWithProgress(obj);
+        controllerView.onServiceDisconnected(obj);
     }
 }

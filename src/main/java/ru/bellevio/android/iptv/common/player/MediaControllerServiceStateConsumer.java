@@ -11,8 +11,8 @@ public final class MediaControllerServiceStateConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        // The argument must be a PlaybackController.TrackList; it goes through the static
+        // The argument must be a PlaybackController.TrackSelection; it goes through the static
         // updateTracks helper.
-        MediaControllerView.updateTracks(controllerView, (PlaybackController.TrackList)obj);
+        MediaControllerView.updateTracks(controllerView, (PlaybackController.TrackSelection)obj);
     }
 }

@@ -11,8 +11,7 @@ public final class MediaControllerServiceUpdateConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        // Plain attach; MediaControllerServiceConsumer uses attachServiceWithProgress instead. The
-        // argument must be a PlaybackService.
-        controllerView.attachService((PlaybackService)obj);
+        // The argument must be a PlaybackService.
+        controllerView.onServiceConnected((PlaybackService)obj);
     }
 }

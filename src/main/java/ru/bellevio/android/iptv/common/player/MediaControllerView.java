@@ -33,6 +33,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
 import androidx.core.view.MenuItemCompat;
 import androidx.core.widget.ImageViewCompat;
 
@@ -276,16 +277,16 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         currentTimeText.setWidth((int) (prefWidth * 1.1F));
     }
 
-    private void updateTracksTooltip(PlaybackController.TrackList tracks) {
+    private void updateTracksTooltip(PlaybackController.TrackSelection tracks) {
         // The item is shown only when more than one track exists; selected == -1 means no track is
         // selected and leaves the tooltip empty.
-        boolean showTracks = tracks.titles.size() > 1;
+        boolean showTracks = tracks.tracks.size() > 1;
         tracksMenuItem.setVisible(showTracks);
         // setTooltipText exists only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             String tooltip = null;
             if (showTracks && tracks.selected != -1) {
-                tooltip = (String) tracks.titles.get(tracks.selected);
+                tooltip = (String) tracks.tracks.get(tracks.selected);
             }
             tracksMenuItem.setTooltipText(tooltip);
         }
@@ -402,7 +403,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         view.startProgressUpdates();
     }
 
-    public static void updateTracks(final MediaControllerView view, final PlaybackController.TrackList tracks) {
+    public static void updateTracks(final MediaControllerView view, final PlaybackController.TrackSelection tracks) {
         view.updateTracksTooltip(tracks);
     }
 
@@ -411,7 +412,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
      */
     public void setTracksEnabled(boolean enabled) {
         if (enabled) {
-            playerController.transformService(PlayerState.INSTANCE).observe(new MediaControllerServiceStateConsumer(this));
+            playerController.transformService(PlayerInfoExtractor.INSTANCE).observe(new MediaControllerServiceStateConsumer(this));
         } else {
             // Always false for an empty list, so the tracks item is hidden.
             boolean showTracks = Collections.emptyList().size() > 1;
@@ -426,8 +427,8 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         playButton.setImageResource(playing ? R.drawable.ic_play : R.drawable.ic_pause);
     }
 
-    public void updateCastMenu(PlaybackController.TrackList tracks) {
-        boolean showTracks = tracks.titles.size() > 1;
+    public void updateCastMenu(PlaybackController.TrackSelection tracks) {
+        boolean showTracks = tracks.tracks.size() > 1;
         // The cast item exists only after the options menu is created.
         if (castMenuItem != null) {
             castMenuItem.setVisible(showTracks);
@@ -817,7 +818,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     public void updateCastButton(boolean visible) {
         if (visible) {
             playerController.transformService(PlayerStateExtractor.INSTANCE)
-                    .observe(trackList -> updateCastMenu((PlaybackController.TrackList) trackList));
+                    .observe(trackList -> updateCastMenu((PlaybackController.TrackSelection) trackList));
         } else if (castMenuItem != null) {
             castMenuItem.setVisible(false);
         }
@@ -885,7 +886,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
 
     public void refreshServiceState(boolean paused) {
         PlayerController.fromContext(getContext())
-                .observePlayer(paused ? PlayerStopConsumer.INSTANCE : PlayerPauseConsumer.INSTANCE)
+                .observePlayer(paused ? PlayerPauseConsumer.INSTANCE : (Consumer<PlaybackController>) PlaybackController::play)
                 .runWhenReady(new MediaControllerViewTitleTask(this));
     }
 
@@ -1045,11 +1046,11 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     }
 
     public void onServiceDisconnected(PlaybackService service) {
-        service.removeEventListener(playerEventListener);
+        service.removeListener(playerEventListener);
     }
 
     public void onServiceConnected(PlaybackService service) {
-        service.addEventListener(playerEventListener);
+        service.addListener(playerEventListener);
         // Requests an immediate progress update so the bar is filled without waiting for the next
         // tick.
         service.getPlayer().updateState();

@@ -16,7 +16,7 @@ public final class NextIndexFunction implements Function {
     public final Object apply(Object obj) {
         PlaybackController.TrackSelection trackSelection = (PlaybackController.TrackSelection) obj;
         int defaultIndex = PlaybackController.DEFAULT_INDEX;
-        int trackIndex = trackSelection.trackIndex;
+        int trackIndex = trackSelection.selected;
         if (trackIndex == -1) {
             trackIndex = 0;
         }

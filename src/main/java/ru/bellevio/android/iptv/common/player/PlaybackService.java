@@ -208,12 +208,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     !activity.isInPictureInPictureMode() && !stoppedByUser) {
                 minimizeActivity();
             } else {
-                dispatchActivityEvent(activity, PlayerCommand.ACTIVITY_PAUSE, new ActivityPauseCallback(this, activity));
+                dispatchActivityEvent(activity, PlayerCommand.ACTIVITY_PAUSE, new AutoStopConsumer(this, activity));
             }
         }
 
         public void handleResume(PlayerHost activity) {
-            dispatchActivityEvent(activity, PlayerCommand.ACTIVITY_RESUME, new ActivityResumeCallback(this));
+            dispatchActivityEvent(activity, PlayerCommand.ACTIVITY_RESUME, new AutoResumeConsumer(this));
         }
 
         public void handleStart(PlayerHost activity) {
@@ -244,7 +244,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
     static void startPlaying(PlaybackService service, PlayerStartParams startParams) {
         final PlaybackController player = service.player;
-        PlaybackResumeTask task = new PlaybackResumeTask(service, startParams);
+        PlaybackServiceStartTask task = new PlaybackServiceStartTask(service, startParams);
         player.cancelSeek();
         player.messenger.cancelAllCancelable();
         player.schedule(task);
@@ -314,7 +314,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (item != null) {
             Channel channel = item.getChannel();
             AppPreferences prefs = AppPreferences.getInstance(PlaybackService.this);
-            prefs.savePreviousChannel(channel.getPlaylistId(), channel.getNumber());
+            prefs.savePreviousChannel(channel.getNumber(), channel.getPlaylistId());
         }
 
         screenReceiver.handleStop(activity);
@@ -516,7 +516,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         mainHandler = new Handler();
         // The first controller choice runs on the playback looper, not here. Until it does, player
         // may be null, and getPlayer selects one synchronously if needed.
-        Handler h = new Handler(getPlaybackLooper(), new PlaybackHandlerCallback(this));
+        Handler h = new Handler(getPlaybackLooper(), new MessageHandlerCallback(this));
         h.sendEmptyMessage(DEFAULT_FLAGS);
 
         ChromecastService.getInstance(this).addListener(castSessionListener, true);
@@ -781,7 +781,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         updateActivityIntent();
         PlayerStartParams startParams = this.startParams;
         PlaybackController player = this.player;
-        PlaybackResumeTask task = new PlaybackResumeTask(this, startParams);
+        PlaybackServiceStartTask task = new PlaybackServiceStartTask(this, startParams);
 
         player.cancelSeek();
         player.messenger.cancelAllCancelable();
@@ -947,7 +947,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             getPlayer().eventDispatcher().dispatch(PlayerEvent.EndReached);
                             if (item == PlaybackManager.getInstance().getCurrentChannel()) {
                                 PlaybackController player = getPlayer();
-                                ChannelStopTask task = new ChannelStopTask(this, options);
+                                PlaybackStarter task = new PlaybackStarter(this, options);
                                 player.cancelSeek();
                                 player.messenger.cancelAllCancelable();
                                 player.schedule(task);
@@ -979,7 +979,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void runOnActivity(Runnable runnable) {
         final PlayerHost activity = this.activity;
         if (activity != null && !activity.isFinishing()) {
-            activity.runOnUiThread(new ActivityRunnable(this, runnable));
+            activity.runOnUiThread(new RunWhenReadyRunnable(this, runnable));
         } else {
             runOnMainThread(runnable);
         }
@@ -1010,7 +1010,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             databaseWriter.updateChannelProperty(item.getChannel().getChannelId(), property, mode.getValue());
         }
 
-        withActivityOnUi(new DecoderModeNotifier(mode));
+        withActivityOnUi(new VideoActivityShowConsumer(mode));
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
 
             if (ChromecastService.getInstance(PlaybackService.this).isConnected()) {
-                ChromecastConnector.getInstance().withRenderer(new CastConnectedConsumer(this));
+                ChromecastConnector.getInstance().withRenderer(new CastDeviceConsumer(this));
             } else {
                 stateListeners.dispatch(PlayerEvent.Error);
                 stateListeners.dispatch(PlayerEvent.Stopped);
@@ -1129,7 +1129,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         if (ChromecastService.getInstance(this).isConnected() &&
                 mode != DecoderMode.HARDWARE) {
-            ChromecastConnector.getInstance().withRenderer(new CastCodecToggle(this, mode));
+            ChromecastConnector.getInstance().withRenderer(new PlaybackServiceBooleanConsumer(this, mode));
         } else {
             getPlayer().messenger.postDelayed(PlayerCommand.TOGGLE_CODEC,
                     new PlaybackServicePlayerConsumer(this, mode), 100L);
@@ -1146,12 +1146,16 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     public void withActivityOnUi(Consumer consumer) {
         final PlayerHost activity = this.activity;
         if (activity != null && !activity.isFinishing()) {
-            activity.runOnUiThread(new ActivityConsumerRunnable(this, consumer));
+            activity.runOnUiThread(new WithActivityRunnable(this, consumer));
         }
     }
 
     public void addListener(PlayerEventListener listener) {
         stateListeners.addListener(listener);
+    }
+
+    public void removeListener(PlayerEventListener listener) {
+        stateListeners.removeListener(listener);
     }
 
     public void addStateListener(PlayerEventListener listener) {
@@ -1209,7 +1213,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (getService().player instanceof CastPlayer) {
                 startCastPlayer(codec, params);
             } else {
-                getService().player.schedule(new CastPlayerStartTask(this, codec, params));
+                getService().player.schedule(new StartCastRunnable(this, codec, params));
             }
         }
 

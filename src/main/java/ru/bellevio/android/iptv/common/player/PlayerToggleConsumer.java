@@ -3,7 +3,7 @@ package ru.bellevio.android.iptv.common.player;
 import androidx.core.util.Consumer;
 
 /**
- * Stops the playback if it is playing, otherwise pauses it.
+ * Toggles between playing and paused; an idle player starts with the saved params.
  * Strictly immutable.
  */
 public final class PlayerToggleConsumer implements Consumer<PlaybackController> {
@@ -13,11 +13,6 @@ public final class PlayerToggleConsumer implements Consumer<PlaybackController> 
 
     @Override
     public final void accept(PlaybackController object) {
-        // isPlaying is read once, so exactly one of stop or pause runs per call.
-        if (object.isPlaying()) {
-            object.stop();
-        } else {
-            object.pause();
-        }
+        object.togglePlayback();
     }
 }

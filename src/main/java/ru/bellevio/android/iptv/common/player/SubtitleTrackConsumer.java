@@ -7,7 +7,7 @@ import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 
 /** Consumer that saves selected subtitle track. */
-public final class SubtitleTrackConsumer implements Consumer<PlaybackController.PlayerStatusEvent> {
+public final class SubtitleTrackConsumer implements Consumer<PlaybackController.TrackEntry> {
 
     public final PlaybackController controller;
     public final PlaybackItem item;
@@ -18,7 +18,7 @@ public final class SubtitleTrackConsumer implements Consumer<PlaybackController.
     }
 
     @Override
-    public void accept(PlaybackController.PlayerStatusEvent e) {
+    public void accept(PlaybackController.TrackEntry e) {
         // The entry named "Disable" is stored as -1 instead of its list index; every other event
         // keeps its index.
         int selectedTrackIndex;

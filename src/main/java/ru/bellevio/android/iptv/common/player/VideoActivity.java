@@ -100,7 +100,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     // Player overlay
     protected MediaControllerFragment mediaController;
-    private PlaybackControls playbackControls;
+    private PlaybackStatusTracker playbackControls;
 
     private final DeferredDialogManager dialogManager = new DeferredDialogManager(getSupportFragmentManager());
 
@@ -146,7 +146,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     private PlaybackService service;
     private FrameLayout container;
     private FrameLayout surfaceContainer;
-    private ScreenLayoutManager screenLayout;
+    private GestureTouchHandler screenLayout;
     private ChromecastService chromecast;
 
     private final com.google.android.gms.cast.framework.j castListener = new ChromecastSessionCallback() {
@@ -171,11 +171,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
      * Apart from the clock mode, these methods dereference service without a null check. They are
      * only valid once the service has been bound.
      */
-    private final PlayerSettingsDialog.SettingsStore settingsStore =
-            new PlayerSettingsDialog.SettingsStore() {
+    private final PlayerSettingsDialog.PlayerSettingsStore settingsStore =
+            new PlayerSettingsDialog.PlayerSettingsStore() {
         @Override
         public int getOffset() {
-            final PlaybackItem item = service.getPlaybackItem();
+            final PlaybackItem item = service.getCurrentSource();
             // 100 is the scale used when nothing is playing. setOffset divides by 100, so 150
             // becomes a factor of 1.5.
             if (item == null) return 100;
@@ -186,7 +186,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         @Override
         public void setOffset(final int offset) {
-            final PlaybackItem item = service.getPlaybackItem();
+            final PlaybackItem item = service.getCurrentSource();
             if (item == null) return;
 
             final Channel channel = item.getChannel();
@@ -197,14 +197,14 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             if (offset == settings.getScale()) return;
 
             settings.setScale(offset);
-            service.getController().setScale(offset / 100f);
+            service.getPlayer().setScale(offset / 100f);
             new DatabaseWriter(VideoActivity.this)
                     .updateChannelPreference(channel.getUrl(), "scale", offset);
         }
 
         @Override
         public StreamSettings.AspectRatio getMode() {
-            final PlaybackItem item = service.getPlaybackItem();
+            final PlaybackItem item = service.getCurrentSource();
             if (item == null) return null;
             final Channel stream = item.getChannel();
             return stream.getStreamSettings().getAspectRatio();
@@ -212,7 +212,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         @Override
         public void setMode(@NonNull final StreamSettings.AspectRatio mode) {
-            final PlaybackItem item = service.getPlaybackItem();
+            final PlaybackItem item = service.getCurrentSource();
             if (item == null) return;
             final Channel channel = item.getChannel();
             final StreamSettings settings = channel.getStreamSettings();
@@ -223,7 +223,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             // also stores a "scale" preference.
             setOffset(100);
             settings.setAspectRatio(mode);
-            service.getController().setAspectRatio(mode);
+            service.getPlayer().setAspectRatio(mode);
             new DatabaseWriter(VideoActivity.this)
                     .updateChannelPreference(channel.getUrl(), "aspect_ratio", mode.getValue());
         }
@@ -277,7 +277,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private PictureInPictureParams buildPipParams() {
-        final Boolean playing = service.getController().getPlaybackState()
+        final Boolean playing = service.getPlayer().getState()
                 == PlaybackController.PlaybackState.PLAYING;
 
         int iconResId;
@@ -330,7 +330,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         final AppPreferences prefs = AppPreferences.getInstance(this);
         prefs.setLastChannel(item.getChannel());
 
-        final PlaybackItem curItem = service.getPlaybackItem();
+        final PlaybackItem curItem = service.getCurrentSource();
         if (curItem != null) {
             final Channel channel = curItem.getChannel();
             if (channel != null) {
@@ -353,7 +353,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             // pendingItem is set before play so setFavorite and getCurrentPosition have an item
             // while the service has none.
             pendingItem = item;
-            this.service.play(item, true, null);
+            this.service.startSource(item, true, null);
             return;
         }
 
@@ -439,8 +439,8 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         if (ChannelValidator.isPlayable(item)) {
 
             if (service != null) {
-                service.getController().stop();
-                service.setCurrentItem(item);
+                service.getPlayer().stop();
+                service.prepareSource(item);
             }
             actionTaken = true;
 
@@ -455,7 +455,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 return;
             }
 
-            ServiceUtils.whenAvailable(this, new PlaybackStartConsumer(this, item));
+            PlaybackServiceHolder.whenAvailable(this, new PlaybackStartConsumer(this, item));
         }
     }
 
@@ -488,23 +488,23 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         showStatusMessage();
     }
 
-    public void onPlayerStatus(final PlaybackController.PlayerStatusEvent info) {
-        showInfo(info.getMessage());
+    public void onPlayerStatus(final PlaybackController.TrackEntry info) {
+        showInfo(info.getName());
     }
 
     public boolean onCastMenuItem(MenuItem menuItem) {
-        final PlaybackController controller = service.getController();
-        final PlaybackItem item = controller.service.getPlaybackItem();
+        final PlaybackController controller = service.getPlayer();
+        final PlaybackItem item = controller.playbackService.getCurrentSource();
         // Without an item the chain starts from an empty result.
         (item == null
-                ? controller.promises.resolved(null)
-                : controller.getTitleStream()
-                    .filter(SourceFilterPredicate.INSTANCE)
-                    .map(SourceMapper.INSTANCE)
+                ? controller.scheduler.completed(null)
+                : controller.getCurrentStatus()
+                    .filter(HasSeveralTracksPredicate.INSTANCE)
+                    .map(NextIndexFunction.INSTANCE)
                     .andThen(new SourceStatusMapper(controller))
-                    .then(new PlaybackErrorMapper(controller, item)))
+                    .then(new SubtitleTrackConsumer(controller, item)))
             .filter(NotEmptyPredicate.INSTANCE)
-            .then(new MenuResultConsumer(this));
+            .then(new PlayerStatusConsumer(this));
         mediaController.showControllerDefault();
         return true;
     }
@@ -513,7 +513,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         PlaybackItem currentItem;
         // Before the service is bound or while it has no item, the favourite is applied to
         // pendingItem.
-        if (service == null || (currentItem = service.getPlaybackItem()) == null) {
+        if (service == null || (currentItem = service.getCurrentSource()) == null) {
             currentItem = pendingItem;
         }
 
@@ -524,7 +524,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public void onAspectClick(final View view) {
-        final PlaybackItem currentItem = service.getPlaybackItem();
+        final PlaybackItem currentItem = service.getCurrentSource();
         if (currentItem != null) {
             final Channel channel = currentItem.getChannel();
             final int index = channel.getStreamSettings().getAspectRatio().ordinal();
@@ -541,18 +541,18 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public boolean onMenuItem(MenuItem menuItem) {
-        final PlaybackController controller = service.getController();
-        final PlaybackItem item = controller.service.getPlaybackItem();
+        final PlaybackController controller = service.getPlayer();
+        final PlaybackItem item = controller.playbackService.getCurrentSource();
         // Without an item the chain starts from an empty result.
         (item == null
-                ? controller.promises.resolved(null)
-                : controller.getPlayingSources()
-                    .filter(ItemFilterPredicate.INSTANCE)
-                    .map(ItemMapper.INSTANCE)
+                ? controller.scheduler.completed(null)
+                : controller.pendingPromise()
+                    .filter(MultipleTracksPredicate.INSTANCE)
+                    .map(NextTrackFunction.INSTANCE)
                     .andThen(new StatusMapper(controller))
-                    .map(new PlaybackItemMapper(controller, item)))
+                    .map(new AudioTrackSaver(controller, item)))
             .filter(NotEmptyPredicate.INSTANCE)
-            .then(status -> onPlayerStatus((PlaybackController.PlayerStatusEvent) status));
+            .then(status -> onPlayerStatus((PlaybackController.TrackEntry) status));
         mediaController.showControllerDefault();
         return true;
     }
@@ -561,7 +561,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         if (!isFinishing()) {
 
             service.changeCodec(mode);
-            final CodecRunnable codecRunner = new CodecRunnable(this, mode);
+            final VideoActivityStartTask codecRunner = new VideoActivityStartTask(this, mode);
             runOnUiThread(new UiRunnable(this, codecRunner));
 
             mediaController.showControllerDefault();
@@ -570,8 +570,8 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     public void onErrorState(final Boolean value) {
         // Reconnect automatically
-        if (service.getController().getStateHolder().getValue() == MachineState.Error
-            && value) service.getController().reconnect();
+        if (service.getPlayer().eventDispatcher().getState() == MachineState.Error
+            && value) service.getPlayer().reconnect();
     }
 
     /**
@@ -603,7 +603,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     public void notifyPictureInPictureMode(boolean inPictureInPicture, PlaybackService playbackService) {
         service = playbackService;
-        playbackService.setPictureInPictureMode(inPictureInPicture, this);
+        playbackService.finishIfNotVisible(inPictureInPicture, this);
     }
 
     @Override
@@ -617,7 +617,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public void playAndUpdate(final PlaybackItem item, final PlaybackService playbackService) {
-        playbackService.resetPlayback();
+        playbackService.clearStartParams();
         playItem(item);
     }
 
@@ -625,7 +625,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     public long getCurrentPosition() {
         // This returns the playlist id of the current item, falling back to pendingItem, and -1
         // when there is neither.
-        PlaybackItem item = service != null ? service.getPlaybackItem() : null;
+        PlaybackItem item = service != null ? service.getCurrentSource() : null;
         if (item == null) item = pendingItem;
 
         return item != null ? item.getChannel().getPlaylistId() : -1;
@@ -650,12 +650,12 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             }
         }
 
-        playbackService.onActivityReady(this);
+        playbackService.onActivityResume(this);
     }
 
     public void attachInetService(final PlaybackService playbackService) {
         service = playbackService;
-        playbackService.onActivityStarted(this);
+        playbackService.onActivityStart(this);
         // The receiver registered here is unregistered in onStop.
         InetReceiver.register(this, inetConsumer);
     }
@@ -668,17 +668,17 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             // Both the down and up events are consumed when the controller handles volume, but
             // only ACTION_DOWN changes it, so one press changes it once. Otherwise the key goes to
             // the media controller and then to the system.
-            if (service != null && service.getController().handlesVolume()) {
+            if (service != null && service.getPlayer().handlesVolume()) {
                 if (key.getAction() == KeyEvent.ACTION_DOWN)
-                    service.getController().volumeDown();
+                    service.getPlayer().volumeDown();
 
                 return true;
             }
             break;
         case KeyEvent.KEYCODE_VOLUME_UP:
 
-            if (service != null && service.getController().handlesVolume()) {
-                if (key.getAction() == KeyEvent.ACTION_DOWN) service.getController().volumeUp();
+            if (service != null && service.getPlayer().handlesVolume()) {
+                if (key.getAction() == KeyEvent.ACTION_DOWN) service.getPlayer().volumeUp();
                 return true;
             }
             break;
@@ -760,7 +760,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         runOnUiThread(new UiRunnable(this, r));
     }
 
-    private final Consumer inetConsumer = new InetStateConsumer(this);
+    private final Consumer inetConsumer = new ErrorStateConsumer(this);
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
@@ -862,7 +862,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         final String volumeString = getString(2131755510)
                 + '\n'
                 + CommonUtils.formatPercent(volume);
-        final VolumeToast toast = new VolumeToast(this, volumeString, volume);
+        final BrightnessToast toast = new BrightnessToast(this, volumeString, volume);
 
         runOnUiThread(new UiRunnable(this, toast));
     }
@@ -924,7 +924,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         PlaylistLoader.load(this, this, getCurrentPosition(), playlistId, ChannelCategory.getDefault(),
                 1,
-                new LoaderConsumer(this, playlistConsumer));
+                new CategoryConsumer(this, playlistConsumer));
         mediaController.onChannelsLoading();
     }
 
@@ -937,7 +937,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             // label stands in when the name is null.
             castStatusText.setText(String.format(getString(2131755128),
                     deviceName != null ? deviceName.replace(' ', '\u202f') : "Unknown\u202fDevice"));
-            ServiceUtils.whenAvailable(this, new CastConnectedConsumer(this));
+            PlaybackServiceHolder.whenAvailable(this, new VideoActivityServiceConsumer(this));
 
             castStatusText.setVisibility(View.VISIBLE);
             castBar.setVisibility(View.VISIBLE);
@@ -957,7 +957,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public void applyCodec(final StreamSettings.DecoderMode mode) {
-        final CodecRunnable codecRunner = new CodecRunnable(this, mode);
+        final VideoActivityStartTask codecRunner = new VideoActivityStartTask(this, mode);
         runOnUiThread(new UiRunnable(this, codecRunner));
     }
 
@@ -1051,7 +1051,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public void loadIcon(final PlaybackService playbackService) {
-        final PlaybackItem item = playbackService.getPlaybackItem();
+        final PlaybackItem item = playbackService.getCurrentSource();
         if (channelIcon != null && item != null) {
             try {
                 final String iconUrl = item.getChannel().getIconUrl();
@@ -1088,7 +1088,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             // The failure handler first tries catch-up. It resets the controller and plays the
             // current program's catch-up item, but only if a current program is known.
             if (CatchupHelper.isCatchupAvailable(service)) {
-                service.getController().reset();
+                service.getPlayer().reset();
 
                 showStatusRes(VideoActivity.this, 2131755242);
 
@@ -1099,11 +1099,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 if (current != null) {
                     final PlaybackItem catchupItem =
                             current.makePlayCommand(connected);
-                    service.play(catchupItem, false, null);
+                    service.startSource(catchupItem, false, null);
                 }
             } else {
                 final boolean castIssue =
-                        service != null && service.getController() instanceof VlcPlaybackController
+                        service != null && service.getPlayer() instanceof VlcPlaybackController
                                 && chromecast.isConnected() && ChromecastConnector.getInstance().getRenderer() == null;
 
                 if (castIssue) {
@@ -1115,7 +1115,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                                     deviceName != null ? deviceName.replace(' ', '\u202f') : "Unknown\u202fDevice"));
                 } else {
                     showStatusRes(VideoActivity.this, 2131755243);
-                    if (service != null) service.getController().stop();
+                    if (service != null) service.getPlayer().stop();
 
                     mediaController.showControllerDefault();
                 }
@@ -1188,8 +1188,8 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             final int width = Math.max(metrics.widthPixels, metrics.heightPixels);
             final int height = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-            final ScreenLayoutManager.ScreenMetrics screenConfig =
-                    new ScreenLayoutManager.ScreenMetrics(metrics, width, height, config.orientation);
+            final GestureTouchHandler.ScreenConfig screenConfig =
+                    new GestureTouchHandler.ScreenConfig(metrics, width, height, config.orientation);
 
             screenLayout.setScreenConfig(screenConfig);
         }
@@ -1232,16 +1232,16 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         final int width = Math.max(metrics.widthPixels, metrics.heightPixels);
         final int height = Math.min(metrics.widthPixels, metrics.heightPixels);
 
-        final ScreenLayoutManager.ScreenMetrics screenConfig = new ScreenLayoutManager.ScreenMetrics(metrics, width, height,
+        final GestureTouchHandler.ScreenConfig screenConfig = new GestureTouchHandler.ScreenConfig(metrics, width, height,
                 this.getResources().getConfiguration()
                         .orientation);
 
-        screenLayout = new ScreenLayoutManager(this, this, screenConfig,
+        screenLayout = new GestureTouchHandler(this, this, screenConfig,
                 SdkCompat.isRtlLayout());
 
         // Both stores are unregistered in onDestroy. Registration and removal must stay paired to
         // this activity.
-        FragmentBus.register(this, PlayerSettingsDialog.SettingsStore.class, settingsStore);
+        FragmentBus.register(this, PlayerSettingsDialog.PlayerSettingsStore.class, settingsStore);
         FragmentBus.register(this, PlayerSettingsDialog.ZoomController.class, screenLayout);
 
         float brightness = AppPreferences.getInstance(this).getBrightness();
@@ -1250,7 +1250,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         setContentView(2131492897);
 
-        playbackControls = new PlaybackControls(this);
+        playbackControls = new PlaybackStatusTracker(this);
         castStatusText = findViewById(2131296640);
         statusText = findViewById(2131296454);
         channelIcon = findViewById(2131296639);
@@ -1271,7 +1271,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         statusOverlay = findViewById(2131296661);
 
         PlaybackManager.getInstance().getCurrentChannelHolder().addObserver(statusObserver);
-        ServiceUtils.whenAvailable(this, new ServiceBindConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new ServiceBoundConsumer(this));
 
         // Going through onNewIntent derives pendingItem from the launch intent and queues the same
         // service work a later intent gets.
@@ -1282,7 +1282,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         uiAnimator = ViewVisibilityAnimator.of(controllerOverlay);
         castAnimator = ViewVisibilityAnimator.of(cast);
 
-        ViewCompat.setOnApplyWindowInsetsListener(container, new WindowInsetsListener(controllerOverlay, cast));
+        ViewCompat.setOnApplyWindowInsetsListener(container, new CutoutInsetsListener(controllerOverlay, cast));
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         mediaController.onActivityDestroyed();
         PlaybackManager.getInstance().getCurrentChannelHolder().removeObserver(statusObserver);
-        ServiceUtils.whenAvailable(this, new ServiceDisconnectConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new ServiceDisconnectConsumer(this));
 
         FragmentBus.unregister(this, settingsStore);
         FragmentBus.unregister(this, screenLayout);
@@ -1319,9 +1319,9 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             && (event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0
             && event.getAction() == MotionEvent.ACTION_SCROLL) {
 
-            final PlaybackService srv = ServiceUtils.getService();
+            final PlaybackService srv = PlaybackServiceHolder.getService();
             if (srv != null) {
-                final PlaybackController controller = srv.getController();
+                final PlaybackController controller = srv.getPlayer();
                 if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
                     int step = SeekStep.STEP;
                     System.currentTimeMillis();
@@ -1345,13 +1345,13 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         setIntent(intent);
 
-        ServiceUtils.whenAvailable(this, new NewIntentConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new AttachActivityConsumer(this));
     }
 
     @Override
     protected void onPause() {
 
-        ServiceUtils.whenAvailable(this, new PauseConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new ActivityPauseConsumer(this));
 
         dialogManager.pause();
 
@@ -1367,13 +1367,13 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         if (!inPictureInPicture) leftPictureInPicture = true;
         else updatePipParams();
 
-        ServiceUtils.whenAvailable(this, new VideoActivityServiceStartConsumer(this, inPictureInPicture));
+        PlaybackServiceHolder.whenAvailable(this, new VideoActivityServiceStartConsumer(this, inPictureInPicture));
     }
 
     @Override
     protected void onResume() {
 
-        ServiceUtils.whenAvailable(this, new ResumeConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new ResumeServiceConsumer(this));
 
         dialogManager.resume();
         super.onResume();
@@ -1383,7 +1383,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     protected void onStart() {
         super.onStart();
 
-        ServiceUtils.whenAvailable(this, new StartConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new AttachInetServiceConsumer(this));
         // The Cast listener lives from onStart to onStop, matching the removal there.
         ChromecastService.getInstance(this).addListener(castListener, true);
     }
@@ -1391,7 +1391,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     @Override
     protected void onStop() {
         ChromecastService.getInstance(this).removeListener(castListener);
-        ServiceUtils.whenAvailable(this, new StopConsumer(this));
+        PlaybackServiceHolder.whenAvailable(this, new ActivityStopConsumer(this));
 
         InetReceiver.unregister(inetConsumer);
 
