@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import java.util.concurrent.Executors;
 
-import ru.bellevio.android.iptv.common.AppLogger;
+import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;
@@ -86,6 +86,16 @@ public abstract class IptvApplication extends Application {
     public abstract Class getSettingsActivityClass();
 
     public abstract Class getLicensesActivityClass();
+
+    /**
+     * Late setup for screens that can be reached before onCreate's work is visible to them; safe
+     * to call again.
+     */
+    public void initialize() {
+        if (FilePicker.instance == null) {
+            FilePicker.init(this);
+        }
+    }
 
     @Override
     public void onCreate() {

@@ -63,7 +63,7 @@ import ru.bellevio.android.iptv.common.player.ui.ViewVisibilityAnimator;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.TintUtils;
-import tv.epg.core.model.ProgramInfo;
+import epg.core.model.program.ProgramInfo;
 
 /**
  * Playback controls shown over the player: toolbar, buttons and progress bar.
@@ -233,9 +233,9 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
 
         updateButtonStates();
 
-        titleText = rootView.findViewById(androidx.media.R.id.title);
+        titleText = rootView.findViewById(R.id.title);
         subtitleText = rootView.findViewById(R.id.subtitle);
-        iconView = rootView.findViewById(androidx.media.R.id.icon);
+        iconView = rootView.findViewById(R.id.icon);
 
         addView(rootView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

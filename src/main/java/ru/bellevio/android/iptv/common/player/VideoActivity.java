@@ -48,7 +48,7 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 
-import com.google.android.material.R;
+import ru.bellevio.android.iptv.common.R;
 
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -149,9 +149,9 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     private GestureTouchHandler screenLayout;
     private ChromecastService chromecast;
 
-    private final com.google.android.gms.cast.framework.j castListener = new ChromecastSessionCallback() {
+    private final com.google.android.gms.cast.framework.SessionManagerListener castListener = new ChromecastSessionCallback() {
         @Override
-        protected void onSessionStarted(final com.google.android.gms.cast.framework.h session) {
+        protected void onSessionStarted(final com.google.android.gms.cast.framework.Session session) {
             setCastMode(true);
             updateOrientation();
             supportInvalidateOptionsMenu();

@@ -35,7 +35,7 @@ import androidx.lifecycle.Observer;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.media.R;
+import ru.bellevio.android.iptv.common.R;
 import androidx.work.Operation;
 import androidx.work.WorkInfo;
 
@@ -47,7 +47,7 @@ import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
 import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.loader.TvgImportState;
-import ru.bellevio.android.iptv.common.DeferredLogger;
+import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.FilePicker;
@@ -281,6 +281,7 @@ public class TvgSourcesFragment extends BaseFragment {
      * position 0. A larger value also adds a second header just before that row.
      */
     class SourcesAdapter extends CursorAdapter implements Observer {
+        final TvgSourcesFragment owner = TvgSourcesFragment.this;
         private final CompoundButton.OnCheckedChangeListener checkedListener =
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -12,10 +12,10 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.image.ImageUrlResolver;
+import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.player.media.Channel;
-import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 
@@ -51,7 +51,7 @@ public class IptvMedia extends Media {
         }
 
         // The decoder mode can differ depending on whether a cast session is connected.
-        StreamSettings.DecoderMode decoderMode = channel.getOptions().getDecoderMode(cast.isConnected());
+        StreamSettings.DecoderMode decoderMode = channel.getStreamSettings().getDecoderMode(cast.isConnected());
 
         AppPreferences.HardwareAcceleration hwAcceleration = switch (decoderMode) {
             case AUTO -> AppPreferences.getInstance(context).getHardwareAcceleration();
@@ -115,5 +115,5 @@ public class IptvMedia extends Media {
         return getUri().hashCode() + (hwDecoderEnabled ? 1 : 0);
     }
 
-    private native void nativeSetMeta(int id, String value);
+    private void nativeSetMeta(int id, String value) { setMeta(id, value); }
 }
