@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.bellevio.android.iptv.common.player.ui.FocusHelper;
 import ru.bellevio.android.iptv.common.util.ActivityUtil;
 import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
-import ru.bellevio.android.iptv.common.util.ThemeHelper;
+import ru.bellevio.android.iptv.common.util.ThemeUtils;
 
 public abstract class IptvBaseActivity extends AppCompatActivity {
 
@@ -47,7 +47,7 @@ public abstract class IptvBaseActivity extends AppCompatActivity {
         super.onResume();
 
         // Restart in case the theme has changed
-        int currentTheme = ThemeHelper.defaultTheme;
+        int currentTheme = ThemeUtils.defaultTheme;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String keyDefaultValue = getString(R.string.default_theme);
         String selectedTheme = preferences.getString("theme", keyDefaultValue);
@@ -78,6 +78,6 @@ public abstract class IptvBaseActivity extends AppCompatActivity {
      * fullscreen one.
      */
     public void applyTheme() {
-        ThemeHelper.applyTranslucentTheme(this);
+        ThemeUtils.applyTranslucentTheme(this);
     }
 }

@@ -38,7 +38,7 @@ import ru.bellevio.android.iptv.common.preference.AccessControlPinDialog;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
-import ru.bellevio.android.iptv.common.util.ThemeHelper;
+import ru.bellevio.android.iptv.common.util.ThemeUtils;
 import ru.bellevio.android.iptv.common.util.UrlUtil;
 import lib.core.base.text.StringUtil;
 
@@ -512,7 +512,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
     @Override
     public void applyTheme() {
         // Replaces the translucent theme of IptvBaseActivity.
-        ThemeHelper.applyFullscreenTheme(this);
+        ThemeUtils.applyFullscreenTheme(this);
     }
 
     /**

@@ -56,7 +56,7 @@ import ru.bellevio.android.iptv.common.player.source.StreamSettings.DecoderMode;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 
 public class PlaybackService extends Service implements AudioManager.OnAudioFocusChangeListener,
                                                         PlayerEventListener {
@@ -552,7 +552,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     @Override
     protected void attachBaseContext(Context base) {
         Configuration config = base.getResources().getConfiguration();
-        super.attachBaseContext(ThemeUtils2.wrapContext(base, config));
+        super.attachBaseContext(ConfigurationUtil.wrapContext(base, config));
     }
 
     public void startWith(final DecoderMode codec, boolean notifyActivity, PlayerStartParams startParams) {

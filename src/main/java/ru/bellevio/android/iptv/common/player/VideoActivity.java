@@ -88,7 +88,7 @@ import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
 import ru.bellevio.android.iptv.common.util.InetReceiver;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelsAdapter;
 
 public class VideoActivity extends AppCompatActivity implements ActivityHost,
@@ -613,7 +613,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ThemeUtils2.applyConfiguration(base, base.getResources().getConfiguration()));
+        super.attachBaseContext(ConfigurationUtil.applyConfiguration(base, base.getResources().getConfiguration()));
     }
 
     public void playAndUpdate(final PlaybackItem item, final PlaybackService playbackService) {

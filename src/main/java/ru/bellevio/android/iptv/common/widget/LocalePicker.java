@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 
 public class LocalePicker extends ListPreferenceWithValue {
 
@@ -25,7 +25,7 @@ public class LocalePicker extends ListPreferenceWithValue {
         // Entries given in XML take precedence; otherwise the labels are built from the entry
         // values.
         if (getEntries() == null || getEntries().length == 0)
-            setEntries(ThemeUtils2.getLanguageNames(context, getEntryValues()));
+            setEntries(ConfigurationUtil.getLanguageNames(context, getEntryValues()));
 
         setDefaultValue("default");
 

@@ -50,7 +50,7 @@ import ru.bellevio.android.iptv.common.player.playback.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.playback.StreamSettings;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.util.AppUtils;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 public class VlcPlaybackController extends CastPlayer implements PlayerEventListener {
@@ -142,7 +142,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
      * English, ignoring case.
      */
     private int findLanguageTrack(MediaPlayer mp) {
-        Locale locale = ThemeUtils2.getLocale(context);
+        Locale locale = ConfigurationUtil.getLocale(context);
         if (locale == null) {
             locale = Locale.getDefault();
         }

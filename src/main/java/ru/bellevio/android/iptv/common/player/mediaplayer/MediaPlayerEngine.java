@@ -47,7 +47,7 @@ import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.service.http.HttpServerCallbacks;
 import ru.bellevio.android.iptv.common.service.http.HttpServerListener;
 import ru.bellevio.android.iptv.common.service.http.HttpServerService;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 public class MediaPlayerEngine extends PlaybackController implements HttpServerListener {
@@ -620,7 +620,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             // the local or the English form, is used instead. For a German locale, "deutsch" or
             // "german" matches "Track 2 - [German]", and i is its position in the audio-only list.
             if (trackIndex == -1) {
-                Locale locale = ThemeUtils2.getLocale(context);
+                Locale locale = ConfigurationUtil.getLocale(context);
                 if (locale == null) {
                     locale = Locale.getDefault();
                 }
