@@ -22,8 +22,8 @@ import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 import ru.bellevio.android.iptv.common.player.channels.ChannelCursor;
-import ru.bellevio.android.iptv.common.player.model.Channel;
-import ru.bellevio.android.iptv.common.player.model.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.Channel;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.tvg.ChannelCurrentProgram;
 import ru.bellevio.android.iptv.common.tvg.ListProgramTimeline;
 import ru.bellevio.android.iptv.common.tvg.ProgramTimeline;
@@ -87,7 +87,7 @@ public class PlaybackManager
                 long position = now;
                 PlaybackService playbackService = PlaybackServiceHolder.getService();
                 if (playbackService != null) {
-                    long playerPosition = playbackService.getPlayer().getPlayback().getPosition();
+                    long playerPosition = playbackService.getPlayer().getPlaybackPosition().getPosition();
                     // An offset of -1 counts as 0, which places the timeline at the program start.
                     if (playerPosition == -1) playerPosition = 0;
                     if (options != null) {
