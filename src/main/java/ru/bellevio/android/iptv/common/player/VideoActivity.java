@@ -328,13 +328,13 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         final Uri uri = item.getUri();
         final AppPreferences prefs = AppPreferences.getInstance(this);
-        prefs.setLastChannel(item.getChannel());
+        prefs.saveLastChannel(item.getChannel());
 
         final PlaybackItem curItem = service.getPlaybackItem();
         if (curItem != null) {
             final Channel channel = curItem.getChannel();
             if (channel != null) {
-                prefs.setPreviousChannel(channel.getPosition(), channel.getPlaylistId());
+                prefs.savePreviousChannel(channel.getPosition(), channel.getPlaylistId());
             }
         }
 
@@ -412,7 +412,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         // The stored orientation is matched by ordinal: 0 is landscape and 1 follows the sensor.
         // Any other value leaves the requested orientation unchanged.
-        switch (AppPreferences.getInstance(this).getOrientation().ordinal()) {
+        switch (AppPreferences.getInstance(this).getVideoScreenOrientation().ordinal()) {
         case 0:
             orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             break;
@@ -1244,7 +1244,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         FragmentBus.register(this, PlayerSettingsDialog.SettingsStore.class, settingsStore);
         FragmentBus.register(this, PlayerSettingsDialog.ZoomController.class, screenLayout);
 
-        float brightness = AppPreferences.getInstance(this).getBrightness();
+        float brightness = AppPreferences.getInstance(this).getVideoPlayerBrightness();
         // A stored brightness of -1 means none was set, so the window brightness is left alone.
         if (Float.compare(brightness, -1) != 0) CommonUtils.setScreenBrightness(this, brightness);
 

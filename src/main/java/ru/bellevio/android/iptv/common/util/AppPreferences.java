@@ -398,6 +398,10 @@ public class AppPreferences {
         return prefs.getBoolean("tv_mode", false);
     }
 
+    public boolean isToolbarScrollDisabled() {
+        return prefs.getBoolean("toolbar_scroll_disabled", false);
+    }
+
     public boolean isVolumeGesture() {
         return prefs.getBoolean("volume_gesture", true);
     }
