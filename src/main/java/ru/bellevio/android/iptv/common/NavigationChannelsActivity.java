@@ -39,7 +39,7 @@ import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.ThemeUtils;
-import ru.bellevio.android.iptv.common.util.UrlUtil;
+import ru.bellevio.android.iptv.common.util.AppUtils;
 import lib.core.base.text.StringUtil;
 
 /**
@@ -162,7 +162,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         for (int i = 1; i < showCount; i++) {
             s = PlaylistCursorAdapter.getPlaylistTitle(playlistAdapter, i);
 
-            int icon = UrlUtil.isSpecialUrl(playlistAdapter.getPlaylistUrl(i))
+            int icon = AppUtils.isLocalUrl(playlistAdapter.getPlaylistUrl(i))
                     ? R.drawable.ic_playlist_default
                     : R.drawable.ic_playlist_url;
 

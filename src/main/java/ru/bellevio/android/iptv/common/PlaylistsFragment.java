@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.FilePicker;
 import ru.bellevio.android.iptv.common.util.PlaylistIntents;
 import ru.bellevio.android.iptv.common.util.TintUtils;
-import ru.bellevio.android.iptv.common.util.UrlUtils;
+import ru.bellevio.android.iptv.common.util.AppUtils;
 
 public class PlaylistsFragment extends BaseFragment
 {
@@ -252,7 +252,7 @@ public class PlaylistsFragment extends BaseFragment
             urlView.setVisibility(urlVisibility);
             ImageView iconView = (ImageView)view.findViewById(R.id.icon);
             int resourceId;
-            if (UrlUtils.isLocalUrl(url)) {
+            if (AppUtils.isLocalUrl(url)) {
                 resourceId = 2131230925;
             } else {
                 resourceId = 2131230960;
