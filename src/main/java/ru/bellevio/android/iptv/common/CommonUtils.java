@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -166,9 +167,9 @@ public final class CommonUtils {
             if (!"get.php".equals(path)) return false;
 
             String something = baseUri.getQueryParameter("username");
-            if (g.a.b.j.f_2.a(something)) return false;
+            if (TextUtils.isEmpty(something)) return false;
             something = baseUri.getQueryParameter("password");
-            if (g.a.b.j.f_2.a(something)) return false;
+            if (TextUtils.isEmpty(something)) return false;
             something = baseUri.getQueryParameter("type");
             return "m3u_plus".equals(something);
         }

@@ -25,7 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
-import shared.core.common.util.TextUtils;
+import android.text.TextUtils;
 import ru.bellevio.android.iptv.common.dialog.ErrorMessageDialog;
 import ru.bellevio.android.iptv.common.loader.ConfigLoader;
 import ru.bellevio.android.iptv.common.loader.LoaderResult;

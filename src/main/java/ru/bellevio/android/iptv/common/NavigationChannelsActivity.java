@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.ThemeUtils;
 import ru.bellevio.android.iptv.common.util.AppUtils;
-import lib.core.base.text.StringUtil;
+import android.text.TextUtils;
 
 /**
  * Channels activity with a navigation drawer listing the recent playlists.
@@ -97,7 +97,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                     : null;
             // Falls back to the activity title when there are no playlists or the display name is
             // empty.
-            getSupportActionBar().setTitle(StringUtil.isEmpty(title) ? getTitle() : title);
+            getSupportActionBar().setTitle(TextUtils.isEmpty(title) ? getTitle() : title);
 
             updatePlaylistMenu(NavigationChannelsActivity.this, playlistAdapter);
             if (playlistAdapter.getCount() > 0) {

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
-import shared.core.common.util.TextUtils;
+import android.text.TextUtils;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 
