@@ -88,7 +88,7 @@ import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
 import ru.bellevio.android.iptv.common.util.InetReceiver;
-import ru.bellevio.android.iptv.common.util.ThemeUtils2;
+import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelsAdapter;
 
 public class VideoActivity extends AppCompatActivity implements ActivityHost,
@@ -328,13 +328,13 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         final Uri uri = item.getUri();
         final AppPreferences prefs = AppPreferences.getInstance(this);
-        prefs.setLastChannel(item.getChannel());
+        prefs.saveLastChannel(item.getChannel());
 
         final PlaybackItem curItem = service.getCurrentSource();
         if (curItem != null) {
             final Channel channel = curItem.getChannel();
             if (channel != null) {
-                prefs.setPreviousChannel(channel.getPosition(), channel.getPlaylistId());
+                prefs.savePreviousChannel(channel.getPosition(), channel.getPlaylistId());
             }
         }
 
@@ -412,7 +412,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         // The stored orientation is matched by ordinal: 0 is landscape and 1 follows the sensor.
         // Any other value leaves the requested orientation unchanged.
-        switch (AppPreferences.getInstance(this).getOrientation().ordinal()) {
+        switch (AppPreferences.getInstance(this).getVideoScreenOrientation().ordinal()) {
         case 0:
             orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             break;
@@ -613,7 +613,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(ThemeUtils2.applyConfiguration(base, base.getResources().getConfiguration()));
+        super.attachBaseContext(ConfigurationUtil.applyConfiguration(base, base.getResources().getConfiguration()));
     }
 
     public void playAndUpdate(final PlaybackItem item, final PlaybackService playbackService) {
@@ -1244,7 +1244,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         FragmentBus.register(this, PlayerSettingsDialog.PlayerSettingsStore.class, settingsStore);
         FragmentBus.register(this, PlayerSettingsDialog.ZoomController.class, screenLayout);
 
-        float brightness = AppPreferences.getInstance(this).getBrightness();
+        float brightness = AppPreferences.getInstance(this).getVideoPlayerBrightness();
         // A stored brightness of -1 means none was set, so the window brightness is left alone.
         if (Float.compare(brightness, -1) != 0) CommonUtils.setScreenBrightness(this, brightness);
 
