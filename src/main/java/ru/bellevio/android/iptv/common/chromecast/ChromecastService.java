@@ -36,8 +36,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.bellevio.android.iptv.common.CatchupHelper;
-import ru.bellevio.android.iptv.common.CatchupOptions;
+import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
+import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;

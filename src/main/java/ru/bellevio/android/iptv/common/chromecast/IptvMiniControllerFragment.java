@@ -17,7 +17,7 @@ import com.google.android.gms.cast.framework.media.widget.MiniControllerFragment
 import epg.core.model.program.ProgramInfo;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.images.ChannelSettings;
+import ru.bellevio.android.iptv.common.icons.ChannelSettings;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgress;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
@@ -103,7 +103,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     public void bindStream(PlaybackItem stream, View view) {
 
         // logoLoader is set in onActivityCreated, so bindStream must not run before it.
-        logoLoader.loadLogo(stream.getChannel().getName(), stream.getChannel().getIconUrl(), logoView);
+        logoLoader.loadLogo(logoView, stream.getChannel().getIconUrl(), null);
 
         ProgramInfo program;
         // INVISIBLE keeps the title's space in the layout when there is no program or only a

@@ -9,6 +9,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
+import ru.bellevio.android.iptv.common.player.EmptyRunnable;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
@@ -18,8 +19,8 @@ import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 /**
- * Drives playback on a cast session. Commands are queued on promise and act on mediaClient, which
- * is null outside a session.
+ * Drives playback on a cast session. Commands are queued on the main thread, as the Cast SDK
+ * requires, and act on mediaClient, which is null outside a session.
  */
 public class CastPlayer extends PlaybackController {
 
@@ -48,13 +49,13 @@ public class CastPlayer extends PlaybackController {
     }
 
     @Override
-    public void initController() {
+    public void initialize() {
         castController = new CastPlaybackController(playbackService, getPlaybackContext());
-        promise.execute(new BindSessionAction(this));
+        scheduler.runOnMain(new BindSessionAction(this));
     }
 
     @Override
-    public void releaseController() {
+    public void release() {
         CastPlaybackController castController = this.castController;
         if (castController != null) {
             castController.release();
@@ -64,33 +65,33 @@ public class CastPlayer extends PlaybackController {
         if (sessionCallback != null) {
             runOnActivity(new DetachSessionAction(this));
         }
-        promise.cancel();
+        super.release();
     }
 
     @Override
-    protected void seekTo(long time) {
-        promise.execute(new SeekAction(this, time));
+    protected void seekInPlayer(long time) {
+        scheduler.runOnMain(new SeekAction(this, time));
     }
 
     @Override
-    protected Promise canSkipPrevious(int i, int position) {
+    protected Promise selectAudioTrack(int i, int position) {
         // Skipping is never offered while casting.
-        return promise.resolve(false);
+        return scheduler.completed(false);
     }
 
     @Override
-    protected Promise canSkipNext(int i, int position) {
-        return promise.resolve(false);
+    protected Promise selectSubtitleTrack(int i, int position) {
+        return scheduler.completed(false);
     }
 
     @Override
-    public void setEventListener(StreamSettings.AspectRatio param) {}
+    public void setAspectRatio(StreamSettings.AspectRatio param) {}
 
     @Override
-    public void setAspectRatio(VideoParams param) {}
+    public void setVideoParams(VideoParams param) {}
 
     @Override
-    public void setPlaybackSpeed(float speed) {}
+    public void setScale(float speed) {}
 
     @Override
     public boolean adjustVolume(float percent) {
@@ -98,13 +99,22 @@ public class CastPlayer extends PlaybackController {
     }
 
     @Override
-    protected void play() {
-        promise.execute(new ResumeMediaAction(this));
+    public void play() {
+        scheduler.runOnMain(new ResumeMediaAction(this));
     }
 
     @Override
-    protected void pause() {
-        promise.execute(new PauseMediaAction(this));
+    public void pause() {
+        scheduler.runOnMain(new PauseMediaAction(this));
+    }
+
+    @Override
+    protected void togglePlayer() {
+        if (isPlaying()) {
+            pause();
+        } else {
+            play();
+        }
     }
 
     @Override
@@ -118,25 +128,30 @@ public class CastPlayer extends PlaybackController {
     }
 
     @Override
-    public void start(PlayerStartParams startParams) {
+    protected void startEngine(PlayerStartParams startParams) {
         // Cleared before loading so position and duration from the previous item are not reported.
         progress.reset();
-        promise.execute(new StartPlaybackAction(this, startParams));
+        scheduler.runOnMain(new StartPlaybackAction(this, startParams));
     }
 
     @Override
-    public void stop(@NonNull Runnable r) {
+    protected void stopThen(@NonNull Runnable r) {
         progress.reset();
-        promise.execute(new StopPlaybackAction(this, r));
+        scheduler.runOnMain(new StopPlaybackAction(this, r));
     }
 
     @Override
-    public Promise getStatus() {
-        return promise.resolve(new TrackSelection());
+    protected void stopPlayer() {
+        stopThen(EmptyRunnable.INSTANCE);
+    }
+
+    @Override
+    public Promise pendingPromise() {
+        return scheduler.completed(new TrackSelection());
     }
 
     protected PlayerEventListener getPlaybackContext() {
-        return getEventSink();
+        return eventDispatcher();
     }
 
     /**
@@ -157,11 +172,11 @@ public class CastPlayer extends PlaybackController {
                 playbackService.getCurrentSource(),
                 startParams,
                 serviceCallbacks,
-                getEventSink());
+                eventDispatcher());
 
         // After the source is handed to the cast service, the video activity is opened with
         // hardware decoding.
-        withActivity(OpenVideoConsumer.INSTANCE);
+        runOnActivity(OpenVideoConsumer.INSTANCE);
     }
 
     public void bindSession() {
@@ -176,18 +191,18 @@ public class CastPlayer extends PlaybackController {
     protected void onSessionEnded() {}
 
     @Override
-    protected PlaybackPosition getProgressTracker() {
+    protected PlaybackPosition currentPosition() {
         return progress;
     }
 
     @Override
     public Promise getCurrentStatus() {
-        return promise.resolve(new TrackSelection());
+        return scheduler.completed(new TrackSelection());
     }
 
     @NonNull
     @Override
-    public PlaybackState getPlayerState() {
+    public PlaybackState getState() {
         // With no controller yet, or for any unlisted state including -1 and IDLE, this reports
         // IDLE.
         PlaybackState out = PlaybackState.IDLE;
@@ -212,7 +227,7 @@ public class CastPlayer extends PlaybackController {
     }
 
     @Override
-    protected boolean isFinished(SeekState seekState) {
+    protected boolean isSeekAllowed(SeekState seekState) {
         return seekState.getPosition() == seekState.getDuration();
     }
 
