@@ -16,8 +16,8 @@ public class PlaybackTimeTracker implements PlaybackPosition {
     private int warmup = 0;
 
     @Override
-    public boolean isValid() {
-        return PositionHelper.isValid(this);
+    public boolean isSeekable() {
+        return PositionHelper.isSeekable(this);
     }
 
     /**
