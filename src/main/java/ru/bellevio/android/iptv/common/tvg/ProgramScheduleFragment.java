@@ -40,7 +40,7 @@ import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManag
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
 import ru.bellevio.android.iptv.common.widget.recycler.ListDividerDecoration;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
-import epg.core.storage.cursor.EpgSettings;
+import tvg.lib.data.store.TvgSettings;
 import epg.core.storage.cursor.ProgramList;
 
 public class ProgramScheduleFragment extends TabbedFragment implements ProgramInfoDialog.OnPlayListener {
@@ -127,7 +127,7 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
             Context context = getContext();
 
             programList.setCursor(cursor);
-            programList.applySettings(EpgSettings.getInstance(context).forChannel(entry.getChannel()));
+            programList.applySettings(TvgSettings.getInstance(context).forChannel(entry.getChannel()));
 
             setLoadingVisible(false);
 

@@ -24,8 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import epg.core.model.program.ProgramInfo;
-import epg.core.schedule.data.ProgramSchedule;
-import epg.core.schedule.data.ScheduleSettings;
+import epg.core.storage.cursor.ProgramList;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -54,6 +53,7 @@ import ru.bellevio.android.iptv.common.widget.recycler.ImprovedLinearLayoutManag
 import ru.bellevio.android.iptv.common.widget.recycler.ListDividerDecoration;
 import ru.bellevio.android.iptv.common.widget.recycler.RecyclerScrollHelper;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
+import tvg.lib.data.store.TvgSettings;
 
 /**
  * Shows the schedule for one channel as a list of day tabs plus the programs for the selected day.
