@@ -26,6 +26,7 @@ import ru.bellevio.android.iptv.common.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.squareup.picasso.Picasso;
 
 import java.util.Date;
 import java.util.List;
@@ -47,7 +48,7 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
     private ImageView iconView;
     private LinearLayoutCompat genresContainer;
     OnPlayListener listener;
-    private b.d.a.t imageLoader;
+    private Picasso imageLoader;
 
     public interface OnPlayListener {
         void onPlay(PlaybackItem playbackItem);
@@ -241,10 +242,10 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
         final String icon = program.getIconUrl();
         // Only null hides the icon; any other string, including an empty one, goes to the loader.
         if (icon != null) {
-            imageLoader.i(icon).c(iconView, null);
+            imageLoader.load(icon).into(iconView, null);
             iconView.setVisibility(View.VISIBLE);
         } else {
-            imageLoader.c(iconView);
+            imageLoader.cancelRequest(iconView);
             iconView.setVisibility(View.GONE);
         }
 
