@@ -347,9 +347,9 @@ class ChannelsImporter implements ImportEvents.ImportCallback {
 		return channelCount;
 	}
 
-	public PlaylistImportStatus.LoadResult getProgressInfo() {
+	public PlaylistEntry.LoadResult getProgressInfo() {
 		// The second argument is true when no channel has been imported.
-		return new PlaylistImportStatus.LoadResult(playlist.getId(), channelCount == 0, false);
+		return new PlaylistEntry.LoadResult(playlist.getId(), channelCount == 0, false);
 	}
 
 	/**

@@ -20,6 +20,6 @@ public final class VideoStateConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.owner.onVideoState(this.state, (PlaybackController) obj);
+        this.owner.selectAudioTrack(this.state, (PlaybackController) obj);
     }
 }
