@@ -3,6 +3,7 @@ package ru.bellevio.android.iptv.common;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -19,7 +20,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
-import shared.core.common.util.TextUtils;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 
