@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common.player.libvlc;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.videolan.libvlc.MediaPlayer;
@@ -132,11 +134,11 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     if (!this.awaitingVisual) {
                         this.dispatcher.dispatch(PlayerEvent.Playing);
                     }
-                    com.google.android.gms.cast.framework.media.d_2 castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
+                    RemoteMediaClient castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
                     boolean z = false;
-                    // Visual events wait while a remote media client exists and its t() returns
-                    // false.
-                    if (castClient == null || castClient.t()) {
+                    // Visual events wait while a remote media client exists and it is not
+                    // playing.
+                    if (castClient == null || castClient.isPlaying()) {
                         z = true;
                     }
                     if (z) {
