@@ -6,7 +6,19 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
+import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
 
 /**
  * One channel of a playlist as the player needs it: address, names, EPG ids, request headers,
@@ -34,11 +46,15 @@ public class Channel {
     private final String referer;
     private final boolean parentalLocked;
     private final StreamSettings settings;
+    // Catch-up of this channel as the playlist gives it, and the archive position now playing.
+    private final CatchupInfo catchup;
+    private CatchupOptions catchupOptions;
 
     public Channel(long playlistId, long id, String url, String playlistUrl, String category,
                    boolean favorites, String name, int number, int position, String tvgId,
                    String tvgName, int tvgShift, String logo, String userAgent, String referer,
-                   boolean parentalLocked, StreamSettings settings) {
+                   boolean parentalLocked, StreamSettings settings, CatchupInfo catchup,
+                   CatchupOptions catchupOptions) {
         this.playlistId = playlistId;
         this.id = id;
         this.url = url;
@@ -56,6 +72,8 @@ public class Channel {
         this.referer = referer;
         this.parentalLocked = parentalLocked;
         this.settings = settings;
+        this.catchup = catchup;
+        this.catchupOptions = catchupOptions;
     }
 
     /** A channel that is in no playlist, e.g. a stream address another app asked to play. */
@@ -65,13 +83,40 @@ public class Channel {
         StreamSettings settings = new StreamSettings(StreamSettings.DecoderMode.AUTO,
                 StreamSettings.DecoderMode.AUTO, StreamSettings.AspectRatio.BEST_FIT, 100, -1, -1);
         return new Channel(-1, -1, uri.toString(), uri.toString(), null, false, name, 0, -1,
-                null, null, 0, null, null, null, false, settings);
+                null, null, 0, null, null, null, false, settings, null, null);
     }
 
     Channel copy() {
+        return withSettings(settings.copy(), catchupOptions);
+    }
+
+    private Channel withSettings(StreamSettings settings, CatchupOptions options) {
         return new Channel(playlistId, id, url, playlistUrl, category, favorites, name, number,
                 position, tvgId, tvgName, tvgShift, logo, userAgent, referer, parentalLocked,
-                settings.copy());
+                settings, catchup, options);
+    }
+
+    /** A copy that plays the archive at options; null options play live. */
+    public Channel withCatchupOptions(@Nullable CatchupOptions options) {
+        return withSettings(settings, options);
+    }
+
+    public Channel withCatchup(@Nullable CatchupOptions options) {
+        return withCatchupOptions(options);
+    }
+
+    public void setCatchupOptions(@Nullable CatchupOptions options) {
+        this.catchupOptions = options;
+    }
+
+    @Nullable
+    public CatchupOptions getCatchupOptions() {
+        return catchupOptions;
+    }
+
+    @Nullable
+    public CatchupInfo getCatchupSettings() {
+        return catchup;
     }
 
     public long getId() {
@@ -111,6 +156,11 @@ public class Channel {
 
     public String getGroup() {
         return category;
+    }
+
+    /** The key of the channel list page the channel was picked from (ChannelCategory.of). */
+    public String getCategoryKey() {
+        return ChannelCategory.create(category, favorites).getKey();
     }
 
     public boolean isFavorites() {
@@ -166,8 +216,90 @@ public class Channel {
         return url;
     }
 
+    /**
+     * The address to open: the stream itself, or with catch-up options away from the live edge
+     * the archive address their type builds. A cast receiver gets HLS where the server offers both.
+     */
     public String getUrl(boolean castConnected) {
-        return url;
+        CatchupOptions options = catchupOptions;
+        if (options == null || options.isPositionNow() || url == null) {
+            return url;
+        }
+        long start = options.getPositionTime() / 1000;
+        long now = System.currentTimeMillis() / 1000;
+        long end = Math.max(start, options.getProgram().getEndTime() / 1000);
+        long duration = Math.max(60, Math.min(end, now) - start);
+        ImportMode type = options.getType();
+        String template = options.getTemplate();
+        if (type == ImportMode.DEFAULT && template != null) {
+            return fillTemplate(template, start, end, now, duration);
+        } else if (type == ImportMode.APPEND && template != null) {
+            return url + fillTemplate(template, start, end, now, duration);
+        } else if (type == ImportMode.FLUSSONIC) {
+            return flussonicUrl(start, duration, castConnected);
+        } else if (type == ImportMode.XTREAM_CODES) {
+            return xtreamUrl(start, duration, castConnected);
+        }
+        // SHIFT, and a template type that came without a template
+        return url + (url.indexOf('?') < 0 ? '?' : '&') + "utc=" + start + "&lutc=" + now;
+    }
+
+    private static String fillTemplate(String template, long start, long end, long now,
+                                       long duration) {
+        SimpleDateFormat part = new SimpleDateFormat("", Locale.US);
+        Date date = new Date(start * 1000);
+        String result = template
+                .replace("${start}", String.valueOf(start)).replace("{utc}", String.valueOf(start))
+                .replace("${timestamp}", String.valueOf(start)).replace("{start}", String.valueOf(start))
+                .replace("${end}", String.valueOf(end)).replace("{utcend}", String.valueOf(end))
+                .replace("{end}", String.valueOf(end))
+                .replace("${now}", String.valueOf(now)).replace("{lutc}", String.valueOf(now))
+                .replace("${duration}", String.valueOf(duration)).replace("{duration}", String.valueOf(duration))
+                .replace("${offset}", String.valueOf(now - start)).replace("{offset}", String.valueOf(now - start));
+        String[][] fields = {{"{Y}", "yyyy"}, {"{m}", "MM"}, {"{d}", "dd"}, {"{H}", "HH"}, {"{M}", "mm"}, {"{S}", "ss"}};
+        for (String[] field : fields) {
+            part.applyPattern(field[1]);
+            result = result.replace(field[0], part.format(date));
+        }
+        return result;
+    }
+
+    // http://host/stream/index.m3u8 -> .../stream/index-START-DURATION.m3u8;
+    // http://host/stream/mpegts -> .../stream/timeshift_abs-START.ts
+    private String flussonicUrl(long start, long duration, boolean hls) {
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        int slash = path.lastIndexOf('/');
+        String dir = slash < 0 ? "" : path.substring(0, slash);
+        String file = slash < 0 ? path : path.substring(slash + 1);
+        String archive;
+        if (file.endsWith(".m3u8")) {
+            archive = file.substring(0, file.length() - 5) + '-' + start + '-' + duration + ".m3u8";
+        } else if (hls) {
+            archive = "index-" + start + '-' + duration + ".m3u8";
+        } else {
+            archive = "timeshift_abs-" + start + ".ts";
+        }
+        String base = file.endsWith(".m3u8") || file.equals("mpegts") ? dir : path;
+        return uri.buildUpon().path(base + '/' + archive).build().toString();
+    }
+
+    // http://host/[live/]user/pass/ID.ext -> http://host/timeshift/user/pass/MINUTES/yyyy-MM-dd:HH-mm/ID.ext
+    private String xtreamUrl(long start, long duration, boolean hls) {
+        Uri uri = Uri.parse(url);
+        List<String> segments = uri.getPathSegments();
+        int n = segments.size();
+        if (n < 3) {
+            return url;
+        }
+        String id = segments.get(n - 1);
+        int dot = id.lastIndexOf('.');
+        String stream = dot < 0 ? id : id.substring(0, dot);
+        String ext = hls ? ".m3u8" : dot < 0 ? ".ts" : id.substring(dot);
+        String time = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(start * 1000));
+        return uri.buildUpon().path("timeshift").appendPath(segments.get(n - 3))
+                .appendPath(segments.get(n - 2)).appendPath(String.valueOf((duration + 59) / 60))
+                .appendEncodedPath(time).appendPath(stream + ext).build().toString();
     }
 
     public String getUri(boolean castConnected) {
@@ -218,6 +350,15 @@ public class Channel {
                 .putExtra(EXTRA + "scale", settings.getScale())
                 .putExtra(EXTRA + "audioTrack", settings.getAudioTrack())
                 .putExtra(EXTRA + "subtitleTrack", settings.getSubtitleTrack());
+        if (catchup != null) {
+            intent.putExtra(EXTRA + "catchupType", catchup.getType().getCode())
+                    .putExtra(EXTRA + "catchupTemplate", catchup.getTemplate())
+                    .putExtra(EXTRA + "catchupDays", catchup.getDays());
+        }
+        JSONObject options = catchupOptions == null ? null : catchupOptions.toJson();
+        if (options != null) {
+            intent.putExtra(EXTRA + "catchupOptions", options.toString());
+        }
     }
 
     /**
@@ -237,6 +378,19 @@ public class Channel {
                 intent.getIntExtra(EXTRA + "scale", 100),
                 intent.getIntExtra(EXTRA + "audioTrack", -1),
                 intent.getIntExtra(EXTRA + "subtitleTrack", -1));
+        ImportMode type = ImportMode.fromId(intent.getIntExtra(EXTRA + "catchupType", -1));
+        CatchupInfo catchup = type == null ? null : new CatchupInfo(type,
+                intent.getStringExtra(EXTRA + "catchupTemplate"),
+                intent.getIntExtra(EXTRA + "catchupDays", -1));
+        CatchupOptions options = null;
+        String json = intent.getStringExtra(EXTRA + "catchupOptions");
+        if (json != null) {
+            try {
+                options = CatchupOptions.fromJson(new JSONObject(json));
+            } catch (JSONException e) {
+                // written by writeTo, so only a foreign extra lands here: play live
+            }
+        }
         return new Channel(intent.getLongExtra(EXTRA + "playlistId", -1),
                 intent.getLongExtra(EXTRA + "id", -1),
                 intent.getStringExtra(EXTRA + "url"),
@@ -253,7 +407,7 @@ public class Channel {
                 intent.getStringExtra(EXTRA + "userAgent"),
                 intent.getStringExtra(EXTRA + "referer"),
                 intent.getBooleanExtra(EXTRA + "protected", false),
-                settings);
+                settings, catchup, options);
     }
 
     @Override

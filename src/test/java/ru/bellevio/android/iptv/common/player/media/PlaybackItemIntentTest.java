@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
+import epg.core.model.program.ProgramInfo;
+import lib.iptv.core.catchup.CatchupInfo;
+import lib.iptv.core.catchup.ImportMode;
+import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +28,7 @@ public class PlaybackItemIntentTest {
                 StreamSettings.DecoderMode.HARDWARE, StreamSettings.AspectRatio.RATIO_4_3, 120, 2, 1);
         Channel channel = new Channel(7, 42, "http://127.0.0.1/a.m3u8", "http://127.0.0.1/a.m3u8",
                 "News", true, "One", 5, 3, "one.tv", "One TV", 2, "http://127.0.0.1/one.png",
-                "agent", null, true, settings);
+                "agent", null, true, settings, new CatchupInfo(ImportMode.SHIFT, null, 3), null);
         PlaybackItem item = new PlaybackItem(Uri.parse("http://127.0.0.1/a.m3u8"), channel);
         item.setStartPosition(1500);
 
@@ -44,6 +48,30 @@ public class PlaybackItemIntentTest {
         assertEquals(StreamSettings.AspectRatio.RATIO_4_3, c.getStreamSettings().getAspectRatio());
         assertEquals(120, c.getStreamSettings().getScale());
         assertEquals(1, c.getStreamSettings().getSubtitleTrack());
+        assertEquals(ImportMode.SHIFT, c.getCatchupSettings().getType());
+    }
+
+    @Test
+    public void catchupOptionsBuildTheArchiveAddressAndTravelAlong() {
+        StreamSettings settings = new StreamSettings(StreamSettings.DecoderMode.AUTO,
+                StreamSettings.DecoderMode.AUTO, StreamSettings.AspectRatio.BEST_FIT, 100, -1, -1);
+        Channel live = new Channel(1, 2, "http://127.0.0.1:8080/live/user/pass/77.ts",
+                "http://127.0.0.1:8080/live/user/pass/77.ts", null, false, "Two", 2, 0, null, null,
+                0, null, null, null, false, settings, null, null);
+        long start = 1_700_000_000_000L;
+        CatchupOptions options = new CatchupOptions(ImportMode.XTREAM_CODES, 3, null, "list",
+                start + 7_200_000L, start, new ProgramInfo(start, start + 1_800_000L, "News", 9));
+        Channel archive = live.withCatchupOptions(options);
+
+        assertNull(live.getCatchupOptions());
+        assertEquals(live.getUrl(), live.getUrl(true));
+        String url = archive.getUrl(true);
+        assertTrue(url, url.startsWith("http://127.0.0.1:8080/timeshift/user/pass/30/"));
+        assertTrue(url, url.endsWith("/77.m3u8"));
+
+        Intent intent = new Intent();
+        archive.writeTo(intent);
+        assertEquals(url, Channel.fromIntent(intent, context).getUrl(true));
     }
 
     @Test
