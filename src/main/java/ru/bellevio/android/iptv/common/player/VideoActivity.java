@@ -932,7 +932,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
         if (connected) {
 
-            final String deviceName = chromecast.getDeviceName();
+            final String deviceName = chromecast.getCastDeviceName();
             // Spaces become narrow no-break spaces so the device name stays on one line. A fixed
             // label stands in when the name is null.
             castStatusText.setText(String.format(getString(2131755128),
@@ -1104,10 +1104,10 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             } else {
                 final boolean castIssue =
                         service != null && service.getPlayer() instanceof VlcPlaybackController
-                                && chromecast.isConnected() && ChromecastConnector.getInstance().getRenderer() == null;
+                                && chromecast.isConnected() && ChromecastConnector.getInstance().fetchRenderer() == null;
 
                 if (castIssue) {
-                    final String deviceName = chromecast.getDeviceName();
+                    final String deviceName = chromecast.getCastDeviceName();
                     chromecast.disconnect(true);
 
                     showStatus(VideoActivity.this,
