@@ -45,7 +45,11 @@ public class TvgImporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void importData(byte[] data, boolean zip) throws Exception {
-        TvgIndex index = new TvgIndex.Builder().addId("one.TV").addName("second channel").addName(null).build();
+        importData(context, data, zip, new TvgIndex.Builder().addId("one.TV").addName("second channel").addName(null).build());
+    }
+
+    /** Imports data as the source "http://x/epg" and commits it. */
+    public static void importData(Context context, byte[] data, boolean zip, TvgIndex index) throws Exception {
         TvgImporter importer = new TvgImporter(context, index, () -> false, 2, 30);
         importer.begin();
         try {
