@@ -39,8 +39,9 @@ import ru.bellevio.android.iptv.common.preference.AccessControlPinDialog;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.util.ThemeUtils;
 import ru.bellevio.android.iptv.common.util.AppUtils;
-import ru.bellevio.android.iptv.common.util.ThemeHelper;
+import android.text.TextUtils;
 
 /**
  * Channels activity with a navigation drawer listing the recent playlists.
@@ -514,7 +515,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
     @Override
     public void applyTheme() {
         // Replaces the translucent theme of IptvBaseActivity.
-        ThemeHelper.applyFullscreenTheme(this);
+        ThemeUtils.applyFullscreenTheme(this);
     }
 
     /**
