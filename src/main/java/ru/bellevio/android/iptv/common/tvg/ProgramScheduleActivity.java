@@ -2,16 +2,17 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import androidx.annotation.Nullable;
 
-import ru.bellevio.android.iptv.common.BaseSinglePaneActivity;
+import ru.bellevio.android.iptv.common.IptvBaseActivity;
 
 /**
- * A channel's schedule by day. ProgramScheduleFragment brings its own toolbar, so the activity
- * keeps the base theme, which has no action bar.
+ * A channel's schedule by day. ProgramScheduleFragment brings its own toolbar and tabs, so the
+ * activity only hosts it, with the launching extras as its arguments.
  */
-public class ProgramScheduleActivity extends BaseSinglePaneActivity {
+public class ProgramScheduleActivity extends IptvBaseActivity {
 
     public static void start(Context context, long playlistId, long channelId, String title) {
         context.startActivity(new Intent(context, ProgramScheduleActivity.class)
@@ -21,7 +22,15 @@ public class ProgramScheduleActivity extends BaseSinglePaneActivity {
     }
 
     @Override
-    protected Fragment createFragment() {
-        return new ProgramScheduleFragment();
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            ProgramScheduleFragment fragment = new ProgramScheduleFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment, "schedule")
+                    .commit();
+        }
     }
 }
