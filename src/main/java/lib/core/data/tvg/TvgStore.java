@@ -28,17 +28,15 @@ public class TvgStore {
     private static TvgStore instance;
 
     private final Context context;
-    private final TvgDatabase database;
     /** Sources whose staged import was read completely and waits for commit(). */
     private final Set<Long> ready = new HashSet<>();
 
     private TvgStore(Context context) {
         this.context = context;
-        this.database = TvgDatabase.getInstance(context);
     }
 
     public static synchronized TvgStore getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TvgStore(context.getApplicationContext());
         }
         return instance;
@@ -49,7 +47,7 @@ public class TvgStore {
      * unfinished import of it left staged.
      */
     long stageSource(String url) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = TvgDatabase.getInstance(context).getWritableDatabase();
         db.beginTransaction();
         try {
             long id;
@@ -80,7 +78,7 @@ public class TvgStore {
      */
     void write(long sourceId, List<TvgImporter.ChannelRecord> channels,
                List<TvgImporter.ProgramRecord> programs, Map<String, Long> rows) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = TvgDatabase.getInstance(context).getWritableDatabase();
         db.beginTransaction();
         try {
             for (TvgImporter.ChannelRecord channel : channels) {
@@ -155,7 +153,7 @@ public class TvgStore {
         if (sources.length == 0) {
             return;
         }
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = TvgDatabase.getInstance(context).getWritableDatabase();
         db.beginTransaction();
         try {
             for (Long id : sources) {
@@ -174,7 +172,7 @@ public class TvgStore {
 
     /** Drops the source with its channels, programmes and cached copy. */
     public void deleteSource(String url) {
-        database.getWritableDatabase().delete("sources", "url=?", new String[]{url});
+        TvgDatabase.getInstance(context).getWritableDatabase().delete("sources", "url=?", new String[]{url});
         ScheduleHttp.deleteFile(CacheStore.fileFor(context, url));
         context.getContentResolver().notifyChange(TvgContract.BASE_URI, null);
     }

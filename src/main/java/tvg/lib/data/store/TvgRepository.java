@@ -38,7 +38,7 @@ public class TvgRepository {
     }
 
     public static synchronized TvgRepository getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TvgRepository(context.getApplicationContext());
         }
         return instance;

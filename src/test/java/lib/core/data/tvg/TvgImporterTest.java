@@ -123,4 +123,21 @@ public class TvgImporterTest {
         assertEquals(before, programmes());
         assertEquals(3, before.size());
     }
+
+    @Test
+    public void stoppedImportIsInterruptedAndNotPublished() throws Exception {
+        TvgImporter importer = new TvgImporter(context, new TvgIndex.Builder().addId("one.tv").build(), () -> true, 2, 30);
+        importer.begin();
+        try {
+            importer.read(new CacheStore(context).createEntry("http://x/epg"),
+                    new ByteArrayInputStream(XMLTV.getBytes(StandardCharsets.UTF_8)));
+            fail();
+        } catch (InterruptedException expected) {
+            // the signal is checked at every element
+        } finally {
+            importer.release();
+        }
+        TvgStore.getInstance(context).commit();
+        assertEquals(List.of(), programmes());
+    }
 }

@@ -11,13 +11,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class TvgDatabase extends SQLiteOpenHelper {
 
     private static TvgDatabase instance;
+    private final Context context;
 
     private TvgDatabase(Context context) {
         super(context, "tvg.db", null, 1);
+        this.context = context;
     }
 
+    /** One store per application (a new application, as in tests, opens its own). */
     public static synchronized TvgDatabase getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TvgDatabase(context.getApplicationContext());
         }
         return instance;

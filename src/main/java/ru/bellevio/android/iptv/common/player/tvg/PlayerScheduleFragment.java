@@ -118,7 +118,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
         if (progress == -1)
             return System.currentTimeMillis();
 
-        ChannelCurrentProgram channelProgram = PlaybackManager.getInstance().getCurrentProgram().getValue();
+        ChannelCurrentProgram channelProgram = (ChannelCurrentProgram) PlaybackManager.getInstance().getCurrentProgram().getValue();
         if (channelProgram == null)
             return System.currentTimeMillis();
 
