@@ -16,7 +16,6 @@ public final class TvgUpdates {
     }
 
     private static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private TvgUpdates() {
     }
@@ -42,7 +41,7 @@ public final class TvgUpdates {
     }
 
     public static void notifyUpdated() {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             for (Listener listener : listeners) {
                 // A listener unregistered by an earlier one in this pass is skipped.
                 if (listeners.contains(listener)) {
