@@ -45,7 +45,11 @@ public class TvgImporterTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void importData(byte[] data, boolean zip) throws Exception {
-        TvgIndex index = new TvgIndex.Builder().addId("one.TV").addName("second channel").addName(null).build();
+        importData(context, data, zip, new TvgIndex.Builder().addId("one.TV").addName("second channel").addName(null).build());
+    }
+
+    /** Imports data as the source "http://x/epg" and commits it. */
+    public static void importData(Context context, byte[] data, boolean zip, TvgIndex index) throws Exception {
         TvgImporter importer = new TvgImporter(context, index, () -> false, 2, 30);
         importer.begin();
         try {
@@ -118,5 +122,22 @@ public class TvgImporterTest {
         }
         assertEquals(before, programmes());
         assertEquals(3, before.size());
+    }
+
+    @Test
+    public void stoppedImportIsInterruptedAndNotPublished() throws Exception {
+        TvgImporter importer = new TvgImporter(context, new TvgIndex.Builder().addId("one.tv").build(), () -> true, 2, 30);
+        importer.begin();
+        try {
+            importer.read(new CacheStore(context).createEntry("http://x/epg"),
+                    new ByteArrayInputStream(XMLTV.getBytes(StandardCharsets.UTF_8)));
+            fail();
+        } catch (InterruptedException expected) {
+            // the signal is checked at every element
+        } finally {
+            importer.release();
+        }
+        TvgStore.getInstance(context).commit();
+        assertEquals(List.of(), programmes());
     }
 }
