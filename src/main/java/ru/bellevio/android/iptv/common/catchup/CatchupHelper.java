@@ -185,7 +185,7 @@ public final class CatchupHelper {
     public static boolean isCatchupSupported(PlaybackService service) {
         if (service == null)
             return false;
-        final ChannelCurrentProgram current = PlaybackManager.getInstance().getCurrentProgram().getValue();
+        final ChannelCurrentProgram current = (ChannelCurrentProgram) PlaybackManager.getInstance().getCurrentProgram().getValue();
         // Needs catchup options on the current program. Live-edge playback also needs a seekable
         // player, while an archive position does not.
         return current != null
