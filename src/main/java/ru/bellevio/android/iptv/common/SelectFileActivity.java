@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -20,10 +19,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileBrowserF
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            bar.setDisplayHomeAsUpEnabled(true);
-        }
+        BaseSinglePaneActivity.setContentWithToolbar(this);
         if (savedInstanceState == null) {
             String path = getIntent().getStringExtra("FILEPATH_SELECT");
             browse(path != null ? new File(path) : null, false);
@@ -51,7 +47,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileBrowserF
             fragment.setArguments(args);
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, fragment);
+                .replace(R.id.single_pane_container, fragment);
         if (addToBackStack) {
             ft.addToBackStack(null);
         }
@@ -62,7 +58,7 @@ public class SelectFileActivity extends IptvBaseActivity implements FileBrowserF
      * The folder the shown browser lists, or null for its default (external storage).
      */
     protected @Nullable File getCurrentDirectory() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.single_pane_container);
         Bundle args = fragment != null ? fragment.getArguments() : null;
         String path = args != null ? args.getString("path") : null;
         return path != null ? new File(path) : null;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import ru.bellevio.android.iptv.common.PlaylistManagerFragment;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
-import ru.bellevio.android.iptv.common.tvg.TvgImporter;
+import ru.bellevio.android.iptv.common.tvg.TvgSourceUtils;
 
 /**
  * Picker for Android 11 and later without all-files access: every pick goes through the system
@@ -44,7 +44,7 @@ public final class ScopedStoragePicker extends BaseFilePicker {
 
     @Override
     public void importPlaylist(@NonNull ChannelsLoadTask loadTask, boolean enableInternalScrapper, Context context) {
-        TvgImporter.importTvg(context, loadTask.url, loadTask.name, enableInternalScrapper);
+        TvgSourceUtils.addSource(context, loadTask.url, loadTask.name, enableInternalScrapper);
     }
 
     private static Intent openDocument(String type) {

@@ -14,7 +14,7 @@ import java.io.File;
 import ru.bellevio.android.iptv.common.PlaylistManagerFragment;
 import ru.bellevio.android.iptv.common.SelectFileActivity;
 import ru.bellevio.android.iptv.common.loader.ChannelsLoadTask;
-import ru.bellevio.android.iptv.common.tvg.TvgImporter;
+import ru.bellevio.android.iptv.common.tvg.TvgSourceUtils;
 
 /**
  * Picks files through the app's own SelectFileActivity and imports playlists through TvgImporter.
@@ -70,6 +70,6 @@ public final class SystemFilePicker extends BaseFilePicker {
      */
     @Override
     public void importPlaylist(@NonNull ChannelsLoadTask loadTask, boolean enableInternalScrapper, Context context) {
-        TvgImporter.importTvg(context, loadTask.url, loadTask.name, enableInternalScrapper);
+        TvgSourceUtils.addSource(context, loadTask.url, loadTask.name, enableInternalScrapper);
     }
 }
