@@ -36,14 +36,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.bellevio.android.iptv.common.CatchupHelper;
-import ru.bellevio.android.iptv.common.CatchupOptions;
+import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
+import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.event.EventDispatcher;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
+import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
@@ -444,7 +444,7 @@ public class ChromecastService implements LifecycleObserver {
             return false;
         }
 
-        PlayerLauncher.open(activity, channel);
+        PlayerLauncher.launch(activity, channel);
 
         return true;
     }
