@@ -332,7 +332,7 @@ public abstract class ChannelsRecyclerFragment
                 ChannelsAdapter adapter = getAdapter();
                 Cursor cursor = adapter.getCursorAt(position);
                 if (cursor != null) {
-                    host.setPlaylistName(adapter.getItemId(position),
+                    host.selectChannel(adapter.getItemId(position),
                             adapter.readName(cursor));
                 }
                 return true;
@@ -494,7 +494,7 @@ public abstract class ChannelsRecyclerFragment
             PlaybackItem uri =
                     ChannelValidator.resolve(requireContext(), getChildFragmentManager(), item);
             if (uri != null) {
-                host.setPlayerSettings(uri);
+                host.playItem(uri);
             }
         }
     }
@@ -760,7 +760,7 @@ public abstract class ChannelsRecyclerFragment
                 playChannel(position);
             }
         });
-        adapter.setEpgListener(host.getWidgetCallback());
+        adapter.setEpgListener(host.getEpgInfoListener());
 
         ImprovedRecyclerView r = getRecyclerView();
         r.setAdapter(adapter);

@@ -30,8 +30,8 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
     }
 
     @Override
-    public long getChannelId() {
-        return delegate.getChannelId();
+    public long getPlaylistId() {
+        return delegate.getPlaylistId();
     }
 
     @Override
@@ -74,6 +74,21 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
     @Override
     public boolean isPaused() {
         return delegate.isPaused();
+    }
+
+    @Override
+    public boolean isTvMode() {
+        return delegate.isTvMode();
+    }
+
+    @Override
+    public boolean isReady() {
+        return delegate.isReady();
+    }
+
+    @Override
+    public void updateChannel(long id, int number, String name, boolean isProtected) {
+        delegate.updateChannel(id, number, name, isProtected);
     }
 
     /**

@@ -746,7 +746,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
                 if (cursor != null && cursor.getCount() != 0 && cursor.moveToFirst()) {
                     int maxNumber = cursor.getInt(0);
 
-                    host.getDialogHost().show(NumberInputDialog.
+                    host.getDialogManager().show(NumberInputDialog.
                             newInstance(keyCode, maxNumber + 1));
                     return true;
                 }
