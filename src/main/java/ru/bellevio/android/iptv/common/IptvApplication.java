@@ -26,6 +26,10 @@ public abstract class IptvApplication extends Application {
 
     private static final String TAG = IptvApplication.class.getSimpleName();
 
+    // Read by the player's intent code into locals that are never used.
+    public static final int launchFlags = 0;
+    public static final int unusedFlag = 0;
+
     public static final int DEFAULT_INDEX;
 
     static {

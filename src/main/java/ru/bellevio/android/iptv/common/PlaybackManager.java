@@ -276,7 +276,7 @@ public class PlaybackManager
             Cursor c = ca.getCursorAt(position);
             if (c != null)
             {
-                result = ca.getChannel(c);
+                result = ca.getPlayerItem(c);
             }
         }
         return result;

@@ -12,9 +12,9 @@ import ru.bellevio.android.iptv.common.util.AppPreferences.BackgroundPlayType;
  */
 public final class AutoStopConsumer implements Consumer<PlaybackController> {
     public final PlaybackService.ScreenReceiver receiver;
-    public final PlayerControls activity;
+    public final PlayerHost activity;
 
-    public AutoStopConsumer(PlaybackService.ScreenReceiver receiver, PlayerControls activity) {
+    public AutoStopConsumer(PlaybackService.ScreenReceiver receiver, PlayerHost activity) {
         this.receiver = receiver;
         this.activity = activity;
     }

@@ -17,12 +17,13 @@ public final class CategoryConsumer implements Consumer<PlaybackItem> {
 
     @Override
     public void accept(PlaybackItem item) {
-        // A null item skips the category update but still reports false, so the consumer is called
-        // exactly once either way.
+        // A found item shows its category in the panel and plays. A null item skips both but still
+        // reports false, so the consumer is called exactly once either way.
         if (item != null) {
             ChannelCategory category = ChannelCategory.of(item.getChannel().getCategoryKey());
-            CategoryItem categoryItem = new CategoryItem(category, item.getChannel().getCategoryTitle(), 0);
-            activity.viewModel.getSelectedCategory().update(categoryItem);
+            CategoryItem categoryItem = new CategoryItem(category, false, 0);
+            activity.mediaController.getChannelsFragment().onCategorySelected(categoryItem);
+            activity.playItem(item);
         }
 
         consumer.accept(item != null);

@@ -1,6 +1,6 @@
 package ru.bellevio.android.iptv.common.player;
 
-import ru.bellevio.android.iptv.common.AppComponents;
+import ru.bellevio.android.iptv.common.PlaybackManager;
 
 public final class ChannelHolderRunnable implements Runnable {
     public final MediaControllerFragment fragment;
@@ -11,7 +11,8 @@ public final class ChannelHolderRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Attaches the fragment to the app-wide channel holder when run, not when constructed.
-        AppComponents.getInstance().getChannelHolder().attach(fragment);
+        // Attaches the fragment to the current channel holder when run, not when constructed;
+        // onDestroy removes it.
+        PlaybackManager.getInstance().getCurrentChannelHolder().addObserver(fragment);
     }
 }

@@ -24,7 +24,7 @@ public final class ChannelsShowTask implements Runnable {
 
         // On non-TV devices the channel list also focuses the current channel.
         if (!AppUtils.isTvDevice(context)) {
-            observer.fragment.panelsController.getChannelList().focusCurrentChannel();
+            observer.fragment.getChannelsFragment().focusCurrentChannel();
         }
     }
 }

@@ -17,6 +17,6 @@ public final class FocusChangeListener implements ViewTreeObserver.OnGlobalFocus
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
         // Fires on every focus change in the view tree; the controller view decides whether it is
         // ready to act.
-        controllerView.notifyIfReady(oldFocus, newFocus);
+        controllerView.onGlobalFocusChanged(oldFocus, newFocus);
     }
 }

@@ -196,11 +196,11 @@ public class GestureTouchHandler implements PlayerSettingsDialog.ZoomController 
 
                             if (diff < 0) {
                                 if (diff < 0.05F) {
-                                    ((VideoActivity) activityHost).controllerFragment.resetChannelsState();
+                                    ((VideoActivity) activityHost).mediaController.resetChannelsState();
                                     gestureState = GestureMode.CHANNELS;
                                 }
                             } else if (diff > 0.05F) {
-                                ((VideoActivity) activityHost).controllerFragment.resetChannelsPanel();
+                                ((VideoActivity) activityHost).mediaController.resetChannelsPanel();
                                 gestureState = GestureMode.CHANNELS;
                             }
                         }

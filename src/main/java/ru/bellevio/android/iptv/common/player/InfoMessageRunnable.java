@@ -18,6 +18,6 @@ public final class InfoMessageRunnable implements Runnable {
     public final void run() {
         VideoActivity videoActivity = this.activity;
         String str = this.message;
-        videoActivity.showOverlayMessage(str, 1000, 36, VideoActivity.OverlayMode.INFO);
+        videoActivity.showOverlay(str, 1000, 36, VideoActivity.OverlayMode.INFO);
     }
 }

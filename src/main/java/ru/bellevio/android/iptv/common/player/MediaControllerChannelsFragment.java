@@ -36,7 +36,6 @@ import ru.bellevio.android.iptv.common.LoaderCallbacksBase;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.category.CategoryItem;
 import ru.bellevio.android.iptv.common.dialog.DeferredDialogManager;
-import ru.bellevio.android.iptv.common.player.channels.ChannelCursor;
 import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
 import ru.bellevio.android.iptv.common.player.ui.PanelPairController;
 import ru.bellevio.android.iptv.common.player.ui.PanelState;
@@ -46,6 +45,7 @@ import ru.bellevio.android.iptv.common.tvg.ProgramViewModel;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.FragmentBus;
 import ru.bellevio.android.iptv.common.util.TintUtils;
+import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
 public class MediaControllerChannelsFragment extends Fragment implements
         ChannelsRecyclerFragment.LoadStateListener,
@@ -77,6 +77,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
     private ProgramViewModel viewModel;
 
     private PlayerScheduleFragment scheduleFragment;
+    View scheduleView;
 
     private final ChannelsLoaderCallbacks loaderCallbacks = new ChannelsLoaderCallbacks();
 
@@ -174,21 +175,21 @@ public class MediaControllerChannelsFragment extends Fragment implements
                 300,
                 savedInstanceState, !isTv && hasSchedule);
         Runnable refreshChannelsTask = new ChannelsRefreshRunnable(this);
-        PanelState channelPanelHiddenController = panelsController.getChannelsPanel();
+        PanelState channelPanelHiddenController = panelsController.getChannelPanel();
         channelPanelHiddenController.setOnExpandedListener(new MediaControllerChannelsHideTask(this));
         channelPanelHiddenController.setOnCollapsedListener(refreshChannelsTask);
 
         Runnable updateCategoriesTask = new MediaControllerChannelsUpdateTask(this);
-        PanelState categoryPanelHiddenController = panelsController.getCategoriesPanel();
+        PanelState categoryPanelHiddenController = panelsController.getCategoryPanel();
         categoryPanelHiddenController.setOnExpandedListener(new MediaControllerChannelsRefreshTask(this));
         categoryPanelHiddenController.setOnCollapsedListener(updateCategoriesTask);
 
         // Panels that start collapsed get the same update their collapse listeners would run, so
         // the views match the restored state.
-        if (panelsController.getCategoriesPanel().isCollapsed()) {
+        if (panelsController.getCategoryPanel().isCollapsed()) {
             updateCategoriesTask.run();
         }
-        if (panelsController.getChannelsPanel().isCollapsed()) {
+        if (panelsController.getChannelPanel().isCollapsed()) {
             refreshChannelsTask.run();
         }
     }
@@ -240,7 +241,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
             view.setBackgroundResource(R.color.mediaControllerPanelBackground);
             controlsView.setBackground(null);
             categoriesView.setBackground(null);
-        } else if (panelsController.getChannelsPanel().isExpanded()) {
+        } else if (panelsController.getChannelPanel().isExpanded()) {
             controlsView.setBackgroundResource(R.drawable.player_overlay_background);
             categoriesView.setBackgroundResource(R.color.mediaControllerPanelBackground);
             view.setBackground(null);
@@ -270,7 +271,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
     }
 
     @Override
-    public void hide2() {
+    public void hide() {
         resetSelection(true);
     }
 
@@ -282,6 +283,14 @@ public class MediaControllerChannelsFragment extends Fragment implements
             // The host is notified only after the controls are hidden and the background is
             // updated.
             hiddenListener.onHidden();
+        }
+    }
+
+    /** The schedule was just shown: backgrounds follow, and the keys go to it. */
+    void refreshSchedule() {
+        updateBackground();
+        if (scheduleView != null) {
+            scheduleView.requestFocus();
         }
     }
 
@@ -297,18 +306,18 @@ public class MediaControllerChannelsFragment extends Fragment implements
     public void toggleOverlay(View ignored) {
         // Collapses when the categories panel is expanded; otherwise expands.
         if (isCategoryShown()) {
-            panelsController.collapse();
+            panelsController.tryHide();
         } else {
-            panelsController.expand();
+            panelsController.onBackPressed();
         }
     }
 
     public void hide3() {
-        panelsController.hideAll();
+        panelsController.hideActivePanel();
     }
 
     public void hidePanel() {
-        panelsController.collapse();
+        panelsController.tryHide();
     }
 
     public boolean resetSelection(boolean restartChannel) {
@@ -323,17 +332,22 @@ public class MediaControllerChannelsFragment extends Fragment implements
         viewModel.selectedId = -1L;
         if (result) {
             if (restartChannel) {
-                ChannelCursor cursor = channelsFragment.getChannelCursor();
+                ScheduleConfig cursor = channelsFragment.getChannelCursor();
                 int position = cursor.findPositionById(selectedTitleId);
                 if (position != -1) {
                     cursor.selectPosition(position);
                 }
                 refreshLayout();
-                panelsController.getChannelsPanel().reset();
+                panelsController.getChannelPanel().reset();
             }
         }
 
         return result;
+    }
+
+    /** The close button of the panel. */
+    public void handleClick(View view) {
+        hide3();
     }
 
     public void setProgram(long lastChecked, long timeStamp, int count, String title) {
@@ -357,8 +371,8 @@ public class MediaControllerChannelsFragment extends Fragment implements
 
                     View view = channelsFragment.getView();
                     if (view != null && view.hasFocus()) {
-                        if (panelsController.getCategoriesPanel().isExpanded()) {
-                            panelsController.collapse();
+                        if (panelsController.getCategoryPanel().isExpanded()) {
+                            panelsController.tryHide();
                         }
                         return channelsFragment.getChannelCursor().handleDpadRight();
                     }
@@ -367,8 +381,8 @@ public class MediaControllerChannelsFragment extends Fragment implements
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
                     if (!isCategoryShown()) {
 
-                        if (panelsController.getCategoriesPanel().isCollapsed()) {
-                            panelsController.expand();
+                        if (panelsController.getCategoryPanel().isCollapsed()) {
+                            panelsController.onBackPressed();
                         }
 
                         return true;
@@ -384,7 +398,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
     }
 
     public void showControls() {
-        panelsController.expand();
+        panelsController.onBackPressed();
     }
 
     // ---------------------------------------------------------------
@@ -429,7 +443,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         Object value = viewModel.liveData.getValue();
         if (value != null) {
             if (AppUtils.isTv(requireContext())) {
-                panelsController.getChannelsPanel().expand();
+                panelsController.getChannelPanel().expand();
                 sidePanel.setVisibility(View.VISIBLE);
             } else {
                 sidePanel.setVisibility(View.GONE);
@@ -461,6 +475,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
 
         FragmentManager fragmentManager = getChildFragmentManager();
         scheduleFragment = (PlayerScheduleFragment) fragmentManager.findFragmentById(R.id.schedule_fragment);
+        scheduleView = view.findViewById(R.id.schedule_fragment);
         // Scoped to the activity, so the schedule selection is shared with other fragments of that
         // activity.
         viewModel = ViewModelProviders.of(requireActivity()).get(ProgramViewModel.class);
@@ -472,7 +487,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
 
         View close = view.findViewById(R.id.player_overlay_close);
         closeButton = close;
-        TintUtils.tint(close);
+        TintUtils.applyDefaultBackground(close);
         close.setOnClickListener(new ChannelsClickListener(this));
     }
 
@@ -510,24 +525,24 @@ public class MediaControllerChannelsFragment extends Fragment implements
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        CommonUtils.dispatchHiddenChanged(this, hidden);
+        CommonUtils.setFragmentHidden(this, hidden);
     }
 
     // -----------------------------------------------------------------
     // Binding with fragments
 
     @Override
-    public void onStreamChosen(PlaybackItem item) {
+    public void showChannel(PlaybackItem item) {
         // The schedule is cleared without moving the channel cursor. Both panels are then
         // collapsed and widths are rebuilt for the no-schedule case.
         resetSelection(false);
-        panelsController.getCategoriesPanel().collapse();
-        panelsController.getChannelsPanel().collapse();
+        panelsController.getCategoryPanel().collapse();
+        panelsController.getChannelPanel().collapse();
         refreshLayout();
 
         VideoActivity activity = (VideoActivity) getActivity();
         if (activity != null) {
-            activity.onStreamChosen(item);
+            activity.playItem(item);
         }
     }
 
@@ -576,8 +591,8 @@ public class MediaControllerChannelsFragment extends Fragment implements
         }
 
         // Picking a category closes the categories panel.
-        if (panelsController.getCategoriesPanel().isExpanded()) {
-            panelsController.collapse();
+        if (panelsController.getCategoryPanel().isExpanded()) {
+            panelsController.tryHide();
         }
     }
 
@@ -609,14 +624,15 @@ public class MediaControllerChannelsFragment extends Fragment implements
     }
 
     public boolean isCategoryShown() {
-        return panelsController.getCategoriesPanel().isExpanded();
+        return panelsController.getCategoryPanel().isExpanded();
     }
 
     public boolean isPlayerPanelShown() {
-        return panelsController.getChannelsPanel().isCollapsed();
+        return panelsController.getChannelPanel().isCollapsed();
     }
 
     class ScheduleObserver implements Observer {
+        final MediaControllerChannelsFragment fragment = MediaControllerChannelsFragment.this;
 
         @Override
         public void onChanged(@Nullable Object scheduleData) {
@@ -651,14 +667,14 @@ public class MediaControllerChannelsFragment extends Fragment implements
                     // On TV the schedule opens next to the expanded channel list, and the
                     // categories are closed.
                     if (AppUtils.isTv(context)) {
-                        PanelState categoriesPanel = panelsController.getCategoriesPanel();
+                        PanelState categoriesPanel = panelsController.getCategoryPanel();
                         if (categoriesPanel.isExpanded()) {
                             categoriesPanel.collapse();
                         }
 
                         sidePanel.setVisibility(View.VISIBLE);
 
-                        PanelState channelsPanel = panelsController.getChannelsPanel();
+                        PanelState channelsPanel = panelsController.getChannelPanel();
                         if (channelsPanel.isCollapsed()) {
                             channelsPanel.expand();
                         }

@@ -277,7 +277,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             channelsView.addOnScrollListener(scrollListener);
         }
 
-        channelsFragment.show();
+        channelsFragment.showControls();
     }
 
 
@@ -318,7 +318,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
     }
 
     PlayerChannelsFragment getPlayerController() {
-        return channelsFragment.getPlayerChannelsFragment();
+        return channelsFragment.getChannelsFragment();
     }
 
     public MediaControllerChannelsFragment getChannelsFragment() {
@@ -360,7 +360,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             activity.runOnUiThread(new FragmentActionRunnable(this, channelObject));
             // Update favorite button
             getLoaderManager().restartLoader(12, null, loaderCallbacks);
-            channelsFragment.closePrograms(false);
+            channelsFragment.resetSelection(false);
         }
     }
 
@@ -559,6 +559,21 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         showControllerDefault();
     }
 
+    /** The activity goes away: no delayed UI work may run after it. */
+    public void onActivityDestroyed() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** A channel is being looked up by number: the controller stays up meanwhile. */
+    public void onChannelsLoading() {
+        showControllerDefault();
+    }
+
+    /** The picture-in-picture window has no room for the channel panel. */
+    public void onPictureInPicture() {
+        resetChannelsPanel();
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull final MenuItem item) {
         int menuItemId = item.getItemId();
@@ -566,7 +581,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             VideoActivity activity = (VideoActivity)requireActivity();
             PlayerSettingsDialog dialog;
             dialog = new PlayerSettingsDialog();
-            activity.getDialogHost().show(dialog);
+            activity.getDialogManager().show(dialog);
             return true;
         } else if (menuItemId == R.id.menu_lock) {
             screenLocked = true;
@@ -575,7 +590,10 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         } else if (menuItemId == R.id.menu_session_timer) {
             VideoActivity activity = (VideoActivity)requireActivity();
             SleepTimerDialog dialog = new SleepTimerDialog();
-            activity.getDialogHost().show(dialog);
+            activity.getDialogManager().show(dialog);
+            return true;
+        } else if (menuItemId == R.id.disableSleepTimer) {
+            SleepTimer.INSTANCE.cancel();
             return true;
         } else if (menuItemId == R.id.menu_session_repeat) {
             PlaybackService service = PlaybackServiceHolder.getService();
@@ -626,7 +644,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
 
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);
 
-        controllerView.post(new ViewCreatedTask(this));
+        controllerView.post(new ChannelHolderRunnable(this));
 
         lockView = view.findViewById(R.id.unlock);
         lockView.setOnClickListener(new MediaPlayerPresenter(this));
@@ -662,20 +680,20 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
     void collapseChannels() {
         // The scroll listener is attached only while the panel is fully open, so it is removed
         // only in that state.
-        if (!channelsFragment.isPlayerPanelShown() && !channelsFragment.isCollapsed()) {
+        if (!channelsFragment.isPlayerPanelShown() && channelsFragment.isCategoryShown()) {
             getPlayerController().getRecyclerView().removeOnScrollListener(scrollListener);
         }
-        channelsFragment.collapse();
+        channelsFragment.hidePanel();
     }
 
 
     void resetChannelsPanel() {
-        if (!channelsFragment.isPlayerPanelShown() && !channelsFragment.isCollapsed()) {
+        if (!channelsFragment.isPlayerPanelShown() && channelsFragment.isCategoryShown()) {
             getPlayerController().getRecyclerView().removeOnScrollListener(scrollListener);
         }
 
-        channelsFragment.hide();
-        channelsFragment.closePrograms(false);
+        channelsFragment.hide3();
+        channelsFragment.resetSelection(false);
     }
 
 
@@ -700,7 +718,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         // тут обрабатываем кнопку Back
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (channelsFragment.closePrograms(true)) {
+                if (channelsFragment.resetSelection(true)) {
                     return true;
                 }
                 if (!channelsFragment.isPlayerPanelShown()) {
@@ -754,6 +772,8 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             } finally {
                 if (cursor != null) {
                     cursor.close();
+                }
+                if (database != null) {
                     database.close();
                 }
             }
@@ -768,7 +788,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             boolean handled = false;
 
             // An open groups or channels menu gets direction keys first.
-            if (channelsFragment.isMenuOpen()) {
+            if (channelsFragment.isSelectorVisible()) {
                 handled = channelsFragment.handleKey(keyCode);
 
             } else if (controllerView.getSeekState() == ViewVisibilityAnimator.VisibilityState.HIDE) {

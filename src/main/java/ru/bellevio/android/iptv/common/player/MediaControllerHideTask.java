@@ -1,7 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 /**
- * Runnable that cancels the controller view's seek updates when posted.
+ * Runnable that stops the controller view's progress updates when posted.
  */
 public final class MediaControllerHideTask implements Runnable {
     public final MediaControllerView controllerView;
@@ -12,6 +12,6 @@ public final class MediaControllerHideTask implements Runnable {
 
     @Override
     public final void run() {
-        controllerView.cancelSeekUpdates();
+        controllerView.stopProgressUpdates();
     }
 }

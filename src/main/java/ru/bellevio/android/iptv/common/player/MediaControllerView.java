@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.channel.ChannelSettings;
+import ru.bellevio.android.iptv.common.icons.ChannelSettings;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.control.PlayerController;
 import ru.bellevio.android.iptv.common.player.control.SeekStepper;
@@ -94,7 +94,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
                     return;
                 }
 
-                ProgramInfo programInfo = seekController.getCurrentProgram();
+                ProgramInfo programInfo = seekController.getCatchupProgram();
                 updateProgramInfo(programInfo);
             } else if (!seekListener.isSeeking()) {
                 newPosition = seekController.syncProgress();
@@ -510,13 +510,13 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
 
         if (decoderListener != null) {
             if (itemId == R.id.decoder_hardware) {
-                ((PlayerDecoderListener) decoderListener).owner.setDecoderMode(StreamSettings.DecoderMode.HARDWARE);
+                ((PlayerDecoderListener) decoderListener).owner.postScaleChange(StreamSettings.DecoderMode.HARDWARE);
                 return true;
             } else if (itemId == R.id.decoder_hardware_plus) {
-                ((PlayerDecoderListener) decoderListener).owner.setDecoderMode(StreamSettings.DecoderMode.HARDWARE_PLUS);
+                ((PlayerDecoderListener) decoderListener).owner.postScaleChange(StreamSettings.DecoderMode.HARDWARE_PLUS);
                 return true;
             } else if (itemId == R.id.decoder_sw) {
-                ((PlayerDecoderListener) decoderListener).owner.setDecoderMode(StreamSettings.DecoderMode.SOFTWARE);
+                ((PlayerDecoderListener) decoderListener).owner.postScaleChange(StreamSettings.DecoderMode.SOFTWARE);
                 return true;
             }
         }
@@ -558,7 +558,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
         String title = AppUtils.getChannelTitle(activity, channel);
         titleText.setText(title);
         ChannelSettings.getInstance(getContext())
-                .loadIcon(channel.getName(), channel.getLogo(), iconView);
+                .loadLogo(iconView, channel.getLogo(), null);
         if (actionBar != null && AppUtils.isChannelInTitle(activity)) {
             actionBar.setTitle(title);
         }
@@ -907,6 +907,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     }
 
     class PlayerEventListener implements ru.bellevio.android.iptv.common.player.event.PlayerEventListener {
+        final MediaControllerView controllerView = MediaControllerView.this;
 
         @Override
         public void onPlayerEvent(PlayerEvent event) {
@@ -980,7 +981,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
                 return;
             }
 
-            int position = seekController.computeSeekPosition(bar, progress, System.currentTimeMillis());
+            int position = seekController.clampSeekProgress(bar, progress, System.currentTimeMillis());
 
             // fromUser is also true for key presses, which never call onStartTrackingTouch, so it
             // is called here to stop progress updates and begin the seek before seeking to the
@@ -1001,7 +1002,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
             seeking = true;
 
             cancelProgressUpdates(MediaControllerView.this);
-            seekController.startSeek();
+            seekController.onSeekStarted();
         }
 
         @Override

@@ -7,15 +7,15 @@ import androidx.core.util.Consumer;
 import ru.bellevio.android.iptv.common.R;
 
 public final class PlaybackErrorToastConsumer implements Consumer {
-    public final PlaybackService.PlayerListener.ErrorHolder holder;
-    public PlaybackErrorToastConsumer(PlaybackService.PlayerListener.ErrorHolder errorHolder) {
-        holder = errorHolder;
+    public final PlaybackService service;
+    public PlaybackErrorToastConsumer(PlaybackService service) {
+        this.service = service;
     }
 
     @Override
     public final void accept(Object obj) {
         // The argument is ignored. Toast needs a thread with a Looper, so this should run on the
         // main thread.
-        Toast.makeText(holder.parent.service, R.string.playback_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(service, R.string.playback_error, Toast.LENGTH_LONG).show();
     }
 }

@@ -249,7 +249,7 @@ public class PlaybackNotifier {
         NotificationCompat.Builder contentTitle = builder.setVisibility(1).setContentTitle(AppUtils.getChannelTitle(this.service, currentSource.getChannel()));
         PlaybackService playbackService = this.service;
         int unusedFlag = IptvApplication.unusedFlag;
-        Intent intent = new Intent(playbackService, ((IptvApplication) playbackService.getApplication()).getActivityClass());
+        Intent intent = new Intent(playbackService, ((IptvApplication) playbackService.getApplication()).getPlayerActivityClass());
         // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing player
         // activity is reused.
         intent.setFlags(603979776);
@@ -260,6 +260,16 @@ public class PlaybackNotifier {
         Notification build = contentTitle.setContentIntent(PendingIntent.getActivity(this.service, 2, intent, flags)).setLargeIcon(bitmap).setStyle(new androidx.media.app.NotificationCompat.MediaStyle()).addAction(createAction(R.drawable.ic_skip_previous_white_24dp, this.service.getString(R.string.prev), PlaybackService.Action.PREV)).addAction(playPauseAction).addAction(createAction(R.drawable.ic_stop_white_24dp, this.service.getString(R.string.stop), PlaybackService.Action.STOP)).addAction(createAction(R.drawable.ic_skip_next_white_24dp, this.service.getString(R.string.next), PlaybackService.Action.NEXT)).setSmallIcon(R.drawable.ic_tv_white_24dp).setAutoCancel(false).setOnlyAlertOnce(true).setSound(null).setDefaults(0).setOngoing(true).build();
         build.defaults = 0;
         return build;
+    }
+
+    /** Leaves the foreground state and removes the notification. */
+    void dismiss() {
+        cancelIconLoading();
+        service.stopForeground(true);
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
+        if (notificationManager != null) {
+            notificationManager.cancel(101);
+        }
     }
 
     /**

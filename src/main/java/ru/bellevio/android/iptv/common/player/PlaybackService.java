@@ -151,6 +151,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      * Detects screen status
      */
     class ScreenReceiver extends BroadcastReceiver {
+        final PlaybackService service = PlaybackService.this;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -378,7 +379,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         if (mode != null) {
                             applyCodec(mode);
                             if (notifyActivity) {
-                                withActivityOnUi(new PlaybackErrorToastConsumer(this));
+                                withActivityOnUi(new PlaybackErrorToastConsumer(PlaybackService.this));
                             }
                         }
                     }
@@ -462,7 +463,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             case 7:
             case 9:
             case 11:
-                notifier.update();
+                notifier.requestUpdate();
         }
     }
 
@@ -796,7 +797,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         castMediaCallback.cancel();
         boolean newItem = PlaybackManager.getInstance().setCurrentChannel(this, item);
         if (newItem) {
-            notifier.update();
+            notifier.requestUpdate();
         }
 
         return newItem;
@@ -843,6 +844,27 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         player.onExit();
     }
 
+    /** The user stopped playback: nothing is saved for a later resume. */
+    public void stop() {
+        markStopped();
+        getPlayer().stop();
+    }
+
+    /** Plays the current source again from the saved position. */
+    public void repeatSession() {
+        restartPlayer();
+    }
+
+    /** Kept alive in the background with nothing playing. */
+    public boolean isIdle() {
+        return keepAlive.get() && getPlayer().isStopped();
+    }
+
+    /** Loading, playing or paused. */
+    public boolean isPlaybackActive() {
+        return !getPlayer().isStopped();
+    }
+
     /**
      * Stops only when the activity is not started and not going through a configuration change
      * such as rotation, and only on API 21 or newer.
@@ -854,7 +876,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             PlaybackController player = getPlayer();
             player.stop();
             activity.finish();
-            notifier.update();
+            notifier.requestUpdate();
         }
     }
 
@@ -912,13 +934,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             ChannelCurrentProgram currentProgram = this.currentProgram;
 
             if (currentProgram != null) {
-                currentProgram.removeProgramObserver(flussonicObserver);
+                currentProgram.removeObserver(flussonicObserver);
             }
 
             this.currentProgram = newProgram;
 
             if (newProgram != null) {
-                newProgram.addProgramObserver(flussonicObserver);
+                newProgram.addObserver(flussonicObserver);
             }
         }
 
@@ -947,7 +969,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                             getPlayer().eventDispatcher().dispatch(PlayerEvent.EndReached);
                             if (item == PlaybackManager.getInstance().getCurrentChannel()) {
                                 PlaybackController player = getPlayer();
-                                PlaybackStarter task = new PlaybackStarter(this, options);
+                                PlaybackStarter task = new PlaybackStarter(PlaybackService.this, options);
                                 player.cancelSeek();
                                 player.messenger.cancelAllCancelable();
                                 player.schedule(task);
@@ -961,7 +983,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         };
     }
 
-    public class PlaybackBinder extends Binder {}
+    public class PlaybackBinder extends Binder {
+        public PlaybackService getService() {
+            return PlaybackService.this;
+        }
+    }
 
     /**
      * Runs inline while a live host is attached, otherwise on the main thread, inline if already
@@ -1007,7 +1033,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (!item.getChannel().isTemporary()) {
             String property = isCast ? "chromecast_codec" : "codec";
             DatabaseWriter databaseWriter = new DatabaseWriter(this);
-            databaseWriter.updateChannelProperty(item.getChannel().getChannelId(), property, mode.getValue());
+            databaseWriter.updateChannelProperty(item.getChannel().getKey(), property, mode.getValue());
         }
 
         withActivityOnUi(new VideoActivityShowConsumer(mode));
@@ -1062,7 +1088,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     getEventDispatcher().post(PlayerEvent.ChromecastSessionStart);
 
                     wasPlaying = null;
-                    notifier.update();
+                    notifier.requestUpdate();
                 }
 
                 @Override
@@ -1081,11 +1107,13 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     }
                     wasPlaying = null;
 
-                    notifier.update();
+                    notifier.requestUpdate();
                 }
             };
 
     class CastDeviceListener extends StartPlaybackRunnable implements ChromecastService.SessionListener {
+        final PlaybackService service = PlaybackService.this;
+
         CastDeviceListener(boolean notifyActivity) {
             super(notifyActivity);
         }
@@ -1182,9 +1210,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         final PlayerHost activity = this.activity;
         if (activity != null) {
             PlaybackItem item = ChannelValidator.resolve(this,
-                    activity.getActivity().getSupportFragmentManager(), channel);
+                    activity.getFragmentHost().getSupportFragmentManager(), channel);
             if (item != null) {
-                ((VideoActivity) activity).onStreamChosen(item);
+                ((VideoActivity) activity).playItem(item);
             }
         } else {
             PlaybackItem item =
@@ -1196,6 +1224,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     class CastMediaCallback extends com.google.android.gms.cast.framework.media.MediaQueue.Callback {
+        final PlaybackService service = PlaybackService.this;
         private final AtomicBoolean cancelled = new AtomicBoolean();
 
         CastMediaCallback() {}

@@ -9,23 +9,21 @@ import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
  * prepares it. All state is read when the task runs, not when it is created.
  */
 public final class PlaybackStarter implements Runnable {
-    public final PlaybackService.PlaybackManagerImpl.ServiceBinding binding;
+    public final PlaybackService service;
     public final CatchupOptions options;
 
-    public PlaybackStarter(PlaybackService.PlaybackManagerImpl.ServiceBinding binding, CatchupOptions options) {
-        this.binding = binding;
+    public PlaybackStarter(PlaybackService service, CatchupOptions options) {
+        this.service = service;
         this.options = options;
     }
 
     @Override
     public final void run() {
-        PlaybackService.PlaybackManagerImpl.ServiceBinding binding = this.binding;
         CatchupOptions options = this.options;
         // The cast connection is checked at run time, so the stream builder gets the current
         // connection state.
         boolean isCastConnected =
-                ChromecastService.getInstance(binding.outer.service).isConnected();
-        PlaybackService service = binding.outer.service;
+                ChromecastService.getInstance(service).isConnected();
         service.prepareSource(CatchupHelper.buildCatchupStream(
                 service.getCurrentSource(), options, 0, isCastConnected));
     }

@@ -18,7 +18,7 @@ public interface PlayerHost {
     void addSurfaceCallback(int key, SurfaceHolder.Callback callback);
     SurfaceView getSurfaceView();
 
-    DeferredDialogManager getDialogHost();
+    DeferredDialogManager getDialogManager();
     boolean isFinishing();
     boolean isInPictureInPictureMode();
     FragmentManagerProvider getFragmentHost();

@@ -15,6 +15,6 @@ public final class PlayerStateExtractor implements Function {
     public final Object apply(Object object) {
         // Raw Function, so the argument is cast; anything but a PlaybackController throws
         // ClassCastException.
-        return ((PlaybackController)object).getPlayerState();
+        return ((PlaybackController)object).getCurrentStatus();
     }
 }

@@ -12,6 +12,9 @@ public final class SeekToStartTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.playbackController.seekInPlayer(0);
+        PlaybackService service = PlaybackServiceHolder.getService();
+        if (service != null) {
+            service.getPlayer().seekInPlayer(0);
+        }
     }
 }

@@ -11,8 +11,8 @@ public final class ServiceSubscriptionConsumer implements Consumer<PlaybackServi
 
     @Override
     public void accept(PlaybackService playbackService) {
-        // Calls the static onServiceReady with the held subscription and the service received
+        // Calls the static resolveService with the held subscription and the service received
         // here.
-        ServiceSubscription.onServiceReady(serviceSubscription, playbackService);
+        ServiceSubscription.resolveService(serviceSubscription, playbackService);
     }
 }

@@ -62,8 +62,8 @@ import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastSessionCallback;
 import ru.bellevio.android.iptv.common.dialog.DeferredDialogManager;
-import ru.bellevio.android.iptv.common.image.ChannelSettings;
-import ru.bellevio.android.iptv.common.image.ImageUrlResolver;
+import ru.bellevio.android.iptv.common.icons.ChannelSettings;
+import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.loader.PlaylistLoader;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.player.dialog.NumberInputDialog;
@@ -96,6 +96,8 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         PlayerEventListener {
 
     public static final int REQUEST_CODE = 0;
+    // Read by ServiceBindRunnable into a local that is never used.
+    static final int unusedFlag = 0;
     private static final String TAG = VideoActivity.class.getSimpleName();
 
     // Player overlay
@@ -115,7 +117,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     private FrameLayout castBar;
 
     private ViewVisibilityAnimator uiAnimator;
-    private ViewVisibilityAnimator castAnimator;
+    ViewVisibilityAnimator castAnimator;
 
     private ImageView channelIcon;
 
@@ -324,7 +326,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
      * The last channel is saved before playback starts. The previous channel is read from the
      * service's current item while it is still the old one.
      */
-    private void playItem(final PlaybackItem item) {
+    private void openItem(final PlaybackItem item) {
 
         final Uri uri = item.getUri();
         final AppPreferences prefs = AppPreferences.getInstance(this);
@@ -431,7 +433,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public void onStreamChosen(final PlaybackItem item) {
+    public void playItem(final PlaybackItem item) {
         boolean actionTaken = false;
 
         // A playable item stops the current stream and replaces the service item before playback
@@ -500,11 +502,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 ? controller.scheduler.completed(null)
                 : controller.getCurrentStatus()
                     .filter(HasSeveralTracksPredicate.INSTANCE)
-                    .map(NextIndexFunction.INSTANCE)
-                    .andThen(new SourceStatusMapper(controller))
-                    .then(new SubtitleTrackConsumer(controller, item)))
+                    .transform(NextIndexFunction.INSTANCE)
+                    .map(new SourceStatusMapper(controller))
+                    .thenAccept(new SubtitleTrackConsumer(controller, item)))
             .filter(NotEmptyPredicate.INSTANCE)
-            .then(new PlayerStatusConsumer(this));
+            .thenAcceptOn(new PlayerStatusConsumer(this));
         mediaController.showControllerDefault();
         return true;
     }
@@ -548,11 +550,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 ? controller.scheduler.completed(null)
                 : controller.pendingPromise()
                     .filter(MultipleTracksPredicate.INSTANCE)
-                    .map(NextTrackFunction.INSTANCE)
-                    .andThen(new StatusMapper(controller))
-                    .map(new AudioTrackSaver(controller, item)))
+                    .transform(NextTrackFunction.INSTANCE)
+                    .map(new StatusMapper(controller))
+                    .transform(new AudioTrackSaver(controller, item)))
             .filter(NotEmptyPredicate.INSTANCE)
-            .then(status -> onPlayerStatus((PlaybackController.TrackEntry) status));
+            .thenAcceptOn(status -> onPlayerStatus((PlaybackController.TrackEntry) status));
         mediaController.showControllerDefault();
         return true;
     }
@@ -583,12 +585,12 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         boundService.attachActivity(this);
 
         service.addListener(this);
-        mediaController.getControls().setCallbacks(new VideoActivityClickListener(this),
+        mediaController.getControllerView().setListeners(new VideoActivityClickListener(this),
                 new VideoActivityMenuClickListener(this),
-                new PlayerErrorConsumer(this),
-                new PlayerStatusConsumer(this),
+                new PlayerDecoderListener(this),
+                new CastMenuItemListener(this),
                 new VideoActivityRefreshClickListener(this),
-                new PlayerEndConsumer(this));
+                new PlayerHostAdapter(this));
 
         setOverlayVisible(true, 500);
     }
@@ -607,7 +609,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public DeferredDialogManager getDialogHost() {
+    public DeferredDialogManager getDialogManager() {
         return dialogManager;
     }
 
@@ -618,11 +620,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     public void playAndUpdate(final PlaybackItem item, final PlaybackService playbackService) {
         playbackService.clearStartParams();
-        playItem(item);
+        openItem(item);
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getPlaylistId() {
         // This returns the playlist id of the current item, falling back to pendingItem, and -1
         // when there is neither.
         PlaybackItem item = service != null ? service.getCurrentSource() : null;
@@ -645,7 +647,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
             if (intent.getBooleanExtra("playOnStart", true)) {
                 intent.putExtra("playOnStart", false);
-                playItem(item);
+                openItem(item);
                 mediaController.showControllerDefault();
             }
         }
@@ -691,7 +693,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public void onEpgUpdate(final long currentPosition, final String tvgId) {
+    public void selectChannel(final long currentPosition, final String tvgId) {
 
     }
 
@@ -764,11 +766,11 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        final Pair<Boolean, Boolean> orientationPair = mediaController.getGestureState();
+        final Pair<Boolean, Boolean> orientationPair = mediaController.getPanelState();
         // Layout gestures take the touch first. A tap is only reported on ACTION_UP when no
         // gesture consumed it.
         return screenLayout.handleTouch(event, orientationPair.first, orientationPair.second)
-            || (event.getAction() == MotionEvent.ACTION_UP && mediaController.onTapped());
+            || (event.getAction() == MotionEvent.ACTION_UP && mediaController.showControllerAndHandleBack());
     }
 
     protected void showOverlay(final String text, final int delay, final int textSize,
@@ -920,9 +922,9 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public void setLoader(final int playlistId, final Consumer playlistConsumer) {
+    public void loadSomething(final int playlistId, final Consumer playlistConsumer) {
 
-        PlaylistLoader.load(this, this, getCurrentPosition(), playlistId, ChannelCategory.getDefault(),
+        PlaylistLoader.load(this, this, getPlaylistId(), playlistId, ChannelCategory.getDefault(),
                 1,
                 new CategoryConsumer(this, playlistConsumer));
         mediaController.onChannelsLoading();
@@ -976,14 +978,14 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 break;
             case 11:
                 hideStatusMessage();
-                playbackControls.onPlaybackStarted();
+                playbackControls.markStarted();
                 updatePipParams();
                 setOverlayVisible(false, 0);
                 updatePipParams();
                 break;
             case 5:
                 setOverlayVisible(false, 0);
-                final PlaybackPausedRunnable pausedRunnable = new PlaybackPausedRunnable(this);
+                final VideoActivityStopTask pausedRunnable = new VideoActivityStopTask(this);
                 runOnUiThread(new UiRunnable(this, pausedRunnable));
                 updatePipParams();
                 break;
@@ -1000,7 +1002,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 setOverlayVisible(false, 0);
                 runOnUiThread(new UiRunnable(VideoActivity.this,
                         new StartPlaybackTask()));
-                playbackControls.onPlaybackError();
+                playbackControls.markFailed();
                 break;
             case 16:
                 hideInfoPanel();
@@ -1026,7 +1028,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public void requestPictureInPicture() {
+    public void onPlayerReady() {
         // Entry is attempted only when enabled and at least STARTED. On O and later it carries the
         // play and pause action. A refused request shows a toast unless the activity is finishing.
         if (AppUtils.isPictureInPictureEnabled(this)
@@ -1039,7 +1041,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                     } else {
                         enterPictureInPictureMode();
                     }
-                    mediaController.hide();
+                    mediaController.hideController();
                     mediaController.onPictureInPicture();
                 } catch (final Exception e) {
                     if (!isFinishing()) {
@@ -1060,7 +1062,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
                 if (iconUrl != null) {
                     final String url =
                             ImageUrlResolver.getInstance(this).resolve(iconUrl, 480);
-                    ChannelSettings.with(this).load(url).into(channelIcon, null);
+                    ChannelSettings.getInstance(this).loadLogo(channelIcon, url, null);
                 } else {
                     channelIcon.setImageDrawable(null);
                 }
@@ -1077,7 +1079,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public boolean isPipSupported() {
+    public boolean isTimeShift() {
         return false;
     }
 
@@ -1087,14 +1089,14 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
         public void run() {
             // The failure handler first tries catch-up. It resets the controller and plays the
             // current program's catch-up item, but only if a current program is known.
-            if (CatchupHelper.isCatchupAvailable(service)) {
+            if (CatchupHelper.isCatchupSupported(service)) {
                 service.getPlayer().reset();
 
                 showStatusRes(VideoActivity.this, 2131755242);
 
                 final boolean connected = ChromecastService.getInstance(VideoActivity.this).isConnected();
                 final ChannelCurrentProgram current = (ChannelCurrentProgram)
-                        PlaybackManager.getInstance().getCurrentProgram().get();
+                        PlaybackManager.getInstance().getCurrentProgram().getValue();
 
                 if (current != null) {
                     final PlaybackItem catchupItem =
@@ -1151,8 +1153,25 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public boolean isCastAvailable() {
+    public boolean isPaused() {
         return false;
+    }
+
+    @Override
+    public boolean isTvMode() {
+        return AppPreferences.getInstance(this).isTvMode();
+    }
+
+    /** The panel's list offers the context menu, not the selection mode of the channels screen. */
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    /** Channels are edited on the channels screen, not in the player. */
+    @Override
+    public void updateChannel(final long id, final int number, final String name,
+            final boolean isProtected) {
     }
 
     public void showCastOverlay() {
@@ -1199,17 +1218,17 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     @Override
-    public void onRecordingChange(final long id, final int duration,
+    public void playTvgChannel(final long id, final int duration,
             final String status,
             final boolean running) {
 
-        mediaController.getChannelsFragment().updateRecordingState(getCurrentPosition(), id,
+        mediaController.getChannelsFragment().setProgram(getPlaylistId(), id,
                 duration, status);
     }
 
     @Override
     @Nullable
-    public ChannelsAdapter.EpgInfoListener getRecyclerHolder() {
+    public ChannelsAdapter.EpgInfoListener getEpgInfoListener() {
         return null;
     }
 
@@ -1291,7 +1310,7 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        playbackControls.release();
+        playbackControls.reportStatus();
 
         mediaController.onActivityDestroyed();
         PlaybackManager.getInstance().getCurrentChannelHolder().removeObserver(statusObserver);

@@ -12,6 +12,6 @@ public final class VideoActivityRefreshClickListener implements View.OnClickList
     @Override
     public final void onClick(View view) {
         // A click resets the controller fragment's channels state; the clicked view is unused.
-        activity.controllerFragment.resetChannelsState();
+        activity.mediaController.resetChannelsState();
     }
 }

@@ -13,6 +13,6 @@ public final class VideoActivityServiceStartConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         // The flag fixed at construction goes first; the argument must be a PlaybackService.
-        activity.attachServiceForResult(flag, (PlaybackService)obj);
+        activity.notifyPictureInPictureMode(flag, (PlaybackService)obj);
     }
 }

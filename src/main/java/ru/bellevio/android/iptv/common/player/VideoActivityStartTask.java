@@ -12,8 +12,8 @@ public final class VideoActivityStartTask implements Runnable {
 
     @Override
     public final void run() {
-        // controllerFragment must already be set when this runs, or the call throws
+        // mediaController must already be set when this runs, or the call throws
         // NullPointerException.
-        activity.controllerFragment.getControllerView().updateDecoderMenu(channelEntry);
+        activity.mediaController.getControllerView().updateDecoderMenu(channelEntry);
     }
 }

@@ -11,6 +11,6 @@ public final class VideoActivityStopTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.controllerFragment.showControllerDefault();
+        activity.mediaController.showControllerDefault();
     }
 }

@@ -13,6 +13,6 @@ public final class ViewRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MediaControllerView.triggerUserActivity(this.view);
+        MediaControllerView.onUserActivity(this.view);
     }
 }

@@ -27,7 +27,7 @@ class WarningExitListener implements DialogInterface.OnClickListener {
                 PlaybackService service = PlaybackServiceHolder.getService();
                 // With no running service there is nothing to stop.
                 if (service != null) {
-                    service.getPlayer().stopCurrentPlayer();
+                    service.getPlayer().stop();
                 }
 
                 // The activity is finished in either case.

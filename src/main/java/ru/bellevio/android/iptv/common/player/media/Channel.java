@@ -17,14 +17,16 @@ import java.util.Objects;
 
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.catchup.ImportMode;
+import tvg.lib.model.program.TvgChannel;
 import ru.bellevio.android.iptv.common.catchup.CatchupOptions;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 
 /**
  * One channel of a playlist as the player needs it: address, names, EPG ids, request headers,
- * parental flag and its StreamSettings. It travels between screens as Intent extras.
+ * parental flag and its StreamSettings. It travels between screens as Intent extras. The TV guide
+ * looks its programmes up by it.
  */
-public class Channel {
+public class Channel implements TvgChannel {
 
     private static final String EXTRA = "channel.";
 
@@ -314,6 +316,17 @@ public class Channel {
     public boolean isSame(@Nullable Channel other) {
         return other != null && id == other.id && playlistId == other.playlistId
                 && Objects.equals(playlistUrl, other.playlistUrl);
+    }
+
+    // Guide data is kept per channel, so equal channels share it.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Channel && isSame((Channel) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, playlistId, playlistUrl);
     }
 
     public boolean isSameChannel(@Nullable Channel other) {

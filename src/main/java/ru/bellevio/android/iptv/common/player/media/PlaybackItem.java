@@ -8,6 +8,11 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+
+import ru.bellevio.android.iptv.common.util.AppPreferences;
+
 /** One playable stream: the address to open and the channel it belongs to. */
 public class PlaybackItem {
 
@@ -61,6 +66,30 @@ public class PlaybackItem {
     @Override
     public int hashCode() {
         return Objects.hash(uri, channel.getId(), channel.getPlaylistId());
+    }
+
+    /**
+     * The channel's decoder for the current cast state. AUTO on this device means the decoder
+     * chosen in the preferences.
+     */
+    public StreamSettings.DecoderMode resolveDecoderMode(Context context) {
+        boolean cast = isCasting(context);
+        StreamSettings.DecoderMode mode = channel.getStreamSettings().getDecoderMode(cast);
+        if (mode == StreamSettings.DecoderMode.AUTO && !cast) {
+            mode = AppPreferences.getInstance(context).getHardwareAccelerationMode();
+        }
+        return mode;
+    }
+
+    private static boolean isCasting(Context context) {
+        try {
+            CastSession session = CastContext.getSharedInstance(context).getSessionManager()
+                    .getCurrentCastSession();
+            return session != null && session.isConnected();
+        } catch (RuntimeException e) {
+            // No Cast framework on this device.
+            return false;
+        }
     }
 
     /** Puts the stream into intent: the address as its data, the channel as extras. */

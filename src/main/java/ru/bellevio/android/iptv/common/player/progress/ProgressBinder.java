@@ -52,8 +52,8 @@ public class ProgressBinder {
         PlaybackServiceHolder.whenAvailable(activity, new ServiceAttachConsumer(this));
 
         PlaybackManager mgr = PlaybackManager.getInstance();
-        mgr.getPlaybackItem().addObserver(stateObserver);
-        mgr.getChannelCurrentProgram().addObserver(programObserver);
+        mgr.getCurrentChannelHolder().addObserver(stateObserver);
+        mgr.getCurrentProgram().addObserver(programObserver);
     }
 
     public ProgressController getController() {
@@ -66,8 +66,8 @@ public class ProgressBinder {
     public void unbind() {
         PlaybackServiceHolder.whenAvailable(activity, new ServiceDetachConsumer(this));
         PlaybackManager mgr = PlaybackManager.getInstance();
-        mgr.getPlaybackItem().removeObserver(stateObserver);
-        mgr.getChannelCurrentProgram().removeObserver(programObserver);
+        mgr.getCurrentChannelHolder().removeObserver(stateObserver);
+        mgr.getCurrentProgram().removeObserver(programObserver);
     }
 
     /**

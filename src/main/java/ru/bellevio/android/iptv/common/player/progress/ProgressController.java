@@ -70,7 +70,7 @@ public class ProgressController implements PlayerEventListener {
             // Воспроизведение из архива
             CatchupOptions catchup = channelCurrentProgram.getStartingCatchupOptions();
             // The starting options handed to the player here may be null.
-            if (service.getPlayer().isPlayingCatchup(catchup))
+            if (service.getPlayer().canUseCatchup(catchup))
                 return new CatchupProgress(progressContext);
         }
 
@@ -111,7 +111,7 @@ public class ProgressController implements PlayerEventListener {
         syncProgress();
 
         long position = progressSource.toPosition(progress);
-        PlaybackController.SeekState seekData = service.getPlayer().seek(position, duration);
+        PlaybackController.SeekState seekData = service.getPlayer().startSeek(position, duration);
         // Seek may return null, and then no offset message is shown.
         if (seekData != null)
             progressSource.updateView(seekData.getStartPosition(), position, view);

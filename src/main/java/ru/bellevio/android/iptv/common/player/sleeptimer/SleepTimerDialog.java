@@ -91,13 +91,14 @@ public class SleepTimerDialog extends DialogFragment
 			if (minutes > 0)
 			{
 				int rounded = Math.round(minutes / 5.0f);
+				this.minutes = rounded * 5;
 				// rounding up to 60 minutes carries over to the next hour
 				if (rounded == 12)
 				{
 					hours++;
 					this.minutes = 0;
 				}
-				minutesPicker.setValue(rounded);
+				minutesPicker.setValue(this.minutes / 5);
 			}
 
 			this.hours = hours;

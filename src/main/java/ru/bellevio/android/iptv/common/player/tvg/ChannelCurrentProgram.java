@@ -74,6 +74,19 @@ public class ChannelCurrentProgram {
     }
 
     /**
+     * The channel that plays the programme after the current one from its start, or null without
+     * catch-up options or a next programme.
+     */
+    @Nullable
+    public Channel getNextChannel() {
+        ProgramInfo next = currentProgram.getNext();
+        if (startingCatchupOptions == null || next == null)
+            return null;
+        return createCatchupState(next.getStartTime(), System.currentTimeMillis(), next,
+                playbackState.getChannel(), startingCatchupOptions);
+    }
+
+    /**
      * Возвращает команду воспроизведения канала.
      */
     public PlaybackItem makePlayCommand(boolean requestLive) {
