@@ -48,7 +48,7 @@ public abstract class PagerActivity extends IptvBaseActivity
         setSupportActionBar(toolbar);
         tabLayout = findViewById(R.id.tabLayout);
         viewPager = findViewById(R.id.viewPager);
-        pagerProgress = new PagerProgress(findViewById(R.id.pager_progress));
+        pagerProgress = findViewById(R.id.pager_progress);
 
         // The loading spinner sits at the end of the toolbar, so pages stay visible while loading.
         loadingView = new ProgressBar(this);
