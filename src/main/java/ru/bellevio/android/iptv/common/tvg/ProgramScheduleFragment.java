@@ -374,7 +374,7 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
         public ProgramViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View itemView = inflater.inflate(2131492969, parent, false);
-            TintUtils.applyItemStyle(itemView);
+            TintUtils.applyDefaultBackground(itemView);
 
             return new ProgramViewHolder(itemView, this);
         }
