@@ -17,6 +17,6 @@ public final class ImportFileClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Must equal ImportPlaylistFragment's FILE_SELECT_CODE, or the picked file is ignored.
-        FilePicker.launchPicker(fragment, 103);
+        FilePicker.instance.launchPicker(fragment, 103);
     }
 }

@@ -62,7 +62,7 @@ public abstract class ExternalStoragePermission extends PermissionSnackbar {
         int messageRes;
         // Both checks must hold for the "already has write permission" text; otherwise the user is
         // asked to grant it.
-        if (FilePicker.hasManageStoragePermission(IptvApplication.get(getActivity()))
+        if (FilePicker.hasManageStoragePermission(IptvApplication.fromActivity(getActivity()))
                 && super.hasPermission()) {
             messageRes = R.string.tv_screen_has_write_permission;
         } else {
@@ -133,7 +133,7 @@ public abstract class ExternalStoragePermission extends PermissionSnackbar {
 
     @Override
     protected void configureSnackbar(Snackbar snackbar) {
-        if (FilePicker.hasManageStoragePermission(IptvApplication.get(getActivity()))
+        if (FilePicker.hasManageStoragePermission(IptvApplication.fromActivity(getActivity()))
                 && super.hasPermission()) {
             snackbar.setAction(R.string.details, new StorageDialogClickListener(this));
         } else {
