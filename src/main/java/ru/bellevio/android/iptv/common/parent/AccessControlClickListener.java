@@ -4,8 +4,8 @@ import android.preference.Preference;
 
 import ru.bellevio.android.iptv.common.preference.AccessControlPinDialog;
 
-final class AccessControlClickListener implements Preference.OnPreferenceClickListener {
-    static final AccessControlClickListener INSTANCE = new AccessControlClickListener();
+public final class AccessControlClickListener implements Preference.OnPreferenceClickListener {
+    public static final AccessControlClickListener INSTANCE = new AccessControlClickListener();
 
     private AccessControlClickListener() {
     }

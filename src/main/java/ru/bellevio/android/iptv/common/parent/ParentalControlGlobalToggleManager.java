@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 
 import ru.bellevio.android.iptv.common.ActivityHost;
+import ru.bellevio.android.iptv.common.preference.AccessControlLock;
 import ru.bellevio.android.iptv.common.util.LockSettings;
 
 /**
@@ -97,8 +98,8 @@ public abstract class ParentalControlGlobalToggleManager extends ParentalControl
             else visibility.disable();
             // Turning parental control on also turns access control on. Turning it off leaves
             // access control as it is.
-            if (enabled && !new AccessControlPrefs(context).isEnabled()) {
-                new AccessControlPrefs(context).enable();
+            if (enabled && !AccessControlLock.of(context).isEnabled()) {
+                AccessControlLock.of(context).enable();
             }
         }
 

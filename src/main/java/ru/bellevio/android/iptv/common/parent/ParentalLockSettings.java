@@ -2,18 +2,19 @@ package ru.bellevio.android.iptv.common.parent;
 
 import android.content.Context;
 
+import ru.bellevio.android.iptv.common.preference.AccessControlLock;
 import ru.bellevio.android.iptv.common.util.LockSettings;
 
 /**
  * Stores its PIN and lock time under the parental_control keys below.
  */
 public abstract class ParentalLockSettings extends LockSettings {
-    ParentalLockSettings(Context context, AccessControlPrefs unused) {
+    ParentalLockSettings(Context context, AccessControlLock unused) {
         super(context);
     }
 
     public static LockSettings accessControl(Context context) {
-        return new AccessControlPrefs(context);
+        return AccessControlLock.of(context);
     }
 
     public static LockSettings parentalControl(Context context) {
@@ -38,7 +39,7 @@ public abstract class ParentalLockSettings extends LockSettings {
     public void onLockChanged(Context context, String pinCode) {
         // A new PIN turns both locks on
         new ParentalControlPrefs(context).enable();
-        new AccessControlPrefs(context).enable();
+        AccessControlLock.of(context).enable();
         super.onLockChanged(context, pinCode);
     }
 }

@@ -15,6 +15,7 @@ import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.parent.ParentalControlPinDialog;
 import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
+import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.widget.ParentalControlDialogFragment;
 
 /**
@@ -72,9 +73,9 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
      */
     public boolean onCategoriesClicked(Preference preference) {
         Context context = preference.getContext();
-        ParentalLockSettings settings = ParentalLockSettings.of(context);
+        LockSettings settings = ParentalLockSettings.parentalControl(context);
         if (!settings.isAccessGranted()) {
-            ParentalControlPinDialog.createDialog(this, context, true).show();
+            ParentalControlPinDialog.create2(this, context, true).show();
         } else {
             showCategoriesDialog();
         }

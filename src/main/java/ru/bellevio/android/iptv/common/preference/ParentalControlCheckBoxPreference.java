@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import ru.bellevio.android.iptv.common.parent.ParentalControlPinDialog;
 import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
+import ru.bellevio.android.iptv.common.util.LockSettings;
 
 /**
  * Parental control extension of check box preference.
@@ -60,9 +61,9 @@ public class ParentalControlCheckBoxPreference extends CheckBoxPreference implem
     @Override
     protected void onClick() {
         Context context = getContext();
-        ParentalLockSettings settings = ParentalLockSettings.of(context);
+        LockSettings settings = ParentalLockSettings.parentalControl(context);
         if (!settings.isAccessGranted()) {
-            ParentalControlPinDialog.createDialog(this, context, true).show();
+            ParentalControlPinDialog.create2(this, context, true).show();
         } else {
             super.onClick();
         }
