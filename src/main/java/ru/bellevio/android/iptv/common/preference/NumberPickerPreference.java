@@ -74,7 +74,7 @@ public class NumberPickerPreference extends DialogPreference {
         numberPicker.setValue(getPersistedInt(persistedDefault));
         numberPicker.setWrapSelectorWheel(false);
 
-        EditText inputField = numberPicker.findViewById(R.id.edit_row_input);
+        EditText inputField = numberPicker.findViewById(R.id.numberpicker_input);
 
         // The text field cannot take focus or show a cursor, so changes come only from the picker
         // and the D-pad.
