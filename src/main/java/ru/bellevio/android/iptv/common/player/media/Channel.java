@@ -210,6 +210,15 @@ public class Channel implements TvgChannel {
         return settings;
     }
 
+    /** The protocol of the stream address (http, udp, rtmp ...); null for a bare path. */
+    public String getStreamFormat() {
+        return Uri.parse(url).getScheme();
+    }
+
+    public StreamSettings getStreamOptions() {
+        return settings;
+    }
+
     public StreamSettings getOptions() {
         return settings;
     }

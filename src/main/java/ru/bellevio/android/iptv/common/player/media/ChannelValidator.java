@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.player.media;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,6 +14,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
 /** Turns channels into playable items and checks items before they are played. */
 public final class ChannelValidator {
@@ -54,6 +58,28 @@ public final class ChannelValidator {
     /** A copy whose channel and settings are not shared with item. */
     public static PlaybackItem copyOf(PlaybackItem item) {
         return item.copy();
+    }
+
+    /**
+     * The stored channel whose key is key, playing uri (the address a cast receiver was given).
+     * Casting starts from the player, so the channel is looked up in the last played playlist;
+     * null when it is not there.
+     */
+    @Nullable
+    public static PlaybackItem restoreItem(Context context, String key, String url, Uri uri) {
+        ScheduleConfig reader = new ScheduleConfig(context, false, ChannelCategory.all(), false);
+        Cursor cursor = reader.createLoader(AppPreferences.getInstance(context).getLastPlaylistId(),
+                ChannelCategory.all(), null, query -> query.addCondition("url=?", key)).loadInBackground();
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            reader.prepare(cursor);
+            Cursor row = reader.getCursorAt(0);
+            return row == null ? null : new PlaybackItem(uri, reader.getPlayerItem(row));
+        } finally {
+            cursor.close();
+        }
     }
 
     public static boolean isHttpScheme(String scheme) {
