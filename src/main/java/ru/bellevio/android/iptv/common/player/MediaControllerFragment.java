@@ -656,8 +656,9 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
         super.onViewStateRestored(savedInstanceState);
 
         // The panel always starts hidden after restore, and the lock state is reapplied only when
-        // saved state exists.
-        resetChannelsPanel();
+        // saved state exists. The panel fragment restores its own state after this one, so the
+        // reset waits for it.
+        controllerView.post(this::resetChannelsPanel);
         PlaybackServiceHolder.whenAvailable(requireContext(), new FragmentServiceConsumer(this));
 
         if (savedInstanceState != null) {

@@ -1,0 +1,153 @@
+package ru.bellevio.android.iptv.common.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ru.bellevio.android.iptv.common.PlaybackManager;
+import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
+import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
+import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
+import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
+
+/** The player's jobs, driven as the user drives them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlayerTestApp.class)
+public class PlayerJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private long playlistId;
+    private final Set<SurfaceView> createdSurfaces = new HashSet<>();
+
+    @Before
+    public void setUp() {
+        SQLiteDatabase db = new IptvDatabaseHelper(context).getWritableDatabase();
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", "Test");
+        playlist.put("playlist_url", "http://127.0.0.1/list.m3u");
+        playlist.put("playlist_access_time", System.currentTimeMillis());
+        playlistId = db.insertOrThrow("playlists", null, playlist);
+        for (int i = 1; i <= 3; i++) {
+            ContentValues channel = new ContentValues();
+            channel.put("playlist_id", playlistId);
+            channel.put("number", i);
+            channel.put("name", "Channel " + i);
+            channel.put("url", "http://127.0.0.1/stream" + i + ".ts");
+            channel.put("tvg_shift", 0);
+            db.insertOrThrow("channels", null, channel);
+        }
+        db.close();
+        PlaybackManager.getInstance().setPlaylist(
+                Playlist.builder().setId(playlistId).setName("Test").setUrl("http://127.0.0.1/list.m3u").build());
+    }
+
+    /** The channel at row position of the full list, as the channel list reads it. */
+    private PlaybackItem channelAt(int position) {
+        ScheduleConfig reader = new ScheduleConfig(context, false, ChannelCategory.all(), false);
+        Cursor cursor = reader.createLoader(playlistId, ChannelCategory.all(), null, null).loadInBackground();
+        reader.prepare(cursor);
+        PlaybackItem item = ChannelValidator.resolve(context, null, reader.getPlayerItem(reader.getCursorAt(position)));
+        cursor.close();
+        return item;
+    }
+
+    private ActivityController<VideoActivity> openPlayer(PlaybackItem item) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerLauncher.launch(list, item);
+        Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        idle();
+        return player;
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Runs the main looper until the engine's own thread has brought the player to state. */
+    private void waitFor(PlaybackController.PlaybackState state) {
+        PlaybackService service = PlaybackServiceHolder.getService();
+        for (int i = 0; i < 100 && service.getPlayer().getState() != state; i++) {
+            showSurfaces(service);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(20);
+        }
+        assertEquals(state, service.getPlayer().getState());
+    }
+
+    /** The system creates the surfaces the player put on screen. */
+    private void showSurfaces(PlaybackService service) {
+        if (service.activity == null) {
+            return;
+        }
+        ViewGroup container = ((Activity) service.activity).findViewById(android.R.id.content);
+        List<SurfaceView> views = new ArrayList<>();
+        collectSurfaces(container, views);
+        for (SurfaceView view : views) {
+            if (createdSurfaces.add(view)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+    }
+
+    private static void collectSurfaces(ViewGroup group, List<SurfaceView> views) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof SurfaceView) {
+                views.add((SurfaceView) child);
+            } else if (child instanceof ViewGroup) {
+                collectSurfaces((ViewGroup) child, views);
+            }
+        }
+    }
+
+    @Test
+    public void playChannelOpensPlayerWithTitle() {
+        ActivityController<VideoActivity> player = openPlayer(channelAt(1));
+
+        TextView title = player.get().findViewById(R.id.title);
+        assertEquals("Channel 2", title.getText().toString());
+        PlaybackService service = PlaybackServiceHolder.getService();
+        assertNotNull(service);
+        assertEquals(Uri.parse("http://127.0.0.1/stream2.ts"), service.getCurrentSource().getUri());
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+}
