@@ -51,7 +51,7 @@ import ru.bellevio.android.iptv.common.util.WifiConnectionChecker;
  * Активность со списком каналов. Список берется из плейлиста.
  */
 public abstract class AbstractChannelsActivity extends PagerActivity
-        implements ChannelsCallbacks,
+        implements ChannelsCallbacks, ActivityHost,
         UpdateDownloadListener, PlaylistEntry.PlaylistLoaderListener,
         CategoriesSelectorFragment.CategoriesHost {
 
