@@ -88,6 +88,21 @@ public abstract class IptvApplication extends Application {
     public abstract Class getLicensesActivityClass();
 
     /**
+     * Where IptvSetupDialog sends the user: playlists and sources are added from the settings.
+     */
+    public Class getSetupActivityClass() {
+        return getSettingsActivityClass();
+    }
+
+    public int getAccessControlPreferencesResource() {
+        return R.xml.access_control_preferences;
+    }
+
+    public int getParentalControlPreferencesResource() {
+        return R.xml.parental_control_preferences;
+    }
+
+    /**
      * Late setup for screens that can be reached before onCreate's work is visible to them; safe
      * to call again.
      */

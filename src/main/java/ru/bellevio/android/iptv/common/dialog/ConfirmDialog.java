@@ -8,6 +8,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import ru.bellevio.android.iptv.common.util.AppInfo;
 
@@ -22,17 +24,40 @@ public class ConfirmDialog extends DialogFragment {
         DEFAULT_RESULT = 0;
     }
 
-    private final Runnable onConfirm;
+    private Runnable onConfirm;
+
+    /**
+     * Keeps the action while the dialog is recreated, which goes through the no-argument
+     * constructor.
+     */
+    public static class ActionHolder extends ViewModel {
+        Runnable onConfirm;
+    }
+
+    public ConfirmDialog() {
+    }
 
     public ConfirmDialog(Runnable onConfirm) {
         this.onConfirm = onConfirm;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionHolder holder = new ViewModelProvider(this).get(ActionHolder.class);
+        if (onConfirm != null)
+            holder.onConfirm = onConfirm;
+        else
+            onConfirm = holder.onConfirm;
+    }
+
     /**
      * Runs the confirm action on the positive click; AlertDialog dismisses the dialog afterwards.
+     * After a process restart the action is gone and the click only closes the dialog.
      */
     public void onConfirmClick(DialogInterface dialog, int which) {
-        onConfirm.run();
+        if (onConfirm != null)
+            onConfirm.run();
     }
 
     @NonNull

@@ -38,7 +38,7 @@ public class IptvSetupDialog extends DialogFragment {
                         FragmentActivity activity = getActivity();
                         // The setup activity class is looked up from the application when the
                         // button is clicked.
-                        Intent intent = new Intent(activity, IptvApplication.get(activity).getSetupActivityClass());
+                        Intent intent = new Intent(activity, IptvApplication.fromActivity(activity).getSetupActivityClass());
                         // Started through the fragment rather than directly on the activity.
                         IptvSetupDialog.this.startActivity(intent);
 

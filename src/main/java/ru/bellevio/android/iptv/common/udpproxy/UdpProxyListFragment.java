@@ -416,9 +416,8 @@ public class UdpProxyListFragment extends BaseFragment {
             final int port = cursor.getInt(portColumn);
 
             long proxyId = CommonUtils.getProxyId(context);
-            // A stored proxy id of 0 draws every row checked, and checkedButton ends as the last
-            // of these bound.
-            boolean isChecked = (id == proxyId) || proxyId == 0;
+            // Only the stored proxy's row is checked; with none stored (id 0) no row is.
+            boolean isChecked = id == proxyId;
 
             primaryText.setText(TextUtils.isEmpty(name) ? host : name);
             secondaryText.setText(host + " : " + String.valueOf(port));
