@@ -1,16 +1,20 @@
 package ru.bellevio.android.iptv.common.images;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import ru.bellevio.android.iptv.common.CommonUtils;
+
 /**
- * Turns a channel logo address into one that can be opened by URL: a plain file path becomes a
- * file: URI; an address that is not a URI is refused.
+ * Turns a channel logo as a playlist gives it into a URL that URL connections, the player and
+ * cast receivers can open: local paths become file:// URIs, other URLs are percent-encoded.
  */
-public class ImageUrlResolver {
+public final class ImageUrlResolver {
 
     private static ImageUrlResolver instance;
 
@@ -25,14 +29,19 @@ public class ImageUrlResolver {
     }
 
     /**
-     * width is the size the caller shows the image at; logos are served at one size, so it does
-     * not change the address.
+     * @param size wanted size in pixels, 0 for any; a playlist logo has a single size, so every
+     *             size resolves to the same image.
      */
-    public String resolve(String url, int width) throws URISyntaxException {
-        URI uri = new URI(url.trim());
-        if (uri.getScheme() == null) {
-            return new File(uri.getPath()).toURI().toString();
+    public String resolve(String url, int size) throws URISyntaxException {
+        String trimmed = url.trim();
+        if (trimmed.startsWith("/")) {
+            return Uri.fromFile(new File(trimmed)).toString();
         }
-        return uri.toString();
+        try {
+            return CommonUtils.toAsciiUrl(trimmed).toString();
+        } catch (MalformedURLException e) {
+            // content: and other schemes without a URL handler are only checked for syntax.
+            return new URI(trimmed).toString();
+        }
     }
 }
