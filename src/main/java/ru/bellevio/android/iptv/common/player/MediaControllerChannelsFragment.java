@@ -577,9 +577,11 @@ public class MediaControllerChannelsFragment extends Fragment implements
             return;
         }
 
-        // A new channels fragment is created only when the category differs, so reselecting the
-        // current one does not reload it.
-        if (channelsFragment == null || !category.getCategory().equals(channelsFragment.getCategory())) {
+        // A new channels fragment is created only when the category or the playlist differs, so
+        // reselecting the current one does not reload it. The first fragment is made before the
+        // host knows its playlist.
+        if (channelsFragment == null || !category.getCategory().equals(channelsFragment.getCategory())
+                || channelsFragment.getPlaylistId() != host.getPlaylistId()) {
             PlayerChannelsFragment fragment = new PlayerChannelsFragment();
             fragment.setup(host.getPlaylistId(), category.getCategory(), false);
             showChannelsFragment(fragment);

@@ -198,9 +198,14 @@ public abstract class PlaybackController {
 
     /**
      * Fires the events that describe the current state, with the state-specific event last. When
-     * idle, only the cast event is sent, and only if a session is connected.
+     * idle, only the cast event is sent, and only if a session is connected. It runs on the main
+     * thread, where the engines send their events, so none of theirs lands in the middle of it.
      */
     public void updateState() {
+        scheduler.runOnMain(this::replayState);
+    }
+
+    private void replayState() {
         PlaybackDelegate delegate = this.delegate;
 
         if (ChromecastService.getInstance(context).isConnected())

@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -11,13 +12,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.videolan.libvlc.Media;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +56,7 @@ public class PlayerJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private long playlistId;
     private final Set<SurfaceView> createdSurfaces = new HashSet<>();
+    private ActivityController<VideoActivity> playerController;
 
     @Before
     public void setUp() {
@@ -62,7 +66,8 @@ public class PlayerJobsTest {
         playlist.put("playlist_url", "http://127.0.0.1/list.m3u");
         playlist.put("playlist_access_time", System.currentTimeMillis());
         playlistId = db.insertOrThrow("playlists", null, playlist);
-        for (int i = 1; i <= 3; i++) {
+        // The last one is a film: it has a length, so it can be sought.
+        for (int i = 1; i <= 4; i++) {
             ContentValues channel = new ContentValues();
             channel.put("playlist_id", playlistId);
             channel.put("number", i);
@@ -90,24 +95,48 @@ public class PlayerJobsTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerLauncher.launch(list, item);
         Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
-        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        playerController = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         idle();
-        return player;
+        return playerController;
+    }
+
+    /** The engine's clock must not run into the next test. */
+    @After
+    public void tearDown() {
+        if (playerController != null) {
+            playerController.pause().stop().destroy();
+        }
+        ((PlayerTestApp) context).service.destroy();
+        idle();
     }
 
     private static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Runs the main looper until the engine's own thread has brought the player to state. */
+    /**
+     * Runs the main looper until the engine's own thread has brought the player to state, and it
+     * stays there for a moment.
+     */
     private void waitFor(PlaybackController.PlaybackState state) {
         PlaybackService service = PlaybackServiceHolder.getService();
-        for (int i = 0; i < 100 && service.getPlayer().getState() != state; i++) {
+        int stable = 0;
+        for (int i = 0; i < 100 && stable < 3; i++) {
             showSurfaces(service);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            SystemClock.sleep(20);
+            realSleep(20);
+            stable = service.getPlayer().getState() == state ? stable + 1 : 0;
         }
         assertEquals(state, service.getPlayer().getState());
+    }
+
+    // The engine runs on a thread of its own, which only real time moves on.
+    private static void realSleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The system creates the surfaces the player put on screen. */
@@ -149,5 +178,62 @@ public class PlayerJobsTest {
         assertNotNull(service);
         assertEquals(Uri.parse("http://127.0.0.1/stream2.ts"), service.getCurrentSource().getUri());
         waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+
+    private static PlaybackService service() {
+        return PlaybackServiceHolder.getService();
+    }
+
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    @Test
+    public void playButtonPausesAndResumes() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        player.findViewById(R.id.play_pause_img).performClick();
+        waitFor(PlaybackController.PlaybackState.PAUSED);
+        player.findViewById(R.id.play_pause_img).performClick();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+
+    @Test
+    public void fastForwardSeeksSeekableStream() {
+        PlaybackItem item = channelAt(3);
+        Media.describe(item.getUri(), 3600000, new String[]{"eng"}, new String[0]);
+        VideoActivity player = openPlayer(item).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        long before = service().getPlayer().getPlaybackPosition().getPosition();
+
+        press(player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        // The seek is applied half a second later, on the engine's thread.
+        for (int i = 0; i < 50 && service().getPlayer().hasPendingSeek(); i++) {
+            idle();
+            realSleep(20);
+        }
+
+        assertTrue(service().getPlayer().isSeekable());
+        assertTrue(service().getPlayer().getPlaybackPosition().getPosition() >= before + 10000);
+    }
+
+    @Test
+    public void nextButtonAndNumberKeySwitchChannels() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        player.findViewById(R.id.next_btn).performClick();
+        idle();
+        assertEquals("Channel 2", service().getCurrentSource().getChannel().getName());
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        press(player, KeyEvent.KEYCODE_3);
+        for (int i = 0; i < 50 && service().getCurrentSource().getChannel().getNumber() != 3; i++) {
+            idle();
+        }
+        assertEquals("Channel 3", service().getCurrentSource().getChannel().getName());
     }
 }

@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common.player;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
@@ -23,6 +25,8 @@ import ru.bellevio.android.iptv.common.provider.IptvProvider;
  */
 public class PlayerTestApp extends IptvApplication {
 
+    ServiceController<PlaybackService> service;
+
     @Override
     public void onCreate() {
         try {
@@ -37,8 +41,10 @@ public class PlayerTestApp extends IptvApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The application initializes WorkManager once per process.
+        WorkManagerImpl.setDelegate(null);
         // The application binds to it in onCreate; it is created after the application is set up.
-        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class);
+        service = Robolectric.buildService(PlaybackService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, PlaybackService.class), service.get().onBind(new Intent()));
         // The manifest does not declare the channels provider yet; the application reads it at start.
