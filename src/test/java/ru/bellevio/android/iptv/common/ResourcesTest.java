@@ -56,8 +56,8 @@ public class ResourcesTest {
 
     private static AppCompatActivity themedActivity() {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        // the application theme of the manifest
-        controller.get().setTheme(R.style.Theme_Dark);
+        // the theme the channels and player screens set in code: their views supply the toolbar
+        controller.get().setTheme(R.style.FullscreenTheme);
         return controller.create().get();
     }
 
