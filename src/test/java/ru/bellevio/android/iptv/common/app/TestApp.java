@@ -1,6 +1,8 @@
 package ru.bellevio.android.iptv.common.app;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
@@ -18,6 +20,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 
 /**
  * The app as the tests and the start command run it (robolectric.properties), with the host's part
@@ -55,6 +59,12 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         try {
+            // The process ends: its binding to PlaybackService goes.
+            Method reset = PlaybackServiceHolder.class.getDeclaredMethod("reset", PlaybackServiceHolder.class);
+            Field holder = PlaybackServiceHolder.class.getDeclaredField("INSTANCE");
+            reset.setAccessible(true);
+            holder.setAccessible(true);
+            reset.invoke(null, holder.get(null));
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
@@ -73,6 +83,30 @@ public class TestApp extends App implements TestLifecycleApplication {
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private final java.util.Map<ComponentName, android.os.IBinder> boundServices = new java.util.HashMap<>();
+
+    /**
+     * Android creates a bound service once and hands its binder to each connection on the main
+     * thread, after the caller has returned; Robolectric only hands over a binder set beforehand.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean bindService(Intent service, android.content.ServiceConnection conn, int flags) {
+        ComponentName component = service.getComponent();
+        new android.os.Handler(getMainLooper()).post(() -> {
+            try {
+                if (!boundServices.containsKey(component)) {
+                    Class<android.app.Service> type = (Class<android.app.Service>) Class.forName(component.getClassName());
+                    boundServices.put(component, Robolectric.buildService(type, service).create().get().onBind(service));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            conn.onServiceConnected(component, boundServices.get(component));
+        });
+        return true;
     }
 
     private static List<Class<?>> appClasses;
