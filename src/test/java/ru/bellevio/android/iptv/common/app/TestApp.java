@@ -26,10 +26,10 @@ import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 /**
  * The app as the tests and the start command run it (robolectric.properties), with the host's part
  * that Robolectric leaves out: Android creates the manifest's content providers before
- * Application.onCreate. Robolectric also creates a new application
- * for every test in the same class loader, while WorkManager keeps one instance per class loader
- * and refuses a second initialize; the instance is dropped after each test so that the next
- * test's IptvApplication.onCreate initializes it again, as on a fresh process.
+ * Application.onCreate, and creates a bound service for its binding. Robolectric also starts every
+ * test's application in the same class loader, so what a new process would start afresh is
+ * dropped after each test: WorkManager's instance (it refuses a second initialize), the app's
+ * singletons, which hold the previous application, and the binding to PlaybackService.
  */
 public class TestApp extends App implements TestLifecycleApplication {
     @Override
