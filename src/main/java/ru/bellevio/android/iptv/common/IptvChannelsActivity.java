@@ -6,13 +6,19 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import ru.bellevio.android.iptv.common.chromecast.ChromecastMiniBarController;
+
 public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
 
     private static final String TAG = IptvChannelsActivity.class.getSimpleName();
 
+    // The cast mini bar and cast button of the channels layout (mini_bar, mini_bar_placeholder).
+    private ChromecastMiniBarController miniBarController;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        miniBarController = new ChromecastMiniBarController(this, savedInstanceState);
 
         // Restart when triggered from PiP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode()) {
@@ -28,10 +34,35 @@ public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        miniBarController.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        miniBarController.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        miniBarController.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        miniBarController.onSaveState(outState);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // The playlist menu items appear only while a playlist is loaded.
         if (getPlaylist() != null)
             getMenuInflater().inflate(R.menu.iptv_activity, menu);
+        miniBarController.onCreateOptions(getMenuInflater(), menu);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -55,12 +55,16 @@ public class ChromecastJobsTest {
 
     /** A channel of the current playlist. */
     private static PlaybackItem channel(String name, String url) {
+        return channel(name, url, null);
+    }
+
+    private static PlaybackItem channel(String name, String url, String logo) {
         PlaybackManager.getInstance().setPlaylist(Playlist.builder().setId(1).setName("Test")
                 .setUrl("http://127.0.0.1/list.m3u").build());
         StreamSettings settings = new StreamSettings(DecoderMode.AUTO, DecoderMode.AUTO,
                 StreamSettings.AspectRatio.BEST_FIT, 100, -1, -1);
         Channel channel = new Channel(1, 7, url, "http://127.0.0.1/list.m3u", null, false, name, 7, 0,
-                null, null, 0, null, null, null, false, settings, null, null);
+                null, null, 0, logo, null, null, false, settings, null, null);
         return new PlaybackItem(Uri.parse(url), channel);
     }
 
