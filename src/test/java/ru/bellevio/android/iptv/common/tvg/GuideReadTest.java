@@ -5,28 +5,36 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import epg.core.storage.cursor.ProgramList;
 import lib.core.data.tvg.TvgImporterTest;
 import lib.core.util.model.index.TvgIndex;
+import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.category.ChannelCategory;
+import ru.bellevio.android.iptv.common.widget.recycler.TvgChannelsAdapter;
 import ru.bellevio.android.tvg.provider.contract.ProgramsContract;
 import tvg.lib.data.store.TvgRepository;
 import tvg.lib.data.store.TvgSettings;
 import tvg.lib.model.channel.impl.ChannelItemImpl;
-import tvg.lib.model.program.TvgChannel;
 
 /** The guide as the channel lists and the schedule screens read it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +60,29 @@ public class GuideReadTest {
         long hour = System.currentTimeMillis() / HOUR * HOUR;
         importGuide(programme("a", hour - HOUR, hour, "Before") + programme("a", hour, hour + HOUR, "Now")
                 + programme("a", hour + HOUR, hour + 2 * HOUR, "Later"));
-        CountDownLatch updated = new CountDownLatch(1);
-        TvgSourceManager manager = TvgSourceManager.create(context, updated::countDown);
-        manager.start();
+        Context themed = new ContextThemeWrapper(context, R.style.Theme_Dark);
+        TvgChannelsAdapter adapter = new TvgChannelsAdapter(themed, false, ChannelCategory.all());
+        RecyclerView list = new RecyclerView(themed);
+        list.setLayoutManager(new LinearLayoutManager(themed));
+        list.setAdapter(adapter);
         // The second row finds the guide by its name and is shifted one hour later.
-        manager.loadSources(new TvgChannel[]{
-                new ChannelItemImpl(1, "One", null, null, "a", null, 0, null, null, null),
-                new ChannelItemImpl(2, "Alpha", null, null, null, null, 1, null, null, null)});
-        assertTrue(updated.await(10, TimeUnit.SECONDS));
-        manager.stop();
-        assertEquals("Now", manager.getSource(0).getCurrent().getTitle());
-        assertEquals("Later", manager.getSource(0).getNext().getTitle());
-        assertEquals("Before", manager.getSource(1).getCurrent().getTitle());
-        assertEquals(hour + HOUR, manager.getSource(1).getCurrent().getEndTime());
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "playlist_id", "url", "number", "name", "logo",
+                "tvg_id", "tvg_name", "tvg_shift", "codec", "chromecast_codec", "aspect_ratio", "scale",
+                "audio_track", "subtitles_track", "category_parental_control"});
+        rows.addRow(new Object[]{1, 1, "u1", 1, "One", null, "a", null, 0, null, null, null, null, null, null, null});
+        rows.addRow(new Object[]{2, 1, "u2", 2, "Alpha", null, null, null, 1, null, null, null, null, null, null, null});
+        adapter.swapCursor(rows);
+        for (int i = 0; i < 200 && (adapter.getProgramAt(1) == null || adapter.getProgramAt(1).isOutdated()); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        ViewGroup strip = holder.itemView.findViewById(R.id.epg_programs);
+        assertTrue(((TextView) strip.getChildAt(0)).getText().toString().startsWith("Now"));
+        assertTrue(((TextView) strip.getChildAt(1)).getText().toString().endsWith("Later"));
+        assertEquals("Before", adapter.getProgramAt(1).getCurrent().getTitle());
+        assertEquals(hour + HOUR, adapter.getProgramAt(1).getCurrent().getEndTime());
     }
 
     @Test

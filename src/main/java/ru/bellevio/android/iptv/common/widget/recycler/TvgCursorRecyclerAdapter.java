@@ -35,6 +35,10 @@ public abstract class TvgCursorRecyclerAdapter extends ChannelsAdapter {
     @Override
     public Cursor swapCursor(Cursor newCursor) {
         Cursor old = super.swapCursor(newCursor);
+        // The base constructor swaps in "no cursor" before this adapter is set up.
+        if (sourceManager == null) {
+            return old;
+        }
         TvgChannel[] channels = new TvgChannel[newCursor != null ? newCursor.getCount() : 0];
         if (channels.length > 0) {
             int id = newCursor.getColumnIndexOrThrow("tvg_id");
