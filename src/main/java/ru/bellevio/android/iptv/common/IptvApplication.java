@@ -26,6 +26,10 @@ public abstract class IptvApplication extends Application {
 
     private static final String TAG = IptvApplication.class.getSimpleName();
 
+    // Read by the player's intent code into locals that are never used.
+    public static final int launchFlags = 0;
+    public static final int unusedFlag = 0;
+
     public static final int DEFAULT_INDEX;
 
     static {
@@ -86,6 +90,21 @@ public abstract class IptvApplication extends Application {
     public abstract Class getSettingsActivityClass();
 
     public abstract Class getLicensesActivityClass();
+
+    /**
+     * Where IptvSetupDialog sends the user: playlists and sources are added from the settings.
+     */
+    public Class getSetupActivityClass() {
+        return getSettingsActivityClass();
+    }
+
+    public int getAccessControlPreferencesResource() {
+        return R.xml.access_control_preferences;
+    }
+
+    public int getParentalControlPreferencesResource() {
+        return R.xml.parental_control_preferences;
+    }
 
     /**
      * Late setup for screens that can be reached before onCreate's work is visible to them; safe
