@@ -2,7 +2,7 @@ package ru.bellevio.android.iptv.common.util;
 
 import java.io.File;
 
-import iptv.core.lib.textutils.ScheduleHttp;
+import lib.core.util.common.ScheduleHttp;
 
 /**
  * Runs ScheduleHttp.deleteFile off the calling thread; the name labels the thread.
