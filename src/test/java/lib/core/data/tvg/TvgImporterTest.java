@@ -79,7 +79,7 @@ public class TvgImporterTest {
         return result;
     }
 
-    static byte[] gzip(byte[] data) throws IOException {
+    public static byte[] gzip(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
             gz.write(data);
@@ -87,7 +87,7 @@ public class TvgImporterTest {
         return out.toByteArray();
     }
 
-    static byte[] zip(byte[] data) throws IOException {
+    public static byte[] zip(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("readme.txt"));
