@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import lib.core.data.tvg.TvgImporterTest;
+import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.importer.ChannelItem;
 import lib.iptv.core.importer.ImportSource;
 import ru.bellevio.android.iptv.common.provider.IptvProvider;
@@ -57,11 +58,10 @@ public class TvgSourcesJobsTest {
     private final ChannelItemImpl one = new ChannelItemImpl(1, "One", null, null, "one.tv", null, 0, null, null, null);
     private HttpServer server;
     private volatile byte[] served = TvgImporterTest.XMLTV.getBytes(StandardCharsets.UTF_8);
-    private long playlistId;
     private static final String LIST = "http://127.0.0.1/list.m3u";
 
     /** Process singletons keep the application of an earlier test; each test starts afresh. */
-    static void resetSingletons(Context context) throws Exception {
+    public static void resetSingletons(Context context) throws Exception {
         for (String[] field : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
                 {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
                 {TvgImportManager.class.getName(), "instance"}, {RecentPlaylists.class.getName(), "mInstance"},
@@ -86,23 +86,36 @@ public class TvgSourcesJobsTest {
             exchange.close();
         });
         server.start();
-        ContentValues playlist = new ContentValues();
-        playlist.put("playlist_url", LIST);
-        playlist.put("playlist_access_time", System.currentTimeMillis());
-        playlistId = ContentUris.parseId(resolver.insert(ProviderUris.getInstance().getPlaylistsUri(), playlist));
-        RecentPlaylists.getInstance(context).setCurrentPlaylistUrl(LIST);
+        addPlaylist(context, LIST, null);
         TvgImportManager.getInstance(context);
-        importPlaylist();
     }
 
-    /** Imports the playlist's one channel, as the playlist loader does, with its url-tvg sources. */
-    private void importPlaylist(String... tvgUrls) {
-        ChannelsImporter importer = new ChannelsImporter(context, new Playlist(playlistId, "List", LIST, null, null));
+    /**
+     * Makes list the current playlist and imports its one channel "One" (tvg-id one.tv), as the
+     * playlist loader does, with its url-tvg sources. Returns the playlist id.
+     */
+    public static long addPlaylist(Context context, String list, CatchupInfo catchup, String... tvgUrls) {
+        ContentResolver resolver = context.getContentResolver();
+        long id;
+        try (Cursor c = resolver.query(ProviderUris.getInstance().getPlaylistsUri(), new String[]{"_id"},
+                "playlist_url=?", new String[]{list}, null)) {
+            if (c.moveToFirst()) {
+                id = c.getLong(0);
+            } else {
+                ContentValues playlist = new ContentValues();
+                playlist.put("playlist_url", list);
+                playlist.put("playlist_access_time", System.currentTimeMillis());
+                id = ContentUris.parseId(resolver.insert(ProviderUris.getInstance().getPlaylistsUri(), playlist));
+            }
+        }
+        RecentPlaylists.getInstance(context).setCurrentPlaylistUrl(list);
+        ChannelsImporter importer = new ChannelsImporter(context, new Playlist(id, "List", list, null, null));
         importer.connect();
         importer.insertChannels(List.of(new ChannelItem("http://127.0.0.1/one", 1, "One", new String[0], null,
-                "one.tv", null, 0, null, null)));
+                "one.tv", null, 0, null, catchup)));
         importer.finishImport(new ImportSource(tvgUrls));
         importer.release();
+        return id;
     }
 
     @After
@@ -152,7 +165,7 @@ public class TvgSourcesJobsTest {
 
     @Test
     public void playlistUrlTvgImportsAfterPlaylistImport() throws Exception {
-        importPlaylist(url("/tvg.xml"));
+        addPlaylist(context, LIST, null, url("/tvg.xml"));
         assertEquals(WorkInfo.State.SUCCEEDED, awaitImport(url("/tvg.xml"), null).getState());
         assertNotNull(TvgRepository.getInstance(context).getChannelId(one));
     }
