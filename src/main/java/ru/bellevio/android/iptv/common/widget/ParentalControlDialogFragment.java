@@ -15,8 +15,8 @@ import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 
 /**
- * Multi-choice list of channels whose checked state comes from the "parental_control" column. Each
- * toggle is written at once through DatabaseWriter.
+ * Multi-choice list of categories whose checked state comes from the "parental_control" column.
+ * Each toggle is written at once through DatabaseWriter.
  */
 public class ParentalControlDialogFragment extends DialogFragment {
 
@@ -31,10 +31,10 @@ public class ParentalControlDialogFragment extends DialogFragment {
     }
 
     /**
-     * Channels of the one most recently accessed playlist.
+     * Categories of the one most recently accessed playlist.
      */
     private Cursor queryPlaylists() {
-        return getContext().getContentResolver().query(ProviderUris.getInstance().getChannelsUri(), null,
+        return getContext().getContentResolver().query(ProviderUris.getInstance().getCategoriesUri(), null,
                 "playlist_id IN (SELECT _id FROM playlists ORDER BY playlist_access_time DESC LIMIT 1)",
                 null, null);
     }

@@ -44,7 +44,11 @@ public class UdpProxyTest {
     private ListView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The settings singleton would keep the preferences of an earlier test's application.
+        java.lang.reflect.Field settings = AppPreferences.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         Robolectric.buildContentProvider(IptvProvider.class).create("ru.bellevio.android.iptv.common.provider");
         ActivityController<UdpProxiesActivity> controller = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
         activity = controller.get();
