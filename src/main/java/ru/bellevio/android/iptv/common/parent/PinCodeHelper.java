@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import ru.bellevio.android.iptv.common.preference.AccessControlLock;
 import ru.bellevio.android.iptv.common.preference.AccessControlPinDialog;
@@ -62,10 +63,13 @@ public final class PinCodeHelper {
 
         @Override
         public void onPinVerified(final Object parent, final Context context) {
-            // The replay passes the preference's order as the list position, so it relies on order
-            // matching the position in the list view.
+            // The replay clicks the preference's row; inside categories its order is not its
+            // position in the list view.
             unlocked = true;
-            ((PreferenceActivity) parent).getListView().performItemClick(null, preferenceToClick.getOrder(), 0);
+            ListView list = ((PreferenceActivity) parent).getListView();
+            for (int position = 0; position < list.getCount(); position++)
+                if (list.getItemAtPosition(position) == preferenceToClick)
+                    list.performItemClick(null, position, 0);
         }
 
         @Override

@@ -1,0 +1,154 @@
+package ru.bellevio.android.iptv.common.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.DialogPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.bellevio.android.iptv.common.PlaylistsActivity;
+import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.SettingsActivity;
+import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SettingsTestApp.class)
+public class SettingsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // The settings singleton would keep the preferences of an earlier test's application.
+        java.lang.reflect.Field settings = AppPreferences.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    @Test
+    public void screensOpenAndChangesTakeEffect() {
+        SettingsActivity settings = open(SettingsActivity.class);
+        AppPreferences prefs = AppPreferences.getInstance(settings);
+        Preference internal = settings.findPreference("screen_video_player");
+        assertTrue(internal.isEnabled());
+        click(settings, "use_external_player");
+        assertFalse(internal.isEnabled());
+        assertTrue(settings.findPreference("steaming_player").isEnabled());
+
+        // The user agent is edited, then reset to the built-in one.
+        EditTextPreference userAgent = (EditTextPreference) settings.findPreference("user_agent");
+        userAgent.setText("Agent/1");
+        assertEquals("Agent/1", prefs.getUserAgentOverride());
+        click(settings, "user_agent");
+        ((AlertDialog) userAgent.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(prefs.getUserAgent(), prefs.getUserAgentOverride());
+
+        // The player screen's number picker: D-pad down raises the controls timeout by a second.
+        VideoPlayerPreferenceActivity player = open(VideoPlayerPreferenceActivity.class);
+        assertNotNull(player.findPreference("background_play_type"));
+        click(player, "video_player_ui_timeout");
+        Dialog picker = ((DialogPreference) player.findPreference("video_player_ui_timeout")).getDialog();
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        ((AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(5000, prefs.getVideoPlayerUiTimeout());
+
+        ParentControlPreferenceActivity parental = open(ParentControlPreferenceActivity.class);
+        assertNotNull(parental.findPreference("parental_control_locked_categories"));
+    }
+
+    @Test
+    public void accessPasswordLocksScreensUntilReset() {
+        AccessControlPreferenceActivity access = open(AccessControlPreferenceActivity.class);
+        Preference changePin = access.findPreference("access_control_change_pin");
+        assertEquals(access.getString(R.string.provide_pin_code), changePin.getTitle());
+        assertFalse(access.findPreference("access_control_reset_parental_control_pin_code").isEnabled());
+
+        // Without a password, locking a screen first asks for a new password.
+        click(access, "access_control_lock_playlist_settings");
+        enter("pass");
+        enter("pass");
+        assertTrue(AppPreferences.getInstance(access).isPlaylistSettingsLocked());
+        assertEquals(access.getString(R.string.change_pin_code), changePin.getTitle());
+        assertTrue(access.findPreference("access_control_reset_parental_control_pin_code").isEnabled());
+
+        // The playlist manager opens only with the password.
+        SettingsActivity settings = open(SettingsActivity.class);
+        click(settings, "screen_playlists");
+        assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+        enter("wrong");
+        assertNotNull(((TextInputLayout) ShadowDialog.getLatestDialog().findViewById(R.id.pin_input_layout)).getError());
+        assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+        enter("pass");
+        Intent started = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(PlaylistsActivity.class.getName(), started.getComponent().getClassName());
+        // The access-control screen itself is always behind it.
+        click(settings, "screen_access_control");
+        assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+
+        // Reset clears the password and every lock.
+        click(access, "access_control_reset_parental_control_pin_code");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(AccessControlLock.of(access).isPinSet());
+        assertFalse(AppPreferences.getInstance(access).isPlaylistSettingsLocked());
+        assertEquals(access.getString(R.string.provide_pin_code),
+                access.findPreference("access_control_change_pin").getTitle());
+        SettingsActivity unlocked = open(SettingsActivity.class);
+        click(unlocked, "screen_playlists");
+        assertNotNull(Shadows.shadowOf(unlocked).getNextStartedActivity());
+    }
+
+    private static <T extends Activity> T open(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Taps the preference's row in the screen's list.
+     */
+    private static void click(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        Preference preference = activity.findPreference(key);
+        for (int position = 0; position < list.getCount(); position++)
+            if (list.getItemAtPosition(position) == preference)
+                list.performItemClick(null, position, 0);
+        idle();
+    }
+
+    private static void enter(String pin) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.pin_text)).setText(pin);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
