@@ -27,13 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaylistsActivity;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.app.SettingsActivity;
 import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
+import ru.bellevio.android.iptv.common.udpproxy.UdpProxiesActivity;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,41 @@ public class SettingsTest {
         SettingsActivity unlocked = open(SettingsActivity.class);
         click(unlocked, "screen_playlists");
         assertNotNull(Shadows.shadowOf(unlocked).getNextStartedActivity());
+    }
+
+    @Test
+    public void themeChangeRestartsOpenScreens() {
+        ActivityController<UdpProxiesActivity> proxies = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
+        assertEquals(R.style.TranslucentTheme, proxies.get().getThemeResId());
+        SettingsActivity settings = open(SettingsActivity.class);
+        click(settings, "theme");
+        ListView choices = ((AlertDialog) ((DialogPreference) settings.findPreference("theme")).getDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+        idle();
+
+        proxies.pause().resume();
+        assertTrue(proxies.get().isFinishing());
+        Intent restart = Shadows.shadowOf(proxies.get()).getNextStartedActivity();
+        UdpProxiesActivity light = Robolectric.buildActivity(UdpProxiesActivity.class, restart).setup().get();
+        assertEquals(R.style.TranslucentTheme_Light, light.getThemeResId());
+        assertFalse(light.isFinishing());
+    }
+
+    @Test
+    public void sendLogBuildsTheMail() {
+        SettingsActivity settings = open(SettingsActivity.class);
+        click(settings, "send_log");
+        Intent mail = Shadows.shadowOf(settings).getNextStartedActivity();
+        if (mail == null) {
+            // The test machine has no logcat to read.
+            assertEquals("Can't obtain logs", ShadowToast.getTextOfLatestToast());
+            CommonUtils.sendLogReport("log lines", settings);
+            mail = Shadows.shadowOf(settings).getNextStartedActivity();
+            assertEquals("log lines", mail.getStringExtra(Intent.EXTRA_TEXT));
+        }
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
+        assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
     }
 
     private static <T extends Activity> T open(Class<T> type) {
