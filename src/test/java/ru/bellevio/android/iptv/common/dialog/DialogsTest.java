@@ -1,0 +1,85 @@
+package ru.bellevio.android.iptv.common.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.bellevio.android.iptv.common.CommonUtils;
+import ru.bellevio.android.iptv.common.LicensesActivity;
+import ru.bellevio.android.iptv.common.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    @Test
+    public void aboutLinksToTheLicenses() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CommonUtils.showDialog(activity.getSupportFragmentManager(), new AboutFragment());
+        TextView text = linkText(shown(activity).getWindow().getDecorView());
+        Spanned link = (Spanned) text.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(text);
+
+        Intent licenses = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(LicensesActivity.class.getName(), licenses.getComponent().getClassName());
+        LicensesActivity screen = Robolectric.buildActivity(LicensesActivity.class, licenses).setup().get();
+        WebView page = screen.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/open_source_licenses.html", Shadows.shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void confirmDialogKeepsItsActionWhenRecreated() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        int[] confirmed = {0};
+        CommonUtils.showDialog(host.get().getSupportFragmentManager(), new ConfirmDialog(() -> confirmed[0]++));
+        idle();
+        host.recreate();
+        idle();
+        shown(host.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, confirmed[0]);
+    }
+
+    private static TextView linkText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned)
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = linkText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static AlertDialog shown(AppCompatActivity activity) {
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogFragment)
+                return (AlertDialog) ((DialogFragment) fragment).getDialog();
+        throw new AssertionError("no dialog");
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
