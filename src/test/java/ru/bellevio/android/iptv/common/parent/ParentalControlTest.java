@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +45,6 @@ import ru.bellevio.android.iptv.common.dialog.DeferredDialogManager;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
-import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.widget.ParentalControlDialogFragment;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelsAdapter;
@@ -132,14 +132,9 @@ public class ParentalControlTest {
     private LockSettings lock;
 
     @Before
-    public void setUp() throws Exception {
-        // The settings singleton would keep the preferences of an earlier test's application.
-        java.lang.reflect.Field settings = AppPreferences.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        IptvProvider provider = Robolectric.buildContentProvider(IptvProvider.class)
-                .create("ru.bellevio.android.iptv.common.provider").get();
-        SQLiteDatabase db = provider.getWritableDb();
+    public void setUp() {
+        SQLiteDatabase db = ((IptvProvider) RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(IptvProvider.getAuthority()).getLocalContentProvider()).getWritableDb();
         ContentValues playlist = new ContentValues();
         playlist.put("playlist_url", "http://127.0.0.1/list.m3u");
         playlist.put("playlist_access_time", 1);

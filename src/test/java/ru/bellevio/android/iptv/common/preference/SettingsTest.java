@@ -21,14 +21,12 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,16 +39,7 @@ import ru.bellevio.android.iptv.common.udpproxy.UdpProxiesActivity;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApp.class)
 public class SettingsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        // The settings singleton would keep the preferences of an earlier test's application.
-        java.lang.reflect.Field settings = AppPreferences.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void screensOpenAndChangesTakeEffect() {

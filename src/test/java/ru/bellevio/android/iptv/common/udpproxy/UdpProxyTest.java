@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
@@ -44,12 +43,7 @@ public class UdpProxyTest {
     private ListView list;
 
     @Before
-    public void setUp() throws Exception {
-        // The settings singleton would keep the preferences of an earlier test's application.
-        java.lang.reflect.Field settings = AppPreferences.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        Robolectric.buildContentProvider(IptvProvider.class).create("ru.bellevio.android.iptv.common.provider");
+    public void setUp() {
         ActivityController<UdpProxiesActivity> controller = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(android.R.id.list);
