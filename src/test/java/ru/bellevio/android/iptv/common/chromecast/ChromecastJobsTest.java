@@ -39,7 +39,6 @@ import ru.bellevio.android.iptv.common.player.media.StreamSettings.DecoderMode;
 
 /** Casting, driven through the player service as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CastTestApp.class)
 public class ChromecastJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -60,24 +60,8 @@ public class TvgSourcesJobsTest {
     private volatile byte[] served = TvgImporterTest.XMLTV.getBytes(StandardCharsets.UTF_8);
     private static final String LIST = "http://127.0.0.1/list.m3u";
 
-    /** Process singletons keep the application of an earlier test; each test starts afresh. */
-    public static void resetSingletons(Context context) throws Exception {
-        for (String[] field : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-                {TvgImportManager.class.getName(), "instance"}, {RecentPlaylists.class.getName(), "mInstance"},
-                {"ru.bellevio.android.iptv.common.util.AppPreferences", "instance"}}) {
-            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WorkManager.initialize(context, new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).build());
-        Robolectric.buildContentProvider(IptvProvider.class).create("ru.bellevio.android.iptv.common.provider");
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons(context);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served;

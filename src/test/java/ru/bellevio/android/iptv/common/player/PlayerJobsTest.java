@@ -47,7 +47,6 @@ import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
 /** The player's jobs, driven as the user drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayerTestApp.class)
 public class PlayerJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

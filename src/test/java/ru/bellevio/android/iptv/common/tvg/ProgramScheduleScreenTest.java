@@ -72,7 +72,6 @@ public class ProgramScheduleScreenTest {
     }
 
     private void checkSchedule() throws Exception {
-        TvgSourcesJobsTest.resetSingletons(context);
         long playlistId = TvgSourcesJobsTest.addPlaylist(context, LIST, new CatchupInfo(ImportMode.APPEND, "?utc={utc}", 3));
         long hour = System.currentTimeMillis() / HOUR * HOUR;
         String xml = "<tv><channel id=\"one.tv\"><display-name>One</display-name></channel>"
