@@ -48,7 +48,7 @@ public abstract class PagerActivity extends IptvBaseActivity
         setSupportActionBar(toolbar);
         tabLayout = findViewById(R.id.tabLayout);
         viewPager = findViewById(R.id.viewPager);
-        pagerProgress = findViewById(R.id.pager_progress);
+        pagerProgress = new PagerProgress(findViewById(R.id.pager_progress));
 
         // The loading spinner sits at the end of the toolbar, so pages stay visible while loading.
         loadingView = new ProgressBar(this);
@@ -146,7 +146,7 @@ public abstract class PagerActivity extends IptvBaseActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The pages are rebuilt in the new view mode.
         if ("channels_view_mode".equals(key)) {
-            refreshData();
+            refreshPages();
         }
     }
 }

@@ -1,0 +1,161 @@
+package ru.bellevio.android.iptv.common.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.bellevio.android.iptv.common.R;
+
+/**
+ * Starts the launcher the way the system does and reads what its screen shows.
+ */
+public final class ScreenTestSupport {
+
+    public static final String PLAYLIST = "#EXTM3U\n"
+            + "#EXTINF:-1 tvg-id=\"n1\" group-title=\"News\",Alpha News\nhttp://127.0.0.1/alpha\n"
+            + "#EXTINF:-1 group-title=\"Sport\",Beta Sport\nhttp://127.0.0.1/beta\n"
+            + "#EXTINF:-1 group-title=\"News\",Gamma News\nhttp://127.0.0.1/gamma\n";
+
+    private ScreenTestSupport() {
+    }
+
+    public static File writePlaylist(String name, String content) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /**
+     * The launcher, opened with the playlist as VIEW data (none: as from the home screen).
+     */
+    public static ActivityController<ChannelsActivity> launch(Uri playlist) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = playlist == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, playlist).setClass(app, ChannelsActivity.class);
+        ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class, intent);
+        controller.setup();
+        return controller;
+    }
+
+    /**
+     * Runs the main looper while loaders and background threads work, until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out");
+    }
+
+    /**
+     * What the screen shows: title, message, tabs and the rows of the current page.
+     */
+    public static String describe(ChannelsActivity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("Title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
+        View panel = activity.findViewById(R.id.pager_progress);
+        if (panel.getVisibility() == View.VISIBLE) {
+            out.append("Message: ").append(((TextView) panel.findViewById(R.id.pager_progress_message)).getText()).append('\n');
+        }
+        out.append("Tabs: ").append(String.join(" | ", tabs(activity))).append('\n');
+        int current = activity.getViewPager().getCurrentItem();
+        if (activity.getViewPager().getAdapter() != null && activity.getViewPager().getAdapter().getCount() > current) {
+            out.append("Page ").append(tabs(activity).get(current)).append(":\n");
+            for (String row : rows(page(activity, current))) {
+                out.append("  ").append(row).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    public static Fragment page(ChannelsActivity activity, int position) {
+        ViewPager pager = activity.getViewPager();
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+        pager.getAdapter().finishUpdate(pager);
+        return page;
+    }
+
+    public static List<String> tabs(ChannelsActivity activity) {
+        TabLayout tabLayout = activity.getTabLayout();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            titles.add(String.valueOf(tabLayout.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    /**
+     * Texts of the rows a page's list shows (title views of channels or categories).
+     */
+    public static List<String> rows(Fragment page) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = page.getView() != null ? page.getView().findViewById(R.id.list) : null;
+        if (list == null) {
+            return rows;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            collectTexts(list.getChildAt(i), row);
+            if (row.length() > 0) {
+                rows.add(row.toString().trim());
+            }
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
