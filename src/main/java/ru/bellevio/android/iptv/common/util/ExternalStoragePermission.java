@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 
@@ -51,7 +50,7 @@ public abstract class ExternalStoragePermission extends PermissionSnackbar {
 
             // The base grant alone is enough before Android 11 or when all-files access isn't
             // required.
-            return !requiresManageStorage || Environment.isExternalStorageManager();
+            return !requiresManageStorage || AppUtils.isExternalStorageManager(activity);
         }
 
         return false;
@@ -103,7 +102,7 @@ public abstract class ExternalStoragePermission extends PermissionSnackbar {
 
         // Try the per-package all-files screen first; if starting it throws, fall back to the
         // general all-files list.
-        if (requiresManageStorage && !Environment.isExternalStorageManager()) {
+        if (requiresManageStorage && !AppUtils.isExternalStorageManager(activity)) {
             try {
                 Uri uri = Uri.parse("package:" + applicationContext.getPackageName());
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
