@@ -37,12 +37,23 @@ import ru.bellevio.android.iptv.common.R;
  */
 public final class ScreenTestSupport {
 
+    /** Number, name and URL orders all differ. */
     public static final String PLAYLIST = "#EXTM3U\n"
-            + "#EXTINF:-1 tvg-id=\"n1\" group-title=\"News\",Alpha News\nhttp://127.0.0.1/alpha\n"
-            + "#EXTINF:-1 group-title=\"Sport\",Beta Sport\nhttp://127.0.0.1/beta\n"
-            + "#EXTINF:-1 group-title=\"News\",Gamma News\nhttp://127.0.0.1/gamma\n";
+            + "#EXTINF:-1 group-title=\"News\",Gamma News\nhttp://127.0.0.1/a\n"
+            + "#EXTINF:-1 group-title=\"News\",Alpha News\nhttp://127.0.0.1/c\n"
+            + "#EXTINF:-1 group-title=\"Sport\",Beta Sport\nhttp://127.0.0.1/b\n";
 
     private ScreenTestSupport() {
+    }
+
+    /**
+     * Opens a playlist file in the launcher and waits until the All page lists its channels.
+     */
+    public static ChannelsActivity open(String name, String content, int channels) throws IOException {
+        ChannelsActivity activity = launch(Uri.fromFile(writePlaylist(name, content))).get();
+        waitUntil(() -> activity.getViewPager().getAdapter().getCount() > 1
+                && rows(page(activity, 1)).size() == channels);
+        return activity;
     }
 
     public static File writePlaylist(String name, String content) throws IOException {
