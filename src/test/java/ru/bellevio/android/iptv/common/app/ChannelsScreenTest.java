@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.PLAYLIST;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.open;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.page;
@@ -10,6 +11,7 @@ import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.waitUntil;
 
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import ru.bellevio.android.iptv.common.ChannelsListFragment;
+import ru.bellevio.android.iptv.common.ChannelsPosterFragment;
+import ru.bellevio.android.iptv.common.ChannelsTilesFragment;
 import ru.bellevio.android.iptv.common.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +55,33 @@ public class ChannelsScreenTest {
         waitUntil(() -> tabs(activity).equals(Arrays.asList("Favorites", "All channels", "News", "Sport")));
         activity.getViewPager().setCurrentItem(3);
         waitUntil(() -> rows(page(activity, 3)).equals(Arrays.asList("Beta Sport")));
+    }
+
+    @Test
+    public void viewModesAndSortOrders() throws Exception {
+        ChannelsActivity activity = open("modes.m3u", PLAYLIST, 3);
+        Class<?>[] pages = {ChannelsListFragment.class, ChannelsTilesFragment.class, ChannelsPosterFragment.class};
+        for (int mode = 0; mode < pages.length; mode++) {
+            shadowOf(activity).clickMenuItem(110 + mode);
+            Class<?> expected = pages[mode];
+            waitUntil(() -> expected.isInstance(page(activity, 1)) && rows(page(activity, 1)).size() == 3);
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_name);
+        waitUntil(() -> rows(page(activity, 1)).equals(Arrays.asList("Alpha News", "Beta Sport", "Gamma News")));
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_url);
+        waitUntil(() -> rows(page(activity, 1)).equals(Arrays.asList("Gamma News", "Beta Sport", "Alpha News")));
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_number);
+        waitUntil(() -> rows(page(activity, 1)).equals(Arrays.asList("Gamma News", "Alpha News", "Beta Sport")));
+    }
+
+    @Test
+    public void filterByName() throws Exception {
+        ChannelsActivity activity = open("filter.m3u", PLAYLIST, 3);
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(100).getActionView();
+        search.setQuery("alp", false);
+        waitUntil(() -> rows(page(activity, 1)).equals(Arrays.asList("Alpha News")));
+        search.setQuery("", false);
+        waitUntil(() -> rows(page(activity, 1)).size() == 3);
     }
 }
