@@ -34,6 +34,7 @@ import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaylistsActivity;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.app.SettingsActivity;
+import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
 import ru.bellevio.android.iptv.common.udpproxy.UdpProxiesActivity;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
@@ -72,6 +73,15 @@ public class SettingsTest {
 
         ParentControlPreferenceActivity parental = open(ParentControlPreferenceActivity.class);
         assertNotNull(parental.findPreference("parental_control_locked_categories"));
+
+        // With a parental PIN the parental screen opens only after it.
+        ParentalLockSettings.parentalControl(settings).onLockChanged(settings, "1234");
+        SettingsActivity locked = open(SettingsActivity.class);
+        click(locked, "screen_parental_control");
+        assertNull(Shadows.shadowOf(locked).getNextStartedActivity());
+        enter("1234");
+        assertEquals(ParentControlPreferenceActivity.class.getName(),
+                Shadows.shadowOf(locked).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
