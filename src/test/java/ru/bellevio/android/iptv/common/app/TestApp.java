@@ -1,6 +1,8 @@
 package ru.bellevio.android.iptv.common.app;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
@@ -19,13 +21,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
+
 /**
  * The app as the tests and the start command run it (robolectric.properties), with the host's part
  * that Robolectric leaves out: Android creates the manifest's content providers before
- * Application.onCreate. Robolectric also creates a new application
- * for every test in the same class loader, while WorkManager keeps one instance per class loader
- * and refuses a second initialize; the instance is dropped after each test so that the next
- * test's IptvApplication.onCreate initializes it again, as on a fresh process.
+ * Application.onCreate, and creates a bound service for its binding. Robolectric also starts every
+ * test's application in the same class loader, so what a new process would start afresh is
+ * dropped after each test: WorkManager's instance (it refuses a second initialize), the app's
+ * singletons, which hold the previous application, and the binding to PlaybackService.
  */
 public class TestApp extends App implements TestLifecycleApplication {
     @Override
@@ -55,6 +59,12 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         try {
+            // The process ends: its binding to PlaybackService goes.
+            Method reset = PlaybackServiceHolder.class.getDeclaredMethod("reset", PlaybackServiceHolder.class);
+            Field holder = PlaybackServiceHolder.class.getDeclaredField("INSTANCE");
+            reset.setAccessible(true);
+            holder.setAccessible(true);
+            reset.invoke(null, holder.get(null));
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
@@ -73,6 +83,30 @@ public class TestApp extends App implements TestLifecycleApplication {
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private final java.util.Map<ComponentName, android.os.IBinder> boundServices = new java.util.HashMap<>();
+
+    /**
+     * Android creates a bound service once and hands its binder to each connection on the main
+     * thread, after the caller has returned; Robolectric only hands over a binder set beforehand.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean bindService(Intent service, android.content.ServiceConnection conn, int flags) {
+        ComponentName component = service.getComponent();
+        new android.os.Handler(getMainLooper()).post(() -> {
+            try {
+                if (!boundServices.containsKey(component)) {
+                    Class<android.app.Service> type = (Class<android.app.Service>) Class.forName(component.getClassName());
+                    boundServices.put(component, Robolectric.buildService(type, service).create().get().onBind(service));
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            conn.onServiceConnected(component, boundServices.get(component));
+        });
+        return true;
     }
 
     private static List<Class<?>> appClasses;
