@@ -15,6 +15,7 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,7 +128,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void themeChangeRestartsOpenScreens() {
+    public void themeAndLanguageChange() {
         ActivityController<UdpProxiesActivity> proxies = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
         assertEquals(R.style.TranslucentTheme, proxies.get().getThemeResId());
         SettingsActivity settings = open(SettingsActivity.class);
@@ -142,6 +143,15 @@ public class SettingsTest {
         UdpProxiesActivity light = Robolectric.buildActivity(UdpProxiesActivity.class, restart).setup().get();
         assertEquals(R.style.TranslucentTheme_Light, light.getThemeResId());
         assertFalse(light.isFinishing());
+
+        // A new language asks for a restart first; cancelling keeps the language.
+        click(settings, "language");
+        ListView languages = ((AlertDialog) ((DialogPreference) settings.findPreference("language")).getDialog()).getListView();
+        languages.performItemClick(null, 2, 2);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("default", PreferenceManager.getDefaultSharedPreferences(settings).getString("language", "default"));
     }
 
     @Test
