@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
@@ -18,6 +19,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.videolan.libvlc.RendererDiscoverer;
+import org.videolan.libvlc.RendererItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -32,6 +35,9 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
+import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;
+import ru.bellevio.android.iptv.common.player.libvlc.VlcPlaybackController;
 import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
@@ -59,9 +65,13 @@ public class ChromecastJobsTest {
     }
 
     private static PlaybackItem channel(String name, String url, String logo) {
+        return channel(name, url, logo, DecoderMode.AUTO);
+    }
+
+    private static PlaybackItem channel(String name, String url, String logo, DecoderMode castMode) {
         PlaybackManager.getInstance().setPlaylist(Playlist.builder().setId(1).setName("Test")
                 .setUrl("http://127.0.0.1/list.m3u").build());
-        StreamSettings settings = new StreamSettings(DecoderMode.AUTO, DecoderMode.AUTO,
+        StreamSettings settings = new StreamSettings(DecoderMode.AUTO, castMode,
                 StreamSettings.AspectRatio.BEST_FIT, 100, -1, -1);
         Channel channel = new Channel(1, 7, url, "http://127.0.0.1/list.m3u", null, false, name, 7, 0,
                 null, null, 0, logo, null, null, false, settings, null, null);
@@ -72,11 +82,14 @@ public class ChromecastJobsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** The player runs on its own looper and reaches the cast client through the main one. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Shadows.shadowOf(PlaybackService.getPlaybackLooper()).idle();
+    /**
+     * The player runs on its own looper and reaches the cast client through the main one; the
+     * renderer search runs on threads of its own.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
+            Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -86,7 +99,7 @@ public class ChromecastJobsTest {
     }
 
     @Test
-    public void playingWhileASessionIsOnHandsTheChannelToTheDevice() {
+    public void playingWhileASessionIsOnHandsTheChannelToTheDevice() throws InterruptedException {
         sessions.startSession(new CastDevice("Living room"));
         service.startSource(channel("News", "http://127.0.0.1/live/news.ts"), true, null);
         await(() -> client().getMediaInfo() != null);
@@ -101,7 +114,7 @@ public class ChromecastJobsTest {
     }
 
     @Test
-    public void playerControlsReachTheReceiver() {
+    public void playerControlsReachTheReceiver() throws InterruptedException {
         sessions.startSession(new CastDevice("Living room"));
         service.startSource(channel("News", "http://127.0.0.1/live/news.ts"), true, null);
         await(() -> client().isPlaying());
@@ -116,5 +129,23 @@ public class ChromecastJobsTest {
         player.stop();
         await(() -> client().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE);
         assertEquals(PlaybackController.PlaybackState.IDLE, player.getState());
+    }
+
+    @Test
+    public void softwareDecodingCastsThroughTheVlcRendererOfTheDevice() throws InterruptedException {
+        RendererDiscoverer.addRenderer(new RendererItem("Kitchen", "Kitchen"));
+        sessions.startSession(new CastDevice("Kitchen"));
+        service.startSource(channel("News", "http://127.0.0.1/live/news.ts", null, DecoderMode.SOFTWARE),
+                true, null);
+        // the discoverers report what they found after their ten seconds
+        await(() -> service.getPlayer().eventDispatcher().getState() == MachineState.Loading);
+        // VLC's cast output loads its stream on the device's media receiver, which plays it
+        client().load(new MediaInfo.Builder("http://127.0.0.1:8010/stream").build(),
+                new MediaLoadOptions.Builder().build());
+        await(() -> service.getPlayer().eventDispatcher().getState() == MachineState.Showing);
+
+        assertTrue(service.getPlayer() instanceof VlcPlaybackController);
+        assertTrue(service.isCastingVlc());
+        assertEquals("Kitchen", ChromecastConnector.getInstance().fetchRenderer().name);
     }
 }
