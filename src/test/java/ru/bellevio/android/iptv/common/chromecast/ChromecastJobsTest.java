@@ -148,4 +148,19 @@ public class ChromecastJobsTest {
         assertTrue(service.isCastingVlc());
         assertEquals("Kitchen", ChromecastConnector.getInstance().fetchRenderer().name);
     }
+
+    @Test
+    public void endingTheSessionGoesBackToTheLocalPlayerAtTheSamePosition() throws InterruptedException {
+        sessions.startSession(new CastDevice("Living room"));
+        service.startSource(channel("News", "http://127.0.0.1/live/news.ts"), true, null);
+        await(() -> client().isPlaying());
+        PlaybackController cast = service.getPlayer();
+        cast.startSeek(60000, System.currentTimeMillis());
+        await(() -> cast.getPlaybackPosition().getPosition() >= 60000 && !cast.hasPendingSeek());
+
+        sessions.endCurrentSession(false);
+        await(() -> service.getPlayer() instanceof VlcPlaybackController);
+        // the local player starts from these when the player screen is next shown
+        assertEquals(60000, service.getStartParams().position, 1000);
+    }
 }

@@ -1,5 +1,7 @@
 package ru.bellevio.android.iptv.common.chromecast.actions;
 
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.cast.MediaStatus;
@@ -19,8 +21,8 @@ import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.util.async.Promise;
 
 /**
- * Drives playback on a cast session. Commands are queued on the main thread, as the Cast SDK
- * requires, and act on mediaClient, which is null outside a session.
+ * Drives playback on a cast session. Commands run on the main thread, as the Cast SDK requires,
+ * and act on mediaClient, which is null outside a session.
  */
 public class CastPlayer extends PlaybackController {
 
@@ -43,6 +45,18 @@ public class CastPlayer extends PlaybackController {
         this.serviceCallbacks = callbacks;
     }
 
+    /**
+     * Cast calls belong on the main thread: there they run at once, so a stop is done before the
+     * caller moves on; from other threads they are posted to it.
+     */
+    private void onMainThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            scheduler.runOnMain(action);
+        }
+    }
+
     @Override
     public boolean isLive() {
         return false;
@@ -51,7 +65,7 @@ public class CastPlayer extends PlaybackController {
     @Override
     public void initialize() {
         castController = new CastPlaybackController(playbackService, getPlaybackContext());
-        scheduler.runOnMain(new BindSessionAction(this));
+        onMainThread(new BindSessionAction(this));
     }
 
     @Override
@@ -70,7 +84,7 @@ public class CastPlayer extends PlaybackController {
 
     @Override
     protected void seekInPlayer(long time) {
-        scheduler.runOnMain(new SeekAction(this, time));
+        onMainThread(new SeekAction(this, time));
     }
 
     @Override
@@ -100,12 +114,12 @@ public class CastPlayer extends PlaybackController {
 
     @Override
     public void play() {
-        scheduler.runOnMain(new ResumeMediaAction(this));
+        onMainThread(new ResumeMediaAction(this));
     }
 
     @Override
     public void pause() {
-        scheduler.runOnMain(new PauseMediaAction(this));
+        onMainThread(new PauseMediaAction(this));
     }
 
     @Override
@@ -131,13 +145,13 @@ public class CastPlayer extends PlaybackController {
     protected void startEngine(PlayerStartParams startParams) {
         // Cleared before loading so position and duration from the previous item are not reported.
         progress.reset();
-        scheduler.runOnMain(new StartPlaybackAction(this, startParams));
+        onMainThread(new StartPlaybackAction(this, startParams));
     }
 
     @Override
     protected void stopThen(@NonNull Runnable r) {
         progress.reset();
-        scheduler.runOnMain(new StopPlaybackAction(this, r));
+        onMainThread(new StopPlaybackAction(this, r));
     }
 
     @Override
