@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.R;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
@@ -45,7 +44,6 @@ public class UdpProxyTest {
 
     @Before
     public void setUp() {
-        Robolectric.buildContentProvider(IptvProvider.class).create("ru.bellevio.android.iptv.common.provider");
         ActivityController<UdpProxiesActivity> controller = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
         activity = controller.get();
         list = activity.findViewById(android.R.id.list);
