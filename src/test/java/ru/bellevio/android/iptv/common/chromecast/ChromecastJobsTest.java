@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -16,11 +17,14 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.videolan.libvlc.RendererDiscoverer;
 import org.videolan.libvlc.RendererItem;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -30,6 +34,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.bellevio.android.iptv.common.PlaybackManager;
+import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.chromecast.actions.CastPlayer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
@@ -162,5 +167,18 @@ public class ChromecastJobsTest {
         await(() -> service.getPlayer() instanceof VlcPlaybackController);
         // the local player starts from these when the player screen is next shown
         assertEquals(60000, service.getStartParams().position, 1000);
+    }
+
+    @Test
+    public void miniControllerShowsTheCastingChannel() throws InterruptedException {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new IptvMiniControllerFragment()).commitNow();
+        ImageView logo = host.findViewById(R.id.mini_controller_logo);
+
+        sessions.startSession(new CastDevice("Living room"));
+        service.startSource(channel("News", "http://127.0.0.1/live/news.ts",
+                "http://127.0.0.1/logo/news.png"), true, null);
+        await(() -> "http://127.0.0.1/logo/news.png".equals(logo.getTag()));
     }
 }
