@@ -93,11 +93,13 @@ public class ConfigBackupTest {
         Activity importer = Robolectric.buildActivity(ImportConfigurationActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         importer.findViewById(R.id.startButton).performClick();
-        for (int i = 0; i < 100 && column(uris.getUdpProxiesUri(), "name").isEmpty(); i++) {
+        // A successful import restarts the app on its main screen.
+        for (int i = 0; i < 200 && !importer.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
 
+        assertTrue(importer.isFinishing());
         assertEquals(List.of("Home", "Sport"), column(uris.getPlaylistsUri(), "name"));
         assertEquals(List.of("http://127.0.0.1:9/guide.xml"), column(uris.getTvgSourcesUri(), "url"));
         assertEquals(List.of("One"), column(uris.getChannelPreferencesUri(), "channel_name"));
