@@ -25,8 +25,8 @@ import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 
 /**
  * The app as the tests and the start command run it (robolectric.properties), with the host's part
- * that Robolectric leaves out: Android creates the manifest's content providers before
- * Application.onCreate, and creates a bound service for its binding. Robolectric also starts every
+ * that Robolectric leaves out: Android names the app's process, creates the manifest's content
+ * providers before Application.onCreate, and creates a bound service for its binding. Robolectric also starts every
  * test's application in the same class loader, so what a new process would start afresh is
  * dropped after each test: WorkManager's instance (it refuses a second initialize), the app's
  * singletons, which hold the previous application, and the binding to PlaybackService.
@@ -35,6 +35,11 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     @SuppressWarnings("unchecked")
     public void onCreate() {
+        // Android names the app's process after the package unless the manifest says otherwise;
+        // WorkManager runs work only in that process.
+        if (getApplicationInfo().processName == null) {
+            getApplicationInfo().processName = getPackageName();
+        }
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
