@@ -21,9 +21,6 @@ public class TvgDatabase extends SQLiteOpenHelper {
     /** One store per application (a new application, as in tests, opens its own). */
     public static synchronized TvgDatabase getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            if (instance != null) {
-                instance.close();
-            }
             instance = new TvgDatabase(context.getApplicationContext());
         }
         return instance;

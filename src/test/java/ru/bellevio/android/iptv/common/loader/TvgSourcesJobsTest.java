@@ -12,7 +12,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -22,27 +21,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import lib.core.data.tvg.TvgImporterTest;
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.importer.ChannelItem;
 import lib.iptv.core.importer.ImportSource;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceUtils;
@@ -62,6 +57,7 @@ public class TvgSourcesJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        runWorkHere(context);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served;
@@ -71,7 +67,6 @@ public class TvgSourcesJobsTest {
         });
         server.start();
         addPlaylist(context, LIST, null);
-        TvgImportManager.getInstance(context);
     }
 
     /**
@@ -100,6 +95,14 @@ public class TvgSourcesJobsTest {
         importer.finishImport(new ImportSource(tvgUrls));
         importer.release();
         return id;
+    }
+
+    /**
+     * Robolectric leaves the application's process name unset, and WorkManager runs work only in
+     * the app's default process, as Android names it.
+     */
+    public static void runWorkHere(Context context) {
+        context.getApplicationInfo().processName = context.getPackageName();
     }
 
     @After

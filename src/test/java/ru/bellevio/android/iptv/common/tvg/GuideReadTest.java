@@ -83,6 +83,8 @@ public class GuideReadTest {
         assertTrue(((TextView) strip.getChildAt(1)).getText().toString().endsWith("Later"));
         assertEquals("Before", adapter.getProgramAt(1).getCurrent().getTitle());
         assertEquals(hour + HOUR, adapter.getProgramAt(1).getCurrent().getEndTime());
+        // Detached lists stop looking up programmes.
+        list.setAdapter(null);
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lib.core.data.tvg.TvgImporterTest;
-import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.loader.TvgSourcesJobsTest;
 import tvg.lib.data.store.TvgRepository;
 import tvg.lib.model.channel.impl.ChannelItemImpl;
@@ -47,13 +46,13 @@ public class TvgSourcesScreenTest {
 
     @Test
     public void removeSourceDropsItsGuide() throws Exception {
+        TvgSourcesJobsTest.runWorkHere(context);
         TvgSourcesJobsTest.addPlaylist(context, "http://127.0.0.1/list.m3u", null);
         File file = new File(context.getCacheDir(), "guide.xml");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(TvgImporterTest.XMLTV.getBytes(StandardCharsets.UTF_8));
         }
         String url = Uri.fromFile(file).toString();
-        TvgImportManager.getInstance(context);
         TvgSourceUtils.addSource(context, url, "Guide", true);
         await(() -> TvgRepository.getInstance(context).getChannelId(one) != null);
 
