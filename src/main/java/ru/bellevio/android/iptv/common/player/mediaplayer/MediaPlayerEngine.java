@@ -831,7 +831,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void detachHost() {
+    public void onExit() {
         logState("onDetach");
         stop();
         playbackService.prepareSource(null);
@@ -1064,7 +1064,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
     }
 
     @Override
-    public void onExit() {
+    public void initialize() {
     }
 
     /**
