@@ -300,11 +300,11 @@ public class IptvProvider extends ContentProvider {
     private void notifyUriChanged(Uri uri, int match) {
         getContext().getContentResolver().notifyChange(uri, null);
         // Channel queries join the preference and video preference tables, so changes to them also
-        // notify observers of the playlists URI.
+        // notify observers of the channels URI.
         if (match == 500 ||
             match == 501 ||
             match == 600) {
-            getContext().getContentResolver().notifyChange(IptvContract.uris.getPlaylists(), null);
+            getContext().getContentResolver().notifyChange(IptvContract.uris.getChannelsUri(), null);
         }
         if (match == 1001) {
             getContext().getContentResolver().notifyChange(IptvContract.uris.getTvgUrls(), null);
