@@ -57,7 +57,6 @@ public class TvgSourcesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        runWorkHere(context);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served;
@@ -95,14 +94,6 @@ public class TvgSourcesJobsTest {
         importer.finishImport(new ImportSource(tvgUrls));
         importer.release();
         return id;
-    }
-
-    /**
-     * Robolectric leaves the application's process name unset, and WorkManager runs work only in
-     * the app's default process, as Android names it.
-     */
-    public static void runWorkHere(Context context) {
-        context.getApplicationInfo().processName = context.getPackageName();
     }
 
     @After

@@ -46,7 +46,6 @@ public class TvgSourcesScreenTest {
 
     @Test
     public void removeSourceDropsItsGuide() throws Exception {
-        TvgSourcesJobsTest.runWorkHere(context);
         TvgSourcesJobsTest.addPlaylist(context, "http://127.0.0.1/list.m3u", null);
         File file = new File(context.getCacheDir(), "guide.xml");
         try (FileOutputStream out = new FileOutputStream(file)) {
