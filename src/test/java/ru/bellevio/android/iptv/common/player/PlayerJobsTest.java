@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.videolan.libvlc.Media;
 
@@ -50,7 +49,6 @@ import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
 /** The player's jobs, driven as the user drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayerTestApp.class)
 public class PlayerJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -106,7 +104,10 @@ public class PlayerJobsTest {
         if (playerController != null) {
             playerController.pause().stop().destroy();
         }
-        ((PlayerTestApp) context).service.destroy();
+        PlaybackService service = service();
+        if (service != null) {
+            service.onDestroy();
+        }
         idle();
     }
 
