@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
+import androidx.recyclerview.widget.RecyclerView;
 import org.videolan.libvlc.Media;
 
 import java.time.Duration;
@@ -42,7 +44,9 @@ import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
+import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
@@ -218,7 +222,8 @@ public class PlayerJobsTest {
         }
 
         assertTrue(service().getPlayer().isSeekable());
-        assertTrue(service().getPlayer().getPlaybackPosition().getPosition() >= before + 10000);
+        long after = service().getPlayer().getPlaybackPosition().getPosition();
+        assertTrue(before + " -> " + after + " " + service().getPlayer().getState(), after >= before + 10000);
     }
 
     @Test
@@ -236,5 +241,120 @@ public class PlayerJobsTest {
             idle();
         }
         assertEquals("Channel 3", service().getCurrentSource().getChannel().getName());
+    }
+
+    /** Runs the main looper until check holds; the engine and the database writer have threads of their own. */
+    private static void eventually(java.util.function.BooleanSupplier check) {
+        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
+            idle();
+            realSleep(20);
+        }
+        assertTrue(check.getAsBoolean());
+    }
+
+    /** The stored row of the channel at position, read the way the channel list reads it. */
+    private <T> T storedChannel(int position, java.util.function.BiFunction<ScheduleConfig, Cursor, T> read) {
+        ScheduleConfig reader = new ScheduleConfig(context, false, ChannelCategory.all(), false);
+        Cursor cursor = reader.createLoader(playlistId, ChannelCategory.all(), null, null).loadInBackground();
+        try {
+            reader.prepare(cursor);
+            return read.apply(reader, reader.getCursorAt(position));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void channelPanelPlaysChosenChannel() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        player.findViewById(R.id.focus).performClick();
+        idle();
+        MediaControllerChannelsFragment panel = player.mediaController.getChannelsFragment();
+        assertFalse(panel.isPlayerPanelShown());
+        RecyclerView list = panel.getChannelsFragment().getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+
+        assertEquals("Channel 3", service().getCurrentSource().getChannel().getName());
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+
+    @Test
+    public void tracksItemCyclesAudioAndIsSaved() {
+        PlaybackItem item = channelAt(3);
+        Media.describe(item.getUri(), 3600000, new String[]{"eng", "deu"}, new String[0]);
+        VideoActivity player = openPlayer(item).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.tracks);
+
+        eventually(() -> storedChannel(3, (reader, row) -> reader.readPlayerItem(null, false, row))
+                .getStreamSettings().getAudioTrack() == 1);
+        assertEquals(1, service().getCurrentSource().getChannel().getStreamSettings().getAudioTrack());
+    }
+
+    @Test
+    public void aspectButtonCyclesRatioAndSettingsDialogOpens() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        StreamSettings.AspectRatio before = service().getCurrentSource().getChannel().getStreamSettings().getAspectRatio();
+
+        player.findViewById(R.id.settings).performClick();
+        idle();
+
+        StreamSettings.AspectRatio after = service().getCurrentSource().getChannel().getStreamSettings().getAspectRatio();
+        assertEquals(StreamSettings.AspectRatio.fromIndex((before.ordinal() + 1) % StreamSettings.AspectRatio.values().length), after);
+        eventually(() -> storedChannel(0, (reader, row) -> reader.readPlayerItem(null, false, row))
+                .getStreamSettings().getAspectRatio() == after);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.menu_video_settings);
+        idle();
+        assertTrue(player.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PlayerSettingsDialog));
+    }
+
+    @Test
+    public void softwareDecoderChoiceIsSavedForChannel() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.decoder_sw);
+        idle();
+
+        eventually(() -> storedChannel(0, (reader, row) -> reader.readPlayerItem(null, false, row))
+                .getStreamSettings().getDecoderMode(false) == StreamSettings.DecoderMode.SOFTWARE);
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertEquals(StreamSettings.DecoderMode.SOFTWARE, service().getPlayer().getPlayerType());
+    }
+
+    @Test
+    public void lockHidesControlsUntilUnlocked() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.menu_lock);
+        player.mediaController.showControllerDefault();
+        View unlock = player.findViewById(R.id.unlock);
+        assertEquals(View.VISIBLE, unlock.getVisibility());
+        assertFalse(player.mediaController.getControllerView().isMainVisible());
+
+        unlock.performClick();
+        assertEquals(View.GONE, unlock.getVisibility());
+        assertTrue(player.mediaController.getControllerView().isMainVisible());
+    }
+
+    @Test
+    public void favouriteItemMarksChannel() {
+        VideoActivity player = openPlayer(channelAt(1)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.add_favorite);
+
+        eventually(() -> storedChannel(1, ScheduleConfig::isFavorite));
     }
 }
