@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +29,17 @@ import org.robolectric.android.controller.ActivityController;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.LicensesActivity;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
     @Test
     public void aboutLinksToTheLicenses() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        CommonUtils.showDialog(activity.getSupportFragmentManager(), new AboutFragment());
-        TextView text = linkText(shown(activity).getWindow().getDecorView());
+        ChannelsActivity activity = ScreenTestSupport.launch(null).get();
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+        TextView text = linkText(shown(activity, AboutFragment.class).getWindow().getDecorView());
         Spanned link = (Spanned) text.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(text);
 
@@ -54,7 +58,7 @@ public class DialogsTest {
         idle();
         host.recreate();
         idle();
-        shown(host.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(host.get(), ConfirmDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, confirmed[0]);
     }
@@ -71,10 +75,10 @@ public class DialogsTest {
         return null;
     }
 
-    private static AlertDialog shown(AppCompatActivity activity) {
+    private static AlertDialog shown(AppCompatActivity activity, Class<? extends DialogFragment> type) {
         idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof DialogFragment)
+            if (type.isInstance(fragment))
                 return (AlertDialog) ((DialogFragment) fragment).getDialog();
         throw new AssertionError("no dialog");
     }

@@ -17,9 +17,11 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaylistsActivity;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.app.SettingsActivity;
 import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
@@ -125,6 +129,26 @@ public class SettingsTest {
         SettingsActivity unlocked = open(SettingsActivity.class);
         click(unlocked, "screen_playlists");
         assertNotNull(Shadows.shadowOf(unlocked).getNextStartedActivity());
+    }
+
+    @Test
+    public void playlistSettingsFromTheDrawerAskForThePassword() throws Exception {
+        ChannelsActivity channels = ScreenTestSupport.open("list.m3u", ScreenTestSupport.PLAYLIST, 3);
+        Menu drawer = ((NavigationView) channels.findViewById(R.id.navigation_view)).getMenu();
+        // The entry after the one recent playlist.
+        drawer.performIdentifierAction(1, 0);
+        assertEquals(PlaylistsActivity.class.getName(),
+                Shadows.shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
+
+        AccessControlLock.of(channels).onLockChanged(channels, "pass");
+        PreferenceManager.getDefaultSharedPreferences(channels).edit()
+                .putBoolean("access_control_lock_playlist_settings", true).commit();
+        drawer.performIdentifierAction(1, 0);
+        enter("wrong");
+        assertNull(Shadows.shadowOf(channels).getNextStartedActivity());
+        enter("pass");
+        assertEquals(PlaylistsActivity.class.getName(),
+                Shadows.shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
