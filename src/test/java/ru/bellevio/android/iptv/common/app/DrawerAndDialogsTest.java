@@ -71,7 +71,7 @@ public class DrawerAndDialogsTest {
 
     @Test
     public void aboutLeadsToTheLicenses() {
-        ChannelsActivity activity = launch(null).get();
+        ChannelsActivity activity = launch((Uri) null).get();
         NavigationView drawer = activity.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_about, 0);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof AboutFragment);
@@ -91,7 +91,7 @@ public class DrawerAndDialogsTest {
     public void exitAsksForASecondBack() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("restore_connection_on_errors", true).putBoolean("check_wifi_state", false).commit();
-        ChannelsActivity activity = launch(null).get();
+        ChannelsActivity activity = launch((Uri) null).get();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.exit_confirm_toast), ShadowToast.getTextOfLatestToast());
@@ -107,7 +107,7 @@ public class DrawerAndDialogsTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 
-        ChannelsActivity activity = launch(null).get();
+        ChannelsActivity activity = launch((Uri) null).get();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof WifiSettingsDialog);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();

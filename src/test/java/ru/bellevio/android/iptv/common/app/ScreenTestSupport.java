@@ -69,11 +69,17 @@ public final class ScreenTestSupport {
      */
     public static ActivityController<ChannelsActivity> launch(Uri playlist) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = playlist == null
+        return launch(playlist == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW, playlist).setClass(app, ChannelsActivity.class);
+                : new Intent(Intent.ACTION_VIEW, playlist).setClass(app, ChannelsActivity.class));
+    }
+
+    /**
+     * The launcher started by the intent, with the storage permission it asks for granted.
+     */
+    public static ActivityController<ChannelsActivity> launch(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class, intent);
         controller.setup();
         return controller;
