@@ -12,7 +12,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -22,27 +21,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import lib.core.data.tvg.TvgImporterTest;
 import lib.iptv.core.catchup.CatchupInfo;
 import lib.iptv.core.importer.ChannelItem;
 import lib.iptv.core.importer.ImportSource;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceUtils;
@@ -60,24 +55,8 @@ public class TvgSourcesJobsTest {
     private volatile byte[] served = TvgImporterTest.XMLTV.getBytes(StandardCharsets.UTF_8);
     private static final String LIST = "http://127.0.0.1/list.m3u";
 
-    /** Process singletons keep the application of an earlier test; each test starts afresh. */
-    public static void resetSingletons(Context context) throws Exception {
-        for (String[] field : new String[][]{{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
-                {TvgImportManager.class.getName(), "instance"}, {RecentPlaylists.class.getName(), "mInstance"},
-                {"ru.bellevio.android.iptv.common.util.AppPreferences", "instance"}}) {
-            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WorkManager.initialize(context, new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).build());
-        Robolectric.buildContentProvider(IptvProvider.class).create("ru.bellevio.android.iptv.common.provider");
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons(context);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served;
@@ -87,7 +66,6 @@ public class TvgSourcesJobsTest {
         });
         server.start();
         addPlaylist(context, LIST, null);
-        TvgImportManager.getInstance(context);
     }
 
     /**
