@@ -60,6 +60,8 @@ public class ChromecastJobsTest {
     public void setUp() {
         idle();
         service = PlaybackServiceHolder.getService();
+        // the service's first choice of player runs on its looper; the test starts after it
+        Shadows.shadowOf(PlaybackService.getPlaybackLooper()).idle();
         sessions = CastContext.getSharedInstance(context).getSessionManager();
     }
 
