@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -48,6 +50,8 @@ import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
+import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
 import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
@@ -356,5 +360,71 @@ public class PlayerJobsTest {
         Shadows.shadowOf(player).clickMenuItem(R.id.add_favorite);
 
         eventually(() -> storedChannel(1, ScheduleConfig::isFavorite));
+    }
+
+    @Test
+    public void sleepTimerSetFromMenuAndCancelled() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.menu_session_timer);
+        idle();
+        SleepTimerDialog dialog = (SleepTimerDialog) player.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SleepTimerDialog).findFirst().get();
+        ViewGroup minutes = dialog.getDialog().findViewById(R.id.minutes);
+        for (int i = 0; i < 3; i++) {
+            minutes.getChildAt(0).performClick();
+        }
+        dialog.getDialog().findViewById(R.id.confirm).performClick();
+        assertEquals(15 * 60, SleepTimer.INSTANCE.getRemainingSeconds());
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.disableSleepTimer);
+        assertEquals(0, SleepTimer.INSTANCE.getRemainingSeconds());
+    }
+
+    private void sendAction(Notification notification, int index) {
+        Intent action = Shadows.shadowOf(notification.actions[index].actionIntent).getSavedIntent();
+        service().onStartCommand(action, 0, 1);
+        idle();
+    }
+
+    @Test
+    public void notificationActionsControlPlayback() {
+        ActivityController<VideoActivity> player = openPlayer(channelAt(0));
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        eventually(() -> Shadows.shadowOf(service()).getLastForegroundNotification() != null);
+        Notification notification = Shadows.shadowOf(service()).getLastForegroundNotification();
+        // previous, play/pause, stop, next
+        assertEquals(4, notification.actions.length);
+
+        sendAction(notification, 1);
+        waitFor(PlaybackController.PlaybackState.PAUSED);
+        sendAction(Shadows.shadowOf(service()).getLastForegroundNotification(), 1);
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        sendAction(notification, 3);
+        eventually(() -> "Channel 2".equals(service().getCurrentSource().getChannel().getName()));
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        sendAction(notification, 2);
+        waitFor(PlaybackController.PlaybackState.IDLE);
+        assertTrue(player.get().isFinishing());
+    }
+
+    @Test
+    public void backgroundPlayKeepsOnlyInAudioOnlyMode() {
+        ActivityController<VideoActivity> player = openPlayer(channelAt(0));
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        // Background play is off by default: leaving the player pauses it.
+        player.pause();
+        waitFor(PlaybackController.PlaybackState.PAUSED);
+        // Coming back resumes it.
+        player.resume();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("background_play_type", "audio_only").commit();
+        player.pause().stop();
+        idle();
+
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(service().isKeepAlive());
     }
 }
