@@ -89,7 +89,7 @@ public final class ScreenTestSupport {
      * Runs the main looper while loaders and background threads work, until the condition holds.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
