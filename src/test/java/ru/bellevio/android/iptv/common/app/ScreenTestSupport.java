@@ -104,27 +104,6 @@ public final class ScreenTestSupport {
         fail("Timed out");
     }
 
-    /**
-     * What the screen shows: title, message, tabs and the rows of the current page.
-     */
-    public static String describe(ChannelsActivity activity) {
-        StringBuilder out = new StringBuilder();
-        out.append("Title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
-        View panel = activity.findViewById(R.id.pager_progress);
-        if (panel.getVisibility() == View.VISIBLE) {
-            out.append("Message: ").append(((TextView) panel.findViewById(R.id.pager_progress_message)).getText()).append('\n');
-        }
-        out.append("Tabs: ").append(String.join(" | ", tabs(activity))).append('\n');
-        int current = activity.getViewPager().getCurrentItem();
-        if (activity.getViewPager().getAdapter() != null && activity.getViewPager().getAdapter().getCount() > current) {
-            out.append("Page ").append(tabs(activity).get(current)).append(":\n");
-            for (String row : rows(page(activity, current))) {
-                out.append("  ").append(row).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
     public static Fragment page(ChannelsActivity activity, int position) {
         ViewPager pager = activity.getViewPager();
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
