@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.cast.CastDevice;
@@ -16,8 +17,6 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
 import ru.bellevio.android.iptv.common.chromecast.actions.CastPlayer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
@@ -172,14 +172,17 @@ public class ChromecastJobsTest {
 
     @Test
     public void miniControllerShowsTheCastingChannel() throws InterruptedException {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new IptvMiniControllerFragment()).commitNow();
-        ImageView logo = host.findViewById(R.id.mini_controller_logo);
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        View miniBar = channels.findViewById(R.id.mini_bar);
+        ImageView logo = channels.findViewById(R.id.mini_controller_logo);
 
         sessions.startSession(new CastDevice("Living room"));
         service.startSource(channel("News", "http://127.0.0.1/live/news.ts",
                 "http://127.0.0.1/logo/news.png"), true, null);
-        await(() -> "http://127.0.0.1/logo/news.png".equals(logo.getTag()));
+        await(() -> miniBar.getVisibility() == View.VISIBLE
+                && "http://127.0.0.1/logo/news.png".equals(logo.getTag()));
+
+        sessions.endCurrentSession(true);
+        await(() -> miniBar.getVisibility() == View.GONE);
     }
 }
