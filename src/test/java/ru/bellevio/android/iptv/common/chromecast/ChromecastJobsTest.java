@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -184,5 +185,17 @@ public class ChromecastJobsTest {
 
         sessions.endCurrentSession(true);
         await(() -> miniBar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theReceiversMediaTellsWhichChannelAndDecoderItPlays() throws InterruptedException {
+        sessions.startSession(new CastDevice("Living room"));
+        PlaybackItem item = channel("News", "http://127.0.0.1/live/news.ts", null, DecoderMode.HARDWARE);
+        service.startSource(item, true, null);
+        await(() -> client().getMediaInfo() != null);
+
+        ChromecastService.StreamInfo info = ChromecastService.getInstance(context).restoreState(item);
+        assertSame(item, info.stream);
+        assertEquals(DecoderMode.HARDWARE, info.codec);
     }
 }
