@@ -15,10 +15,13 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -33,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.PlaylistsActivity;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.app.SettingsActivity;
+import ru.bellevio.android.iptv.common.parent.ParentalLockSettings;
 import ru.bellevio.android.iptv.common.player.VideoPlayerPreferenceActivity;
 import ru.bellevio.android.iptv.common.udpproxy.UdpProxiesActivity;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
@@ -72,6 +78,15 @@ public class SettingsTest {
 
         ParentControlPreferenceActivity parental = open(ParentControlPreferenceActivity.class);
         assertNotNull(parental.findPreference("parental_control_locked_categories"));
+
+        // With a parental PIN the parental screen opens only after it.
+        ParentalLockSettings.parentalControl(settings).onLockChanged(settings, "1234");
+        SettingsActivity locked = open(SettingsActivity.class);
+        click(locked, "screen_parental_control");
+        assertNull(Shadows.shadowOf(locked).getNextStartedActivity());
+        enter("1234");
+        assertEquals(ParentControlPreferenceActivity.class.getName(),
+                Shadows.shadowOf(locked).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -117,7 +132,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void themeChangeRestartsOpenScreens() {
+    public void playlistSettingsFromTheDrawerAskForThePassword() throws Exception {
+        ChannelsActivity channels = ScreenTestSupport.open("list.m3u", ScreenTestSupport.PLAYLIST, 3);
+        Menu drawer = ((NavigationView) channels.findViewById(R.id.navigation_view)).getMenu();
+        // The entry after the one recent playlist.
+        drawer.performIdentifierAction(1, 0);
+        assertEquals(PlaylistsActivity.class.getName(),
+                Shadows.shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
+
+        AccessControlLock.of(channels).onLockChanged(channels, "pass");
+        PreferenceManager.getDefaultSharedPreferences(channels).edit()
+                .putBoolean("access_control_lock_playlist_settings", true).commit();
+        drawer.performIdentifierAction(1, 0);
+        enter("wrong");
+        assertNull(Shadows.shadowOf(channels).getNextStartedActivity());
+        enter("pass");
+        assertEquals(PlaylistsActivity.class.getName(),
+                Shadows.shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void themeAndLanguageChange() {
         ActivityController<UdpProxiesActivity> proxies = Robolectric.buildActivity(UdpProxiesActivity.class).setup();
         assertEquals(R.style.TranslucentTheme, proxies.get().getThemeResId());
         SettingsActivity settings = open(SettingsActivity.class);
@@ -132,6 +167,15 @@ public class SettingsTest {
         UdpProxiesActivity light = Robolectric.buildActivity(UdpProxiesActivity.class, restart).setup().get();
         assertEquals(R.style.TranslucentTheme_Light, light.getThemeResId());
         assertFalse(light.isFinishing());
+
+        // A new language asks for a restart first; cancelling keeps the language.
+        click(settings, "language");
+        ListView languages = ((AlertDialog) ((DialogPreference) settings.findPreference("language")).getDialog()).getListView();
+        languages.performItemClick(null, 2, 2);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("default", PreferenceManager.getDefaultSharedPreferences(settings).getString("language", "default"));
     }
 
     @Test

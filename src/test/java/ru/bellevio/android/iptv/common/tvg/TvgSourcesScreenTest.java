@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lib.core.data.tvg.TvgImporterTest;
-import ru.bellevio.android.iptv.common.loader.TvgImportManager;
 import ru.bellevio.android.iptv.common.loader.TvgSourcesJobsTest;
 import tvg.lib.data.store.TvgRepository;
 import tvg.lib.model.channel.impl.ChannelItemImpl;
@@ -53,7 +52,6 @@ public class TvgSourcesScreenTest {
             out.write(TvgImporterTest.XMLTV.getBytes(StandardCharsets.UTF_8));
         }
         String url = Uri.fromFile(file).toString();
-        TvgImportManager.getInstance(context);
         TvgSourceUtils.addSource(context, url, "Guide", true);
         await(() -> TvgRepository.getInstance(context).getChannelId(one) != null);
 
