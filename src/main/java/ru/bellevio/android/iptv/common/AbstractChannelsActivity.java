@@ -398,8 +398,8 @@ public abstract class AbstractChannelsActivity extends PagerActivity
     @Override
     protected void onResume() {
         // A still-visible progress view means no list is shown, so a non-forced load is retried on
-        // every resume.
-        if (getPagerProgress().isShown()) {
+        // every resume; with no playlist there is nothing to load.
+        if (getPagerProgress().isShown() && playlist != null) {
             requestLoad(false);
         }
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.bellevio.android.iptv.common.app.App;
 import ru.bellevio.android.iptv.common.app.ChannelsActivity;
@@ -22,10 +23,12 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertEquals(ChannelsActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).getComponent().getClassName());
-        ChannelsActivity activity = ScreenTestSupport.launch((Uri) null).get();
+        ActivityController<ChannelsActivity> controller = ScreenTestSupport.launch((Uri) null);
+        ChannelsActivity activity = controller.get();
         assertFalse(activity.isFinishing());
-        // A first start has no playlist yet: the panel over the pages says so.
+        // A first start has no playlist yet: the panel over the pages says so, also on coming back.
         ScreenTestSupport.waitUntil(() -> activity.getPagerProgress().isShown());
+        controller.pause().stop().restart().start().resume();
         assertEquals(activity.getString(R.string.playlist_empty), activity.getPagerProgress().getMessage().toString());
         assertEquals("Favorites", ScreenTestSupport.tabs(activity).get(0));
     }
