@@ -80,7 +80,8 @@ public class VlcPlaybackTest {
         assertTrue(player instanceof VlcPlaybackController);
         await(() -> events.contains(PlayerEvent.VisualPlaying));
         assertTrue(events.indexOf(PlayerEvent.Opening) < events.indexOf(PlayerEvent.Playing));
-        assertEquals(PlaybackController.PlaybackState.PLAYING, player.getState());
+        // the state is kept on the playback thread
+        await(() -> player.getState() == PlaybackController.PlaybackState.PLAYING);
 
         player.pause();
         await(() -> player.getState() == PlaybackController.PlaybackState.PAUSED);
