@@ -63,6 +63,9 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
+        // Work the test queued on the shared playback looper runs while its app still stands: run
+        // after the reset it would find the app's singletons gone (and create them on that thread).
+        org.robolectric.Shadows.shadowOf(ru.bellevio.android.iptv.common.player.PlaybackService.getPlaybackLooper()).idle();
         try {
             // The process ends: its binding to PlaybackService goes.
             Method reset = PlaybackServiceHolder.class.getDeclaredMethod("reset", PlaybackServiceHolder.class);
