@@ -47,6 +47,7 @@ import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
+import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
 import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
@@ -426,5 +427,20 @@ public class PlayerJobsTest {
 
         waitFor(PlaybackController.PlaybackState.PLAYING);
         assertTrue(service().isKeepAlive());
+    }
+
+    @Test
+    public void playbackErrorShowsFailureAndStops() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        // The engine reports a failure the way the engines do; the stand-in cannot fail by itself.
+        service().getPlayer().eventDispatcher().dispatch(PlayerEvent.Error);
+        idle();
+
+        TextView status = player.findViewById(R.id.status_text);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(context.getString(R.string.playback_failed), status.getText().toString());
+        waitFor(PlaybackController.PlaybackState.IDLE);
     }
 }
