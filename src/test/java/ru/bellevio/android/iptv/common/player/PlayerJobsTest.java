@@ -2,7 +2,6 @@ package ru.bellevio.android.iptv.common.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -40,9 +40,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
@@ -134,10 +138,22 @@ public class PlayerJobsTest {
         for (int i = 0; i < 100 && stable < 3; i++) {
             showSurfaces(service);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            realSleep(20);
+            drainEngineThread();
             stable = service.getPlayer().getState() == state ? stable + 1 : 0;
         }
         assertEquals(state, service.getPlayer().getState());
+    }
+
+    /** Lets the engine's thread finish what it was given, e.g. the replay of its state for a new host. */
+    private static void drainEngineThread() {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(PlaybackService.getPlaybackLooper()).post(done::countDown);
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The engine runs on a thread of its own, which only real time moves on.
@@ -178,18 +194,6 @@ public class PlayerJobsTest {
         }
     }
 
-    @Test
-    public void playChannelOpensPlayerWithTitle() {
-        ActivityController<VideoActivity> player = openPlayer(channelAt(1));
-
-        TextView title = player.get().findViewById(R.id.title);
-        assertEquals("Channel 2", title.getText().toString());
-        PlaybackService service = PlaybackServiceHolder.getService();
-        assertNotNull(service);
-        assertEquals(Uri.parse("http://127.0.0.1/stream2.ts"), service.getCurrentSource().getUri());
-        waitFor(PlaybackController.PlaybackState.PLAYING);
-    }
-
     private static PlaybackService service() {
         return PlaybackServiceHolder.getService();
     }
@@ -198,6 +202,21 @@ public class PlayerJobsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
+    }
+
+    @Test
+    public void channelFromListOpensPlayerWithTitle() throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("player.m3u", ScreenTestSupport.PLAYLIST, 3);
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(1).performClick();
+        Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
+        playerController = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        idle();
+
+        TextView title = playerController.get().findViewById(R.id.title);
+        assertEquals("Alpha News", title.getText().toString());
+        assertEquals(Uri.parse("http://127.0.0.1/c"), service().getCurrentSource().getUri());
+        waitFor(PlaybackController.PlaybackState.PLAYING);
     }
 
     @Test
