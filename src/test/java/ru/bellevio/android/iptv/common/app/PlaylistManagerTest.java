@@ -87,8 +87,12 @@ public class PlaylistManagerTest {
             assertEquals("3", column(manager, "catchup_days", "name=?", "Renamed"));
 
             // Open it from the list, then delete it.
-            shadowOf(list).performItemClick(3);
-            assertEquals(Uri.parse(url + "?v=2"), shadowOf(manager).getNextStartedActivity().getData());
+            // The list reloads the edited row in the background; a click before that opens the old URL.
+            waitUntil(() -> {
+                shadowOf(list).performItemClick(3);
+                android.content.Intent started = shadowOf(manager).getNextStartedActivity();
+                return started != null && Uri.parse(url + "?v=2").equals(started.getData());
+            });
             rowMenu(list, 3, 2);
             waitUntil(() -> list.getCount() == 2);
             assertNull(column(manager, "name", "name=?", "Renamed"));
