@@ -111,6 +111,13 @@ public class PlayerJobsTest {
         return playerController;
     }
 
+    /** The last channel as a film: it has a length, so it can be sought. */
+    private VideoActivity openFilm() {
+        PlaybackItem item = channelAt(3);
+        Media.describe(item.getUri(), 3600000, new String[]{"eng"}, new String[0]);
+        return openPlayer(item).get();
+    }
+
     /** The engine's clock must not run into the next test. */
     @After
     public void tearDown() {
@@ -232,22 +239,41 @@ public class PlayerJobsTest {
 
     @Test
     public void fastForwardSeeksSeekableStream() {
-        PlaybackItem item = channelAt(3);
-        Media.describe(item.getUri(), 3600000, new String[]{"eng"}, new String[0]);
-        VideoActivity player = openPlayer(item).get();
+        VideoActivity player = openFilm();
         waitFor(PlaybackController.PlaybackState.PLAYING);
         long before = service().getPlayer().getPlaybackPosition().getPosition();
 
+        long after = fastForward(player);
+
+        assertTrue(service().getPlayer().isSeekable());
+        assertTrue(before + " -> " + after + " " + service().getPlayer().getState(), after >= before + 10000);
+    }
+
+    private long fastForward(VideoActivity player) {
         press(player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         // The seek is applied half a second later, on the engine's thread.
         for (int i = 0; i < 50 && service().getPlayer().hasPendingSeek(); i++) {
             idle();
             realSleep(20);
         }
+        return service().getPlayer().getPlaybackPosition().getPosition();
+    }
 
-        assertTrue(service().getPlayer().isSeekable());
-        long after = service().getPlayer().getPlaybackPosition().getPosition();
-        assertTrue(before + " -> " + after + " " + service().getPlayer().getState(), after >= before + 10000);
+    /** Play after pause restarts a seekable stream from the saved position, playing. */
+    @Test
+    public void resumePositionKeptAcrossStopAndStart() {
+        VideoActivity player = openFilm();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        long saved = fastForward(player);
+        assertTrue(saved >= 10000);
+
+        player.findViewById(R.id.play_pause_img).performClick();
+        waitFor(PlaybackController.PlaybackState.PAUSED);
+        player.findViewById(R.id.play_pause_img).performClick();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        long position = service().getPlayer().getPlaybackPosition().getPosition();
+        assertTrue(saved + " -> " + position, position >= saved);
     }
 
     @Test
@@ -449,9 +475,10 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void playbackErrorShowsFailureAndStops() {
-        VideoActivity player = openPlayer(channelAt(0)).get();
+    public void playbackErrorShowsFailureAndPlayResumes() {
+        VideoActivity player = openFilm();
         waitFor(PlaybackController.PlaybackState.PLAYING);
+        long saved = fastForward(player);
 
         // The engine reports a failure the way the engines do; the stand-in cannot fail by itself.
         service().getPlayer().eventDispatcher().dispatch(PlayerEvent.Error);
@@ -461,5 +488,10 @@ public class PlayerJobsTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(context.getString(R.string.playback_failed), status.getText().toString());
         waitFor(PlaybackController.PlaybackState.IDLE);
+
+        // The failure stopped the stream; play starts it again where it stopped.
+        player.findViewById(R.id.play_pause_img).performClick();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(service().getPlayer().getPlaybackPosition().getPosition() >= saved);
     }
 }

@@ -299,7 +299,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
     @Override
     public boolean isLive() {
-        return !hasMediaClient();
+        return !hasMediaClient() && currentPosition().isLive();
     }
 
     @Override
@@ -782,6 +782,11 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             }
             eventDispatcher().clearPending();
             playbackService.updateStartParams();
+            // The params were read while paused; the restart is to play.
+            PlayerStartParams resumed = playbackService.getStartParams();
+            if (resumed != null) {
+                resumed.paused = false;
+            }
             mediaPlayer.stop();
         }
 
