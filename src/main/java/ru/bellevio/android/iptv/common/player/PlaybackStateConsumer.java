@@ -22,6 +22,8 @@ public final class PlaybackStateConsumer implements Consumer {
         PlaybackService.ScreenReceiver screenReceiver = this.screenReceiver;
         PlaybackController playbackController = (PlaybackController) obj;
         screenReceiver.service.player.updateState();
+        // Posted before a restart, so the surface the new player waits for is the last one asked for.
+        screenReceiver.service.withActivityOnUi(new ServiceResetConsumer(screenReceiver));
         if (!ChromecastService.getInstance(screenReceiver.service).isConnected()) {
             // keepAlive is true only while playback was kept running in the background. It is
             // cleared here, so this branch runs at most once per keep-alive period.
@@ -38,6 +40,5 @@ public final class PlaybackStateConsumer implements Consumer {
                 screenReceiver.service.applyStartParams();
             }
         }
-        screenReceiver.service.withActivityOnUi(new ServiceResetConsumer(screenReceiver));
     }
 }

@@ -259,9 +259,34 @@ public class PlayerJobsTest {
         return service().getPlayer().getPlaybackPosition().getPosition();
     }
 
-    /** Play after pause restarts a seekable stream from the saved position, playing. */
+    /** Background play is off: leaving the player stops the stream, coming back starts it where it was. */
     @Test
     public void resumePositionKeptAcrossStopAndStart() {
+        VideoActivity player = openFilm();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        long saved = fastForward(player);
+        assertTrue(saved >= 10000);
+
+        playerController.pause().stop();
+        // The system takes the surfaces of a stopped activity away.
+        for (SurfaceView view : createdSurfaces) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        createdSurfaces.clear();
+        idle();
+        playerController.start().resume();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        long position = service().getPlayer().getPlaybackPosition().getPosition();
+        assertTrue(saved + " -> " + position, position >= saved);
+    }
+
+    /** Play after pause restarts a seekable stream from the saved position, playing. */
+    @Test
+    public void playAfterPauseRestartsSeekableStreamPlaying() {
         VideoActivity player = openFilm();
         waitFor(PlaybackController.PlaybackState.PLAYING);
         long saved = fastForward(player);
