@@ -193,16 +193,16 @@ public abstract class PlaylistEditorDialog extends DialogFragment {
 
         // Set name
         String name = dialog.nameView.getText().toString();
-        // An empty name saves nothing, yet the dialog still closes.
-        if (TextUtils.isEmpty(name)) {
+        String url = dialog.urlView.getText().toString();
+        // An empty name or URL saves nothing (the URL is where the playlist opens from), yet the
+        // dialog still closes.
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(url)) {
             return;
         }
         builder.setName(dialog.isValidSource(name) ? AppUtils.nameFromSource(name) : name);
 
         // Set url
-        String url = dialog.urlView.getText().toString();
-        // An empty URL is stored as null.
-        builder.setUrl(TextUtils.isEmpty(url) ? null : url);
+        builder.setUrl(url);
 
         // Import limit, 0 if not a number
         int importLimit = 0;

@@ -109,6 +109,12 @@ public class PlaylistManagerTest {
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(manager).getNextStartedActivity());
+        // A name without a URL has nothing to open.
+        add = openAddDialog(manager);
+        setText(add, R.id.userName, "No URL");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(manager).getNextStartedActivity());
     }
 
     @Test
