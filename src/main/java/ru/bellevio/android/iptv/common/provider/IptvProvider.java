@@ -319,8 +319,9 @@ public class IptvProvider extends ContentProvider {
         if (id > 0) {
             Uri itemUri = ContentUris.withAppendedId(uri, id);
             getContext().getContentResolver().notifyChange(uri, null);
+            // Channel queries join the preference tables, as in notifyUriChanged.
             if (notifyPlaylist)
-                getContext().getContentResolver().notifyChange(IptvContract.uris.getPlaylists(), null);
+                getContext().getContentResolver().notifyChange(IptvContract.uris.getChannelsUri(), null);
             return itemUri;
         }
 
@@ -360,7 +361,7 @@ public class IptvProvider extends ContentProvider {
                 if (byUrl) {
                     ContentValues values1 = new ContentValues(values);
                     values1.remove("channel_name");
-                    // Playlists are notified here only when no name-keyed insert follows, which
+                    // Channels are notified here only when no name-keyed insert follows, which
                     // notifies them itself.
                     notifyUri = insertAndNotify(db, "channel_preferences_by_url", uri, values1, !byName);
                 }

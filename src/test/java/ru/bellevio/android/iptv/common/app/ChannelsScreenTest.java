@@ -9,8 +9,12 @@ import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.rows;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.tabs;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.waitUntil;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -131,6 +136,35 @@ public class ChannelsScreenTest {
         drag.onMove(list, beta, list.findViewHolderForItemId(adapter.getItemId(0)));
         drag.clearView(list, beta);
         waitUntil(() -> channels(favorites).equals(Arrays.asList("Beta Sport", "Alpha News")));
+    }
+
+    @Test
+    public void logoFromEditChannelShowsInTheList() throws Exception {
+        ChannelsActivity activity = open("logo.m3u", PLAYLIST, 3);
+        RecyclerView all = list(page(activity, 1));
+        all.getChildAt(1).performLongClick();
+        // "Edit channel" sits in the selection bar's overflow; the image picker answers with a file.
+        menuWith(activity.getWindow().getDecorView(), 3).performIdentifierAction(3, 0);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File image = ScreenTestSupport.writePlaylist("logo.png", "image");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitUntil(() -> String.valueOf(all.getChildAt(1).findViewById(R.id.channel_logo).getTag()).startsWith("file:"));
+    }
+
+    /** The menu (of the toolbar or the selection bar) that holds the item. */
+    private static android.view.Menu menuWith(android.view.View view, int id) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.Menu found = menuWith(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The touch callback DragController gives its ItemTouchHelper (touch gestures can't be played here). */
