@@ -78,6 +78,7 @@ public class DrawerAndDialogsTest {
         Dialog about = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         TextView text = findText(about.getWindow().getDecorView());
         Spanned spanned = (Spanned) text.getText();
+        assertTrue(spanned.toString().startsWith("Version 1.0\n"));
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
 
         Intent licenses = shadowOf(activity).getNextStartedActivity();
