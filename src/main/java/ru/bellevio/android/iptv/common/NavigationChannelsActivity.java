@@ -266,9 +266,9 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
-        // Double-press to exit applies only when the restore-connection preference is on.
+        // Double-press to exit applies only when "Press Back twice to exit" is on.
         // Otherwise back exits at once.
-        if (AppPreferences.getInstance(this).isRestoreConnectionOnErrors()) {
+        if (AppPreferences.getInstance(this).isPressBackTwiceToExit()) {
             // Ask to press back again before exiting
             if (exitToast == null)
                 exitToast = Toast.makeText(this, R.string.exit_confirm_toast, Toast.LENGTH_SHORT);

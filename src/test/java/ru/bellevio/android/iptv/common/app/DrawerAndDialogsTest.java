@@ -90,7 +90,7 @@ public class DrawerAndDialogsTest {
     @Test
     public void exitAsksForASecondBack() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("restore_connection_on_errors", true).putBoolean("check_wifi_state", false).commit();
+                .putBoolean("press_back_twice_to_exit", true).putBoolean("check_wifi_state", false).commit();
         ChannelsActivity activity = launch((Uri) null).get();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
