@@ -227,6 +227,22 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void lastChannelPlaysOnStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoplay_last_channel", true).commit();
+        ChannelsActivity list = ScreenTestSupport.open("player.m3u", ScreenTestSupport.PLAYLIST, 3);
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(1).performClick();
+        playerController = Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        idle();
+
+        // Started again from the home screen, the launcher plays that channel once its list is loaded.
+        ChannelsActivity again = ScreenTestSupport.launch((Uri) null).get();
+        ScreenTestSupport.waitUntil(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        Intent played = Shadows.shadowOf(again).getNextStartedActivity();
+        assertEquals("Alpha News", PlaybackItem.fromIntent(played, again).getChannel().getName());
+    }
+
+    @Test
     public void playButtonPausesAndResumes() {
         VideoActivity player = openPlayer(channelAt(0)).get();
         waitFor(PlaybackController.PlaybackState.PLAYING);

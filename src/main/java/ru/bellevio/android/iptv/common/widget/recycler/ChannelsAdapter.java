@@ -631,6 +631,17 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
         return cursor.getInt(numberColumn);
     }
 
+    /** The row of the channel with that number; -1 when the list has none. */
+    public int findPositionByNumber(int number) {
+        for (int i = 0; i < getItemCount(); i++) {
+            Cursor c = getCursorAt(i);
+            if (c != null && readNumber(c) == number) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * A NULL sort_id gives -1. Since display indexes start at 0, such rows always differ and are
      * written when a dragged order is saved.

@@ -63,16 +63,6 @@ public class ScheduleConfig extends ChannelItemsAdapter {
         return currentPosition;
     }
 
-    public int findPositionByNumber(int number) {
-        for (int i = 0; i < getItemCount(); i++) {
-            Cursor c = getCursorAt(i);
-            if (c != null && readNumber(c) == number) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     public int findPositionById(int id) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItemId(i) == id) {
