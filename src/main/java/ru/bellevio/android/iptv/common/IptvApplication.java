@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDex;
@@ -15,9 +16,11 @@ import java.util.concurrent.Executors;
 
 import ru.bellevio.android.iptv.common.logging.AppLogger;
 import ru.bellevio.android.iptv.common.loader.TvgImportManager;
+import ru.bellevio.android.iptv.common.parent.ParentalControlPrefs;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
 import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;
 import ru.bellevio.android.iptv.common.util.AndroidLogger;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.ConfigurationUtil;
 import ru.bellevio.android.iptv.common.util.FilePicker;
 import ru.bellevio.android.iptv.common.util.InetReceiver;
@@ -131,5 +134,49 @@ public abstract class IptvApplication extends Application {
         ChromecastConnector.init(this);
         // Called only to create the singleton at startup; the instance is not kept here.
         TvgImportManager.getInstance(this);
+        registerActivityLifecycleCallbacks(new LockOnExit());
+    }
+
+    /**
+     * Turns the parental lock back on when the user leaves the app (none of its activities is
+     * started any more) and "Ask for the PIN again after leaving the app" is on.
+     */
+    private static class LockOnExit implements ActivityLifecycleCallbacks {
+
+        private int started;
+
+        @Override
+        public void onActivityStarted(@NonNull Activity activity) {
+            started++;
+        }
+
+        @Override
+        public void onActivityStopped(@NonNull Activity activity) {
+            // A configuration change stops the activity only to start it again.
+            if (--started == 0 && !activity.isChangingConfigurations()
+                    && AppPreferences.getInstance(activity).isLockOnExit()) {
+                new ParentalControlPrefs(activity).enable();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(@NonNull Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(@NonNull Activity activity) {
+        }
     }
 }

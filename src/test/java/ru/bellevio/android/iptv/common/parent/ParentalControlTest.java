@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,6 +124,29 @@ public class ParentalControlTest {
         assertEquals("News", played().getChannel().getName());
         // The verified PIN opens the lock until it is turned on again.
         assertFalse(lock.isEnabled());
+    }
+
+    @Test
+    public void leavingTheAppLocksAgain() throws Exception {
+        ActivityController<ChannelsActivity> app = ScreenTestSupport.launch(Uri.fromFile(ScreenTestSupport.writePlaylist("exit.m3u", PLAYLIST)));
+        activity = app.get();
+        ScreenTestSupport.waitUntil(() -> activity.getViewPager().getAdapter().getCount() > 1
+                && ScreenTestSupport.rows(ScreenTestSupport.page(activity, 1)).size() == 3);
+        all = (ChannelsRecyclerFragment) ScreenTestSupport.page(activity, 1);
+        ParentalLockSettings.parentalControl(activity).onLockChanged(activity, "1234");
+        contextItem(position("News"), 2);
+        enter(pinDialog(), "1234");
+        ScreenTestSupport.waitUntil(() -> locked(ProviderUris.getInstance().getChannelPreferencesUri(), "channel_name", "News"));
+        all.playChannel(position("News"));
+        enter(pinDialog(), "1234");
+        assertEquals("News", played().getChannel().getName());
+
+        // Back in the app after leaving it, the locked channel asks for the PIN again.
+        app.pause().stop().restart().resume();
+        all.playChannel(position("News"));
+        idle();
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        assertNotNull(pinDialog());
     }
 
     @Test
