@@ -1,11 +1,18 @@
 package ru.bellevio.android.iptv.common;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
 
 import ru.bellevio.android.iptv.common.logging.DeferredLogger;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -62,6 +69,10 @@ public abstract class IptvPreferenceActivity extends AppCompatPreferenceActivity
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         updateDependentPreferences();
 
+        Preference streaming = getPreferenceScreen().findPreference("steaming_player");
+        if (streaming != null)
+            streaming.setOnPreferenceClickListener(preference -> chooseExternalPlayer());
+
         // Hide cast on unsupported devices
         if (!ChromecastService.getInstance(this).isAvailable()) {
             PreferenceScreen screen = getPreferenceScreen();
@@ -75,6 +86,31 @@ public abstract class IptvPreferenceActivity extends AppCompatPreferenceActivity
         mPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
+
+    /**
+     * Lists the installed apps that play video; the chosen one opens channels while the external
+     * player is on.
+     */
+    private boolean chooseExternalPlayer() {
+        PackageManager pm = getPackageManager();
+        final List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW).setType("video/*"), 0);
+        final AppPreferences preferences = AppPreferences.getInstance(this);
+        CharSequence[] labels = new CharSequence[apps.size()];
+        int checked = -1;
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = apps.get(i).loadLabel(pm);
+            if (apps.get(i).activityInfo.packageName.equals(preferences.getSteamingPlayer()))
+                checked = i;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.pref_external_player)
+                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
+                    preferences.setSteamingPlayer(apps.get(which).activityInfo.packageName);
+                    dialog.dismiss();
+                })
+                .show();
+        return true;
+    }
 
     @Override
     protected void onDestroy() {

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
@@ -21,6 +23,8 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -28,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.bellevio.android.iptv.common.CommonUtils;
@@ -87,6 +93,32 @@ public class SettingsTest {
         enter("1234");
         assertEquals(ParentControlPreferenceActivity.class.getName(),
                 Shadows.shadowOf(locked).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void externalPlayerPlaysChannels() throws Exception {
+        // An installed app that plays video.
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(player).nonLocalizedLabel = "Example Player";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("video/*");
+        packages.addIntentFilterForActivity(player, filter);
+
+        SettingsActivity settings = open(SettingsActivity.class);
+        click(settings, "use_external_player");
+        click(settings, "steaming_player");
+        ListView apps = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Example Player", apps.getItemAtPosition(0).toString());
+        apps.performItemClick(null, 0, 0);
+        idle();
+
+        ChannelsActivity channels = ScreenTestSupport.open("list.m3u", ScreenTestSupport.PLAYLIST, 3);
+        RecyclerView rows = ScreenTestSupport.page(channels, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(1).performClick();
+        Intent view = Shadows.shadowOf(channels).getNextStartedActivity();
+        assertEquals("org.example.player", view.getPackage());
+        assertEquals("http://127.0.0.1/c", view.getDataString());
     }
 
     @Test
