@@ -2,11 +2,13 @@ package ru.bellevio.android.iptv.common.widget.recycler;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.bellevio.android.iptv.common.ActivityHost;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.player.media.Channel;
@@ -117,8 +119,20 @@ public class ScheduleConfig extends ChannelItemsAdapter {
         }
     }
 
-    /** Nothing lies to the right of a row, so the key is left to the focus search. */
+    /** Opens the schedule of the focused row beside the list (the player host shows it). */
     public boolean handleDpadRight() {
-        return false;
+        View row = recyclerView != null ? recyclerView.getFocusedChild() : null;
+        RecyclerView.ViewHolder holder = row != null ? recyclerView.getChildViewHolder(row) : null;
+        if (holder == null || holder.getBindingAdapter() != this) {
+            return false;
+        }
+        int position = holder.getBindingAdapterPosition();
+        Cursor c = getCursorAt(position);
+        if (c == null) {
+            return false;
+        }
+        long id = getItemId(position);
+        ((ActivityHost) context).playTvgChannel(id, (int) id, readName(c), false);
+        return true;
     }
 }
