@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -28,7 +29,10 @@ import java.util.TimeZone;
 import epg.core.storage.cursor.ProgramList;
 import lib.core.data.tvg.TvgImporterTest;
 import lib.core.util.model.index.TvgIndex;
+import ru.bellevio.android.iptv.common.ChannelsListFragment;
 import ru.bellevio.android.iptv.common.R;
+import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.widget.recycler.TvgChannelsAdapter;
 import ru.bellevio.android.tvg.provider.contract.ProgramsContract;
@@ -85,6 +89,17 @@ public class GuideReadTest {
         assertEquals(hour + HOUR, adapter.getProgramAt(1).getCurrent().getEndTime());
         // Detached lists stop looking up programmes.
         list.setAdapter(null);
+    }
+
+    @Test
+    public void listViewShowsCurrentProgramme() throws Exception {
+        long hour = System.currentTimeMillis() / HOUR * HOUR;
+        importGuide(programme("a", hour, hour + HOUR, "Now"));
+        ChannelsActivity activity = ScreenTestSupport.open("now.m3u",
+                "#EXTM3U\n#EXTINF:-1 tvg-id=\"a\",One\nhttp://127.0.0.1/one\n", 1);
+        shadowOf(activity).clickMenuItem(110);
+        ScreenTestSupport.waitUntil(() -> ScreenTestSupport.page(activity, 1) instanceof ChannelsListFragment
+                && ScreenTestSupport.rows(ScreenTestSupport.page(activity, 1)).toString().startsWith("[One Now ("));
     }
 
     @Test
