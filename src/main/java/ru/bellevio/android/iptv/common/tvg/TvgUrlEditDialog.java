@@ -51,6 +51,9 @@ public class TvgUrlEditDialog extends DialogFragment {
                     ContentValues c = new ContentValues();
                     c.put("url", url);
                     context.getContentResolver().update(uri, c, null, null);
+                    // The old url's guide goes as on removal, unless another row still uses it.
+                    new OrphanTvgCleaner(null, "clearTvgSources", context.getApplicationContext(),
+                            bundle.getString("url")).start();
                 }
             }
         }

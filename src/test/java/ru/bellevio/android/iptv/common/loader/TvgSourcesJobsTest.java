@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +52,8 @@ import lib.iptv.core.importer.ImportSource;
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
 import ru.bellevio.android.iptv.common.provider.RecentPlaylists;
 import ru.bellevio.android.iptv.common.tvg.TvgSourceUtils;
+import ru.bellevio.android.iptv.common.tvg.TvgSourcesActivity;
+import ru.bellevio.android.iptv.common.tvg.TvgSourcesFragment;
 import tvg.lib.data.store.TvgRepository;
 import tvg.lib.model.channel.impl.ChannelItemImpl;
 
@@ -168,6 +181,41 @@ public class TvgSourcesJobsTest {
         TvgImportManager.getInstance(context).refresh();
         assertEquals(WorkInfo.State.FAILED, awaitImport(url("/epg.xml"), first).getState());
         assertNotNull(TvgRepository.getInstance(context).getChannelId(one));
+    }
+
+    @Test
+    public void editedUrlDropsOldGuide() throws Exception {
+        TvgSourceUtils.addSource(context, url("/a.xml"), null, true);
+        awaitImport(url("/a.xml"), null);
+        assertNotNull(TvgRepository.getInstance(context).getChannelId(one));
+        // The new url's guide has no channel One: only the old url's data would show it.
+        served = "<tv></tv>".getBytes(StandardCharsets.UTF_8);
+        FragmentActivity activity = Robolectric.buildActivity(TvgSourcesActivity.class).setup().get();
+        TvgSourcesFragment fragment = (TvgSourcesFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("single_pane");
+        ListView list = fragment.getListView();
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        // Long-press on the source, then Edit.
+        AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 1,
+                list.getAdapter().getItemId(1));
+        assertTrue(fragment.onContextItemSelected(new RoboMenuItem(2131296536) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return row;
+            }
+        }));
+        ShadowLooper.idleMainLooper();
+        AlertDialog edit = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        ((TextView) edit.findViewById(2131296799)).setText(url("/b.xml"));
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitImport(url("/b.xml"), null).getState());
+        for (int i = 0; i < 100 && TvgRepository.getInstance(context).getChannelId(one) != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(TvgRepository.getInstance(context).getChannelId(one));
     }
 
     @Test
