@@ -1,12 +1,18 @@
 // Stand-in for org.videolan.libvlc.MediaPlayer of LibVLC 3.x (libvlc-all), whose native engine can't run on
-// the build and test hosts. Nothing is decoded: play/pause/stop/setTime on the Media move a clock and send
-// the events a real player sends, in its order, on the main looper; time, length and tracks come from the
-// Media (see Media.describe).
+// the build and test hosts. Nothing is decoded: play opens the Media's source as the real input does (a file
+// must exist, an http(s) address must answer 2xx) and ends in EncounteredError when it can't;
+// play/pause/stop/setTime otherwise move a clock and send the events a real player sends, in its order, on
+// the main looper; time, length and tracks come from the Media (see Media.describe).
 package org.videolan.libvlc;
 
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.SurfaceView;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +31,7 @@ public class MediaPlayer extends VLCObject {
         public static final int Paused = 0x105;
         public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
+        public static final int EncounteredError = 0x10a;
         public static final int TimeChanged = 0x10b;
         public static final int SeekableChanged = 0x10d;
         public static final int PausableChanged = 0x10e;
@@ -72,7 +79,7 @@ public class MediaPlayer extends VLCObject {
         }
     }
 
-    private static final int IDLE = 0, PLAYING = 1, PAUSED = 2, STOPPED = 3, ENDED = 4;
+    private static final int IDLE = 0, PLAYING = 1, PAUSED = 2, STOPPED = 3, ENDED = 4, ERROR = 5;
     private static final long TICK_MS = 250;
 
     private final Vout vout = new Vout();
@@ -139,6 +146,11 @@ public class MediaPlayer extends VLCObject {
         audioTrack = firstTrack(content, IMedia.Track.Type.Audio);
         spuTrack = -1;
         send(Event.Opening, 0);
+        if (!opens(media.getUri())) {
+            state = ERROR;
+            send(Event.EncounteredError, 0);
+            return;
+        }
         send(Event.Buffering, 100);
         for (IMedia.Track track : content.tracks) {
             send(Event.ESAdded, track.type);
@@ -156,6 +168,29 @@ public class MediaPlayer extends VLCObject {
         send(Event.PausableChanged, 1);
         resume();
         startVideoOutput();
+    }
+
+    /** Whether the input can read uri: a file that exists, an http(s) address that answers 2xx. */
+    private static boolean opens(Uri uri) {
+        String scheme = uri.getScheme();
+        if (scheme == null || "file".equals(scheme)) {
+            return uri.getPath() != null && new File(uri.getPath()).exists();
+        }
+        if (!"http".equals(scheme) && !"https".equals(scheme)) {
+            return true;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            try {
+                return connection.getResponseCode() / 100 == 2;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void resume() {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +40,36 @@ import ru.bellevio.android.iptv.common.R;
  */
 public final class ScreenTestSupport {
 
+    private static HttpServer streams;
+
     /** Number, name and URL orders all differ. */
     public static final String PLAYLIST = "#EXTM3U\n"
-            + "#EXTINF:-1 group-title=\"News\",Gamma News\nhttp://127.0.0.1/a\n"
-            + "#EXTINF:-1 group-title=\"News\",Alpha News\nhttp://127.0.0.1/c\n"
-            + "#EXTINF:-1 group-title=\"Sport\",Beta Sport\nhttp://127.0.0.1/b\n";
+            + "#EXTINF:-1 group-title=\"News\",Gamma News\n" + stream("/a") + "\n"
+            + "#EXTINF:-1 group-title=\"News\",Alpha News\n" + stream("/c") + "\n"
+            + "#EXTINF:-1 group-title=\"Sport\",Beta Sport\n" + stream("/b") + "\n";
 
     private ScreenTestSupport() {
+    }
+
+    /**
+     * The address of path on a stream server on 127.0.0.1, started once for the test process: it
+     * answers 200 (no body), or 404 for paths under /missing/. A player opens only addresses that
+     * answer.
+     */
+    public static synchronized String stream(String path) {
+        if (streams == null) {
+            try {
+                streams = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            streams.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing/") ? 404 : 200, -1);
+                exchange.close();
+            });
+            streams.start();
+        }
+        return "http://127.0.0.1:" + streams.getAddress().getPort() + path;
     }
 
     /**

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.chromecast.actions.CastPlayer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
@@ -142,7 +143,7 @@ public class ChromecastJobsTest {
     public void softwareDecodingCastsThroughTheVlcRendererOfTheDevice() throws InterruptedException {
         RendererDiscoverer.addRenderer(new RendererItem("Kitchen", "Kitchen"));
         sessions.startSession(new CastDevice("Kitchen"));
-        service.startSource(channel("News", "http://127.0.0.1/live/news.ts", null, DecoderMode.SOFTWARE),
+        service.startSource(channel("News", ScreenTestSupport.stream("/live/news.ts"), null, DecoderMode.SOFTWARE),
                 true, null);
         // the discoverers report what they found after their ten seconds
         await(() -> service.getPlayer().eventDispatcher().getState() == MachineState.Loading);

@@ -83,7 +83,7 @@ public class PlayerJobsTest {
             channel.put("playlist_id", playlistId);
             channel.put("number", i);
             channel.put("name", "Channel " + i);
-            channel.put("url", "http://127.0.0.1/stream" + i + ".ts");
+            channel.put("url", ScreenTestSupport.stream("/stream" + i + ".ts"));
             channel.put("tvg_shift", 0);
             db.insertOrThrow("channels", null, channel);
         }
@@ -222,8 +222,26 @@ public class PlayerJobsTest {
 
         TextView title = playerController.get().findViewById(R.id.title);
         assertEquals("Alpha News", title.getText().toString());
-        assertEquals(Uri.parse("http://127.0.0.1/c"), service().getCurrentSource().getUri());
+        assertEquals(Uri.parse(ScreenTestSupport.stream("/c")), service().getCurrentSource().getUri());
         waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+
+    /** A channel whose address answers 404 does not play: the failure status shows. */
+    @Test
+    public void channelThatCannotBeOpenedShowsFailure() throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("gone.m3u",
+                "#EXTM3U\n#EXTINF:-1,Gone\n" + ScreenTestSupport.stream("/missing/gone.ts") + "\n", 1);
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(0).performClick();
+        Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
+        playerController = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+
+        TextView status = playerController.get().findViewById(R.id.status_text);
+        eventually(() -> {
+            showSurfaces(service());
+            return context.getString(R.string.playback_failed).equals(status.getText().toString());
+        });
+        assertEquals(View.VISIBLE, status.getVisibility());
     }
 
     @Test

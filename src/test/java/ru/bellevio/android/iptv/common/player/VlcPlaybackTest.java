@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.Media;
 
 import ru.bellevio.android.iptv.common.PlaybackManager;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.libvlc.IptvMedia;
@@ -74,7 +75,7 @@ public class VlcPlaybackTest {
     @Test
     public void channelPlaysPausesSeeksSelectsTrackAndStops() throws Exception {
         // A live channel: Opening, then Playing, reach the service's listeners (the player UI's).
-        Uri live = Uri.parse("http://127.0.0.1/live/one.ts");
+        Uri live = Uri.parse(ScreenTestSupport.stream("/live/one.ts"));
         service.startSource(new PlaybackItem(live, channel(live, DecoderMode.SOFTWARE, -1)), true, null);
         PlaybackController player = service.getPlayer();
         assertTrue(player instanceof VlcPlaybackController);
@@ -89,7 +90,7 @@ public class VlcPlaybackTest {
         await(() -> player.getState() == PlaybackController.PlaybackState.PLAYING);
 
         // A film whose channel keeps the second audio track as its choice.
-        Uri film = Uri.parse("http://127.0.0.1/vod/film.ts");
+        Uri film = Uri.parse(ScreenTestSupport.stream("/vod/film.ts"));
         Media.describe(film, 600000, new String[] {"English", "German"}, new String[0]);
         events.clear();
         service.startSource(new PlaybackItem(film, channel(film, DecoderMode.SOFTWARE, 1)), true, null);
