@@ -40,6 +40,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 
 import ru.bellevio.android.iptv.common.provider.ProviderUris;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.AppUtils;
 import ru.bellevio.android.iptv.common.util.SelectionState;
 
@@ -363,7 +364,7 @@ public final class CommonUtils {
         Uri.Builder builder = Uri.parse(proxiedUri.toString()).buildUpon();
         String path;
         String scheme = uri.getScheme();
-        if ("udp".equals(scheme)) {
+        if ("udp".equals(scheme) || "rtp".equals(scheme)) {
             builder.appendPath("udp");
             int port = uri.getPort();
             // A UDP URI without a port uses 1234.
@@ -383,6 +384,21 @@ public final class CommonUtils {
         }
         builder.appendEncodedPath(path);
         return builder.build();
+    }
+
+    /**
+     * The address to play uri from: with "use proxy" on and a proxy chosen, a udp or rtp address
+     * goes through that UDP proxy, in the path form of buildLocalProxyUri.
+     */
+    public static Uri applyUdpProxy(Context context, Uri uri) {
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        String scheme = uri.getScheme();
+        if (!("udp".equals(scheme) || "rtp".equals(scheme)) || !prefs.isProxyUse()
+                || TextUtils.isEmpty(prefs.getProxyIpAddress())) {
+            return uri;
+        }
+        return buildLocalProxyUri(uri, prefs.getProxyPort()).buildUpon()
+                .encodedAuthority(prefs.getProxyIpAddress() + ':' + prefs.getProxyPort()).build();
     }
 
     /**

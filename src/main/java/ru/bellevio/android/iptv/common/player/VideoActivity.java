@@ -571,9 +571,10 @@ public class VideoActivity extends AppCompatActivity implements ActivityHost,
     }
 
     public void onErrorState(final Boolean value) {
-        // Reconnect automatically
+        // Reconnect automatically, when "Reconnect after errors" is on
         if (service.getPlayer().eventDispatcher().getState() == MachineState.Error
-            && value) service.getPlayer().reconnect();
+            && value && AppPreferences.getInstance(this).isRestoreConnectionOnErrorsInternalPlayer())
+            service.getPlayer().reconnect();
     }
 
     /**

@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.bellevio.android.iptv.common.R;
@@ -41,6 +42,9 @@ import ru.bellevio.android.iptv.common.R;
 public final class ScreenTestSupport {
 
     private static HttpServer streams;
+
+    /** The paths the stream server was asked for, in order. */
+    public static final List<String> STREAM_REQUESTS = new CopyOnWriteArrayList<>();
 
     /** Number, name and URL orders all differ. */
     public static final String PLAYLIST = "#EXTM3U\n"
@@ -64,6 +68,7 @@ public final class ScreenTestSupport {
                 throw new UncheckedIOException(e);
             }
             streams.createContext("/", exchange -> {
+                STREAM_REQUESTS.add(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing/") ? 404 : 200, -1);
                 exchange.close();
             });

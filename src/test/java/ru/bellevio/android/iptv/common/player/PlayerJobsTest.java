@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,12 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import org.videolan.libvlc.Media;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -51,6 +59,7 @@ import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
+import ru.bellevio.android.iptv.common.player.event.MachineState;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.player.media.StreamSettings;
@@ -58,6 +67,7 @@ import ru.bellevio.android.iptv.common.player.routing.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimer;
 import ru.bellevio.android.iptv.common.player.sleeptimer.SleepTimerDialog;
 import ru.bellevio.android.iptv.common.provider.IptvDatabaseHelper;
+import ru.bellevio.android.iptv.common.udpproxy.UdpProxiesActivity;
 import ru.bellevio.android.iptv.common.widget.recycler.ScheduleConfig;
 
 /** The player's jobs, driven as the user drives them. */
@@ -226,22 +236,85 @@ public class PlayerJobsTest {
         waitFor(PlaybackController.PlaybackState.PLAYING);
     }
 
-    /** A channel whose address answers 404 does not play: the failure status shows. */
-    @Test
-    public void channelThatCannotBeOpenedShowsFailure() throws Exception {
-        ChannelsActivity list = ScreenTestSupport.open("gone.m3u",
-                "#EXTM3U\n#EXTINF:-1,Gone\n" + ScreenTestSupport.stream("/missing/gone.ts") + "\n", 1);
+    /** The player, opened from the launcher's row of a one-channel playlist. */
+    private VideoActivity playFromList(String url) throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("one.m3u", "#EXTM3U\n#EXTINF:-1,One\n" + url + "\n", 1);
         RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
         rows.getChildAt(0).performClick();
         Intent intent = Shadows.shadowOf(list).getNextStartedActivity();
         playerController = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        return playerController.get();
+    }
 
-        TextView status = playerController.get().findViewById(R.id.status_text);
+    private void waitForFailure(VideoActivity player) {
+        TextView status = player.findViewById(R.id.status_text);
         eventually(() -> {
             showSurfaces(service());
             return context.getString(R.string.playback_failed).equals(status.getText().toString());
         });
         assertEquals(View.VISIBLE, status.getVisibility());
+    }
+
+    /** A channel whose address answers 404 does not play: the failure status shows. */
+    @Test
+    public void channelThatCannotBeOpenedShowsFailure() throws Exception {
+        waitForFailure(playFromList(ScreenTestSupport.stream("/missing/gone.ts")));
+    }
+
+    /** With "use proxy" on and a proxy chosen in the UDP proxies screen, a udp channel plays through it. */
+    @Test
+    public void udpChannelPlaysThroughChosenProxy() throws Exception {
+        UdpProxiesActivity proxies = Robolectric.buildActivity(UdpProxiesActivity.class).setup().get();
+        idle();
+        SwitchCompat use = proxies.findViewById(R.id.switch_widget);
+        if (!use.isChecked()) {
+            use.performClick();
+        }
+        Shadows.shadowOf(proxies).clickMenuItem(R.id.add_item);
+        idle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.proxyAddress)).setText("127.0.0.1");
+        ((EditText) editor.findViewById(R.id.proxyPort)).setText(
+                String.valueOf(Uri.parse(ScreenTestSupport.stream("/")).getPort()));
+        editor.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        playFromList("udp://@239.1.1.1:5000");
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(ScreenTestSupport.STREAM_REQUESTS.contains("/udp/239.1.1.1:5000"));
+    }
+
+    /** The network comes back; true when the failed player then opens path again. */
+    private boolean reopensWhenNetworkReturns(String path) {
+        int asked = Collections.frequency(ScreenTestSupport.STREAM_REQUESTS, path);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 20 && Collections.frequency(ScreenTestSupport.STREAM_REQUESTS, path) == asked; i++) {
+            showSurfaces(service());
+            idle();
+            drainEngineThread();
+            realSleep(50);
+        }
+        return Collections.frequency(ScreenTestSupport.STREAM_REQUESTS, path) > asked;
+    }
+
+    /** "Reconnect after errors" (on by default) decides whether the player reconnects after a failure. */
+    @Test
+    public void reconnectAfterErrorsFollowsItsSetting() throws Exception {
+        String path = "/missing/back.ts";
+        VideoActivity player = playFromList(ScreenTestSupport.stream(path));
+        waitForFailure(player);
+        assertTrue(reopensWhenNetworkReturns(path));
+        eventually(() -> service().getPlayer().eventDispatcher().getState() == MachineState.Error);
+
+        // Turned off in the player settings: the player stays failed.
+        VideoPlayerPreferenceActivity settings = Robolectric.buildActivity(VideoPlayerPreferenceActivity.class).setup().get();
+        ListView rows = settings.getListView();
+        for (int position = 0; position < rows.getCount(); position++) {
+            if (rows.getItemAtPosition(position) == settings.findPreference("restore_connection_on_errors_internal_player")) {
+                rows.performItemClick(null, position, 0);
+            }
+        }
+        assertFalse(reopensWhenNetworkReturns(path));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 
+import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.images.ImageUrlResolver;
 import ru.bellevio.android.iptv.common.player.media.Channel;
@@ -28,7 +29,7 @@ public class IptvMedia extends Media {
     private boolean hwDecoderEnabled;
 
     public IptvMedia(LibVLC libVlc, Context context, PlaybackItem playbackItem) {
-        super(libVlc, playbackItem.getUri());
+        super(libVlc, CommonUtils.applyUdpProxy(context, playbackItem.getUri()));
 
         Channel channel = playbackItem.getChannel();
         String name = AppUtils.getChannelTitle(context, channel);

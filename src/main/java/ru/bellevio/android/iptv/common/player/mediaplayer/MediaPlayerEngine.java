@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import lib.iptv.core.text.Constants;
+import ru.bellevio.android.iptv.common.CommonUtils;
 import ru.bellevio.android.iptv.common.catchup.CatchupHelper;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.logging.AppLogger;
@@ -477,7 +478,7 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
             headers.put("Referer", referer);
         }
 
-        Uri uri = sourceToPlay.getUri();
+        Uri uri = CommonUtils.applyUdpProxy(context, sourceToPlay.getUri());
         // changed is true when this URI differs from the last one opened.
         boolean changed = !uri.equals(currentUri);
 
