@@ -118,7 +118,7 @@ public class SettingsTest {
         rows.getChildAt(1).performClick();
         Intent view = Shadows.shadowOf(channels).getNextStartedActivity();
         assertEquals("org.example.player", view.getPackage());
-        assertEquals("http://127.0.0.1/c", view.getDataString());
+        assertEquals(ScreenTestSupport.stream("/c"), view.getDataString());
     }
 
     @Test
