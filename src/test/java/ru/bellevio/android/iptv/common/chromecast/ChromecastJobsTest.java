@@ -22,6 +22,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import androidx.recyclerview.widget.RecyclerView;
 import org.videolan.libvlc.RendererDiscoverer;
 import org.videolan.libvlc.RendererItem;
 import org.robolectric.Robolectric;
@@ -36,11 +37,13 @@ import java.util.function.BooleanSupplier;
 import ru.bellevio.android.iptv.common.PlaybackManager;
 import ru.bellevio.android.iptv.common.R;
 import ru.bellevio.android.iptv.common.app.ChannelsActivity;
+import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.chromecast.actions.CastPlayer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.PlaybackController;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceHolder;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.event.MachineState;
 import ru.bellevio.android.iptv.common.player.libvlc.ChromecastConnector;
 import ru.bellevio.android.iptv.common.player.libvlc.VlcPlaybackController;
@@ -197,5 +200,19 @@ public class ChromecastJobsTest {
         ChromecastService.StreamInfo info = ChromecastService.getInstance(context).restoreState(item);
         assertSame(item, info.stream);
         assertEquals(DecoderMode.HARDWARE, info.codec);
+    }
+
+    @Test
+    public void tappingASecondChannelCastsIt() throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("cast.m3u", ScreenTestSupport.PLAYLIST, 3);
+        sessions.startSession(new CastDevice("Living room"));
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(0).performClick();
+        Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        await(() -> client().isPlaying());
+
+        rows.getChildAt(1).performClick();
+        Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        await(() -> "http://127.0.0.1/c".equals(client().getMediaInfo().getContentId()) && client().isPlaying());
     }
 }

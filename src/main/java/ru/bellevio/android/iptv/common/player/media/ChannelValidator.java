@@ -69,7 +69,7 @@ public final class ChannelValidator {
     public static PlaybackItem restoreItem(Context context, String key, String url, Uri uri) {
         ScheduleConfig reader = new ScheduleConfig(context, false, ChannelCategory.all(), false);
         Cursor cursor = reader.createLoader(AppPreferences.getInstance(context).getLastPlaylistId(),
-                ChannelCategory.all(), null, query -> query.addCondition("url=?", key)).loadInBackground();
+                ChannelCategory.all(), null, query -> query.addCondition("channels.url=?", key)).loadInBackground();
         if (cursor == null) {
             return null;
         }
