@@ -519,4 +519,18 @@ public class PlayerJobsTest {
         waitFor(PlaybackController.PlaybackState.PLAYING);
         assertTrue(service().getPlayer().getPlaybackPosition().getPosition() >= saved);
     }
+
+    @Test
+    public void subtitlesItemCyclesSubtitles() {
+        PlaybackItem item = channelAt(3);
+        Media.describe(item.getUri(), 3600000, new String[]{"eng"}, new String[]{"eng", "deu"});
+        VideoActivity player = openPlayer(item).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        android.view.MenuItem subtitles = Shadows.shadowOf(player).getOptionsMenu().findItem(R.id.cast_media_route);
+        assertTrue(subtitles.isVisible());
+        assertEquals("Subtitles", subtitles.getTitle().toString());
+        Shadows.shadowOf(player).clickMenuItem(R.id.cast_media_route);
+        eventually(() -> service().getCurrentSource().getChannel().getStreamSettings().getSubtitleTrack() != -1);
+    }
 }
