@@ -850,9 +850,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         getPlayer().stop();
     }
 
-    /** Plays the current source again from the saved position. */
+    /** Plays the current source again from its start. */
     public void repeatSession() {
-        restartPlayer();
+        PlaybackItem item = getCurrentSource();
+        PlaybackController player = this.player;
+        if (item != null) {
+            item.setStartPosition(0);
+            player.schedule(() -> player.start(new PlayerStartParams()));
+        }
     }
 
     /** Kept alive in the background with nothing playing. */

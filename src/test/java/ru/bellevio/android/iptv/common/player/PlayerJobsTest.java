@@ -533,4 +533,15 @@ public class PlayerJobsTest {
         Shadows.shadowOf(player).clickMenuItem(R.id.cast_media_route);
         eventually(() -> service().getCurrentSource().getChannel().getStreamSettings().getSubtitleTrack() != -1);
     }
+
+    @Test
+    public void repeatSessionPlaysTheChannelAgainFromItsStart() {
+        VideoActivity player = openFilm();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(fastForward(player) >= 10000);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.menu_session_repeat);
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(service().getPlayer().getPlaybackPosition().getPosition() < 10000);
+    }
 }
