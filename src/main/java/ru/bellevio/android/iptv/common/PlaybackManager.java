@@ -254,6 +254,13 @@ public class PlaybackManager
 
     public Channel getAdjacentChannel(boolean next)
     {
+        // The list is read again, so what was saved for a channel since it was loaded (such as
+        // its decoder) comes with it.
+        PlaybackItem current = getCurrentChannel();
+        if (current != null)
+        {
+            loadPlaylist(current);
+        }
         // The field is read once, so a cursor swapped in by loadPlaylist cannot change it partway
         // through. Returns null with no cursor, no adjacent position, or no row.
         ScheduleConfig ca = this.cursorAdapter;

@@ -49,7 +49,9 @@ import ru.bellevio.android.iptv.common.app.ChannelsActivity;
 import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.libvlc.VlcPlaybackController;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.mediaplayer.MediaPlayerEngine;
 import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
@@ -543,5 +545,31 @@ public class PlayerJobsTest {
         Shadows.shadowOf(player).clickMenuItem(R.id.menu_session_repeat);
         waitFor(PlaybackController.PlaybackState.PLAYING);
         assertTrue(service().getPlayer().getPlaybackPosition().getPosition() < 10000);
+    }
+
+    /** The player's buttons step through its panel's list, the notification's through the service's. */
+    @Test
+    public void decoderChoiceAppliesWhenNextAndPreviousComeBackToTheChannel() throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("player.m3u", ScreenTestSupport.PLAYLIST, 3);
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(0).performClick();
+        playerController = Robolectric.buildActivity(VideoActivity.class,
+                Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        VideoActivity player = playerController.get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        Notification notification = Shadows.shadowOf(service()).getLastForegroundNotification();
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.decoder_hardware);
+        eventually(() -> service().getPlayer() instanceof MediaPlayerEngine);
+        player.findViewById(R.id.next_btn).performClick();
+        eventually(() -> service().getPlayer() instanceof VlcPlaybackController);
+        player.findViewById(R.id.prev_btn).performClick();
+        eventually(() -> "Gamma News".equals(service().getCurrentSource().getChannel().getName())
+                && service().getPlayer() instanceof MediaPlayerEngine);
+        sendAction(notification, 3);
+        eventually(() -> service().getPlayer() instanceof VlcPlaybackController);
+        sendAction(notification, 0);
+        eventually(() -> "Gamma News".equals(service().getCurrentSource().getChannel().getName())
+                && service().getPlayer() instanceof MediaPlayerEngine);
     }
 }
