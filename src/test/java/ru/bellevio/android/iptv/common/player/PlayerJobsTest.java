@@ -57,7 +57,9 @@ import ru.bellevio.android.iptv.common.app.ChannelsActivity;
 import ru.bellevio.android.iptv.common.app.ScreenTestSupport;
 import ru.bellevio.android.iptv.common.category.ChannelCategory;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.libvlc.VlcPlaybackController;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
+import ru.bellevio.android.iptv.common.player.mediaplayer.MediaPlayerEngine;
 import ru.bellevio.android.iptv.common.player.dialog.PlayerSettingsDialog;
 import ru.bellevio.android.iptv.common.player.event.MachineState;
 import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
@@ -625,5 +627,56 @@ public class PlayerJobsTest {
         player.findViewById(R.id.play_pause_img).performClick();
         waitFor(PlaybackController.PlaybackState.PLAYING);
         assertTrue(service().getPlayer().getPlaybackPosition().getPosition() >= saved);
+    }
+
+    @Test
+    public void subtitlesItemCyclesSubtitles() {
+        PlaybackItem item = channelAt(3);
+        Media.describe(item.getUri(), 3600000, new String[]{"eng"}, new String[]{"eng", "deu"});
+        VideoActivity player = openPlayer(item).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+
+        android.view.MenuItem subtitles = Shadows.shadowOf(player).getOptionsMenu().findItem(R.id.cast_media_route);
+        assertTrue(subtitles.isVisible());
+        assertEquals("Subtitles", subtitles.getTitle().toString());
+        Shadows.shadowOf(player).clickMenuItem(R.id.cast_media_route);
+        eventually(() -> service().getCurrentSource().getChannel().getStreamSettings().getSubtitleTrack() != -1);
+    }
+
+    @Test
+    public void repeatSessionPlaysTheChannelAgainFromItsStart() {
+        VideoActivity player = openFilm();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(fastForward(player) >= 10000);
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.menu_session_repeat);
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        assertTrue(service().getPlayer().getPlaybackPosition().getPosition() < 10000);
+    }
+
+    /** The player's buttons step through its panel's list, the notification's through the service's. */
+    @Test
+    public void decoderChoiceAppliesWhenNextAndPreviousComeBackToTheChannel() throws Exception {
+        ChannelsActivity list = ScreenTestSupport.open("player.m3u", ScreenTestSupport.PLAYLIST, 3);
+        RecyclerView rows = ScreenTestSupport.page(list, 1).getView().findViewById(R.id.list);
+        rows.getChildAt(0).performClick();
+        playerController = Robolectric.buildActivity(VideoActivity.class,
+                Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        VideoActivity player = playerController.get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        Notification notification = Shadows.shadowOf(service()).getLastForegroundNotification();
+
+        Shadows.shadowOf(player).clickMenuItem(R.id.decoder_hardware);
+        eventually(() -> service().getPlayer() instanceof MediaPlayerEngine);
+        player.findViewById(R.id.next_btn).performClick();
+        eventually(() -> service().getPlayer() instanceof VlcPlaybackController);
+        player.findViewById(R.id.prev_btn).performClick();
+        eventually(() -> "Gamma News".equals(service().getCurrentSource().getChannel().getName())
+                && service().getPlayer() instanceof MediaPlayerEngine);
+        sendAction(notification, 3);
+        eventually(() -> service().getPlayer() instanceof VlcPlaybackController);
+        sendAction(notification, 0);
+        eventually(() -> "Gamma News".equals(service().getCurrentSource().getChannel().getName())
+                && service().getPlayer() instanceof MediaPlayerEngine);
     }
 }
