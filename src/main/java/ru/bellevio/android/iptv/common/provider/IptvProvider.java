@@ -382,14 +382,8 @@ public class IptvProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown uri: " + uri);
         }
 
-        Uri inserted = insertAndNotify(db, table, uri, values, match == 501 ||
+        return insertAndNotify(db, table, uri, values, match == 501 ||
                 match == 600);
-        // Channel queries join video_preferences, so a new row reloads channel lists as an update
-        // does.
-        if (match == 600) {
-            getContext().getContentResolver().notifyChange(IptvContract.uris.getChannelsUri(), null);
-        }
-        return inserted;
     }
 
     /**
