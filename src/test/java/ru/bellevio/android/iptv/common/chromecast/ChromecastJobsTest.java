@@ -213,6 +213,6 @@ public class ChromecastJobsTest {
 
         rows.getChildAt(1).performClick();
         Robolectric.buildActivity(VideoActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup();
-        await(() -> "http://127.0.0.1/c".equals(client().getMediaInfo().getContentId()) && client().isPlaying());
+        await(() -> ScreenTestSupport.stream("/c").equals(client().getMediaInfo().getContentId()) && client().isPlaying());
     }
 }

@@ -136,7 +136,7 @@ public class ParentalControlTest {
         ParentalLockSettings.parentalControl(activity).onLockChanged(activity, "1234");
         contextItem(position("News"), 2);
         enter(pinDialog(), "1234");
-        ScreenTestSupport.waitUntil(() -> locked(ProviderUris.getInstance().getChannelPreferencesUri(), "channel_name", "News"));
+        ScreenTestSupport.waitUntil(() -> adapter().isProtected(adapter().getCursorAt(position("News"))));
         all.playChannel(position("News"));
         enter(pinDialog(), "1234");
         assertEquals("News", played().getChannel().getName());
