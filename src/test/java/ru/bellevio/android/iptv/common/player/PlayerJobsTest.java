@@ -365,6 +365,8 @@ public class PlayerJobsTest {
             idle();
             realSleep(20);
         }
+        // The engine's time event for the new position reaches the main thread after the seek.
+        drainEngineThread();
         return service().getPlayer().getPlaybackPosition().getPosition();
     }
 
