@@ -43,6 +43,7 @@ import ru.bellevio.android.iptv.common.player.media.Channel;
 import ru.bellevio.android.iptv.common.player.media.ChannelValidator;
 import ru.bellevio.android.iptv.common.player.media.PlaybackItem;
 import ru.bellevio.android.iptv.common.provider.DatabaseWriter;
+import ru.bellevio.android.iptv.common.tvg.ProgramScheduleActivity;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.LockSettings;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
@@ -291,7 +292,7 @@ public abstract class ChannelsRecyclerFragment
 
     /**
      * The ids must match those given to menu.add in onCreateContextMenu and addSelectionMenuItems:
-     * 0 play, 1 favorite, 2 parental lock, 3 edit, 4 set default. Returns false for any other id
+     * 0 play, 1 favorite, 2 parental lock, 3 edit, 4 set default, 5 TV guide. Returns false for any other id
      * so the caller can pass the item on.
      */
     private boolean handleMenuItem(MenuItem item, List<Integer> positions) {
@@ -315,7 +316,7 @@ public abstract class ChannelsRecyclerFragment
                 return true;
             }
             case 0 -> {
-                // Ids 0, 3 and 4 are only offered for a single row, so only the first position is
+                // Ids 0, 3, 4 and 5 are only offered for a single row, so only the first position is
                 // used.
                 int position = positions.iterator().next();
                 playChannel(position);
@@ -333,6 +334,17 @@ public abstract class ChannelsRecyclerFragment
                 Cursor cursor = adapter.getCursorAt(position);
                 if (cursor != null) {
                     host.selectChannel(adapter.getItemId(position),
+                            adapter.readName(cursor));
+                }
+                return true;
+            }
+            case 5 -> {
+                int position = positions.iterator().next();
+
+                ChannelsAdapter adapter = getAdapter();
+                Cursor cursor = adapter.getCursorAt(position);
+                if (cursor != null) {
+                    ProgramScheduleActivity.start(getContext(), playlistId, adapter.getItemId(position),
                             adapter.readName(cursor));
                 }
                 return true;
@@ -427,10 +439,12 @@ public abstract class ChannelsRecyclerFragment
             }
         }
 
-        // Edit and set-default act on one channel, so they appear only for a single selection, and
+        // Edit, TV guide and set-default act on one channel, so they appear only for a single selection, and
         // set-default only in TV mode.
         if (list.size() == 1) {
             menu.add(0, 3, 1, R.string.contextEditChannel)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            menu.add(0, 5, 1, R.string.tv_guide)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             final ActivityHost _host = host;

@@ -3,6 +3,7 @@ package ru.bellevio.android.iptv.common.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.PLAYLIST;
+import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.menuWith;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.open;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.page;
 import static ru.bellevio.android.iptv.common.app.ScreenTestSupport.rows;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -149,22 +149,6 @@ public class ChannelsScreenTest {
         File image = ScreenTestSupport.writePlaylist("logo.png", "image");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitUntil(() -> String.valueOf(all.getChildAt(1).findViewById(R.id.channel_logo).getTag()).startsWith("file:"));
-    }
-
-    /** The menu (of the toolbar or the selection bar) that holds the item. */
-    private static android.view.Menu menuWith(android.view.View view, int id) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.Menu found = menuWith(((android.view.ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The touch callback DragController gives its ItemTouchHelper (touch gestures can't be played here). */

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -133,6 +134,22 @@ public final class ScreenTestSupport {
             }
         }
         fail("Timed out");
+    }
+
+    /** The menu (of the toolbar or the selection bar) that holds the item. */
+    public static android.view.Menu menuWith(android.view.View view, int id) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(id) != null) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.Menu found = menuWith(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static Fragment page(ChannelsActivity activity, int position) {
