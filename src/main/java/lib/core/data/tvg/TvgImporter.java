@@ -76,7 +76,7 @@ public class TvgImporter {
         public void complete() throws IOException, InterruptedException {
             CountDownLatch written = new CountDownLatch(1);
             submit(written::countDown);
-            while (!written.await(100, TimeUnit.MILLISECONDS)) {
+            while (!written.await(100, TimeUnit.MILLISECONDS) && error == null) {
                 checkStopped();
             }
             if (error != null) {
