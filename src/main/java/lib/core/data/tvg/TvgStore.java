@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -104,25 +105,25 @@ public class TvgStore {
                     }
                 }
             }
-            SQLiteStatement insert = db.compileStatement("INSERT INTO programs (channel_id, start_time,"
-                    + " end_time, title, subtitle, description, categories, icon) VALUES (?,?,?,?,?,?,?,?)");
-            for (TvgImporter.ProgramRecord program : programs) {
-                Long row = rows.get(program.channel);
-                if (row == null) {
-                    continue;
+            try (SQLiteStatement insert = db.compileStatement("INSERT INTO programs (channel_id, start_time,"
+                    + " end_time, title, subtitle, description, categories, icon) VALUES (?,?,?,?,?,?,?,?)")) {
+                for (TvgImporter.ProgramRecord program : programs) {
+                    Long row = rows.get(program.channel);
+                    if (row == null) {
+                        continue;
+                    }
+                    insert.clearBindings();
+                    insert.bindLong(1, row);
+                    insert.bindLong(2, program.start);
+                    insert.bindLong(3, program.end);
+                    bind(insert, 4, program.title);
+                    bind(insert, 5, program.subtitle);
+                    bind(insert, 6, program.description);
+                    bind(insert, 7, program.categories.isEmpty() ? null : TextUtils.join("\n", program.categories));
+                    bind(insert, 8, program.icon);
+                    insert.executeInsert();
                 }
-                insert.clearBindings();
-                insert.bindLong(1, row);
-                insert.bindLong(2, program.start);
-                insert.bindLong(3, program.end);
-                bind(insert, 4, program.title);
-                bind(insert, 5, program.subtitle);
-                bind(insert, 6, program.description);
-                bind(insert, 7, program.categories.isEmpty() ? null : TextUtils.join("\n", program.categories));
-                bind(insert, 8, program.icon);
-                insert.executeInsert();
             }
-            insert.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -148,7 +149,6 @@ public class TvgStore {
         Long[] sources;
         synchronized (ready) {
             sources = ready.toArray(new Long[0]);
-            ready.clear();
         }
         if (sources.length == 0) {
             return;
@@ -166,6 +166,9 @@ public class TvgStore {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+        }
+        synchronized (ready) {
+            ready.removeAll(Arrays.asList(sources));
         }
         context.getContentResolver().notifyChange(TvgContract.BASE_URI, null);
     }
