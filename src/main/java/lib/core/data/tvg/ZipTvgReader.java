@@ -29,7 +29,7 @@ public class ZipTvgReader {
         for (ZipEntry file; (file = zip.getNextEntry()) != null; ) {
             String name = file.getName().toLowerCase(Locale.ROOT);
             if (!file.isDirectory() && (name.endsWith(".xml") || name.endsWith(".xml.gz")
-                    || name.endsWith(".xmltv"))) {
+                    || name.endsWith(".xmltv") || name.endsWith(".xmltv.gz"))) {
                 importer.read(entry, new FilterInputStream(zip) {
                     @Override
                     public void close() {
