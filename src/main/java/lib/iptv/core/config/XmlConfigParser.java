@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Reads the IptvConfig document that backup.ConfigWriter writes (version 2 and older).
@@ -18,7 +19,13 @@ public class XmlConfigParser {
     private static final int VERSION = 2;
 
     public ParsedConfig parse(InputStream in) throws Exception {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        try {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException e) {
+            factory.setExpandEntityReferences(false);
+        }
+        Document document = factory.newDocumentBuilder().parse(in);
         Element root = document.getDocumentElement();
         if (!"IptvConfig".equals(root.getTagName())) {
             throw new ConfigParseException("ERROR_WRONG_ROOT_TAG");
