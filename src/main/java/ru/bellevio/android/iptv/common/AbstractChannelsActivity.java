@@ -88,6 +88,11 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     private WifiConnectionChecker wifiChecker;
 
+    /**
+     * True while setPlaylist shows a message instead of loading the current playlist.
+     */
+    private boolean loadBlocked;
+
     private void restartLoader() {
         LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, loaderCallbacks);
     }
@@ -105,6 +110,9 @@ public abstract class AbstractChannelsActivity extends PagerActivity
     }
 
     private void requestLoad(boolean force) {
+        if (playlist == null)
+            return;
+        loadBlocked = false;
         // Two helpers exist so that a granted permission resumes loading with the same force flag
         // that requested it.
         final PermissionSnackbar permission = (force) ? storagePermissionForced : storagePermission;
@@ -399,7 +407,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
     protected void onResume() {
         // A still-visible progress view means no list is shown, so a non-forced load is retried on
         // every resume; with no playlist there is nothing to load.
-        if (getPagerProgress().isShown() && playlist != null) {
+        if (getPagerProgress().isShown() && playlist != null && !loadBlocked) {
             requestLoad(false);
         }
 
@@ -468,6 +476,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             warningMessage = getResources().getString(R.string.playlist_empty);
         }
 
+        loadBlocked = (warningMessage != null);
         if (warningMessage != null) {
             setLoading(false);
             getPagerProgress().setMessage(warningMessage, false, true);

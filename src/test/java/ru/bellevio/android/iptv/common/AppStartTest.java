@@ -26,9 +26,11 @@ public class AppStartTest {
         ActivityController<ChannelsActivity> controller = ScreenTestSupport.launch((Uri) null);
         ChannelsActivity activity = controller.get();
         assertFalse(activity.isFinishing());
-        // A first start has no playlist yet: the panel over the pages says so, also on coming back.
+        // A first start has no playlist yet: the panel over the pages says so, also on coming back
+        // and after its refresh button.
         ScreenTestSupport.waitUntil(() -> activity.getPagerProgress().isShown());
         controller.pause().stop().restart().start().resume();
+        activity.findViewById(R.id.pager_progress_refresh).performClick();
         assertEquals(activity.getString(R.string.playlist_empty), activity.getPagerProgress().getMessage().toString());
         assertEquals("Favorites", ScreenTestSupport.tabs(activity).get(0));
     }
