@@ -77,7 +77,8 @@ public class ImportPlaylistFragment extends Fragment implements LoaderManager.Lo
             if (path != null && fileName != null) {
                 // Remembers the file's folder for the next pick, e.g. "/sdcard/lists/tv.m3u" minus
                 // "tv.m3u" gives "/sdcard/lists/".
-                AppPreferences.getInstance(getContext()).setConfigurationPath(path.replace(fileName, ""));
+                int end = path.lastIndexOf(fileName);
+                AppPreferences.getInstance(getContext()).setConfigurationPath(end >= 0 ? path.substring(0, end) : path);
             }
         }
     }
