@@ -68,6 +68,7 @@ public abstract class IptvBaseActivity extends AppCompatActivity {
             // relaunch as internal.
             final Intent intent = getIntent();
             intent.setClass(this, getClass());
+            intent.setFlags(flags);
             intent.putExtra("ru.bellevio.android.iptv.internalLaunch", Boolean.TRUE);
             startActivity(intent);
         }
