@@ -69,7 +69,7 @@ public abstract class IptvChannelsActivity extends NavigationChannelsActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         boolean handled = false;
-        if (menuItem.getItemId() == R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             handleMenuAction();
             handled = true;
         }
