@@ -417,7 +417,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
 
             @Override
             public PlaylistSettingsPinCodeListener[] newArray(int size) {
-                return new PlaylistSettingsPinCodeListener[0];
+                return new PlaylistSettingsPinCodeListener[size];
             }
         };
     }

@@ -15,7 +15,7 @@ public class AccessControlCheckBoxPreference extends CheckBoxPreference implemen
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         public AccessControlCheckBoxPreference[] newArray(int size) {
-            return new AccessControlCheckBoxPreference[0];
+            return new AccessControlCheckBoxPreference[size];
         }
 
         public AccessControlCheckBoxPreference createFromParcel(Parcel source) {

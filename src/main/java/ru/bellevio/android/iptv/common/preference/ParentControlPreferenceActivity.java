@@ -27,7 +27,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         public ParentControlPreferenceActivity[] newArray(int size) {
-            return new ParentControlPreferenceActivity[0];
+            return new ParentControlPreferenceActivity[size];
         }
 
         public ParentControlPreferenceActivity createFromParcel(Parcel source) {

@@ -18,7 +18,7 @@ public class ParentalControlCheckBoxPreference extends CheckBoxPreference implem
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         public ParentalControlCheckBoxPreference[] newArray(int size) {
-            return new ParentalControlCheckBoxPreference[0];
+            return new ParentalControlCheckBoxPreference[size];
         }
 
         public ParentalControlCheckBoxPreference createFromParcel(Parcel source) {
