@@ -49,7 +49,7 @@ public abstract class PlaylistEditorDialog extends DialogFragment {
 
     @SuppressWarnings("WeakerAccess")
     protected boolean isValidSource(String nameValue) {
-        if (CommonUtils.isNotEmpty(nameValue)) {
+        if (TextUtils.isEmpty(nameValue)) {
             return false;
         }
 

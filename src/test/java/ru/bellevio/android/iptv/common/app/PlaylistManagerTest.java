@@ -76,6 +76,7 @@ public class PlaylistManagerTest {
             // Edit the older one (row 3): name, URL and catch-up.
             rowMenu(list, 3, 1);
             AlertDialog edit = dialog(manager);
+            assertTrue(edit.findViewById(R.id.userName).isEnabled());
             setText(edit, R.id.userName, "Renamed");
             setText(edit, R.id.loadUrl, url + "?v=2");
             ((Spinner) edit.findViewById(R.id.importType)).setSelection(1);
