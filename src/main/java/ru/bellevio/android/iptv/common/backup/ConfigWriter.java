@@ -218,10 +218,10 @@ public class ConfigWriter {
             DOMSource domSource = new DOMSource(document);
             try {
                 ParcelFileDescriptor pfd =
-                        resolver.openFileDescriptor(uri, "w");
+                        resolver.openFileDescriptor(uri, "wt");
 
                 fileOutputStream =
-                        new FileOutputStream(pfd.getFileDescriptor());
+                        new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 
             } catch (FileNotFoundException e) {
                 fileOutputStream = new FileOutputStream(uri.toString());
