@@ -48,7 +48,8 @@ public class CatchupOptions {
             return b == null;
         if (b == null)
             return false;
-        if (a.playlistUrl.equals(b.playlistUrl) && a.program.equals(b.program)) {
+        if ((a.playlistUrl == null ? b.playlistUrl == null : a.playlistUrl.equals(b.playlistUrl))
+                && a.program.equals(b.program)) {
             final boolean isPositionNow = a.isPositionNow();
             final boolean isPositionNow2 = b.isPositionNow();
             // Both at the live edge count as equal whatever their times. Otherwise the position
@@ -73,7 +74,7 @@ public class CatchupOptions {
                     ImportMode.fromId(json.getInt("catchupType")),
                     json.getInt("catchupDays"),
                     json.optString("catchupTemplate", null),
-                    json.getString("catchupPlaylistUrl"),
+                    json.optString("catchupPlaylistUrl", null),
                     json.getLong("catchupNow"),
                     json.getLong("catchupPosition"),
                     new ProgramInfo(
