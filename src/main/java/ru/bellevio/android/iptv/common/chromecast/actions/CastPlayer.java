@@ -242,7 +242,7 @@ public class CastPlayer extends PlaybackController {
 
     @Override
     protected boolean isSeekAllowed(SeekState seekState) {
-        return seekState.getPosition() == seekState.getDuration();
+        return seekState.getPosition() != seekState.getDuration();
     }
 
     private class SessionCallback extends ChromecastSessionCallback {
