@@ -154,10 +154,10 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
 
     /**
      * If a cached file exists, it is refreshed with a conditional fetch and then read from disk.
-     * Any failure on that path falls through to a plain download. The stored last-modified then
+     * Any failure on that path, except a stop, falls through to a plain download. The stored last-modified then
      * comes from the response, which URLConnection reports as 0 when the header is absent.
      */
-    private BufferedInputStream openScheduleStream(String url, CacheStore cacheStore, CacheEntry cacheEntry) throws IOException, URISyntaxException {
+    private BufferedInputStream openScheduleStream(String url, CacheStore cacheStore, CacheEntry cacheEntry) throws IOException, URISyntaxException, InterruptedException {
         URL originalUrl = CommonUtils.toAsciiUrl(url);
 
         try {
@@ -167,7 +167,10 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                 totalLength = cacheFile.length();
                 return new BufferedInputStream(new FileInputStream(cacheFile));
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            if (this.isStopped()) {
+                throw new InterruptedException("Schedule loading stopped");
+            }
             // fall back to a direct download
         }
 
