@@ -186,7 +186,7 @@ public class PlaylistEntry extends AsyncTaskLoader<PlaylistEntry.LoadResult> {
                 url = new URL(url, location);
                 continue;
             }
-            if (code >= 400) {
+            if (code >= 300) {
                 String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + url;
                 connection.disconnect();
                 throw new IOException(message);

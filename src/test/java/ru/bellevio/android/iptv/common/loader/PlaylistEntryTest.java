@@ -65,6 +65,10 @@ public class PlaylistEntryTest {
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
+        server.createContext("/moved.m3u", exchange -> {
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/list.m3u", exchange -> {
             requests.incrementAndGet();
             userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
@@ -142,6 +146,11 @@ public class PlaylistEntryTest {
             port = socket.getLocalPort();
         }
         load(playlist("http://" + host + ":" + port + "/list.m3u"), false);
+        assertNotNull(error);
+        assertNull(result);
+
+        // A redirect that names no new address is an error too, not an empty playlist.
+        load(playlist("http://" + host + ":" + server.getAddress().getPort() + "/moved.m3u"), false);
         assertNotNull(error);
         assertNull(result);
     }
