@@ -102,7 +102,13 @@ public class TvgObserver extends ContentObserver {
             stop();
             knownPlaylistId = playlistId;
         }
-        known = enabledSources(playlistId);
+        Set<String> urls = enabledSources(playlistId);
+        for (String url : known) {
+            if (!urls.contains(url)) {
+                TvgImportManager.getInstance(context).cancelImport(url);
+            }
+        }
+        known = urls;
         for (String url : known) {
             TvgImportManager.getInstance(context).enqueueImport(playlistId, url, allowUpdate, reason);
         }
