@@ -18,7 +18,7 @@ public class DeferredLogger {
         lock = new Object();
     }
 
-    public static DeferredLogger getInstance() {
+    public static synchronized DeferredLogger getInstance() {
         if (instance == null)
             instance = new DeferredLogger();
         return instance;
