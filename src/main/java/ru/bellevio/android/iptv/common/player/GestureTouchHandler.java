@@ -61,10 +61,10 @@ public class GestureTouchHandler implements PlayerSettingsDialog.ZoomController 
 
     // Returns true while the touch is handled as a gesture
     boolean handleTouch(MotionEvent event, boolean canHandleVertical, boolean canHandleHorizontal) {
-        // Both diffs stay 0 until a DOWN has set the start point. When xdiff is 0, ydiff is forced
-        // to 0 too, so the tangent below is NaN and the move does nothing.
+        // Both diffs stay 0 until a DOWN has set the start point, so the tangent below is NaN and
+        // the move does nothing.
         float xdiff = startX != -1F && startY != -1F ? event.getRawX() - startX : 0F;
-        float ydiff = xdiff != 0F ? event.getRawY() - startY : 0F;
+        float ydiff = startX != -1F && startY != -1F ? event.getRawY() - startY : 0F;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
