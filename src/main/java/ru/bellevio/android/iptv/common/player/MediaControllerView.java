@@ -424,7 +424,7 @@ public class MediaControllerView extends FrameLayout implements MediaControllerC
     }
 
     public void setPlayIcon(final boolean playing) {
-        playButton.setImageResource(playing ? R.drawable.ic_play : R.drawable.ic_pause);
+        playButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     public void updateCastMenu(PlaybackController.TrackSelection tracks) {
