@@ -269,7 +269,11 @@ public abstract class PlaybackController {
 
         // Drops any queued apply and fires SeekEnd for the previous seek before SeekStart for this
         // one.
-        cancelSeek();
+        messenger.cancel(PlayerCommand.START_SEEK);
+        if (pendingSeek.getAndSet(null) != null) {
+            delegate.dispatch(PlayerEvent.SeekEnd);
+            playbackService.clearStartParams();
+        }
 
         PlaybackItem item = PlaybackManager.getInstance().getCurrentChannel();
 
