@@ -70,6 +70,8 @@ public class PlaybackNotifier {
     // Downloads the channel icon shown in the playback notification
     private class IconLoadTask extends AsyncTask<String, Void, Bitmap> {
 
+        private String requestedUrl;
+
         /**
          * The icon fields are cleared before the download so a repeated request for the same url
          * is not served from the cache. A failed download yields null, and the notification is
@@ -78,6 +80,7 @@ public class PlaybackNotifier {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String url = urls[0];
+            this.requestedUrl = url;
             if (url.equals(PlaybackNotifier.this.iconUrl) && PlaybackNotifier.this.icon != null) {
                 return PlaybackNotifier.this.icon;
             }
@@ -112,6 +115,9 @@ public class PlaybackNotifier {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
+            if (this.requestedUrl == null || !this.requestedUrl.equals(PlaybackNotifier.this.iconUrl)) {
+                return;
+            }
             PlaybackNotifier.this.lastIcon = bitmap;
             PlaybackNotifier.this.icon = bitmap;
             PlaybackNotifier.this.showNotification();
@@ -162,9 +168,15 @@ public class PlaybackNotifier {
                     }
                     return;
                 }
-                // Without an icon url, queued loads are dropped. A task that is already running is
-                // not affected.
+                // Without an icon url, queued loads are dropped. A task that is already running
+                // keeps running, but its result is ignored.
                 playbackNotifier.handler.removeMessages(1);
+                playbackNotifier.iconUrl = null;
+                if (playbackNotifier.icon != null || playbackNotifier.lastIcon != null) {
+                    playbackNotifier.icon = null;
+                    playbackNotifier.lastIcon = null;
+                    playbackNotifier.showNotification();
+                }
                 return;
             }
         }
