@@ -544,6 +544,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         }
 
         PlaybackManager.getInstance().getCurrentProgram().removeObserver(channelObserver);
+        channelObserver.onChanged(null);
 
         unregisterReceiver(screenReceiver);
 
@@ -1309,7 +1310,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         @Override
         public void mediaQueueChanged() {
-            // Once cancel() has set this flag it is never reset here, so later calls do nothing.
+            // Once cancel() has set this flag, calls do nothing until checkCastMedia registers again.
             if (cancelled.get()) {
                 return;
             }
@@ -1350,6 +1351,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             } else {
                 // No media info yet, so this callback is registered with the media queue so that
                 // mediaQueueChanged can apply it later.
+                cancelled.set(false);
                 remoteMediaClient.getMediaQueue().registerCallback(this);
             }
         }
