@@ -91,14 +91,18 @@ public final class PlaybackServiceHolder {
     }
 
     /**
-     * A fresh LiveData is installed, so getService returns null until the next connection.
-     * Observers registered on the old instance are not carried over.
+     * The service value is cleared, so getService returns null until the next connection.
+     * Observers already registered stay attached and receive the next service.
      */
     static void reset(PlaybackServiceHolder playbackServiceHolder) {
         synchronized (playbackServiceHolder) {
             playbackServiceHolder.connected = false;
             playbackServiceHolder.bound = false;
-            playbackServiceHolder.serviceLiveData = new MutableLiveData();
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                playbackServiceHolder.serviceLiveData.setValue(null);
+            } else {
+                playbackServiceHolder.serviceLiveData.postValue(null);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
@@ -73,6 +74,10 @@ public class TestApp extends App implements TestLifecycleApplication {
             reset.setAccessible(true);
             holder.setAccessible(true);
             reset.invoke(null, holder.get(null));
+            // With the process its observers waiting for the service go too.
+            Field liveData = PlaybackServiceHolder.class.getDeclaredField("serviceLiveData");
+            liveData.setAccessible(true);
+            liveData.set(holder.get(null), new MutableLiveData<>());
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
