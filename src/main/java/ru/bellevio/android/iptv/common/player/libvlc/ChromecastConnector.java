@@ -43,8 +43,8 @@ public class ChromecastConnector {
     private final Context context;
 
     /**
-     * Plain unsynchronized lists. They are filled by onRendererEvent, cleared by the stop task,
-     * and read by findRenderer on the executor thread.
+     * Plain lists; renderers is accessed under its own lock. They are filled by onRendererEvent,
+     * cleared by the stop task, and read by findRenderer on the executor thread.
      */
     private final List discoverers = new ArrayList<>();
     private final List renderers = new ArrayList<>();
@@ -171,8 +171,8 @@ public class ChromecastConnector {
 
         // Each start task sleeps ten to sixty seconds, so this 15-second wait can end early.
         // Matching then uses whatever renderers have been added by that point.
-        // discoverRenderers creates the executor on the playback looper, so the first search waits
-        // for it.
+        // discoverRenderers creates the executor on the playback looper, so a search made before a
+        // (re)started discovery has its pool waits for it.
         for (int i = 0; i < 50 && this.discoverExecutor == null; i++) {
             SystemClock.sleep(100);
         }
@@ -185,15 +185,17 @@ public class ChromecastConnector {
                 AppLogger.getInstance().logError(TAG, "waitDiscover", e);
             }
         }
-        Iterator it = this.renderers.iterator();
         boolean contains = false;
-        while (it.hasNext()) {
-            RendererItem item = (RendererItem) it.next();
-            // Case-insensitive match on either displayName or name. The first match wins.
-            if (item.displayName.equalsIgnoreCase(deviceName) || item.name.equalsIgnoreCase(deviceName)) {
-                this.renderer.set(item);
-                contains = true;
-                break;
+        synchronized (this.renderers) {
+            Iterator it = this.renderers.iterator();
+            while (it.hasNext()) {
+                RendererItem item = (RendererItem) it.next();
+                // Case-insensitive match on either displayName or name. The first match wins.
+                if (item.displayName.equalsIgnoreCase(deviceName) || item.name.equalsIgnoreCase(deviceName)) {
+                    this.renderer.set(item);
+                    contains = true;
+                    break;
+                }
             }
         }
         if (!contains) {
@@ -203,13 +205,16 @@ public class ChromecastConnector {
             bundle.putString("device_name", deviceName);
             // Two slots per renderer: displayName at 2i and name at 2i+1. For example, 3 renderers
             // give 6 entries.
-            String[] arr = new String[(this.renderers.size() * 2)];
-            int i = 0;
-            while (i < this.renderers.size()) {
-                deviceOrNull = (RendererItem) this.renderers.get(i);
-                arr[i*2]  = deviceOrNull.displayName;
-                arr[i*2+1] = deviceOrNull.name;
-                i++;
+            String[] arr;
+            synchronized (this.renderers) {
+                arr = new String[(this.renderers.size() * 2)];
+                int i = 0;
+                while (i < this.renderers.size()) {
+                    deviceOrNull = (RendererItem) this.renderers.get(i);
+                    arr[i*2]  = deviceOrNull.displayName;
+                    arr[i*2+1] = deviceOrNull.name;
+                    i++;
+                }
             }
             bundle.putStringArray("vlc_device_names", arr);
             AppLogger.getInstance().logEventWithBundle("error_vlc_cc_find", bundle);
@@ -224,14 +229,16 @@ public class ChromecastConnector {
     public void onRendererEvent(RendererDiscoverer.Event event) {
         final RendererItem deviceByEvent = event.getItem();
 
-        switch (event.type) {
-            case RendererDiscoverer.Event.ItemAdded:
-                this.renderers.add(deviceByEvent);
-                break;
+        synchronized (this.renderers) {
+            switch (event.type) {
+                case RendererDiscoverer.Event.ItemAdded:
+                    this.renderers.add(deviceByEvent);
+                    break;
 
-            case RendererDiscoverer.Event.ItemDeleted:
-                this.renderers.remove(deviceByEvent);
-                deviceByEvent.release();
+                case RendererDiscoverer.Event.ItemDeleted:
+                    this.renderers.remove(deviceByEvent);
+                    deviceByEvent.release();
+            }
         }
     }
 
@@ -247,14 +254,19 @@ public class ChromecastConnector {
                     // so the next discovery starts from nothing.
                     Iterator it = ChromecastConnector.this.discoverers.iterator();
                     while (it.hasNext()) {
-                        ((RendererDiscoverer) it.next()).stop();
+                        RendererDiscoverer discoverer = (RendererDiscoverer) it.next();
+                        discoverer.stop();
+                        discoverer.release();
                     }
                     ChromecastConnector.this.discoverers.clear();
-                    it = ChromecastConnector.this.renderers.iterator();
-                    while (it.hasNext()) {
-                        ((RendererItem) it.next()).release();
+                    ChromecastConnector.this.discoverExecutor = null;
+                    synchronized (ChromecastConnector.this.renderers) {
+                        it = ChromecastConnector.this.renderers.iterator();
+                        while (it.hasNext()) {
+                            ((RendererItem) it.next()).release();
+                        }
+                        ChromecastConnector.this.renderers.clear();
                     }
-                    ChromecastConnector.this.renderers.clear();
                 });
             }
     }
