@@ -157,7 +157,7 @@ public class LibVlcManager {
                         // withInstance never runs between them.
                         synchronized (LibVlcManager.class) {
                             release();
-                            createLibVlc();
+                            getInstance(appContext);
                         }
                     }
                 };
@@ -184,6 +184,10 @@ public class LibVlcManager {
 
     public static void release() {
         synchronized (LibVlcManager.class) {
+            if (restartListener != null) {
+                PreferenceManager.getDefaultSharedPreferences(appContext).unregisterOnSharedPreferenceChangeListener(restartListener);
+                restartListener = null;
+            }
             LibVLC instance = libVlc;
             if (instance != null) {
                 // Dialog callbacks are detached before the native release.
