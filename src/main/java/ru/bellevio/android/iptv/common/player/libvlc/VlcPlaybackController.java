@@ -386,9 +386,6 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             final Method nativeGetTracks = Media.class.getDeclaredMethod("nativeGetTracks");
             nativeGetTracks.setAccessible(true);
             final IMedia.Track[] allTracks = (IMedia.Track[]) nativeGetTracks.invoke(media);
-            // getMedia hands back a reference that has to be released, whether or not a video
-            // track is found.
-            media.release();
             if (allTracks != null) {
                 // Only the first video track is returned.
                 for (IMedia.Track track : allTracks) {
@@ -400,6 +397,10 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
 
         } catch (Exception e) {
             AppLogger.getInstance().logError(TAG, "Error invocation Media.nativeGetTracks", e);
+        } finally {
+            // getMedia hands back a reference that has to be released, whether or not a video
+            // track is found.
+            media.release();
         }
         return null;
 
