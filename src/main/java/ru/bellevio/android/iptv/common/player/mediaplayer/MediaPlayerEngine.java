@@ -723,11 +723,11 @@ public class MediaPlayerEngine extends PlaybackController implements HttpServerL
                 : selectTrackIndex(disableIndex, selectIndex, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
 
         boolean enabled;
-        if (trackName == null) {
-            enabled = false;
-        } else if (selectIndex == -1) {
+        if (selectIndex == -1) {
             enabled = true;
             runOnActivity(new PlayerSourceConsumer(this));
+        } else if (trackName == null) {
+            enabled = false;
         } else {
             enabled = true;
         }
