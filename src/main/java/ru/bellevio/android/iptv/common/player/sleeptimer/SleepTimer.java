@@ -53,6 +53,7 @@ public final class SleepTimer {
 
     public void addListener(Runnable listener) {
         listeners.add(listener);
+        scheduleTick();
     }
 
     public void removeListener(Runnable listener) {
