@@ -246,6 +246,12 @@ public class PlayerScheduleFragment extends Fragment implements ProgramInfoDialo
     }
 
     @Override
+    public void onDestroy() {
+        scheduler.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
