@@ -158,7 +158,7 @@ public class IptvProvider extends ContentProvider {
                         column = column.substring(0, index);
                     }
                     index = expression.indexOf(alias);
-                    if (index != -1) {
+                    while (index != -1) {
                         int end = index + alias.length();
                         // Replaces only a whole word. "favorite=1" is rewritten, but "is_favorite"
                         // is not, and neither is the "category" inside
@@ -167,7 +167,9 @@ public class IptvProvider extends ContentProvider {
                         if ((index == 0 || prefixChars.contains(expression.charAt(index-1))) &&
                             (end == expression.length() || terminatorChars.contains(expression.charAt(end)))) {
                             expression = expression.substring(0, index) + column + expression.substring(end);
+                            end = index + column.length();
                         }
+                        index = expression.indexOf(alias, end);
                     }
                 }
             }
@@ -247,11 +249,11 @@ public class IptvProvider extends ContentProvider {
                     // Merges both preference tables into one list. The name-keyed rows leave
                     // channel_url NULL and the URL-keyed rows leave channel_name NULL.
                     String sql = "SELECT channel_name, NULL AS channel_url,favorite,sort_id FROM channel_preferences UNION SELECT NULL AS channel_name,channel_url,favorite,sort_id FROM channel_preferences_by_url";
-                    if (args != null && args.length > 0) {
+                    if (selection != null) {
                         // Compiling first makes a selection that does not parse throw before the
                         // query runs. The statement is closed straight away.
-                        db.compileStatement(sql + " WHERE " + selection).close();
-                        sql += " WHERE (" + selection + ")";
+                        db.compileStatement("SELECT * FROM (" + sql + ") WHERE " + selection).close();
+                        sql = "SELECT * FROM (" + sql + ") WHERE (" + selection + ")";
                     }
                     return db.rawQuery(sql, args);
                 }
@@ -538,11 +540,13 @@ public class IptvProvider extends ContentProvider {
         }
 
         int rows = db.delete(table, selection, selectionArgs);
-        // Notifies even when no row was deleted. Playlists are notified only for video preference
-        // deletions that removed rows.
+        // Notifies even when no row was deleted. Playlists and channels are notified only for video
+        // preference deletions that removed rows.
         getContext().getContentResolver().notifyChange(uri, null);
-        if (matchUri == 600 && rows > 0)
+        if (matchUri == 600 && rows > 0) {
             getContext().getContentResolver().notifyChange(IptvContract.uris.getPlaylists(), null);
+            getContext().getContentResolver().notifyChange(IptvContract.uris.getChannelsUri(), null);
+        }
 
         return rows;
     }
