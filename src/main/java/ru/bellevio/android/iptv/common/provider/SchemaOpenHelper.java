@@ -15,7 +15,7 @@ abstract class SchemaOpenHelper extends SQLiteOpenHelper {
 
     SchemaOpenHelper(final Context context, final String name,
                      final SQLiteDatabase.CursorFactory cursorFactory, final int version) {
-        super(context, name, null, version);
+        super(context, name, cursorFactory, version);
         this.version = version;
     }
 
