@@ -240,8 +240,8 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
 
         // Icon.
         final String icon = program.getIconUrl();
-        // Only null hides the icon; any other string, including an empty one, goes to the loader.
-        if (icon != null) {
+        // A null or empty URL hides the icon; any other string goes to the loader.
+        if (!TextUtils.isEmpty(icon)) {
             imageLoader.load(icon).into(iconView, null);
             iconView.setVisibility(View.VISIBLE);
         } else {
