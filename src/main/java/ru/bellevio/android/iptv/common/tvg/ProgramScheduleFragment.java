@@ -609,4 +609,12 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
             startRefresh();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The refresh worker thread is released with the fragment.
+        executor.shutdownNow();
+    }
 }
