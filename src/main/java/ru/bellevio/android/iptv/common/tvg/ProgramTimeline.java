@@ -47,7 +47,7 @@ public class ProgramTimeline {
             if (next != null && next.getStartTime() <= time && next.getEndTime() > time) {
                 setCurrentAndNext(next, null, time);
                 outdated = true;
-            } else if (next == null || time < next.getEndTime()) {
+            } else if ((next == null && current == null) || (next != null && time < next.getEndTime())) {
                 setCurrentAndNext(null, next, time);
             } else {
                 setCurrentAndNext(null, null, time);
@@ -153,7 +153,7 @@ public class ProgramTimeline {
     @NonNull
     @Override
     public String toString() {
-        return channel.getName() + "|p=" + (current != null ? current.getTitle() : null)
+        return (channel != null ? channel.getName() : null) + "|p=" + (current != null ? current.getTitle() : null)
             + "|next=" + (next != null ? next.getTitle() : null)
             + "|progress=" + progress + "|_outdated=" + outdated;
     }
