@@ -166,6 +166,7 @@ public class TvgSourceManager {
             handler.removeMessages(1);
             handler.sendMessage(handler.obtainMessage(1, new UpdateRunnable(this, channels)));
         } else {
+            handler.removeMessages(1);
             sources = new ProgramTimeline[0];
             persist();
         }
