@@ -75,7 +75,7 @@ public class TvgSourcesFragment extends BaseFragment {
             switch (item.getItemId()) {
                 case 2131296536:
                     FragmentManager fragmentManager = getFragmentManager();
-                    String url = adapter.getSourceName(position);
+                    String url = adapter.getSourceUrl(position);
                     TvgUrlEditDialog dialog = new TvgUrlEditDialog();
                     Bundle bundle = new Bundle();
                     bundle.putLong("_id", id);
@@ -296,20 +296,21 @@ public class TvgSourcesFragment extends BaseFragment {
                         // The provider update runs on a new thread, off the main thread.
                         // Unchecking also cancels any import for that URL before the row is
                         // disabled.
+                        Cursor cursor = (Cursor) SourcesAdapter.super.getItem(position);
+                        if (cursor == null) {
+                            return;
+                        }
+                        final String sourceUrl = cursor.getString(urlColumn);
+                        final long itemId = SourcesAdapter.super.getItemId(position);
+
                         new Thread() {
                             public void run() {
-                                Cursor cursor = (Cursor) SourcesAdapter.super.getItem(position);
-                                if (cursor == null) {
-                                    return;
-                                }
-
                                 if (!isChecked) {
                                     TvgImportManager.getInstance(requireContext())
-                                            .cancelImport(cursor.getString(urlColumn));
+                                            .cancelImport(sourceUrl);
                                 }
 
                                 Context context = requireContext();
-                                long itemId = SourcesAdapter.super.getItemId(position);
 
                                 boolean enabled = isChecked;
 

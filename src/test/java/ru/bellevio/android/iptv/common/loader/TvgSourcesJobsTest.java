@@ -185,7 +185,7 @@ public class TvgSourcesJobsTest {
 
     @Test
     public void editedUrlDropsOldGuide() throws Exception {
-        TvgSourceUtils.addSource(context, url("/a.xml"), null, true);
+        TvgSourceUtils.addSource(context, url("/a.xml"), "Guide A", true);
         awaitImport(url("/a.xml"), null);
         assertNotNull(TvgRepository.getInstance(context).getChannelId(one));
         // The new url's guide has no channel One: only the old url's data would show it.
@@ -209,6 +209,8 @@ public class TvgSourcesJobsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog edit = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();
+        // A named source is edited by its url.
+        assertEquals(url("/a.xml"), ((TextView) edit.findViewById(2131296799)).getText().toString());
         ((TextView) edit.findViewById(2131296799)).setText(url("/b.xml"));
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(WorkInfo.State.SUCCEEDED, awaitImport(url("/b.xml"), null).getState());
