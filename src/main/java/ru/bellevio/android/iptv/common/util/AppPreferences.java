@@ -544,8 +544,11 @@ public class AppPreferences {
 
     public StreamSettings.DecoderMode getHardwareAccelerationMode() {
         // DECODING and FULL both map to HARDWARE_PLUS. FULL is the default when nothing is saved.
-        switch (HardwareAcceleration.fromKey(prefs.getString("hardware_acceleration",
-            HardwareAcceleration.FULL.key))) {
+        HardwareAcceleration acceleration = HardwareAcceleration.fromKey(prefs.getString("hardware_acceleration",
+            HardwareAcceleration.FULL.key));
+        if (acceleration == null)
+            return StreamSettings.DecoderMode.AUTO;
+        switch (acceleration) {
             case AUTOMATIC:
                 return StreamSettings.DecoderMode.AUTO;
             case DECODING:
