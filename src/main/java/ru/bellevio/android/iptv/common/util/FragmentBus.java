@@ -1,6 +1,9 @@
 package ru.bellevio.android.iptv.common.util;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,7 +17,7 @@ import java.util.WeakHashMap;
  */
 public final class FragmentBus {
 
-    // Weak keys: an owner that is gone takes its registrations with it.
+    // A LifecycleOwner's entries go at its ON_DESTROY; the weak keys cover other owners.
     private static final Map<Object, Map<Class<?>, Object>> registry = new WeakHashMap<>();
 
     private FragmentBus() {
@@ -25,6 +28,12 @@ public final class FragmentBus {
         if (entries == null) {
             entries = new HashMap<>();
             registry.put(owner, entries);
+            if (owner instanceof LifecycleOwner) {
+                ((LifecycleOwner) owner).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY)
+                        registry.remove(source);
+                });
+            }
         }
         entries.put(type, impl);
     }
