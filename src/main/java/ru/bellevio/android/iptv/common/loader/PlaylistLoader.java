@@ -44,7 +44,6 @@ public final class PlaylistLoader {
                         : ChannelValidator.resolve(host, host.getSupportFragmentManager(), (Channel) channel)));
     }
 
-    // A listener added after a null result would never run, so "nothing found" is FALSE.
     private static Object find(Context context, long playlistId, int number, ChannelCategory category,
                                int limit) {
         ScheduleConfig reader = new ScheduleConfig(context, false, category, false);

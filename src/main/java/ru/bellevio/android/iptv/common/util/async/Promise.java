@@ -11,8 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class Promise {
     /**
-     * Result marker for tasks that produce nothing. It is non-null, so such promises still count
-     * as resolved.
+     * Result marker for tasks that produce nothing. It is non-null, so listeners get a value.
      */
     static final Object NO_VALUE = new Object();
     private final AtomicBoolean cancelled;
@@ -20,6 +19,7 @@ public class Promise {
     private final List listeners;
     private final Scheduler scheduler;
     private final AtomicReference value;
+    private boolean resolved;
 
     protected Promise(Scheduler scheduler, TaskQueue taskQueue) {
         this.value = new AtomicReference();
@@ -69,6 +69,7 @@ public class Promise {
         // already in the list before the loop below or sees the value and runs immediately.
         synchronized (this) {
             this.value.set(obj);
+            this.resolved = true;
         }
         for (final Consumer consumer : (List<Consumer>) this.listeners) {
             consumer.accept(obj);
@@ -96,8 +97,8 @@ public class Promise {
     }
 
     /**
-     * Runs the consumer on the calling thread if a non-null value is present. Otherwise it runs
-     * later, on whichever thread resolves.
+     * Runs the consumer on the calling thread if a non-null value is present or the promise has
+     * resolved. Otherwise it runs later, on whichever thread resolves.
      */
     void addListener(final Consumer consumer) {
         if (this.cancelled.get()) {
@@ -105,7 +106,7 @@ public class Promise {
         }
         synchronized (this) {
             Object obj = this.value.get();
-            if (obj != null) {
+            if (obj != null || this.resolved) {
                 consumer.accept(obj);
             } else {
                 this.listeners.add(consumer);

@@ -3,8 +3,7 @@ package ru.bellevio.android.iptv.common.util.async;
 import androidx.core.util.Supplier;
 
 /**
- * Resolves with the supplier's result. A null result counts as unresolved for listeners added
- * afterwards.
+ * Resolves with the supplier's result; a null result counts as resolved.
  */
 public final class SupplyAndResolve implements Runnable {
     public final Supplier supplier;
