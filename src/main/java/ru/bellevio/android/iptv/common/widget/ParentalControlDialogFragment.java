@@ -59,8 +59,12 @@ public class ParentalControlDialogFragment extends DialogFragment {
     }
 
     public boolean isPlaylistListEmpty() {
-        // Also stores the queried cursor in the field as a side effect.
-        return (cursor = queryPlaylists()) == null || cursor.getCount() == 0;
+        // Uses its own cursor and closes it; onCreateDialog queries again for the list.
+        Cursor cursor = queryPlaylists();
+        boolean empty = cursor == null || cursor.getCount() == 0;
+        if (cursor != null)
+            cursor.close();
+        return empty;
     }
 
     public void onItemChecked(int columnIndex, DialogInterface dialog, int which, boolean isChecked) {
@@ -85,6 +89,8 @@ public class ParentalControlDialogFragment extends DialogFragment {
 
         // With no rows, no dialog is built and showDialog shows nothing.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
