@@ -140,11 +140,9 @@ public class RtlViewPager extends ViewPager {
             if (event.hasModifiers(KeyEvent.META_ALT_ON)) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_DPAD_LEFT:
-                        handled = pageLeft();
-                        break;
+                        return pageLeft();
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        handled = pageRight();
-                        break;
+                        return pageRight();
                 }
             }
         }
@@ -163,6 +161,11 @@ public class RtlViewPager extends ViewPager {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 child.setRotationY(180);
+            }
+        } else {
+            setRotationY(0);
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setRotationY(0);
             }
         }
     }
