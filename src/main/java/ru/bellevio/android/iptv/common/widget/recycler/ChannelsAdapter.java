@@ -517,7 +517,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
         String tvgName = c.getString(tvgNameColumn);
         int tvgShift = c.getInt(tvgShiftColumn);
         long playlistId = c.isNull(playlistIdColumn) ? -1 : c.getInt(playlistIdColumn);
-        long id = getItemId(c.getPosition());
+        long id = super.getItemId(c.getPosition());
         String name = c.getString(nameColumn);
         int number = c.getInt(numberColumn);
         int position = c.getPosition();
