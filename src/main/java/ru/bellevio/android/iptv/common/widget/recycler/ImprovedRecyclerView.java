@@ -93,6 +93,7 @@ public class ImprovedRecyclerView extends RecyclerView {
         }
         // One ConcatAdapter per list adapter, so setting the same adapter again rebinds the rows
         // without leaving an old wrapper registered as its observer.
+        ConcatAdapter old = concatAdapter;
         if (concatAdapter == null || !concatAdapter.getAdapters().contains(adapter)) {
             ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()
                     .setStableIdMode(adapter.hasStableIds()
@@ -103,6 +104,11 @@ public class ImprovedRecyclerView extends RecyclerView {
         }
         setFullSpanLookup();
         super.setAdapter(concatAdapter);
+        if (old != null && old != concatAdapter) {
+            for (Adapter<? extends ViewHolder> child : old.getAdapters()) {
+                old.removeAdapter(child);
+            }
+        }
     }
 
     /**
