@@ -16,13 +16,16 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -339,11 +342,27 @@ public class PlayerJobsTest {
     public void playButtonPausesAndResumes() {
         VideoActivity player = openPlayer(channelAt(0)).get();
         waitFor(PlaybackController.PlaybackState.PLAYING);
+        ImageView button = player.findViewById(R.id.play_pause_img);
+        assertEquals(R.drawable.ic_pause, Shadows.shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        player.findViewById(R.id.play_pause_img).performClick();
+        button.performClick();
         waitFor(PlaybackController.PlaybackState.PAUSED);
-        player.findViewById(R.id.play_pause_img).performClick();
+        assertEquals(R.drawable.ic_play, Shadows.shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
         waitFor(PlaybackController.PlaybackState.PLAYING);
+    }
+
+    /** A straight upward swipe on the left half brightens the screen. */
+    @Test
+    public void verticalSwipeOnLeftChangesBrightness() {
+        VideoActivity player = openPlayer(channelAt(0)).get();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        long t = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 300, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 100, 0));
+        player.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 100, 0));
+        idle();
+        assertEquals(1F, player.getWindow().getAttributes().screenBrightness, 0.001F);
     }
 
     @Test
@@ -356,6 +375,20 @@ public class PlayerJobsTest {
 
         assertTrue(service().getPlayer().isSeekable());
         assertTrue(before + " -> " + after + " " + service().getPlayer().getState(), after >= before + 10000);
+    }
+
+    /** Quick presses seek in growing steps: twelve of them go further than twelve first steps. */
+    @Test
+    public void repeatedFastForwardGrowsStep() {
+        VideoActivity player = openFilm();
+        waitFor(PlaybackController.PlaybackState.PLAYING);
+        long before = service().getPlayer().getPlaybackPosition().getPosition();
+        for (int i = 0; i < 12; i++) {
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+            player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        }
+        long target = service().getPlayer().getPlaybackPosition().getPosition();
+        assertTrue(before + " -> " + target, target >= before + 140000);
     }
 
     private long fastForward(VideoActivity player) {

@@ -34,8 +34,12 @@ public class SleepTimerTest {
         assertEquals(2, changes[0]);
 
         timer.start(2);
+        // The player screen is built again while the timer runs: its listener gets the minute's tick.
+        timer.release();
+        timer.addListener(listener);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(timer.getRemainingSeconds() <= 60);
+        assertEquals(4, changes[0]);
         assertEquals(0, exits[0]);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(1, exits[0]);
