@@ -1,7 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 /**
- * Runnable that calls hide3Panels on the fragment when it is posted and run (the channel panel
+ * Runnable that calls onChannelPanelCollapsed on the fragment when it is posted and run (the channel panel
  * collapsed).
  */
 public final class ChannelsRefreshRunnable implements Runnable {
@@ -14,6 +14,6 @@ public final class ChannelsRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.hide3Panels();
+        this.fragment.onChannelPanelCollapsed();
     }
 }

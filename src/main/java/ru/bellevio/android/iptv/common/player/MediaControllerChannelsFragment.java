@@ -261,7 +261,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         }
     }
 
-    public void show2() {
+    public void onChannelPanelExpanded() {
         if (isAdded()) {
             updateBackground();
             // Passes the visibility change on to child fragments through CommonUtils.
@@ -275,7 +275,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         resetSelection(true);
     }
 
-    public void hide3Panels() {
+    public void onChannelPanelCollapsed() {
         if (isAdded()) {
             controlsView.setVisibility(View.INVISIBLE);
             updateBackground();
@@ -312,7 +312,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         }
     }
 
-    public void hide3() {
+    public void hideActivePanel() {
         panelsController.hideActivePanel();
     }
 
@@ -347,7 +347,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
 
     /** The close button of the panel. */
     public void handleClick(View view) {
-        hide3();
+        hideActivePanel();
     }
 
     public void setProgram(long lastChecked, long timeStamp, int count, String title) {

@@ -1,7 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 /**
- * Runnable that calls show2 on the given fragment when posted (the channel panel expanded).
+ * Runnable that calls onChannelPanelExpanded on the given fragment when posted (the channel panel expanded).
  */
 public final class MediaControllerChannelsHideTask implements Runnable {
     public final MediaControllerChannelsFragment fragment;
@@ -12,6 +12,6 @@ public final class MediaControllerChannelsHideTask implements Runnable {
 
     @Override
     public final void run() {
-        fragment.show2();
+        fragment.onChannelPanelExpanded();
     }
 }

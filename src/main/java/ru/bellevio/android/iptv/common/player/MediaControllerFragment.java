@@ -693,7 +693,7 @@ public class MediaControllerFragment extends Fragment implements PlayerEventList
             getPlayerController().getRecyclerView().removeOnScrollListener(scrollListener);
         }
 
-        channelsFragment.hide3();
+        channelsFragment.hideActivePanel();
         channelsFragment.resetSelection(false);
     }
 
