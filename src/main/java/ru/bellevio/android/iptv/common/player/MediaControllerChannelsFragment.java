@@ -162,7 +162,6 @@ public class MediaControllerChannelsFragment extends Fragment implements
         int actionBarSize = array.getDimensionPixelSize(0, 0);
         array.recycle();
 
-        View closeButton = this.closeButton;
         ViewGroup.LayoutParams layoutParams = closeButton.getLayoutParams();
         layoutParams.height = actionBarSize;
         closeButton.setLayoutParams(layoutParams);
@@ -175,14 +174,14 @@ public class MediaControllerChannelsFragment extends Fragment implements
                 300,
                 savedInstanceState, !isTv && hasSchedule);
         Runnable refreshChannelsTask = new ChannelsRefreshRunnable(this);
-        PanelState channelPanelHiddenController = panelsController.getChannelPanel();
-        channelPanelHiddenController.setOnExpandedListener(new MediaControllerChannelsHideTask(this));
-        channelPanelHiddenController.setOnCollapsedListener(refreshChannelsTask);
+        PanelState channelPanel = panelsController.getChannelPanel();
+        channelPanel.setOnExpandedListener(new MediaControllerChannelsHideTask(this));
+        channelPanel.setOnCollapsedListener(refreshChannelsTask);
 
         Runnable updateCategoriesTask = new MediaControllerChannelsUpdateTask(this);
-        PanelState categoryPanelHiddenController = panelsController.getCategoryPanel();
-        categoryPanelHiddenController.setOnExpandedListener(new MediaControllerChannelsRefreshTask(this));
-        categoryPanelHiddenController.setOnCollapsedListener(updateCategoriesTask);
+        PanelState categoryPanel = panelsController.getCategoryPanel();
+        categoryPanel.setOnExpandedListener(new MediaControllerChannelsRefreshTask(this));
+        categoryPanel.setOnCollapsedListener(updateCategoriesTask);
 
         // Panels that start collapsed get the same update their collapse listeners would run, so
         // the views match the restored state.
@@ -324,7 +323,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         ProgramViewModel.ScheduleInfo selectInfo = (ProgramViewModel.ScheduleInfo) viewModel.liveData.getValue();
         // The schedule's count is used as the channel id to look up in the cursor; -1 stands for
         // no schedule.
-        int selectedTitleId = selectInfo != null ? selectInfo.count : -1;
+        int selectedChannelId = selectInfo != null ? selectInfo.count : -1;
         boolean result = viewModel.liveData.getValue() != null;
         // Clearing the value makes ScheduleObserver hide the schedule fragment. The method returns
         // true only if a schedule was shown before.
@@ -333,7 +332,7 @@ public class MediaControllerChannelsFragment extends Fragment implements
         if (result) {
             if (restartChannel) {
                 ScheduleConfig cursor = channelsFragment.getChannelCursor();
-                int position = cursor.findPositionById(selectedTitleId);
+                int position = cursor.findPositionById(selectedChannelId);
                 if (position != -1) {
                     cursor.selectPosition(position);
                 }
