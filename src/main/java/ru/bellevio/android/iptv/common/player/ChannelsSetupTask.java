@@ -8,9 +8,9 @@ import ru.bellevio.android.iptv.common.util.AppUtils;
 public final class ChannelsSetupTask implements Runnable {
     public final MediaControllerChannelsFragment.ScheduleObserver holder;
     public final Context context;
-    public ChannelsSetupTask(MediaControllerChannelsFragment.ScheduleObserver scheduleObserver, Context context1) {
+    public ChannelsSetupTask(MediaControllerChannelsFragment.ScheduleObserver scheduleObserver, Context context) {
         holder = scheduleObserver;
-        context = context1;
+        this.context = context;
     }
 
     @Override
