@@ -91,11 +91,11 @@ public abstract class PlaybackController {
         long position = seekState.computePosition(currentProgramInfo());
         if (seekState.isCatchup()) {
             CatchupOptions catchupOptions = seekState.item.getChannel().getCatchupOptions();
-            Channel catchupState = ChannelCurrentProgram.createCatchupState(
+            Channel catchupChannel = ChannelCurrentProgram.createCatchupState(
                     catchupOptions.getPositionTime() + position, seekState.startTime,
                     catchupOptions.getProgram(), seekState.item.getChannel(), catchupOptions);
             boolean isChromecast = ChromecastService.getInstance(context).isConnected();
-            PlaybackItem item = new PlaybackItem(Uri.parse(catchupState.getUrl(isChromecast)), catchupState);
+            PlaybackItem item = new PlaybackItem(Uri.parse(catchupChannel.getUrl(isChromecast)), catchupChannel);
             playbackService.startSource(
                     item, false, this::cancelSeek);
         } else {
@@ -103,9 +103,9 @@ public abstract class PlaybackController {
                 if (seekState.item.getChannel().getCatchupOptions() != null) {
                     // The channel is rebuilt without catchup options, so its URL is built without
                     // catchup.
-                    Channel catchup = seekState.item.getChannel().withCatchupOptions(null);
+                    Channel channel = seekState.item.getChannel().withCatchupOptions(null);
                     boolean chromecast = ChromecastService.getInstance(context).isConnected();
-                    PlaybackItem item = new PlaybackItem(Uri.parse(catchup.getUrl(chromecast)), catchup);
+                    PlaybackItem item = new PlaybackItem(Uri.parse(channel.getUrl(chromecast)), channel);
                     item.setStartPosition(position);
                     delegate.setSource(item);
                 } else {
@@ -206,8 +206,6 @@ public abstract class PlaybackController {
     }
 
     private void replayState() {
-        PlaybackDelegate delegate = this.delegate;
-
         if (ChromecastService.getInstance(context).isConnected())
             delegate.dispatch(PlayerEvent.ChromecastSessionStart);
 
