@@ -468,7 +468,7 @@ public abstract class PlaybackController {
         return options != null && options.isFlussonicArchive();
     }
 
-    public void schedule(@NonNull Runnable runWhenStopped) {
+    public void resetAndStopThen(@NonNull Runnable runWhenStopped) {
         cancelSeek();
         messenger.cancelAllCancelable();
         stopThen(runWhenStopped);

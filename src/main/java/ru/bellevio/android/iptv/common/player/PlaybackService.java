@@ -236,7 +236,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackStartTask task = new PlaybackStartTask(service, mode, notifyActivity, startParams);
         player.cancelSeek();
         player.messenger.cancelAllCancelable();
-        player.schedule(task);
+        player.resetAndStopThen(task);
     }
 
     static boolean hasActivity(PlaybackService service) {
@@ -248,7 +248,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackServiceStartTask task = new PlaybackServiceStartTask(service, startParams);
         player.cancelSeek();
         player.messenger.cancelAllCancelable();
-        player.schedule(task);
+        player.resetAndStopThen(task);
     }
 
     /**
@@ -753,7 +753,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         currentPlayer.cancelSeek();
         currentPlayer.messenger.cancelAllCancelable();
-        currentPlayer.schedule(task);
+        currentPlayer.resetAndStopThen(task);
     }
 
     /**
@@ -787,7 +787,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
         player.cancelSeek();
         player.messenger.cancelAllCancelable();
-        player.schedule(task);
+        player.resetAndStopThen(task);
     }
 
     /**
@@ -857,7 +857,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlaybackController player = this.player;
         if (item != null) {
             item.setStartPosition(0);
-            player.schedule(() -> player.start(new PlayerStartParams()));
+            player.resetAndStopThen(() -> player.start(new PlayerStartParams()));
         }
     }
 
@@ -978,7 +978,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                                 PlaybackStarter task = new PlaybackStarter(PlaybackService.this, options);
                                 player.cancelSeek();
                                 player.messenger.cancelAllCancelable();
-                                player.schedule(task);
+                                player.resetAndStopThen(task);
                             }
                         }
                     }
@@ -1248,7 +1248,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             if (getService().player instanceof CastPlayer) {
                 startCastPlayer(codec, params);
             } else {
-                getService().player.schedule(new StartCastRunnable(this, codec, params));
+                getService().player.resetAndStopThen(new StartCastRunnable(this, codec, params));
             }
         }
 
