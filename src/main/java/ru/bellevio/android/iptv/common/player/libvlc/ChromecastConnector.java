@@ -155,7 +155,7 @@ public class ChromecastConnector {
         }
         try {
             // wait only while discoverers are still running
-            return this.renderer.get(((long) pendingDiscoverers.get()) > 0 ? 1 : 0, TimeUnit.MINUTES);
+            return this.renderer.get(pendingDiscoverers.get() > 0 ? 1 : 0, TimeUnit.MINUTES);
         } catch (Exception e) {
             AppLogger.getInstance().logError(TAG, "Error getting RendererItem", e);
             return null;
@@ -167,7 +167,7 @@ public class ChromecastConnector {
      */
     public void findRenderer(Consumer consumer, String deviceName) {
         startDiscovery();
-        RendererItem deviceOrNull;
+        RendererItem rendererItem;
 
         // Each start task sleeps ten to sixty seconds, so this 15-second wait can end early.
         // Matching then uses whatever renderers have been added by that point.
@@ -210,9 +210,9 @@ public class ChromecastConnector {
                 arr = new String[(this.renderers.size() * 2)];
                 int i = 0;
                 while (i < this.renderers.size()) {
-                    deviceOrNull = (RendererItem) this.renderers.get(i);
-                    arr[i*2]  = deviceOrNull.displayName;
-                    arr[i*2+1] = deviceOrNull.name;
+                    rendererItem = (RendererItem) this.renderers.get(i);
+                    arr[i*2]  = rendererItem.displayName;
+                    arr[i*2+1] = rendererItem.name;
                     i++;
                 }
             }
@@ -300,15 +300,15 @@ public class ChromecastConnector {
         // The listener is set before start, so events from the first start reach onRendererEvent.
         rendererDiscoverer.setEventListener(this.eventListener);
 
-        int i = 5;
+        int attemptsLeft = 5;
         try {
             while (true) {
-                int startRetries = i - 1;
+                int startRetries = attemptsLeft - 1;
                 // Retries only while attempts remain and start() failed. After the fifth failure,
                 // the loop still reaches the final sleep.
-                if (i > 0 && !rendererDiscoverer.start()) {
+                if (attemptsLeft > 0 && !rendererDiscoverer.start()) {
                     Thread.sleep(10000);
-                    i = startRetries;
+                    attemptsLeft = startRetries;
                     continue;
                 }
                 // give the discoverer time to find renderers
