@@ -501,9 +501,9 @@ public abstract class PlaybackController {
         }
     }
 
-    protected abstract Promise selectAudioTrack(int minItems, int maxItems);
+    protected abstract Promise selectAudioTrack(int disableIndex, int selectIndex);
 
-    protected abstract Promise selectSubtitleTrack(int minItems, int maxItems);
+    protected abstract Promise selectSubtitleTrack(int disableIndex, int selectIndex);
 
     public abstract void setVideoParams(VideoParams params);
 

@@ -5,21 +5,21 @@ import androidx.core.util.Supplier;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Defers VlcPlaybackController.getPosition for the captured event type and player until get is
- * called.
+ * Defers VlcPlaybackController.setAudioTrackIndex for the captured track index and player until
+ * get is called.
  */
 public final class PositionSupplier implements Supplier {
 
-    public final int eventType;
+    public final int trackIndex;
     public final MediaPlayer player;
 
-    public PositionSupplier(int i, MediaPlayer mediaPlayer) {
-        this.eventType = i;
+    public PositionSupplier(int trackIndex, MediaPlayer mediaPlayer) {
+        this.trackIndex = trackIndex;
         this.player = mediaPlayer;
     }
 
     @Override
     public final Object get() {
-        return VlcPlaybackController.setAudioTrackIndex(this.eventType, this.player);
+        return VlcPlaybackController.setAudioTrackIndex(this.trackIndex, this.player);
     }
 }

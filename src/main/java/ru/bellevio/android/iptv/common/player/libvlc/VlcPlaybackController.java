@@ -525,14 +525,14 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    protected Promise selectAudioTrack(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
+    protected Promise selectAudioTrack(int disableIndex, int selectIndex) {
         final MediaPlayer mediaPlayer = getPlayer();
         if (mediaPlayer == null) {
-            // Without a player, skipping back is reported as not possible without querying
+            // Without a player, the track change is reported as not made without querying
             // anything.
             return scheduler.completed(false);
         }
-        return scheduler.supplyAsync(new PositionSupplier(prevProgramDurationInSeconds, mediaPlayer));
+        return scheduler.supplyAsync(new PositionSupplier(selectIndex, mediaPlayer));
     }
 
     public void requestSpuTrack(PlaybackItem item, PlaybackController controller) {
@@ -544,8 +544,8 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    protected Promise selectSubtitleTrack(int timeStepInMilliseconds, int prevProgramDurationInSeconds) {
-        return scheduler.supplyAsync(new TrackCheck(this, prevProgramDurationInSeconds));
+    protected Promise selectSubtitleTrack(int disableIndex, int selectIndex) {
+        return scheduler.supplyAsync(new TrackCheck(this, selectIndex));
     }
 
     public void releaseThenRun(MediaPlayer mp, Runnable callback, PlaybackController controller) {
