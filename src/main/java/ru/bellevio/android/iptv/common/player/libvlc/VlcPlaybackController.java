@@ -319,13 +319,13 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void onHostPause(boolean stopIfAudioIsPlaying,
-                             boolean isAudioPlaying) {
+    public void onHostPause(boolean finishing,
+                             boolean inPip) {
 
-        // Acts only on TV devices and only when audio is not playing and is not to be kept. The
-        // stop is marked ignored so no Stopped event is sent for it.
-        if (!stopIfAudioIsPlaying
-                && !isAudioPlaying
+        // Acts only on TV devices and only when the host is neither finishing nor in
+        // picture-in-picture. The stop is marked ignored so no Stopped event is sent for it.
+        if (!finishing
+                && !inPip
                 && AppUtils.isTvDevice(context)) {
             MediaPlayer mediaPlayer = (MediaPlayer) playerRef.get();
             if (mediaPlayer != null) {
@@ -345,11 +345,11 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void onHostStop(boolean releaseAudio, boolean audioIsPlaying) {
+    public void onHostStop(boolean finishing, boolean inPip) {
         LibVlcManager.withInstance(VlcDialogCallbackResetter.INSTANCE);
 
-        if (!releaseAudio
-                && !audioIsPlaying
+        if (!finishing
+                && !inPip
                 && AppUtils.isTvDevice(context)) {
             // Taken out of playerRef first so other paths no longer see this player while it is
             // torn down.
