@@ -153,12 +153,12 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
         }
 
         final String lang = locale.getDisplayLanguage().toLowerCase();
-        final String lang2 = locale.getDisplayLanguage(Locale.ENGLISH).toLowerCase();
+        final String englishLang = locale.getDisplayLanguage(Locale.ENGLISH).toLowerCase();
         List tracks = TrackHelper.getTracks(mp);
         for (int i = 0; i < tracks.size(); i++) {
             MediaPlayer.TrackDescription track = (MediaPlayer.TrackDescription) tracks.get(i);
             final String name = track.name.toLowerCase();
-            if (name.contains(lang) || name.contains(lang2)) {
+            if (name.contains(lang) || name.contains(englishLang)) {
                 return i;
             }
         }
@@ -571,8 +571,8 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
     }
 
     @Override
-    public void setScale(float playbackSpeed) {
-        voutLayout.setScaleFactor(playbackSpeed);
+    public void setScale(float scale) {
+        voutLayout.setScaleFactor(scale);
     }
 
     public Boolean selectSpuTrack(int trackIndex) {
@@ -595,8 +595,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             // A scale of exactly 1.0 is passed as 0, which libVLC treats as fit-to-window.
             float scale = Float.compare(1.0f, videoParams.scale) == 0 ? 0 : videoParams.scale;
             mp.setScale(scale);
-            final IVLCVout vout = mp.getVLCVout();
-            vout.setWindowSize(videoParams.width, videoParams.height);
+            mp.getVLCVout().setWindowSize(videoParams.width, videoParams.height);
         }
     }
 
@@ -725,8 +724,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
                 || mediaPlayer.getVLCVout().areViewsAttached()) {
             starter.run();
         } else if (needCreate) {
-            final PlaybackStarter s = starter;
-            runOnActivity(new PlayerTrackConsumer(this, mediaPlayer, s));
+            runOnActivity(new PlayerTrackConsumer(this, mediaPlayer, starter));
         }
     }
 
@@ -758,8 +756,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             // A catchup program with start options is restarted from the start params instead of
             // being resumed.
             if (catchupProgram != null && catchupProgram.getStartingCatchupOptions() != null) {
-                PlayerStartParams startParams = playbackService.getStartParams();
-                start(startParams);
+                start(playbackService.getStartParams());
                 return;
             }
         }
@@ -791,8 +788,7 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             mediaPlayer.stop();
         }
 
-        PlayerStartParams startParams = playbackService.getStartParams();
-        start(startParams);
+        start(playbackService.getStartParams());
     }
 
     @Override
@@ -956,9 +952,9 @@ public class VlcPlaybackController extends CastPlayer implements PlayerEventList
             if (mp != null && !mp.isReleased()) {
                 ((PlayerMessenger) getMessenger()).executeOrPost(PlayerCommand.RESTORE_CHROMECAST_CONNECTION,
                         controller -> {
-                            final MediaPlayer mp1 = getPlayer();
-                            if (mp1 != null && !mp1.isReleased()) {
-                                setMediaAndNotify(mp1, null);
+                            final MediaPlayer currentPlayer = getPlayer();
+                            if (currentPlayer != null && !currentPlayer.isReleased()) {
+                                setMediaAndNotify(currentPlayer, null);
                                 runOnActivity(new PlayerReleaseTask(this));
                             }
                         });
