@@ -20,13 +20,13 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
     }
 
     /**
-     * Multiplies videoParams.scale so the track fills the view, cropping, when z is true, or fits
-     * inside it when false. For a 1920x1080 view and a 640x480 track, the factor is 3.0 with z and
-     * 2.25 without. Returns false without a track or with a zero dimension.
+     * Multiplies videoParams.scale so the track fills the view, cropping, when crop is true, or
+     * fits inside it when false. For a 1920x1080 view and a 640x480 track, the factor is 3.0 with
+     * crop and 2.25 without. Returns false without a track or with a zero dimension.
      */
-    private boolean scaleToFit(VideoParams videoParams, boolean z) {
-        int viewWidth = videoParams.width;
-        float f = videoParams.height;
+    private boolean scaleToFit(VideoParams videoParams, boolean crop) {
+        float viewWidth = videoParams.width;
+        float viewHeight = videoParams.height;
         IMedia.VideoTrack track = ((VlcPlaybackController) this.controller).getVideoTrack();
         if (track == null) {
             return false;
@@ -45,10 +45,9 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
         }
         // Width is scaled by the sample aspect ratio in int arithmetic, so 720 * 16 / 11 gives
         // 1047.
-        float f2 = track.sarNum != track.sarDen ? width * track.sarNum / track.sarDen : width;
-        float f3 = height;
-        float f4 = (float) viewWidth;
-        float factor = z == (f4 / f >= f2 / f3) ? f4 / f2 : f / f3;
+        float trackWidth = track.sarNum != track.sarDen ? width * track.sarNum / track.sarDen : width;
+        float trackHeight = height;
+        float factor = crop == (viewWidth / viewHeight >= trackWidth / trackHeight) ? viewWidth / trackWidth : viewHeight / trackHeight;
         videoParams.scale *= factor;
         return true;
     }
@@ -61,8 +60,8 @@ class VoutLayoutController extends SurfaceLayoutController implements IVLCVout.O
     }
 
     @Deprecated
-    public void setLayoutFrozen(boolean z) {
-        this.layoutFrozen = z;
+    public void setLayoutFrozen(boolean frozen) {
+        this.layoutFrozen = frozen;
     }
 
     @Override
