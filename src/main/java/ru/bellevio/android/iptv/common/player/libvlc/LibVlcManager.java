@@ -41,13 +41,13 @@ public class LibVlcManager {
         // deblocking setting is not a number.
         int i3 = -1;
         try {
-            int parseInt = Integer.parseInt(sharedPreferences.getString("deblocking", "-1"));
-            if (parseInt < 0) {
+            int deblocking = Integer.parseInt(sharedPreferences.getString("deblocking", "-1"));
+            if (deblocking < 0) {
                 // A negative setting picks the deblocking level from the device's CPU
                 boolean hasArmV6 = false;
                 VLCUtil.MachineSpecs specs = VLCUtil.getMachineSpecs();
                 if (specs == null) {
-                    i3 = parseInt;
+                    i3 = deblocking;
                 } else {
                     if (specs.hasArmV6 && !specs.hasArmV7) {
                         hasArmV6 = true;
@@ -69,8 +69,8 @@ public class LibVlcManager {
                         i3 = 3;
                     }
                 }
-            } else if (parseInt <= 4) {
-                i3 = parseInt;
+            } else if (deblocking <= 4) {
+                i3 = deblocking;
             } else {
                 i3 = 3;
             }
@@ -91,14 +91,14 @@ public class LibVlcManager {
             // An empty value or 0 adds no caching option. Other values are clamped to 0..60000, so
             // "90000" becomes 60000.
             if (networkCaching.length() > 0) {
-                int parseInt2 = Integer.parseInt(networkCaching);
-                if (parseInt2 > 60000) {
-                    parseInt2 = 60000;
-                } else if (parseInt2 < 0) {
-                    parseInt2 = 0;
+                int caching = Integer.parseInt(networkCaching);
+                if (caching > 60000) {
+                    caching = 60000;
+                } else if (caching < 0) {
+                    caching = 0;
                 }
-                if (parseInt2 > 0) {
-                    arrayList.add("--network-caching=" + parseInt2);
+                if (caching > 0) {
+                    arrayList.add("--network-caching=" + caching);
                 }
             }
         } catch (NumberFormatException e3) {
@@ -111,13 +111,13 @@ public class LibVlcManager {
         arrayList.add("--android-display-chroma");
         arrayList.add(chromaFormat);
         arrayList.add("--audio-resampler");
-        String SOXR = "soxr";
+        String resampler = "soxr";
         VLCUtil.MachineSpecs machineSpecs = VLCUtil.getMachineSpecs();
         // Single-core devices use the "ugly" resampler instead of soxr. Unknown specs keep soxr.
         if (machineSpecs != null && machineSpecs.processors < 2) {
-            SOXR = "ugly";
+            resampler = "ugly";
         }
-        arrayList.add(SOXR);
+        arrayList.add(resampler);
         // i3 is reused here as the audio session id, which is 0 below API 21.
         if (Build.VERSION.SDK_INT < 21) {
             i3 = 0;

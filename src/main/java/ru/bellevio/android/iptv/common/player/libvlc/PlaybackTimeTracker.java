@@ -50,8 +50,8 @@ public class PlaybackTimeTracker implements PlaybackPosition {
         return getDuration() > 0 && length <= lastTime;
     }
 
-    void setLength(long j) {
-        this.length = j;
+    void setLength(long length) {
+        this.length = length;
     }
 
     public void resetWarmup() {
@@ -65,23 +65,23 @@ public class PlaybackTimeTracker implements PlaybackPosition {
         }
         long currentTimeMillis = System.currentTimeMillis();
         // Set when the reported time drifts more than 10 s from the wall clock
-        boolean z = false;
+        boolean jumped = false;
         if (warmup > 0) {
             warmup--;
         } else if (lastUpdateMillis > 0) {
             // For example, 5000 ms then 20000 ms one wall-clock second later gives |20000 - 5000 -
             // 1000| = 14000, which counts as a jump.
             if (Math.abs(time - lastTime - (currentTimeMillis - lastUpdateMillis)) <= 10000L) {
-                z = false;
+                jumped = false;
             } else {
-                z = true;
+                jumped = true;
             }
         }
         lastUpdateMillis = currentTimeMillis;
-        if (startTime == -1 && ((lastTime == -1 && warmup == 0) || z)) {
+        if (startTime == -1 && ((lastTime == -1 && warmup == 0) || jumped)) {
             startTime = time;
         }
-        if ((length <= 0 || time > length) && startTime <= 0 && (lastTime <= 0 || z)) {
+        if ((length <= 0 || time > length) && startTime <= 0 && (lastTime <= 0 || jumped)) {
             startTime = time;
         }
         lastTime = time;
@@ -98,12 +98,12 @@ public class PlaybackTimeTracker implements PlaybackPosition {
 
     @Override
     public long getPosition() {
-        long j = startTime;
-        long j2 = lastTime;
+        long start = startTime;
+        long position = lastTime;
         // With start 3600000 and last 3605000 the position is 5000. Negative results clamp to 0.
-        if (j > 0) {
-            j2 -= j;
+        if (start > 0) {
+            position -= start;
         }
-        return j2 > 0 ? j2 : 0;
+        return position > 0 ? position : 0;
     }
 }
