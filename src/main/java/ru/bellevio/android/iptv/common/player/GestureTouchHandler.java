@@ -36,12 +36,12 @@ public class GestureTouchHandler implements PlayerSettingsDialog.ZoomController 
     }
 
     @Override
-    public void setZoom(float progress) {
+    public void setZoom(float brightness) {
 
         // Stores the level before applying it to the window, so the preference and the screen
         // agree.
-        AppPreferences.getInstance(context).setVideoPlayerBrightness(progress);
-        CommonUtils.setScreenBrightness(context, progress);
+        AppPreferences.getInstance(context).setVideoPlayerBrightness(brightness);
+        CommonUtils.setScreenBrightness(context, brightness);
     }
 
     @Override
@@ -144,15 +144,14 @@ public class GestureTouchHandler implements PlayerSettingsDialog.ZoomController 
                                 float brightnessDiff = -ydiff / screenConfig.yRange;
 
                                 //noinspection MagicNumber
-                                float zoom = Math.min(Math.max(getZoom() + brightnessDiff, 0.01F), 1F);
+                                float brightness = Math.min(Math.max(getZoom() + brightnessDiff, 0.01F), 1F);
 
-                                setZoom(zoom);
-                                final float value1 = zoom;
+                                setZoom(brightness);
                                 // activityHost must be a VideoActivity, or these casts throw
                                 // ClassCastException.
                                 final PlayerHost.FragmentManagerProvider host = activityHost;
                                 //noinspection MagicNumber
-                                final int intBrightness = Math.round(value1 * 100);
+                                final int intBrightness = Math.round(brightness * 100);
                                 final String title = ((VideoActivity) host).getString(R.string.brightness) + '\n' +
                                         CommonUtils.formatPercent(intBrightness);
 
