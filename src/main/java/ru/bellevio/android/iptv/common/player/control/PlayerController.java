@@ -32,9 +32,9 @@ public class PlayerController extends ServiceDispatcher {
     }
 
     public ServiceDispatcher transformService(Function transformation) {
-        Promise p = this.service.transform(PlaybackServiceMapper.INSTANCE);
+        Promise playerPromise = this.service.transform(PlaybackServiceMapper.INSTANCE);
         // The transformation returns a promise, which is flattened into the dispatcher's promise.
-        Promise p2 = p.flatMap(transformation);
-        return new ServiceDispatcher(p2, p);
+        Promise transformed = playerPromise.flatMap(transformation);
+        return new ServiceDispatcher(transformed, playerPromise);
     }
 }

@@ -71,8 +71,8 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
         return this.paused;
     }
 
-    public void setMediaChanged(boolean z) {
-        this.mediaChanged = z;
+    public void setMediaChanged(boolean changed) {
+        this.mediaChanged = changed;
     }
 
     public void handleEvent(MediaPlayer.Event event) {
@@ -187,9 +187,9 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                 break;
             }
         }
-        PlayerEvent playerEvent2 = (PlayerEvent) eventMap.get(event.type);
-        if (playerEvent2 != null) {
-            this.dispatcher.dispatch(playerEvent2);
+        PlayerEvent mappedEvent = (PlayerEvent) eventMap.get(event.type);
+        if (mappedEvent != null) {
+            this.dispatcher.dispatch(mappedEvent);
         }
     }
 

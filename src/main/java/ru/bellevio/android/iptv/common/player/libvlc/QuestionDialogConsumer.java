@@ -27,21 +27,21 @@ public final class QuestionDialogConsumer implements Consumer {
         VlcPlaybackController.DialogCallbacks dialogCallbacks = this.callbacks;
         Dialog.QuestionDialog questionDialog = this.dialog;
         PlayerHost playerHost = (PlayerHost) obj;
-        PerformanceWarningDialog.DialogType dialogType2;
+        PerformanceWarningDialog.DialogType dialogType;
         playerHost.getFragmentHost();
 
         // Insecure-site prompts are dismissed at once, and nothing is shown to the user.
         if ("Insecure site".equals(questionDialog.getTitle())) {
             questionDialog.dismiss();
-            dialogType2 = null;
+            dialogType = null;
         } else if ("Performance warning".equals(questionDialog.getTitle())) {
-            dialogType2 = PerformanceWarningDialog.DialogType.PerformanceWarning;
+            dialogType = PerformanceWarningDialog.DialogType.PerformanceWarning;
         } else {
-            dialogType2 = null;
+            dialogType = null;
         }
         // A performance warning is treated as a playback error. An Error event is posted, playback
         // stops, and no dialog is shown.
-        if (dialogType2 == PerformanceWarningDialog.DialogType.PerformanceWarning) {
+        if (dialogType == PerformanceWarningDialog.DialogType.PerformanceWarning) {
             dialogCallbacks.controller.eventDispatcher().switchSource(PlayerEvent.Error, false);
             dialogCallbacks.controller.stop();
         }

@@ -79,10 +79,10 @@ public class SdkCompat {
                     actionBar.setTouchscreenBlocksFocus(false);
                 }
 
-                FrameLayout actionBar2  = (ActionBarContainer)activity.findViewById(R.id.action_bar_container);
+                FrameLayout actionBarContainer  = (ActionBarContainer)activity.findViewById(R.id.action_bar_container);
 
-                if (actionBar2 != null) {
-                    actionBar2.setTouchscreenBlocksFocus(false);
+                if (actionBarContainer != null) {
+                    actionBarContainer.setTouchscreenBlocksFocus(false);
                 }
             } catch (Exception e) {
                 AppLogger.getInstance().logError(TAG, "Error fixActionBarFocus", e);
