@@ -40,13 +40,13 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
         // Types in eventMap are dispatched after the switch, so a case's own dispatches always
         // come first.
         eventMap = new SparseArray();
-        eventMap.put(266, PlayerEvent.Error);
-        eventMap.put(258, PlayerEvent.Opening);
-        eventMap.put(259, PlayerEvent.Buffering);
-        eventMap.put(260, PlayerEvent.Playing);
-        eventMap.put(261, PlayerEvent.Paused);
-        eventMap.put(269, PlayerEvent.SeekableChanged);
-        eventMap.put(273, PlayerEvent.LengthChanged);
+        eventMap.put(MediaPlayer.Event.EncounteredError, PlayerEvent.Error);
+        eventMap.put(MediaPlayer.Event.Opening, PlayerEvent.Opening);
+        eventMap.put(MediaPlayer.Event.Buffering, PlayerEvent.Buffering);
+        eventMap.put(MediaPlayer.Event.Playing, PlayerEvent.Playing);
+        eventMap.put(MediaPlayer.Event.Paused, PlayerEvent.Paused);
+        eventMap.put(MediaPlayer.Event.SeekableChanged, PlayerEvent.SeekableChanged);
+        eventMap.put(MediaPlayer.Event.LengthChanged, PlayerEvent.LengthChanged);
     }
 
     PlayerEventHandler(Context context, VoutLayoutController videoLayoutController, PlayerEventListener playerEventListener, PlaybackTimeTracker playbackTimeTracker, AtomicReference atomicReference) {
@@ -60,9 +60,9 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
     /**
      * Pausing also moves the dispatcher state to Paused. Unpausing only clears the flag.
      */
-    public void setPaused(boolean z) {
-        this.paused = z;
-        if (z) {
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused) {
             this.dispatcher.setState(PlayerEvent.Paused);
         }
     }
@@ -78,11 +78,11 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
     public void handleEvent(MediaPlayer.Event event) {
         PlayerEvent playerEvent = PlayerEvent.Stopped;
         switch (event.type) {
-            case 256:
+            case MediaPlayer.Event.MediaChanged:
                 // Outside Loading, MediaChanged is first handled as an Opening. This resets the
                 // flags and dispatches Opening.
                 if (this.dispatcher.getState() != MachineState.Loading) {
-                    handleEvent(new MediaPlayer.Event(258){});
+                    handleEvent(new MediaPlayer.Event(MediaPlayer.Event.Opening){});
                 }
                 // MediaChanged is dispatched only once per setMediaChanged(true).
                 if (this.mediaChanged) {
@@ -91,18 +91,18 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     break;
                 }
                 break;
-            case 258:
+            case MediaPlayer.Event.Opening:
                 this.buffering = false;
                 this.awaitingVisualStart = true;
                 this.paused = false;
                 break;
-            case 259:
+            case MediaPlayer.Event.Buffering:
                 this.buffering = true;
                 break;
-            case 260:
+            case MediaPlayer.Event.Playing:
                 this.awaitingVisual = true;
                 break;
-            case 262:
+            case MediaPlayer.Event.Stopped:
                 // A stop after setPaused(true) is reported as Paused instead of Stopped.
                 if (!this.paused) {
                     this.dispatcher.dispatch(playerEvent);
@@ -111,7 +111,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     this.dispatcher.dispatch(PlayerEvent.Paused);
                     break;
                 }
-            case 265:
+            case MediaPlayer.Event.EndReached:
                 // Ending while not Showing, with tracked time short of the length, adds an Error
                 // before EndReached and Stopped.
                 if (this.dispatcher.getState() != MachineState.Showing && !this.timeTracker.isAtEnd()) {
@@ -121,7 +121,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                 this.dispatcher.dispatch(playerEvent);
                 this.timeTracker.onEndReached();
                 break;
-            case 267:
+            case MediaPlayer.Event.TimeChanged:
                 this.layoutController.refreshLayout();
                 MediaPlayer mediaPlayer = (MediaPlayer)this.playerRef.get();
                 if (mediaPlayer != null) {
@@ -135,13 +135,13 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                         this.dispatcher.dispatch(PlayerEvent.Playing);
                     }
                     RemoteMediaClient castClient = ChromecastService.getInstance(this.context).getRemoteMediaClient();
-                    boolean z = false;
+                    boolean visualAllowed = false;
                     // Visual events wait while a remote media client exists and it is not
                     // playing.
                     if (castClient == null || castClient.isPlaying()) {
-                        z = true;
+                        visualAllowed = true;
                     }
-                    if (z) {
+                    if (visualAllowed) {
                         this.awaitingVisual = false;
                         // VisualStarted fires once per Opening, while VisualPlaying fires on every
                         // qualifying tick.
@@ -154,13 +154,13 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                     }
                 }
                 break;
-            case 273:
+            case MediaPlayer.Event.LengthChanged:
                 this.timeTracker.setLength(event.getLengthChanged());
                 break;
-            case 274:
+            case MediaPlayer.Event.Vout:
                 if (event.getVoutCount() != 0) break;
                 break;
-            case 276:
+            case MediaPlayer.Event.ESAdded:
                 // Only audio (0) and text (2) additions are dispatched.
                 switch (event.getEsChangedType()) {
                     case 0:
@@ -171,7 +171,7 @@ class PlayerEventHandler implements MediaPlayer.EventListener {
                         break;
                 }
                 break;
-            case 278:
+            case MediaPlayer.Event.ESSelected:
                 switch (event.getEsChangedType()) {
                     // Audio selection defers to the next time tick, while video selection is
                     // dispatched at once.
