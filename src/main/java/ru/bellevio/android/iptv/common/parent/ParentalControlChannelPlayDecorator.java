@@ -44,7 +44,7 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
         // Only a protected channel is held back, and only while parental control is enabled;
         // anything else plays at once.
         if (playbackItem.getChannel().isProtected() && new ParentalControlPrefs((Context) delegate).isEnabled())
-            getDialogManager().show(ParentalControlPinDialog.create2(new ChannelViewListener(playbackItem), (Context) delegate, false));
+            getDialogManager().show(ParentalControlPinDialog.createDialog(new ChannelViewListener(playbackItem), (Context) delegate, false));
         else
             delegate.playItem(playbackItem);
     }
@@ -62,7 +62,7 @@ public class ParentalControlChannelPlayDecorator implements ActivityHost {
         if (!fromEpg || !new ParentalControlPrefs((Context) delegate).isEnabled())
             delegate.playTvgChannel(epgSourceId, channelNumber, channelUrl, false);
         else {
-            getDialogManager().show(ParentalControlPinDialog.create2(new ChannelTvgListener(epgSourceId, channelNumber, channelUrl), (Context) delegate, false));
+            getDialogManager().show(ParentalControlPinDialog.createDialog(new ChannelTvgListener(epgSourceId, channelNumber, channelUrl), (Context) delegate, false));
         }
     }
 

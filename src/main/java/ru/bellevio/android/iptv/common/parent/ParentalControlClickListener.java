@@ -12,7 +12,7 @@ final class ParentalControlClickListener implements Preference.OnPreferenceClick
     public final boolean onPreferenceClick(Preference preference) {
         // Opens the parental dialog in PIN-setting mode with the no-op listener, and consumes the
         // click.
-        ParentalControlPinDialog.create2(
+        ParentalControlPinDialog.createDialog(
                 PinCodeHelper.EMPTY_LISTENER, preference.getContext(), true).show();
         return true;
     }

@@ -28,13 +28,13 @@ public class ParentalControlGate {
             }
 
             if (lockSettings.isEnabled()) {
-                host.getDialogManager().show(ParentalControlPinDialog.create2(listener, context, createPin));
+                host.getDialogManager().show(ParentalControlPinDialog.createDialog(listener, context, createPin));
                 return;
             }
 
             listener.onPinVerified(host, context);
         } else {
-            host.getDialogManager().show(ParentalControlPinDialog.create2(listener, context, true));
+            host.getDialogManager().show(ParentalControlPinDialog.createDialog(listener, context, true));
         }
     }
 }

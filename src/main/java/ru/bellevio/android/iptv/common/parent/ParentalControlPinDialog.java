@@ -11,7 +11,7 @@ public class ParentalControlPinDialog extends PinCodeDialogFragment {
      * initPinCode true opens the dialog to set a new PIN; false asks for the current one. Checks
      * go against ParentalControlPrefs.
      */
-    public static PinCodeDialogFragment create2(PinCodeHelper.PinCodeDialogListener listener, Context context, boolean initPinCode) {
+    public static PinCodeDialogFragment createDialog(PinCodeHelper.PinCodeDialogListener listener, Context context, boolean initPinCode) {
         final EnumSet<PinCodeMode> flags = initPinCode ?
                 EnumSet.of(PinCodeMode.INIT_PIN_CODE) : EnumSet.noneOf(PinCodeMode.class);
         return newInstance(listener, context, new ParentalControlPinDialog(), flags);

@@ -164,7 +164,7 @@ public final class PinCodeHelper {
 
         @Override
         protected void showPinDialog(PinCodeDialogListener listener, Context context, boolean confirm) {
-            ParentalControlPinDialog.create2(listener, context, confirm).show();
+            ParentalControlPinDialog.createDialog(listener, context, confirm).show();
         }
 
         public static final Creator CREATOR = new Creator() {

@@ -75,7 +75,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
         Context context = preference.getContext();
         LockSettings settings = ParentalLockSettings.parentalControl(context);
         if (!settings.isAccessGranted()) {
-            ParentalControlPinDialog.create2(this, context, true).show();
+            ParentalControlPinDialog.createDialog(this, context, true).show();
         } else {
             showCategoriesDialog();
         }

@@ -63,7 +63,7 @@ public class ParentalControlCheckBoxPreference extends CheckBoxPreference implem
         Context context = getContext();
         LockSettings settings = ParentalLockSettings.parentalControl(context);
         if (!settings.isAccessGranted()) {
-            ParentalControlPinDialog.create2(this, context, true).show();
+            ParentalControlPinDialog.createDialog(this, context, true).show();
         } else {
             super.onClick();
         }
