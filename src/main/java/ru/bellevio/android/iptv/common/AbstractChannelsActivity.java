@@ -532,8 +532,8 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        storagePermission.onRequestPermissionsResult2(requestCode, grantResults);
-        storagePermissionForced.onRequestPermissionsResult2(requestCode, grantResults);
+        storagePermission.onRequestPermissionsResult(requestCode, grantResults);
+        storagePermissionForced.onRequestPermissionsResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -112,7 +112,7 @@ public abstract class PermissionRequester {
     protected void onRequested() {
     }
 
-    public void onRequestPermissionsResult2(int requestCode, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
 
         // Exactly one permission is requested. Any other length, such as the empty array of a
         // cancelled request, is ignored and the state stays Requested.
