@@ -94,7 +94,7 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
             // returns.
             now = listener.getCurrentTimeMillis();
 
-            long nextTime2 = Long.MAX_VALUE;
+            long queriedNextTime = Long.MAX_VALUE;
 
             Map<TvgChannel, Pair<ProgramInfo, ProgramInfo>> map =
                     TvgRepository.getInstance(context).getCurrentAndNext(requestMap.keySet(), now);
@@ -112,7 +112,7 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
                         program.updateTime(now);
                         // getNextStartTime is Long.MAX_VALUE when there is no next program, which
                         // leaves the minimum unchanged.
-                        nextTime2 = Math.min(nextTime2, program.getNextStartTime());
+                        queriedNextTime = Math.min(queriedNextTime, program.getNextStartTime());
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class HandlerProgramUpdater extends ProgramUpdaterBase implements Runnabl
                 }
             }
 
-            nextTime = Math.min(nextTime, nextTime2);
+            nextTime = Math.min(nextTime, queriedNextTime);
         }
 
         // afterUpdate runs on every pass, even when no timeline changed.
