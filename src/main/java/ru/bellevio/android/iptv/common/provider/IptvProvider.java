@@ -361,16 +361,16 @@ public class IptvProvider extends ContentProvider {
 
                 Uri notifyUri = null;
                 if (byUrl) {
-                    ContentValues values1 = new ContentValues(values);
-                    values1.remove("channel_name");
+                    ContentValues urlValues = new ContentValues(values);
+                    urlValues.remove("channel_name");
                     // Channels are notified here only when no name-keyed insert follows, which
                     // notifies them itself.
-                    notifyUri = insertAndNotify(db, "channel_preferences_by_url", uri, values1, !byName);
+                    notifyUri = insertAndNotify(db, "channel_preferences_by_url", uri, urlValues, !byName);
                 }
                 if (byName) {
-                    ContentValues values2 = new ContentValues(values);
-                    values2.remove("channel_url");
-                    notifyUri = insertAndNotify(db, "channel_preferences", uri, values2, true);
+                    ContentValues nameValues = new ContentValues(values);
+                    nameValues.remove("channel_url");
+                    notifyUri = insertAndNotify(db, "channel_preferences", uri, nameValues, true);
                 }
 
                 // Returns the name-table row when both keys were written, and null when neither
@@ -396,24 +396,24 @@ public class IptvProvider extends ContentProvider {
                                  String keyField, ContentValues values,
                                  Boolean favorite, boolean updateSortId) {
         String key = values.getAsString(keyField);
-        ContentValues values2 = new ContentValues();
-        values2.put(keyField, key);
-        values2.put("favorite", favorite);
+        ContentValues rowValues = new ContentValues();
+        rowValues.put(keyField, key);
+        rowValues.put("favorite", favorite);
         if (updateSortId) {
             Integer sortId = values.getAsInteger("sort_id");
             if (sortId != null)
-                values2.put("sort_id", sortId);
+                rowValues.put("sort_id", sortId);
         }
-        int updated = db.update(table, values2, keyField + "=?", new String[]{key});
+        int updated = db.update(table, rowValues, keyField + "=?", new String[]{key});
         // Unboxes favorite, so it must not be null. Clearing a favorite that has no row inserts
         // nothing and returns 0.
         if (favorite && updated == 0) {
             if (!updateSortId) {
                 Integer sortId = values.getAsInteger("sort_id");
                 if (sortId != null)
-                    values2.put("sort_id", sortId);
+                    rowValues.put("sort_id", sortId);
             }
-            if (db.insertOrThrow(table, null, values2) <= 0)
+            if (db.insertOrThrow(table, null, rowValues) <= 0)
                 throw new SQLException("Failed to insert row into " + uri);
             updated = 1;
         }
