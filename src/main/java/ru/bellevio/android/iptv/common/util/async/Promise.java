@@ -32,18 +32,15 @@ public class Promise {
     }
 
     static void acceptOn(Promise promise, Consumer consumer, Object obj) {
-        final AcceptAndResolveAlt acceptAndResolveAlt = new AcceptAndResolveAlt(consumer, obj, promise);
-        promise.executor.submit(acceptAndResolveAlt);
+        promise.executor.submit(new AcceptAndResolveAlt(consumer, obj, promise));
     }
 
     static void runOn(Promise promise, Runnable runnable, Object obj) {
-        final RunAndResolveValue runAndResolveValue = new RunAndResolveValue(runnable, promise, obj);
-        promise.executor.submit(runAndResolveValue);
+        promise.executor.submit(new RunAndResolveValue(runnable, promise, obj));
     }
 
     static void acceptOnResolve(Promise promise, Consumer consumer, Object obj) {
-        final AcceptAndResolve acceptAndResolve = new AcceptAndResolve(consumer, obj, promise);
-        promise.executor.submit(acceptAndResolve);
+        promise.executor.submit(new AcceptAndResolve(consumer, obj, promise));
     }
 
     /**
