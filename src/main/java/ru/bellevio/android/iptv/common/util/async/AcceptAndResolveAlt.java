@@ -18,9 +18,6 @@ public final class AcceptAndResolveAlt implements Runnable {
 
     @Override
     public final void run() {
-        Consumer consumer = this.consumer;
-        Object value = this.value;
-        Promise promise = this.promise;
         consumer.accept(value);
         promise.resolve(value);
     }

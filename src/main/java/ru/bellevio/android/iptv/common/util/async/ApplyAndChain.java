@@ -18,8 +18,6 @@ public final class ApplyAndChain implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Function function = this.function;
-        Promise promise = this.promise;
         ((Promise) function.apply(obj)).addListener(new ResolveIfTrue(promise, obj));
     }
 }

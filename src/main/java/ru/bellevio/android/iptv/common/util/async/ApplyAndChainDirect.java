@@ -18,8 +18,6 @@ public final class ApplyAndChainDirect implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Function function = this.function;
-        Promise promise = this.promise;
         Promise result = (Promise) function.apply(obj);
         result.addListener(new ResolveConsumer(promise));
     }

@@ -17,7 +17,6 @@ public final class ApplyAndResolve implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Function function = this.function;
         this.promise.resolve(function.apply(obj));
     }
 }

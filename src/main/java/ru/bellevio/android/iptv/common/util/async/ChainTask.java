@@ -15,8 +15,6 @@ public final class ChainTask implements Runnable {
 
     @Override
     public final void run() {
-        Promise source = this.source;
-        Promise target = this.target;
         source.addListener(new ResolveConsumer(target));
     }
 }

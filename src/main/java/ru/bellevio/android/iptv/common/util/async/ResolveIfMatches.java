@@ -18,8 +18,6 @@ public final class ResolveIfMatches implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Predicate predicate = this.predicate;
-        Promise promise = this.promise;
         if (predicate.test(obj)) {
             promise.resolve(obj);
         }

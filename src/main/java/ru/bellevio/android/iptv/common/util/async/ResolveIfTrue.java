@@ -17,8 +17,6 @@ public final class ResolveIfTrue implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Promise promise = this.promise;
-        Object value = this.value;
         if (((Boolean) obj).booleanValue()) {
             promise.resolve(value);
         }

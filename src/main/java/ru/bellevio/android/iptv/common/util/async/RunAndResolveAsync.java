@@ -14,8 +14,6 @@ public final class RunAndResolveAsync implements Runnable {
 
     @Override
     public final void run() {
-        Runnable runnable = this.runnable;
-        Promise promise = this.promise;
         runnable.run();
         promise.resolve(Promise.NO_VALUE);
     }

@@ -16,9 +16,6 @@ public final class RunAndResolveValue implements Runnable {
 
     @Override
     public final void run() {
-        Runnable runnable = this.runnable;
-        Promise promise = this.promise;
-        Object value = this.value;
         runnable.run();
         promise.resolve(value);
     }

@@ -16,7 +16,6 @@ public final class SupplyAndResolve implements Runnable {
 
     @Override
     public final void run() {
-        Supplier supplier = this.supplier;
         this.promise.resolve(supplier.get());
     }
 }
