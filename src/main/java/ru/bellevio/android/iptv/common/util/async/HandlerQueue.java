@@ -10,9 +10,9 @@ public class HandlerQueue implements TaskQueue {
     private final Handler handler;
     private final int what;
 
-    public HandlerQueue(Looper looper, int i) {
+    public HandlerQueue(Looper looper, int what) {
         this.handler = new Handler(looper, MessageRunnableHandler.INSTANCE);
-        this.what = i;
+        this.what = what;
     }
 
     @Override
