@@ -22,21 +22,21 @@ public class Scheduler {
     final TaskQueue mainQueue;
 
     /**
-     * i becomes the message id of the main queue, and also of the background queue when created
+     * what becomes the message id of the main queue, and also of the background queue when created
      * through createForLooper.
      */
-    public Scheduler(TaskQueue taskQueue, int i) {
+    public Scheduler(TaskQueue taskQueue, int what) {
         this.backgroundQueue = taskQueue;
-        this.mainQueue = new HandlerQueue(Looper.getMainLooper(), i);
+        this.mainQueue = new HandlerQueue(Looper.getMainLooper(), what);
     }
 
     /**
      * Background work runs on a pool of two threads.
      */
     public static Scheduler create() {
-        int i = nextId;
-        nextId = i + 1;
-        return new Scheduler(new ThreadPoolQueue(), i);
+        int id = nextId;
+        nextId = id + 1;
+        return new Scheduler(new ThreadPoolQueue(), id);
     }
 
     /**
@@ -44,9 +44,9 @@ public class Scheduler {
      * looper's thread.
      */
     public static Scheduler createForLooper(Looper looper) {
-        int i = nextId;
-        nextId = i + 1;
-        return new Scheduler(new HandlerQueue(looper, i), i);
+        int id = nextId;
+        nextId = id + 1;
+        return new Scheduler(new HandlerQueue(looper, id), id);
     }
 
     public Promise supplyAsync(Supplier supplier) {
