@@ -20,7 +20,6 @@ public final class ResetPinClickListener implements Preference.OnPreferenceClick
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        AccessControlPreferenceActivity activity = this.activity;
         // Shows nothing while the activity is finishing, but the click is still consumed.
         if (!activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -24,8 +24,6 @@ class OrphanTvgCleaner extends Thread {
 
     @Override
     public void run() {
-        Context context = this.context;
-        String url = this.url;
         Cursor query = null;
         int count = 0;
         try {

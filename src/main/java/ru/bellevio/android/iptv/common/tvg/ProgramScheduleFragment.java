@@ -202,8 +202,6 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
             timeView.setText(timeFormat.format(new Date(startTime)));
             titleView.setText(program.getTitle());
 
-            final ProgressBar progressBar = this.progressBar;
-
             if (startTime <= now && program.getEndTime() > now) {
                 progressBar.setProgress(program.getProgress(now, progressBar.getMax()));
                 progressBar.setVisibility(View.VISIBLE);

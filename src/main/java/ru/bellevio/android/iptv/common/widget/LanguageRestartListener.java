@@ -18,14 +18,11 @@ class LanguageRestartListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Context context = this.context;
-        String locale = this.language;
-
         // commit writes synchronously, so the new language is saved before the process exits
         // below; apply could lose it.
         PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .edit().putString("language", locale)
+                .edit().putString("language", language)
                 .commit();
 
         // Restarts the launch activity in a fresh task, marked as an internal launch, then ends
