@@ -164,16 +164,16 @@ public class ProgramInfoDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        titleView = (TextView) view.findViewById(R.id.title);
-        timeView = (TextView) view.findViewById(R.id.time);
-        progressBar = (ProgressBar) view.findViewById(2131296658);
+        titleView = view.findViewById(R.id.title);
+        timeView = view.findViewById(R.id.time);
+        progressBar = view.findViewById(2131296658);
         TintUtils.tintProgressBar(progressBar);
         progressBar.setMax(1000);
-        iconView = (ImageView) view.findViewById(R.id.icon);
-        descriptionView = (TextView) view.findViewById(2131296738);
-        genreView = (TextView) view.findViewById(2131296436);
-        genresContainer = (LinearLayoutCompat) view.findViewById(2131296386);
-        actionButton = (Button) view.findViewById(2131296686);
+        iconView = view.findViewById(R.id.icon);
+        descriptionView = view.findViewById(2131296738);
+        genreView = view.findViewById(2131296436);
+        genresContainer = view.findViewById(2131296386);
+        actionButton = view.findViewById(2131296686);
 
         final ViewTreeObserver observer = view.getViewTreeObserver();
         // Registered before the argument checks, so it is active even when one of them dismisses

@@ -184,10 +184,10 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
         ProgramViewHolder(View view, ProgramAdapter adapter) {
             super(view);
 
-            this.timeView = (TextView) view.findViewById(R.id.time);
-            this.titleView = (TextView) view.findViewById(R.id.title);
+            this.timeView = view.findViewById(R.id.time);
+            this.titleView = view.findViewById(R.id.title);
 
-            ProgressBar progress = (ProgressBar) view.findViewById(2131296658);
+            ProgressBar progress = view.findViewById(2131296658);
             TintUtils.tintProgressBar(progress);
             progress.setMax(1000);
 

@@ -71,7 +71,7 @@ public class TvgChannelsAdapter extends TvgCursorRecyclerAdapter {
 
             // The EPG strip takes its fixed height plus bottom margin. For example, 20 and 4 give
             // 24, so a 30 px title adds 6 to the top view height.
-            RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) ((ViewGroup)container.findViewById(R.id.epg_programs)).getLayoutParams();
+            RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) container.findViewById(R.id.epg_programs).getLayoutParams();
             int epgViewHeight = l.height + l.bottomMargin;
 
             if (nameViewHeight > epgViewHeight) {
