@@ -17,6 +17,5 @@ public final class StateConsumer implements Consumer {
     @Override
     public final void accept(Object o) {
         PlaybackItem item = (PlaybackItem) o;
-        int flags = PlaylistLoader.Callback.DEFAULT_FLAGS;
     }
 }

@@ -22,7 +22,6 @@ public final class OpenVideoConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         PlayerHost playerHost = (PlayerHost) obj;
-        int i = CastPlayer.DEFAULT_FLAGS;
 
         PlayerHost.FragmentManagerProvider host = playerHost.getFragmentHost();
         StreamSettings.DecoderMode decoderMode = StreamSettings.DecoderMode.HARDWARE;
