@@ -87,7 +87,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
         }
 
         Cursor cursor = context.getContentResolver().query(
-                ProviderUris.builder().channels(),
+                ProviderUris.getInstance().channels(),
                 new String[]{"tvg_id", "name", "tvg_name"},
                 query.getSelection(),
                 query.getSelectionArgs(),
@@ -130,7 +130,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
             long playlistId;
             try {
                 cursor = this.getApplicationContext().getContentResolver().query(
-                        ProviderUris.builder().playlists(),
+                        ProviderUris.getInstance().playlists(),
                         new String[]{"_id"},
                         "playlist_url=?",
                         new String[]{currentPlaylistUrl},
@@ -206,7 +206,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
     }
 
     /**
-     * Stamps last_updated on every playlist row whose url matches. This runs both on a fresh
+     * Stamps last_updated on every tvg source row whose url matches. This runs both on a fresh
      * import and when the cache is still current.
      */
     private void markUpdated(final String url) {
@@ -214,7 +214,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
         contentValues.put("last_updated", System.currentTimeMillis());
 
         this.getApplicationContext().getContentResolver().update(
-                ProviderUris.builder().playlistsByUrl(), contentValues, "url=?", new String[]{url});
+                ProviderUris.getInstance().getTvgSourcesUri(), contentValues, "url=?", new String[]{url});
     }
 
     @Override
