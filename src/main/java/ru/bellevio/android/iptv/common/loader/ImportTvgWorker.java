@@ -93,7 +93,6 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                 query.getSelectionArgs(),
                 null);
 
-        int defaultCapacity = TvgIndex.DEFAULT_CAPACITY;
         TvgIndex.Builder builder = new TvgIndex.Builder();
         if (cursor != null) {
             try {
@@ -174,7 +173,6 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
             // fall back to a direct download
         }
 
-        String message = "Loading schedule from url " + originalUrl;
         URLConnection connection = ScheduleHttp.openConnection(originalUrl);
         connection.connect();
         cacheEntry.setLastModified(connection.getLastModified());
