@@ -282,8 +282,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                     File file = new File(fileUri);
                     cacheEntry.setLastModified(file.lastModified());
                     totalLength = file.length();
-                    FileInputStream fileStream = new FileInputStream(file);
-                    in = new BufferedInputStream(fileStream);
+                    in = new BufferedInputStream(new FileInputStream(file));
                 } else if (URLUtil.isContentUrl(url)) {
                     // Documents picked through the system picker are read through their provider.
                     AssetFileDescriptor document = context.getContentResolver().openAssetFileDescriptor(Uri.parse(url), "r");
@@ -296,8 +295,7 @@ public class ImportTvgWorker extends Worker implements CancelSignal {
                 stream = in;
                 // The progress wrapper sits outside the buffer, so progress counts bytes as the
                 // reader consumes them.
-                ProgressListener listener = new ProgressListener(this);
-                stream = new ProgressInputStream(in, listener, totalLength);
+                stream = new ProgressInputStream(in, new ProgressListener(this), totalLength);
 
                 TvgIndex index = loadTvgNames(context, playlistId);
                 TvgImporter importer = new TvgImporter(context, index, this, 200, 30);
