@@ -189,7 +189,7 @@ public class TvgSourcesFragment extends BaseFragment {
      * flag.
      */
     @Override
-    public void onListItemClick(ListView listView, View view, int i, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         ((CheckBox) view.findViewById(2131296405)).toggle();
     }
 
@@ -257,9 +257,7 @@ public class TvgSourcesFragment extends BaseFragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader loader, Object data) {
-            Cursor cursor = (Cursor) data;
-
-            adapter.swapCursor(cursor);
+            adapter.swapCursor((Cursor) data);
 
             // The list should now be shown.
             if (isResumed()) {
@@ -312,11 +310,9 @@ public class TvgSourcesFragment extends BaseFragment {
 
                                 Context context = requireContext();
 
-                                boolean enabled = isChecked;
-
                                 Uri contentUri = ContentUris.withAppendedId(ProviderUris.getInstance().getTvgSourcesUri(), itemId);
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("enabled", enabled);
+                                contentValues.put("enabled", isChecked);
 
                                 context.getContentResolver()
                                         .update(contentUri, contentValues, null,
