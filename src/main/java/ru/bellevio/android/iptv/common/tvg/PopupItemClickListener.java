@@ -10,21 +10,18 @@ import androidx.appcompat.widget.PopupMenu;
  */
 public final class PopupItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
-    public final TvgSourcesFragment.SourcesAdapter holder;
+    public final TvgSourcesFragment.SourcesAdapter adapter;
     public final int position;
     public final long itemId;
 
-    public PopupItemClickListener(TvgSourcesFragment.SourcesAdapter holder, int position, long itemId) {
-        this.holder = holder;
+    public PopupItemClickListener(TvgSourcesFragment.SourcesAdapter adapter, int position, long itemId) {
+        this.adapter = adapter;
         this.position = position;
         this.itemId = itemId;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        TvgSourcesFragment.SourcesAdapter adapter = this.holder;
-        int position = this.position;
-        long itemId = this.itemId;
         // The returned value tells PopupMenu whether the click was consumed.
         return adapter.owner.onContextItem(item, position, itemId);
     }
