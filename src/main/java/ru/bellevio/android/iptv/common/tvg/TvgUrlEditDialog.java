@@ -63,7 +63,7 @@ public class TvgUrlEditDialog extends DialogFragment {
      * This runs from the show listener because the dialog's buttons exist only once it is shown.
      * Pressing down in the URL field then moves focus to the positive button.
      */
-    public void setFocusOrder(AlertDialog dialog, DialogInterface dialog1) {
+    public void setFocusOrder(AlertDialog dialog, DialogInterface dialogInterface) {
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         urlInput.setNextFocusDownId(positiveButton.getId());
     }
