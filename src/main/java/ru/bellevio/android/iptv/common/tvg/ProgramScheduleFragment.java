@@ -515,7 +515,7 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
             // Realignment runs once per settled list scroll, not on every pager state change.
             if (!this.scrolled) {
@@ -529,12 +529,12 @@ public class ProgramScheduleFragment extends TabbedFragment implements ProgramIn
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // No-op.
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // No-op.
         }
     }
