@@ -20,13 +20,13 @@ public abstract class BaseFilePicker extends FilePicker {
     }
 
     @Override
-    protected void saveSelectedUri(Activity activity, @NonNull Intent data, Long id, String data2) {
+    protected void saveSelectedUri(Activity activity, @NonNull Intent data, Long id, String channelName) {
         Uri src = data.getData();
         if (src != null) {
             try {
                 Uri imageUri = AppUtils.createUri(activity, src, String.valueOf(id));
                 DatabaseWriter writer = new DatabaseWriter(activity);
-                writer.setLogoAsync(data2, imageUri);
+                writer.setLogoAsync(channelName, imageUri);
             } catch (Exception e) {
                 if (!activity.isFinishing()) {
                     Toast.makeText(activity, 2131755078, Toast.LENGTH_LONG).show();

@@ -124,7 +124,7 @@ public abstract class FilePicker {
         }
     }
 
-    protected abstract void saveSelectedUri(Activity activity, @NonNull Intent data, Long id, String data2);
+    protected abstract void saveSelectedUri(Activity activity, @NonNull Intent data, Long id, String channelName);
 
     protected abstract void handleFileUri(Activity activity, Uri uri);
 
@@ -143,15 +143,15 @@ public abstract class FilePicker {
     }
 
     /**
-     * Pending image request: the channel list id and channel id from requestFile, held until the
+     * Pending image request: the channel list id and channel name from requestFile, held until the
      * 104 result arrives.
      */
     private Long requestId;
     private String requestData;
 
-    public void requestFile(Activity activity, long channelListId, String channelId) {
+    public void requestFile(Activity activity, long channelListId, String channelName) {
         requestId = channelListId;
-        requestData = channelId;
+        requestData = channelName;
         launchImagePicker(activity, 104);
     }
 
