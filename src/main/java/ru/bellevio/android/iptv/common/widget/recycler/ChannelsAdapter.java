@@ -328,7 +328,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
     public void updateFavorites(List<Integer> positions) {
 
         Cursor c = getCursor();
-        SelectionState state = CommonUtils.computeFillState(getCursor(), positions, c2 -> isFavorite(c2));
+        SelectionState state = CommonUtils.computeFillState(getCursor(), positions, cursor -> isFavorite(cursor));
         boolean isFavorite = state != SelectionState.FULL;
 
         for (int i: positions) {
@@ -480,7 +480,7 @@ public abstract class ChannelsAdapter extends CursorRecyclerAdapter implements S
 
         Cursor c = getCursor();
         boolean prohibit = CommonUtils.computeFillState(getCursor(), positions,
-                c2 -> isParentalControlled(c2)) != SelectionState.FULL;
+                cursor -> isParentalControlled(cursor)) != SelectionState.FULL;
 
         result.partial = prohibit;
 
