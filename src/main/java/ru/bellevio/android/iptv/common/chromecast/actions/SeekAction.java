@@ -16,9 +16,7 @@ public final class SeekAction implements Runnable {
 
     @Override
     public final void run() {
-        CastPlayer castPlayer = this.player;
-        long time = this.time;
-        RemoteMediaClient mediaClient = castPlayer.mediaClient;
+        RemoteMediaClient mediaClient = this.player.mediaClient;
         if (mediaClient != null) {
             mediaClient.seek(time);
         }

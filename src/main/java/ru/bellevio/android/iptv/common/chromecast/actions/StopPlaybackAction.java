@@ -15,16 +15,14 @@ public final class StopPlaybackAction implements Runnable {
 
     @Override
     public final void run() {
-        CastPlayer castPlayer = this.player;
-        Runnable runnable = this.onStopped;
-        RemoteMediaClient mediaClient = castPlayer.mediaClient;
+        RemoteMediaClient mediaClient = this.player.mediaClient;
         if (mediaClient != null) {
             // onStopped is handed to the result of stop with a one-minute limit.
-            mediaClient.stop().setResultCallback(new RunnableCallback(runnable), 1L, TimeUnit.MINUTES);
+            mediaClient.stop().setResultCallback(new RunnableCallback(onStopped), 1L, TimeUnit.MINUTES);
             return;
         }
         // Without a media client the callback still runs at once, so callers are never left
         // waiting.
-        runnable.run();
+        onStopped.run();
     }
 }
