@@ -167,12 +167,12 @@ public final class CommonUtils {
             String path = pathSegments.get(0);
             if (!"get.php".equals(path)) return false;
 
-            String something = baseUri.getQueryParameter("username");
-            if (TextUtils.isEmpty(something)) return false;
-            something = baseUri.getQueryParameter("password");
-            if (TextUtils.isEmpty(something)) return false;
-            something = baseUri.getQueryParameter("type");
-            return "m3u_plus".equals(something);
+            String value = baseUri.getQueryParameter("username");
+            if (TextUtils.isEmpty(value)) return false;
+            value = baseUri.getQueryParameter("password");
+            if (TextUtils.isEmpty(value)) return false;
+            value = baseUri.getQueryParameter("type");
+            return "m3u_plus".equals(value);
         }
         catch (Exception x) {
             return false;
