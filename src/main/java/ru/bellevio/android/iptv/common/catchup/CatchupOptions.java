@@ -50,12 +50,12 @@ public class CatchupOptions {
             return false;
         if ((a.playlistUrl == null ? b.playlistUrl == null : a.playlistUrl.equals(b.playlistUrl))
                 && a.program.equals(b.program)) {
-            final boolean isPositionNow = a.isPositionNow();
-            final boolean isPositionNow2 = b.isPositionNow();
+            final boolean aPositionNow = a.isPositionNow();
+            final boolean bPositionNow = b.isPositionNow();
             // Both at the live edge count as equal whatever their times. Otherwise the position
             // times must match exactly.
-            if (isPositionNow == isPositionNow2)
-                return isPositionNow || a.positionTime == b.positionTime;
+            if (aPositionNow == bPositionNow)
+                return aPositionNow || a.positionTime == b.positionTime;
         }
         return false;
     }
