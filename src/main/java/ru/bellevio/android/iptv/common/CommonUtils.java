@@ -274,10 +274,10 @@ public final class CommonUtils {
      * @param value brightness 0.0 - 1.0
      */
     public static void setScreenBrightness(@NonNull Activity activity, float value) {
-        // Any value below SHORTEST_WAKE_TIME is raised to it, negatives included, so the window's
+        // Any value below MIN_BRIGHTNESS is raised to it, negatives included, so the window's
         // "use preferred brightness" value cannot be set through this method.
-        if (value < SHORTEST_WAKE_TIME) {
-            value = SHORTEST_WAKE_TIME;
+        if (value < MIN_BRIGHTNESS) {
+            value = MIN_BRIGHTNESS;
         }
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
@@ -285,7 +285,7 @@ public final class CommonUtils {
         window.setAttributes(params);
     }
 
-    private static final float SHORTEST_WAKE_TIME = 0.01f;
+    private static final float MIN_BRIGHTNESS = 0.01f;
 
     public static void showDialog(FragmentManager fragmentManager, DialogFragment dialogFragment) {
         showDialogWithTag(fragmentManager, dialogFragment, true, null);
