@@ -319,14 +319,14 @@ public final class CommonUtils {
      * PARTIALLY, and no matches or no valid positions give EMPTY. For example, match, miss, match
      * gives PARTIALLY.
      */
-    public static SelectionState computeFillState(Cursor playlistsCursor, List<Integer> selection,
+    public static SelectionState computeFillState(Cursor cursor, List<Integer> selection,
                                            Predicate<Cursor> predicate) {
         SelectionState result = null;
         for (int pos : selection) {
-            if (!playlistsCursor.moveToPosition(pos))
+            if (!cursor.moveToPosition(pos))
                 continue;
 
-            if (predicate.test(playlistsCursor)) {
+            if (predicate.test(cursor)) {
                 if (result == null)
                     result = SelectionState.FULL;
                 else if (result == SelectionState.EMPTY)
