@@ -77,7 +77,7 @@ public abstract class ChannelsRecyclerFragment
 
     private class SelectionActionModeCallback implements ActionMode.Callback {
 
-        private RecyclerView.ViewHolder helper;
+        private RecyclerView.ViewHolder draggedHolder;
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -85,20 +85,20 @@ public abstract class ChannelsRecyclerFragment
             DragController dragController = getAdapter().getDragController();
             // The listener below outlives this method, so it keeps a handle to this callback to
             // record which row is being dragged.
-            var helper1 = SelectionActionModeCallback.this;
+            var callback = SelectionActionModeCallback.this;
             if (dragController != null) {
                 dragController.setListener(new DragController.DragListener() {
                     @Override
                     public void onDragStarted(RecyclerView.ViewHolder viewHolder) {
                         // Starting a drag ends the selection mode, and the dragged holder is
                         // remembered so onDestroyActionMode leaves its selected state alone.
-                        helper1.helper = viewHolder;
+                        callback.draggedHolder = viewHolder;
                         mode.finish();
                     }
 
                     @Override
                     public void onDragFinished(RecyclerView.ViewHolder viewHolder) {
-                        helper1.helper = null;
+                        callback.draggedHolder = null;
                     }
                 });
             }
@@ -132,12 +132,12 @@ public abstract class ChannelsRecyclerFragment
                 RecyclerView.ViewHolder vh = r.findViewHolderForItemId(adapter.getItemId(i));
                 // The holder being dragged keeps its selected look; every other bound row is
                 // cleared.
-                if (vh != null && vh != helper) {
+                if (vh != null && vh != draggedHolder) {
                     vh.itemView.setSelected(false);
                 }
             }
 
-            helper = null;
+            draggedHolder = null;
             actionMode = null;
         }
     }
