@@ -521,7 +521,7 @@ public abstract class ChannelsRecyclerFragment
      * Loader id 0 is shared with initLoader in onViewCreated and getLoader in
      * onSharedPreferenceChanged.
      */
-    protected void restartLoader2() {
+    protected void restartChannelsLoader() {
         getLoaderManager().restartLoader(0, null, loaderCallbacks);
     }
 
@@ -542,7 +542,7 @@ public abstract class ChannelsRecyclerFragment
             // Before the fragment is added only the field is updated; initLoader in onViewCreated
             // will use the new filter.
             if (isAdded()) {
-                restartLoader2();
+                restartChannelsLoader();
             }
         }
     }
@@ -551,7 +551,7 @@ public abstract class ChannelsRecyclerFragment
         if (this.playlistId != playlistId) {
             this.playlistId = playlistId;
             if (getAdapter() != null) {
-                restartLoader2();
+                restartChannelsLoader();
             }
         }
     }
@@ -707,7 +707,7 @@ public abstract class ChannelsRecyclerFragment
                 // mode is saved either way.
                 if (activity != null) {
                     activity.invalidateOptionsMenu();
-                    restartLoader2();
+                    restartChannelsLoader();
                 }
             } else if (newSortMode.equals(AppPreferences.ChannelsSortMode.Manual)) {
                 getAdapter().updateDragHelper(true);
@@ -752,7 +752,7 @@ public abstract class ChannelsRecyclerFragment
             // Setting the adapter again makes the list rebind every row after a TV mode change.
             getRecyclerView().setAdapter(getAdapter());
         } else if (PreferenceKeys.isParentalLockKey(key)) {
-            restartLoader2();
+            restartChannelsLoader();
         }
     }
 
