@@ -294,7 +294,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             default:
                 throw new UnsupportedOperationException("Unknown view mode");
         }
-        fragment.setArguments2(getPlaylistId(), category, true);
+        fragment.setChannelsArguments(getPlaylistId(), category, true);
         return fragment;
     }
 

@@ -527,7 +527,7 @@ public abstract class ChannelsRecyclerFragment
 
     public abstract ChannelsAdapter getAdapter();
 
-    public void setArguments2(long playlistId, ChannelCategory category, boolean showFavoritesTip) {
+    public void setChannelsArguments(long playlistId, ChannelCategory category, boolean showFavoritesTip) {
         Bundle args = new Bundle();
         args.putLong("playlist_id", playlistId);
         args.putString("category", category.getId());

@@ -33,7 +33,7 @@ public class PlayerChannelsFragment extends ChannelsRecyclerFragment
     private int selection = -1;
 
     public void setup(long playlistId, ChannelCategory category, boolean showFavoritesTip) {
-        setArguments2(playlistId, category, showFavoritesTip);
+        setChannelsArguments(playlistId, category, showFavoritesTip);
     }
 
     @Override
