@@ -399,11 +399,11 @@ public abstract class ChannelsRecyclerFragment
                                     adapter));
             // The favorite item offers "set" unless every selected channel is already a favorite,
             // in which case it offers "remove".
-            boolean isFull = state != SelectionState.FULL;
+            boolean notAllFavorites = state != SelectionState.FULL;
 
             int textId;
             int iconId;
-            if (isFull) {
+            if (notAllFavorites) {
                 textId = R.string.contextFavoriteSet;
                 iconId = R.drawable.ic_favorite_white;
             } else {
