@@ -185,9 +185,9 @@ public abstract class ChannelsRecyclerFragment
         }
 
         public void applyChanges(Context context) {
-            DatabaseWriter helper = new DatabaseWriter(context);
+            DatabaseWriter writer = new DatabaseWriter(context);
             for (String item : (List<String>) state.items) {
-                helper.setFavoriteByName(item, state.partial);
+                writer.setFavoriteByName(item, state.partial);
             }
 
             LockSettings lockSettings = ParentalLockSettings.parentalControl(context);
@@ -375,10 +375,10 @@ public abstract class ChannelsRecyclerFragment
      */
     static List<Integer> getSelectedPositions(ChannelsRecyclerFragment fragment) {
         ArrayList<Integer> items = new ArrayList<>();
-        RecyclerView childrenContainer = fragment.getRecyclerView();
+        RecyclerView recyclerView = fragment.getRecyclerView();
         ChannelsAdapter adapter = fragment.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = childrenContainer.findViewHolderForItemId(adapter.getItemId(i));
+            RecyclerView.ViewHolder h = recyclerView.findViewHolderForItemId(adapter.getItemId(i));
             if (h != null && h.itemView.isSelected()) {
                 items.add(i);
             }
