@@ -658,7 +658,7 @@ public abstract class ChannelsRecyclerFragment
         ImprovedRecyclerView r = getRecyclerView();
         if (category.isFavorites()) {
             View header = inflater.inflate(R.layout.list_favorites_header, container, false);
-            TextView title = (TextView) header.findViewById(R.id.description);
+            TextView title = header.findViewById(R.id.description);
             if (showFavoritesTip) {
                 title.setText(String.format(getString(R.string.view_favorites_header),
                         getString(R.string.contextFavoriteSet)));

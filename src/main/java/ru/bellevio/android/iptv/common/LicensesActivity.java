@@ -14,7 +14,7 @@ public class LicensesActivity extends IptvBaseActivity {
         setContentView(R.layout.webview);
 
         setTitle(getResources().getString(R.string.opensource_licenses));
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/open_source_licenses.html");
 
         final ActionBar bar = getSupportActionBar();

@@ -199,7 +199,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
     protected void setupViews(Bundle savedInstanceState) {
         super.setupViews(savedInstanceState);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, getToolbar(),
@@ -212,7 +212,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         /*
         Initialize navigation drawer views.
          */
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(navigationListener);
 
         final View headerLayout = navigationView.getHeaderView(0);
@@ -239,8 +239,8 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
 
         headerBackground = headerView.findViewById(R.id.listHeader);
 
-        titleView = (TextView)headerLayout.findViewById(R.id.title);
-        subtitleView = (TextView)headerLayout.findViewById(R.id.subtitle);
+        titleView = headerLayout.findViewById(R.id.title);
+        subtitleView = headerLayout.findViewById(R.id.subtitle);
 
         /*
         Initialize the loader to load the list of recent playlists.

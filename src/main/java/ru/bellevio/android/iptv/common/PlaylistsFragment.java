@@ -181,7 +181,7 @@ public class PlaylistsFragment extends BaseFragment
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button imageView = (Button)view.findViewById(2131296324);
+        Button imageView = view.findViewById(2131296324);
         imageView.setOnClickListener(addClickListener);
         TintUtils.tintButtonDrawables(imageView);
     }
@@ -242,9 +242,9 @@ public class PlaylistsFragment extends BaseFragment
             Playlist playlist = this.buildPlaylist(cursor);
             String url = playlist.getUrl();
             String displayName = RecentPlaylists.getDisplayName(url, playlist.getName());
-            TextView nameView = (TextView)view.findViewById(2131296619);
+            TextView nameView = view.findViewById(2131296619);
             nameView.setText(displayName);
-            TextView urlView = (TextView)view.findViewById(2131296436);
+            TextView urlView = view.findViewById(2131296436);
             urlView.setText(url);
             int urlVisibility;
             // Content URLs are not shown (GONE). Other URLs stay VISIBLE.
@@ -255,7 +255,7 @@ public class PlaylistsFragment extends BaseFragment
             }
 
             urlView.setVisibility(urlVisibility);
-            ImageView iconView = (ImageView)view.findViewById(R.id.icon);
+            ImageView iconView = view.findViewById(R.id.icon);
             int resourceId;
             if (AppUtils.isLocalUrl(url)) {
                 resourceId = 2131230925;
@@ -331,7 +331,7 @@ public class PlaylistsFragment extends BaseFragment
             } else {
                 // Same mapping as getItem. Position 1 is cursor row 0 because 1 - 2 would be -1.
                 View view = super.getView(position > 1 ? position - 2 : 0, convertView, parent);
-                ImageView menuView = (ImageView)view.findViewById(2131296424);
+                ImageView menuView = view.findViewById(2131296424);
                 // The tag holds the adapter position, header rows included, not the cursor row.
                 // The menu click listener reads it back.
                 menuView.setTag(position);
@@ -355,7 +355,7 @@ public class PlaylistsFragment extends BaseFragment
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = this.inflater.inflate(2131492968, parent, false);
-            ImageView menuView = (ImageView)view.findViewById(2131296424);
+            ImageView menuView = view.findViewById(2131296424);
             menuView.setOnClickListener(this.menuClickListener);
             Drawable drawable = menuView.getDrawable();
             menuView.setImageDrawable(TintUtils.tintDrawableForContext(drawable, context));

@@ -37,7 +37,7 @@ public class SelectDirectoryDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The host activity must be a SelectDirectoryActivity, or the cast throws. The
                 // text is passed as typed and may be empty.
-                EditText editText = (EditText)contentView.findViewById(2131296623);
+                EditText editText = contentView.findViewById(2131296623);
                 ((SelectDirectoryActivity)getActivity()).onDirectoryNameEntered(editText.getText().toString());
             }
         }).create();

@@ -30,7 +30,7 @@ public class WifiSettingsDialog extends DialogFragment {
 
         View view = inflater.inflate(2131492928, null);
         // Kept in a field so both button callbacks read its state at click time.
-        checkBox = (CheckBox) view.findViewById(2131296627);
+        checkBox = view.findViewById(2131296627);
 
         return new AlertDialog.Builder(getActivity())
             .setTitle(2131755205)
