@@ -147,7 +147,7 @@ public class PlaylistsFragment extends BaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, @NonNull MenuInflater inflater) {
         SubMenu addSubMenu = menu.addSubMenu(0, 2131296524, 0, 2131755289);
-        addSubMenu.getItem().setIcon(2131230913).setShowAsAction(2);
+        addSubMenu.getItem().setIcon(2131230913).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         addSubMenu.add(0, 2131296525, 0, 2131755290);
         addSubMenu.add(0, 2131296542, 0, 2131755297);
         TintUtils.tintMenuIconsForContext(menu, ((AppCompatActivity)requireActivity()).getSupportActionBar().getThemedContext());
@@ -249,9 +249,9 @@ public class PlaylistsFragment extends BaseFragment
             int urlVisibility;
             // Content URLs are not shown (GONE). Other URLs stay VISIBLE.
             if (URLUtil.isContentUrl(url)) {
-                urlVisibility = 8;
+                urlVisibility = View.GONE;
             } else {
-                urlVisibility = 0;
+                urlVisibility = View.VISIBLE;
             }
 
             urlView.setVisibility(urlVisibility);
