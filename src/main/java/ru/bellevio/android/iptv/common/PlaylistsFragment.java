@@ -181,9 +181,9 @@ public class PlaylistsFragment extends BaseFragment
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button imageView = view.findViewById(2131296324);
-        imageView.setOnClickListener(addClickListener);
-        TintUtils.tintButtonDrawables(imageView);
+        Button addButton = view.findViewById(2131296324);
+        addButton.setOnClickListener(addClickListener);
+        TintUtils.tintButtonDrawables(addButton);
     }
 
     protected class PlaylistsAdapter extends CursorAdapter {
