@@ -111,8 +111,7 @@ public class PlaybackManager
                         //Current program has catch-up available - switching current url
                         if (options != null) {
                             //Switch to catch-up URL
-                            Channel channel2 = item.getChannel();
-                            channel = channel2.withCatchupOptions(options);
+                            channel = item.getChannel().withCatchupOptions(options);
                             ChromecastService chromecastService = ChromecastService.getInstance(context);
                             PlaybackItem playbackItem = new PlaybackItem(Uri.parse(channel.getUrl(chromecastService.isConnected())), channel);
                             currentItem.setValue(playbackItem);
