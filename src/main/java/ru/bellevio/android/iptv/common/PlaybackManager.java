@@ -318,25 +318,25 @@ public class PlaybackManager
             Channel channel = item.getChannel();
             boolean isViewingFavorites = channel.isFavorites();
             ChannelCategory channelCategory = ChannelCategory.create(channel.getCategory(), isViewingFavorites);
-            ScheduleConfig channelCursor = new ScheduleConfig(context, false, channelCategory, false);
+            ScheduleConfig channelsAdapter = new ScheduleConfig(context, false, channelCategory, false);
             // The loader runs directly on the calling thread, so this blocks until the channels
             // are queried.
-            channelCursor.swapCursor(channelCursor.createLoader(channel.getPlaylistId(), channelCategory, null, null).loadInBackground());
-            ScheduleConfig cursorToClose = this.cursorAdapter;
+            channelsAdapter.swapCursor(channelsAdapter.createLoader(channel.getPlaylistId(), channelCategory, null, null).loadInBackground());
+            ScheduleConfig previousAdapter = this.cursorAdapter;
             // Uses the same lock as selectChannel, so the swap never lands in the middle of its
             // checks. The old cursor is closed outside the lock.
             synchronized (this) {
                 //atomic
-                this.cursorAdapter = channelCursor;
+                this.cursorAdapter = channelsAdapter;
             }
-            if (cursorToClose != null) {
-                Cursor c = cursorToClose.swapCursor(null);
+            if (previousAdapter != null) {
+                Cursor c = previousAdapter.swapCursor(null);
                 if (c != null) {
                     c.close();
                 }
             }
             // Set after the swap, on the new cursor.
-            channelCursor.setCurrentNumber(item.getChannel().getNumber());
+            channelsAdapter.setCurrentNumber(item.getChannel().getNumber());
         } catch (Exception e) {
             // On failure the previous cursor stays in place.
             AppLogger.getInstance().logError(TAG, "error load playlist", e);
