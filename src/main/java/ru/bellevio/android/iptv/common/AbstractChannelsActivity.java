@@ -121,12 +121,12 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
         ReloadHelper.prepare();
 
-        String playlistName = playlist.getUrl();
+        String playlistUrl = playlist.getUrl();
         // Storage permission is requested only for a non-empty URL. Until it is granted, the
         // loading text with the URL stays in the progress view, and StoragePermission starts the
         // load on grant.
-        if (CommonUtils.isNotEmpty(playlistName) && !permission.hasPermission()) {
-                getPagerProgress().setMessage(String.format(getString(R.string.channels_loading), playlistName),
+        if (CommonUtils.isNotEmpty(playlistUrl) && !permission.hasPermission()) {
+                getPagerProgress().setMessage(String.format(getString(R.string.channels_loading), playlistUrl),
                         false, false);
             permission.requestPermission();
         } else {
