@@ -175,20 +175,20 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         // neither finishes action mode nor writes the last category.
         viewPager.addOnPageChangeListener(pageChangeListener = new PageChangeListener());
 
-        // Despite its name, this flag holds the mode recorded in saved state, or the current
+        // This flag holds the mode recorded in saved state, or the current
         // preference when there is no saved state. Saved adapter state is handed only to the
         // adapter of that same mode, because the two adapters use different bundle keys ("tabs_*"
         // and "list_*").
-        boolean categoriesAsTabsChanged = (bundle != null) ? bundle.getBoolean("categoriesAsTabs") : categoriesAsTabs;
+        boolean savedCategoriesAsTabs = (bundle != null) ? bundle.getBoolean("categoriesAsTabs") : categoriesAsTabs;
 
         if (categoriesAsTabs) {
             Runnable onReady = (bundle == null) ? new TabsHelper(this, viewPager) : null;
 
-            PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), true, onReady, categoriesAsTabsChanged ? bundle : null);
+            PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), true, onReady, savedCategoriesAsTabs ? bundle : null);
             pagerAdapter = adapter;
             getTabLayout().setTabMode(TabLayout.MODE_SCROLLABLE);
         } else {
-            pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), true, !categoriesAsTabsChanged ? bundle : null);
+            pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), true, !savedCategoriesAsTabs ? bundle : null);
             getTabLayout().setTabMode(TabLayout.MODE_FIXED);
         }
         viewPager.setAdapter(pagerAdapter);
