@@ -184,8 +184,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         if (categoriesAsTabs) {
             Runnable onReady = (bundle == null) ? new TabsHelper(this, viewPager) : null;
 
-            PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), true, onReady, savedCategoriesAsTabs ? bundle : null);
-            pagerAdapter = adapter;
+            pagerAdapter = new PlaylistPagerAdapter(getSupportFragmentManager(), true, onReady, savedCategoriesAsTabs ? bundle : null);
             getTabLayout().setTabMode(TabLayout.MODE_SCROLLABLE);
         } else {
             pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(), true, !savedCategoriesAsTabs ? bundle : null);
