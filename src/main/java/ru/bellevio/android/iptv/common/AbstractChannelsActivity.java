@@ -311,18 +311,18 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
-                                          String s) {
-        super.onSharedPreferenceChanged(sharedPreferences, s);
+                                          String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // channelsData holds null until the first list is delivered. Parental lock changes reload
         // only once a list has been shown.
         boolean listShown = (channelsData.getValue() != null);
-        if (listShown && PreferenceKeys.isParentalLockKey(s)) {
+        if (listShown && PreferenceKeys.isParentalLockKey(key)) {
             restartLoader();
         }
 
         // The pager is refreshed only when setupPagerAdapter actually switched the mode.
-        if ("categories_appearance".equals(s) &&
+        if ("categories_appearance".equals(key) &&
                 setupPagerAdapter(null)) {
             //noinspection ConstantConditions
             getViewPager().getAdapter().notifyDataSetChanged();
