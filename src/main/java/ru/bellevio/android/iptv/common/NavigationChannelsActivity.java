@@ -251,7 +251,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
 
         // Parental control switch
-        SwitchCompat switchCompat = (SwitchCompat)navigationView.getMenu()
+        SwitchCompat switchCompat = navigationView.getMenu()
                 .findItem(R.id.nav_parrental).getActionView().findViewById(R.id.switchId);
 
         // Must be created after navigationView is set. Its constructor reads the switch and
