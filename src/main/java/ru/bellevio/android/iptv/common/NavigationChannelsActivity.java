@@ -127,7 +127,7 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         String playlistUrl;
         String playlistTitle;
 
-        String s;
+        String title;
 
         if (playlistAdapter.getCount() > 0) {
             playlistUrl = playlistAdapter.getPlaylistUrl(0);
@@ -161,13 +161,13 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         // Show the recent playlists except the current one, then the playlist settings item
         int showCount = Math.min(playlistAdapter.getCount(), 5);
         for (int i = 1; i < showCount; i++) {
-            s = PlaylistCursorAdapter.getPlaylistTitle(playlistAdapter, i);
+            title = PlaylistCursorAdapter.getPlaylistTitle(playlistAdapter, i);
 
             int icon = AppUtils.isLocalUrl(playlistAdapter.getPlaylistUrl(i))
                     ? R.drawable.ic_playlist_default
                     : R.drawable.ic_playlist_url;
 
-            menu.add(R.id.last_playlists, i, 0, s)
+            menu.add(R.id.last_playlists, i, 0, title)
                     .setIcon(icon);
         }
 
