@@ -346,12 +346,12 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
 
         @Override
         public boolean onNavigationItemSelected(@NonNull final MenuItem menuItem) {
-            final int i = menuItem.getItemId();
+            final int itemId = menuItem.getItemId();
             // Ids below the adapter count are recent-playlist positions. The id equal to the count
             // is playlist settings, as built in updatePlaylistMenu. Any other id is a fixed menu
             // item.
-            if (i < playlistAdapter.getCount()) {
-                final Playlist playlist = playlistAdapter.buildPlaylist(i, Playlist.newBuilder());
+            if (itemId < playlistAdapter.getCount()) {
+                final Playlist playlist = playlistAdapter.buildPlaylist(itemId, Playlist.newBuilder());
 
                 /*
                  * Change to this playlist and reload channels.
@@ -359,20 +359,20 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
                 RecentPlaylists.getInstance(NavigationChannelsActivity.this).addRecentPlaylist(playlist, -1);
                 setPlaylist(playlist);
 
-            } else if (i == playlistAdapter.getCount()) {
+            } else if (itemId == playlistAdapter.getCount()) {
                 if (AppPreferences.getInstance(NavigationChannelsActivity.this).isPlaylistSettingsLocked())
                     AccessControlPinDialog.createDialog(new PlaylistSettingsPinCodeListener(), NavigationChannelsActivity.this, false).show();
                 else
                     openPlaylistSettings();
             }
-            else if (i == R.id.nav_refresh) {
+            else if (itemId == R.id.nav_refresh) {
                 reloadChannels();
 
-            } else if (i == R.id.nav_parrental) {
+            } else if (itemId == R.id.nav_parrental) {
                 parentalToggle.toggle();
                 // Returns without closing the drawer, so the switch stays in view.
                 return true;
-            } else if (i == R.id.nav_about) {
+            } else if (itemId == R.id.nav_about) {
                 CommonUtils.showDialog(getSupportFragmentManager(), new AboutFragment());
             }
             closeDrawer();
