@@ -493,12 +493,12 @@ public abstract class NavigationChannelsActivity extends AbstractChannelsActivit
         public Cursor swapCursor(final Cursor newCursor) {
             // The returned old cursor is not closed here. getColumnIndexOrThrow throws if the new
             // cursor lacks either column.
-            final Cursor cursor = super.swapCursor(newCursor);
+            final Cursor oldCursor = super.swapCursor(newCursor);
 
             urlColumn = newCursor != null ? newCursor.getColumnIndexOrThrow("playlist_url") : -1;
             nameColumn = newCursor != null ? newCursor.getColumnIndexOrThrow("name") : -1;
 
-            return cursor;
+            return oldCursor;
         }
 
         public String getPlaylistUrl(int position) {
