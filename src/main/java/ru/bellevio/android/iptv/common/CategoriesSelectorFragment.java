@@ -167,7 +167,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
     public void onAttach(@NonNull Context context) {
         // The host must be resolved before super.onAttach. The cast throws if the resolved object
         // is not a CategoriesHost.
-        host = (CategoriesHost) FragmentBus.get(this,
+        host = FragmentBus.get(this,
                 CategoriesHost.class);
         super.onAttach(context);
     }
