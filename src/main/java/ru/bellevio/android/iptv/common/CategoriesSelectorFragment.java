@@ -130,7 +130,7 @@ public class CategoriesSelectorFragment extends RecyclerFragment
         final Context context = requireContext();
         view.setLayoutManager(new ImprovedLinearLayoutManager(context));
         view.addItemDecoration(
-                new ListDividerDecoration(context, 1));
+                new ListDividerDecoration(context, RecyclerView.VERTICAL));
     }
 
     @Override
