@@ -12,8 +12,7 @@ public final class ActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlaylistsFragment playlistsFragment = this.fragment;
-        Activity activity = playlistsFragment.getActivity();
+        Activity activity = fragment.getActivity();
         // Does nothing once the fragment has no activity. The activity layout must contain the
         // target view, or the lookup returns null.
         if (activity != null) {

@@ -18,8 +18,6 @@ public final class BoundSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        PlaybackManager.PlaylistUpdateListener playlistUpdateListener = this.owner;
-        PlaybackItem playbackItem = this.session;
-        return PlaybackManager.PlaylistUpdateListener.access(playlistUpdateListener).loadProgramGuide(playbackItem);
+        return PlaybackManager.PlaylistUpdateListener.access(owner).loadProgramGuide(session);
     }
 }

@@ -19,8 +19,6 @@ public final class PlayerSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        PlaybackManager playbackManager = this.owner;
-        PlaybackItem playbackItem = this.session;
-        return playbackManager.loadProgram(playbackItem);
+        return owner.loadProgram(session);
     }
 }

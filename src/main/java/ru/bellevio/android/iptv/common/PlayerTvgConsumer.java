@@ -19,10 +19,8 @@ public final class PlayerTvgConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        PlaybackManager playbackManager = this.owner;
-        PlaybackItem playbackItem = this.session;
         // The value must be a ChannelCurrentProgram or the cast throws.
         ChannelCurrentProgram channelCurrentProgram = (ChannelCurrentProgram)value;
-        playbackManager.setCurrentProgram(playbackItem, channelCurrentProgram);
+        owner.setCurrentProgram(session, channelCurrentProgram);
     }
 }

@@ -25,9 +25,6 @@ public final class PopupMenuListener implements PopupMenu.OnMenuItemClickListene
     public final boolean onMenuItemClick(MenuItem menuItem) {
         // Position and id are the values captured when the menu was built, not the adapter's
         // current ones.
-        PlaylistsFragment playlistsFragment = listener.outer.outer;
-        int position = this.position;
-        long itemId = this.itemId;
-        return playlistsFragment.handleContextItem(menuItem, position, itemId);
+        return listener.outer.outer.handleContextItem(menuItem, position, itemId);
     }
 }

@@ -20,10 +20,8 @@ public final class ProgramConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        PlaybackManager.PlaylistUpdateListener playlistUpdateListener = this.owner;
-        PlaybackItem playbackItem = this.session;
         // The value must be a ChannelCurrentProgram or the cast throws.
         ChannelCurrentProgram channelCurrentProgram = (ChannelCurrentProgram)value;
-        PlaybackManager.PlaylistUpdateListener.access(playlistUpdateListener).updateCurrentProgram(channelCurrentProgram, playbackItem);
+        PlaybackManager.PlaylistUpdateListener.access(owner).updateCurrentProgram(channelCurrentProgram, session);
     }
 }

@@ -17,8 +17,6 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PlaybackManager playbackManager = this.owner;
-        PlaybackItem playbackItem = this.session;
-        playbackManager.loadPlaylist(playbackItem);
+        owner.loadPlaylist(session);
     }
 }
