@@ -167,9 +167,9 @@ public class ImportPlaylistFragment extends Fragment implements LoaderManager.Lo
         Context context = getContext();
         if (context != null) {
             // The result's error list is assumed non-null here.
-            List<String> errors = (List<String>) result.getErrors();
+            List<String> errors = result.getErrors();
             Snackbar snackbar;
-            if ((Boolean) result.isSuccess()) {
+            if (result.isSuccess()) {
                 Activity activity = getActivity();
                 // Only an import opened from a VIEW intent restarts the app; one picked inside the
                 // app just shows a snackbar.
