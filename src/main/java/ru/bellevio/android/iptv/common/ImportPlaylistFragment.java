@@ -175,7 +175,7 @@ public class ImportPlaylistFragment extends Fragment implements LoaderManager.Lo
                 // app just shows a snackbar.
                 if (activity != null && getUriFromArguments() != null) {
                     // Restart the app on its main activity
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // finishAndRemoveTask exists only from API 21; older devices rely on the
                         // restart intent clearing the task.
                         activity.finishAndRemoveTask();
