@@ -32,8 +32,7 @@ public class AppLogger {
      * Sends an empty bundle, so sinks never receive null params.
      */
     public void logEvent(String eventName) {
-        final Bundle params = new Bundle();
-        delegate.logEvent(eventName, params);
+        delegate.logEvent(eventName, new Bundle());
     }
 
     public void logEventWithBundle(String eventName, Bundle params) {
