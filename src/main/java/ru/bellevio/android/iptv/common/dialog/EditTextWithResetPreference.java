@@ -23,8 +23,8 @@ public class EditTextWithResetPreference extends EditTextPreference {
         setDefaultValue(defaultValue);
     }
 
-    static void restoreDefault(EditTextWithResetPreference etwr) {
-        etwr.setText(etwr.defaultValue);
+    static void restoreDefault(EditTextWithResetPreference preference) {
+        preference.setText(preference.defaultValue);
     }
 
     protected String getDefaultValue(Context context, AttributeSet ats) {
