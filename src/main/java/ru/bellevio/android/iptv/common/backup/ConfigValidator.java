@@ -106,8 +106,7 @@ public class ConfigValidator {
                             new String[] { "_id" }, "playlist_url=?",
                             new String[] { entry.getUrl() }, null);
                     if (cursor != null) {
-                        int countResult = cursor.getCount();
-                        canAddRecord = countResult <= 0;
+                        canAddRecord = cursor.getCount() <= 0;
                     }
                 } finally {
                     if (cursor != null)
