@@ -88,40 +88,40 @@ public class ConfigWriter {
 
     /**
      * Writes the recent playlists.
-     * @param lookupCursor cursor containing all recent playlists.
+     * @param playlistsCursor cursor containing all recent playlists.
      */
     @SuppressWarnings({ "ConstantConditions" })
-    public void writePlaylists(@NonNull Cursor lookupCursor) {
+    public void writePlaylists(@NonNull Cursor playlistsCursor) {
 
-        int nameIndex = lookupCursor.getColumnIndex("name");
-        int playlistUrlIndex = lookupCursor.getColumnIndex("playlist_url");
-        int accessTimeIndex = lookupCursor.getColumnIndex("playlist_access_time");
-        int catchupType = lookupCursor.getColumnIndex("catchup_type");
-        int catchupTemplate = lookupCursor.getColumnIndex("catchup_template");
-        int catchupDays = lookupCursor.getColumnIndex("catchup_days");
+        int nameIndex = playlistsCursor.getColumnIndex("name");
+        int playlistUrlIndex = playlistsCursor.getColumnIndex("playlist_url");
+        int accessTimeIndex = playlistsCursor.getColumnIndex("playlist_access_time");
+        int catchupTypeIndex = playlistsCursor.getColumnIndex("catchup_type");
+        int catchupTemplateIndex = playlistsCursor.getColumnIndex("catchup_template");
+        int catchupDaysIndex = playlistsCursor.getColumnIndex("catchup_days");
 
         Element playlists = document.createElement("Playlists");
         root.appendChild(playlists);
 
-        while (lookupCursor.moveToNext()) {
+        while (playlistsCursor.moveToNext()) {
             Element playlist = document.createElement("Playlist");
             playlists.appendChild(playlist);
 
-            String name = lookupCursor.getString(nameIndex);
+            String name = playlistsCursor.getString(nameIndex);
             appendTextElement(playlist,"Name", name);
 
-            String playlistUrl = lookupCursor.getString(playlistUrlIndex);
+            String playlistUrl = playlistsCursor.getString(playlistUrlIndex);
             appendTextElement(playlist, "Url", playlistUrl);
 
-            long accessTime = lookupCursor.getLong(accessTimeIndex);
+            long accessTime = playlistsCursor.getLong(accessTimeIndex);
             appendTextElement(playlist, "AccessTime", accessTime);
 
             // A null catchup_type is written as CatchupType 0 with no template or days; on import,
             // ConfigValidator's type > 0 check then leaves catchup unset.
-            if (!lookupCursor.isNull(catchupType)) {
-                appendTextElement(playlist, "CatchupType", lookupCursor.getInt(catchupType));
-                appendTextElement(playlist, "CatchupTemplate", lookupCursor.getString(catchupTemplate));
-                appendTextElement(playlist, "CatchupDays", lookupCursor.getLong(catchupDays));
+            if (!playlistsCursor.isNull(catchupTypeIndex)) {
+                appendTextElement(playlist, "CatchupType", playlistsCursor.getInt(catchupTypeIndex));
+                appendTextElement(playlist, "CatchupTemplate", playlistsCursor.getString(catchupTemplateIndex));
+                appendTextElement(playlist, "CatchupDays", playlistsCursor.getLong(catchupDaysIndex));
             } else {
                 appendTextElement(playlist, "CatchupType", 0);
             }
