@@ -135,19 +135,19 @@ public final class CatchupHelper {
     public static CatchupInfo resolveSettings(@NonNull Playlist playlist, @Nullable CatchupInfo channelInfo) {
 
         // Playlist and channel settings are merged. Null means neither gives any settings.
-        final CatchupInfo options = CatchupInfo.merge(playlist.getSource(), channelInfo);
-        if (options == null)
+        final CatchupInfo settings = CatchupInfo.merge(playlist.getSource(), channelInfo);
+        if (settings == null)
             return null;
 
         // AUTODETECT resolves only for M3U Plus URLs, becoming Xtream Codes and keeping the days.
         // Otherwise there is no catchup.
-        if (options.getType() == ImportMode.AUTODETECT) {
+        if (settings.getType() == ImportMode.AUTODETECT) {
             if (CommonUtils.isM3uPlusUrl(playlist.getUrl()))
-                return new CatchupInfo(ImportMode.XTREAM_CODES, null, options.getDays());
+                return new CatchupInfo(ImportMode.XTREAM_CODES, null, settings.getDays());
             return null;
         }
 
-        return options;
+        return settings;
     }
 
     public static CatchupInfo loadFromCursor(Cursor cursor) {
