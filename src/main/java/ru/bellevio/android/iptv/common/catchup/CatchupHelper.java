@@ -118,8 +118,8 @@ public final class CatchupHelper {
     /**
      * The target time is position plus offset, for example 1000 + 500 = 1500.
      */
-    public static PlaybackItem buildCatchupStream(PlaybackItem item, CatchupOptions options, long offsetsMs, boolean isLive) {
-        long startTime = options.getPositionTime() + offsetsMs;
+    public static PlaybackItem buildCatchupStream(PlaybackItem item, CatchupOptions options, long offsetMs, boolean isLive) {
+        long startTime = options.getPositionTime() + offsetMs;
         long nowTime = System.currentTimeMillis();
         // A target in the future has nothing to catch up, so the direct stream is played instead.
         if (startTime > nowTime) {
