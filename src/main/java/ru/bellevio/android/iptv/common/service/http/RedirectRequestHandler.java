@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
@@ -70,11 +71,11 @@ public class RedirectRequestHandler implements HttpRequestHandler {
 
         if (target == null) {
             AppUtils.logError(TAG, "Can't get target uri from request " + requestLine);
-            response.setStatusCode(404);
+            response.setStatusCode(HttpStatus.SC_NOT_FOUND);
             return;
         }
 
-        response.setStatusCode(301);
+        response.setStatusCode(HttpStatus.SC_MOVED_PERMANENTLY);
         response.addHeader("Location", target);
     }
 
