@@ -10,42 +10,42 @@ final class SchemaFactory implements SchemaFactoryInterface {
     public final Schema createSchema(Class cls) {
         Class<GeneratedMessageLite> liteClass = GeneratedMessageLite.class;
         SchemaUtil.checkNotNull(cls);
-        MessageInfo messageInfoFor = this.messageInfoFactory.messageInfoFor(cls);
-        boolean isProto3 = messageInfoFor.isProto3();
-        boolean isAssignableFrom = liteClass.isAssignableFrom(cls);
+        MessageInfo messageInfo = this.messageInfoFactory.messageInfoFor(cls);
+        boolean isProto3 = messageInfo.isProto3();
+        boolean isLite = liteClass.isAssignableFrom(cls);
         if (isProto3) {
             UnknownFieldSchema unknownFieldSchema;
             ExtensionSchema extensionSchema;
-            if (isAssignableFrom) {
+            if (isLite) {
                 unknownFieldSchema = SchemaUtil.liteUnknownFieldSchema();
                 extensionSchema = ExtensionSchemas.liteSchema();
             } else {
                 unknownFieldSchema = SchemaUtil.fullUnknownFieldSchema();
                 extensionSchema = ExtensionSchemas.fullSchema();
             }
-            return NewSchema.create(unknownFieldSchema, extensionSchema, messageInfoFor.getDefaultInstance());
+            return NewSchema.create(unknownFieldSchema, extensionSchema, messageInfo.getDefaultInstance());
         }
-        ExtensionSchema extensionSchema2 = null;
+        ExtensionSchema extensionSchema = null;
         ListFieldSchema listFieldSchema = null;
         MapFieldSchema mapFieldSchema = null;
         MapEntrySchema mapEntrySchema = null;
-        UnknownFieldSchema unknownFieldSchema2;
+        UnknownFieldSchema unknownFieldSchema;
         boolean usesExtensions;
-        if (isAssignableFrom) {
-            if (messageInfoFor.getFlags() == 1) {
+        if (isLite) {
+            if (messageInfo.getFlags() == 1) {
                 usesExtensions = true;
             } else {
                 usesExtensions = false;
             }
             listFieldSchema = ListFieldSchemas.liteSchema();
             mapFieldSchema = MapFieldSchema.lite();
-            unknownFieldSchema2 = SchemaUtil.liteUnknownFieldSchema();
+            unknownFieldSchema = SchemaUtil.liteUnknownFieldSchema();
             if (usesExtensions) {
-                extensionSchema2 = ExtensionSchemas.liteSchema();
+                extensionSchema = ExtensionSchemas.liteSchema();
             }
             mapEntrySchema = MapEntrySchemas.liteSchema();
         } else {
-            if (messageInfoFor.getFlags() == 1) {
+            if (messageInfo.getFlags() == 1) {
                 usesExtensions = true;
             } else {
                 usesExtensions = false;
@@ -53,14 +53,14 @@ final class SchemaFactory implements SchemaFactoryInterface {
             listFieldSchema = ListFieldSchemas.fullSchema();
             mapFieldSchema = MapFieldSchema.full();
             if (usesExtensions) {
-                unknownFieldSchema2 = SchemaUtil.fullUnknownFieldSchema();
-                extensionSchema2 = ExtensionSchemas.fullSchema();
+                unknownFieldSchema = SchemaUtil.fullUnknownFieldSchema();
+                extensionSchema = ExtensionSchemas.fullSchema();
             } else {
-                unknownFieldSchema2 = SchemaUtil.noUnknownFieldSchema();
+                unknownFieldSchema = SchemaUtil.noUnknownFieldSchema();
             }
             mapEntrySchema = MapEntrySchemas.fullSchema();
         }
-        return MessageSchema.create(messageInfoFor, listFieldSchema, mapFieldSchema, unknownFieldSchema2, extensionSchema2, mapEntrySchema);
+        return MessageSchema.create(messageInfo, listFieldSchema, mapFieldSchema, unknownFieldSchema, extensionSchema, mapEntrySchema);
     }
 
     public SchemaFactory() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
