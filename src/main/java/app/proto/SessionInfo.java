@@ -40,14 +40,14 @@ public final class SessionInfo extends GeneratedMessageLite implements MessageLi
     private SessionInfo() {
     }
 
-    static void access$2000(SessionInfo message, String name) {
+    static void setName(SessionInfo message, String name) {
         // rejects null
         name.getClass();
         message.bitField0_ |= 1;
         message.name_ = name;
     }
 
-    static void access$2100(SessionInfo message, long durationMs) {
+    static void setDurationMs(SessionInfo message, long durationMs) {
         message.bitField0_ |= 2;
         message.durationMs_ = durationMs;
     }

@@ -7,13 +7,13 @@ public final class SessionInfoBuilder extends GeneratedBuilder implements Messag
 
     public final SessionInfoBuilder setName(String name) {
         copyOnWrite();
-        SessionInfo.access$2000((SessionInfo) this.instance, name);
+        SessionInfo.setName((SessionInfo) this.instance, name);
         return this;
     }
 
     public final SessionInfoBuilder setDurationMs(long durationMs) {
         copyOnWrite();
-        SessionInfo.access$2100((SessionInfo) this.instance, durationMs);
+        SessionInfo.setDurationMs((SessionInfo) this.instance, durationMs);
         return this;
     }
 
