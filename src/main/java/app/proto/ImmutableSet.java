@@ -99,7 +99,7 @@ public abstract class ImmutableSet extends ImmutableCollection implements Set {
 
     @Override
     public final boolean equals(@CheckForNull Object obj) {
-        boolean z = true;
+        boolean result = true;
         if (obj == this) {
             return true;
         }
@@ -119,15 +119,15 @@ public abstract class ImmutableSet extends ImmutableCollection implements Set {
             Set set = (Set) obj;
             try {
                 if (size() != set.size() || !containsAll(set)) {
-                    z = false;
+                    result = false;
                 }
             } catch (NullPointerException | ClassCastException unused) {
-                z = false;
+                result = false;
             }
         } else {
-            z = false;
+            result = false;
         }
-        return z;
+        return result;
     }
 
     boolean isHashCodeFast() {
