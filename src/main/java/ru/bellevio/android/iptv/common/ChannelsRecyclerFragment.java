@@ -587,8 +587,8 @@ public abstract class ChannelsRecyclerFragment
     public boolean onContextItemSelected(@NonNull MenuItem menuItem) {
         // Context menu selections reach every attached fragment, so only the one actually on
         // screen handles them. isVisible guarantees getView is not null here.
-        int b = getUserVisibleHint() && isVisible() && getView().isShown() ? 1 : 0;
-        if (b == 0)
+        int onScreen = getUserVisibleHint() && isVisible() && getView().isShown() ? 1 : 0;
+        if (onScreen == 0)
             return false;
 
         ContextMenu.ContextMenuInfo menuInfo = menuItem.getMenuInfo();
