@@ -62,6 +62,8 @@ public class VlcPlaybackTest {
         // The application's binding to the service is answered on the main looper.
         shadowOf(Looper.getMainLooper()).idle();
         service = PlaybackServiceHolder.getService();
+        // the service's first choice of player runs on its looper; the test starts after it
+        shadowOf(PlaybackService.getPlaybackLooper()).idle();
         // Played in the background, so no video surface is waited for.
         service.keepAlive.set(true);
         service.getEventDispatcher().addListener(events::add);
