@@ -12,8 +12,8 @@ abstract class GeneratedMessageLite implements MessageLite {
     void markImmutable() {
     }
 
-    // the callers cast the result to their builder: NEW_BUILDER (ordinal 4)
-    final Object newMutableInstance() {
+    // a new builder for this message type: NEW_BUILDER (ordinal 4)
+    final Object createBuilder() {
         return dynamicMethod(5, null, null);
     }
 }

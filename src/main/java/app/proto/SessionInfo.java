@@ -34,7 +34,7 @@ public final class SessionInfo extends GeneratedMessageLite implements MessageLi
     }
 
     public static SessionInfoBuilder newBuilder() {
-        return (SessionInfoBuilder) DEFAULT_INSTANCE.newMutableInstance();
+        return (SessionInfoBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     private SessionInfo() {
