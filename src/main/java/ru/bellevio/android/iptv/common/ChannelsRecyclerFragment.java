@@ -187,7 +187,7 @@ public abstract class ChannelsRecyclerFragment
         public void applyChanges(Context context) {
             DatabaseWriter writer = new DatabaseWriter(context);
             for (String item : (List<String>) state.items) {
-                writer.setFavoriteByName(item, state.partial);
+                writer.setChannelParentalControl(state.partial, item);
             }
 
             LockSettings lockSettings = ParentalLockSettings.parentalControl(context);
